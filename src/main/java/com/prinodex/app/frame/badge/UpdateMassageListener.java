@@ -1,0 +1,8 @@
+package com.prinodex.app.frame.badge;
+
+public interface UpdateMassageListener {
+    /**
+     * The unread count arrives as text, not a number.
+     */
+    void updateMassage(String unreadMsgCount);
+}

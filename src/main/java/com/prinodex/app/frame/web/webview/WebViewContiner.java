@@ -1,0 +1,5 @@
+package com.prinodex.app.frame.web.webview;
+
+public interface WebViewContiner {
+    void reload();
+}

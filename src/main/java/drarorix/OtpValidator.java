@@ -1,0 +1,344 @@
+package drarorix;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public final class OtpValidator {
+	private String key = "CHECKSUM_SALT_PLACEHOLDER";
+
+	private int buildPacket(String target, OtpPacket source, String[] outRef) {
+		outRef[0] = target;
+		new ByteCodec();
+		byte[] ir = new byte[120];
+		byte[] id = ByteCodec.toBytes(source.keyLength);
+		ir[0] = id[1];
+		ir[1] = id[0];
+		int i = 0;
+		while (true) {
+			if (i >= 50) {
+				id = ByteCodec.toBytes(source.year);
+				ir[52] = id[1];
+				ir[53] = id[0];
+				ir[54] = source.month;
+				ir[55] = source.day;
+				ir[56] = source.hour;
+				ir[57] = source.minute;
+				ir[58] = source.second;
+				id = ByteCodec.toBytes((int) source.lastEpochMinutes);
+				ir[59] = id[3];
+				ir[60] = id[2];
+				ir[61] = id[1];
+				ir[62] = id[0];
+				ir[63] = source.tag;
+				id = ByteCodec.toBytes((int) source.counter);
+				ir[64] = id[3];
+				ir[65] = id[2];
+				ir[66] = id[1];
+				ir[67] = id[0];
+				ir[68] = source.reserved1;
+				ir[69] = source.reserved2;
+				ir[70] = source.interval;
+				ir[71] = source.digits;
+				i = 0;
+				while (true) {
+					if (i >= 48) {
+						byte[] codes = new BlockCipher().encrypt(ir);
+						new ByteCodec();
+						String encoded = ByteCodec.encode(codes);
+						outRef[0] = outRef[0].substring(0, 49) + encoded + "==";
+						String src2 = key + outRef[0].substring(0, 17);
+						String src3 = src2 + outRef[0].substring(49, 291);
+						Hasher hasher = new Hasher();
+						String digest = hasher.hash(src3);
+						outRef[0] = outRef[0].substring(0, 17) + digest + outRef[0].substring(49);
+						break;
+					}
+
+					ir[i + 72] = source.payload[i];
+					++i;
+				}
+
+				break;
+			}
+
+			ir[i + 2] = source.key[i];
+			++i;
+		}
+
+		return 1;
+	}
+
+	private static int parsePacket(String source, OtpPacket[] outRef) {
+		int i;
+		if (source == null) {
+			return 0;
+		} else if (source.length() != 291) {
+			return 0;
+		} else {
+			source = source.substring(49, 289);
+			BlockCipher cipher = new BlockCipher();
+			ByteCodec codec = new ByteCodec();
+			byte[] plain = cipher.decrypt(codec.decode(source));
+			OtpPacket entry = outRef[0];
+			new ByteCodec();
+			byte[] source2 = new byte[]{plain[1], plain[0]};
+			entry.keyLength = (short) ByteCodec.toShort(source2);
+			for(i = 0; i < entry.keyLength; ++i) {
+				entry.key[i] = plain[i + 2];
+			}
+			source2[0] = plain[53];
+			source2[1] = plain[52];
+			entry.year = (short) ByteCodec.toShort(source2);
+			entry.month = plain[54];
+			entry.day = plain[55];
+			entry.hour = plain[56];
+			entry.minute = plain[57];
+			entry.second = plain[58];
+			byte[] source3 = new byte[]{plain[62], plain[61], plain[60], plain[59]};
+			entry.lastEpochMinutes = ByteCodec.toInt(source3);
+			entry.tag = plain[63];
+			source3[0] = plain[67];
+			source3[1] = plain[66];
+			source3[2] = plain[65];
+			source3[3] = plain[64];
+			entry.counter = ByteCodec.toInt(source3);
+			entry.reserved1 = plain[68];
+			entry.reserved2 = plain[69];
+			entry.interval = plain[70];
+			entry.digits = plain[71];
+			for(i = 0; i < 48; ++i) {
+				entry.payload[i] = plain[i + 72];
+			}
+			return 1;
+		}
+	}
+
+	// Age of the given date relative to epochMinutes, in days, clamped to 0..1800.
+	private int minutesUntil(DateTime date, long epochMinutes) {
+		long diffMinutes = this.toEpochMinutes(date) - epochMinutes;
+		diffMinutes /= 60L;
+		diffMinutes /= 24L;
+		if (diffMinutes < 0L) {
+			return 0;
+		} else if (diffMinutes > 1800L) {
+			return 1800;
+		} else {
+			return (int) diffMinutes;
+		}
+	}
+
+	// Minutes elapsed from the given date to the current UTC+8 time.
+	private long toEpochMinutes(DateTime date) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		ParsePosition datePosition = new ParsePosition(0);
+		ParsePosition nowPosition = new ParsePosition(0);
+		Date parsedDate = format.parse(date.format(), datePosition);
+		Date parsedNow = format.parse(currentGreenwichTime().format(), nowPosition);
+		long elapsed = parsedNow.getTime() / 1000L / 60L - parsedDate.getTime() / 1000L / 60L;
+		return elapsed;
+	}
+
+	// Current time in UTC shifted by eight hours.
+	private static DateTime currentGreenwichTime() {
+		DateTime date = new DateTime();
+		try {
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Etc/Greenwich"));
+			calendar.add(10, 8);
+			date.day = calendar.get(5);
+			date.year = calendar.get(1);
+			date.month = calendar.get(2) + 1;
+			date.hour = calendar.get(11);
+			date.minute = calendar.get(12);
+			date.second = calendar.get(13);
+			return date;
+		} catch (Exception ex) {
+			return date;
+		}
+	}
+
+	public final int checkChecksum(String otpToken) {
+		Hasher hasher = new Hasher();
+		otpToken = otpToken.trim();
+		int length = otpToken.length();
+		if (otpToken.charAt(5) == '9') {
+			if (otpToken.charAt(6) != '1') {
+				return -1;
+			}
+		} else {
+			return -1;
+		}
+		if (length == 291) {
+			String source = key + otpToken.substring(0, 17);
+			source += otpToken.substring(49, 291);
+			source = hasher.hash(source);
+			if (otpToken.substring(17, 49).equals(source)) {
+				return 1;
+			}
+
+			return -1;
+		} else {
+			return -1;
+		}
+	}
+
+	public final int verifyWithWindow(String otpToken, String userInput, String[] outRef, int intval) {
+		byte[] ir = new byte[10];
+		DateTime date = new DateTime();
+		if (otpToken == null) {
+			return -1;
+		} else if (userInput == null) {
+			return -1;
+		} else if (outRef == null) {
+			return -1;
+		} else {
+			int checked = checkChecksum(otpToken);
+			outRef[0] = otpToken;
+			if (checked != 1) {
+				return -1;
+			} else if (otpToken.charAt(5) == '9') {
+				if (otpToken.charAt(6) != '1') {
+					return -1;
+				} else if (userInput.length() != 6 && userInput.length() != 8) {
+					return 300;
+				} else {
+					OtpPacket[] packets = new OtpPacket[]{new OtpPacket()};
+					if (parsePacket(otpToken, packets) != 1) {
+						return -1;
+					} else {
+						date.year = packets[0].year;
+						date.month = packets[0].month;
+						date.day = packets[0].day;
+						date.hour = packets[0].hour;
+						date.minute = packets[0].minute;
+						date.second = packets[0].second;
+						int days = this.minutesUntil(date, packets[0].lastEpochMinutes);
+						int window = 5;
+						if (days > 90) {
+							if (days > 90 && days <= 360) {
+								window = 10;
+							} else if (days > 360 && days <= 720) {
+								window = 15;
+							} else if (days > 720 && days <= 1440) {
+								window = 30;
+							} else {
+								window = 45;
+							}
+						}
+
+						Sha1 sha = new Sha1();
+						if (packets[0].interval == 60 && packets[0].digits == 1) {
+							long now = this.toEpochMinutes(date);
+							for (long offset = (long) (window * -1); offset <= (long) window; ++offset) {
+								if (now + offset > packets[0].lastEpochMinutes) {
+									long step = packets[0].counter;
+									step += now + offset;
+									sha.generate(packets[0].key, step, (byte) 0, ir);
+									String generated = "";
+
+									for (int index = 0; index < 10; ++index) {
+										if (ir[index] != 0) {
+											generated = generated + (char) ir[index];
+										}
+									}
+
+									if (generated.equals(userInput)) {
+										packets[0].counter += offset;
+										packets[0].lastEpochMinutes = now;
+										buildPacket(otpToken, packets[0], outRef);
+										return 200;
+									} else if (offset > 5L) {
+										return 300;
+									}
+								}
+							}
+						}
+
+						outRef[0] = otpToken;
+						return 300;
+					}
+				}
+			} else {
+				return -1;
+			}
+		}
+	}
+
+	public final int verifyWithDefaultWindow(String otpToken, String otpCode, String[] outRef, int intval) {
+		byte[] ir = new byte[10];
+		DateTime date = new DateTime();
+		if (otpToken == null) {
+			return -1;
+		} else if (otpCode == null) {
+			return -1;
+		} else if (outRef == null) {
+			return -1;
+		} else {
+			int checked = checkChecksum(otpToken);
+			outRef[0] = otpToken;
+			if (checked != 1) {
+				return -1;
+			} else if (otpToken.charAt(5) == '9') {
+				if (otpToken.charAt(6) != '1') {
+					return -1;
+				} else if (otpCode.length() != 6 && otpCode.length() != 8) {
+					return 300;
+				} else {
+					OtpPacket[] packets = new OtpPacket[]{new OtpPacket()};
+					if (parsePacket(otpToken, packets) != 1) {
+						return -1;
+					} else {
+						date.year = packets[0].year;
+						date.month = packets[0].month;
+						date.day = packets[0].day;
+						date.hour = packets[0].hour;
+						date.minute = packets[0].minute;
+						date.second = packets[0].second;
+						int days = this.minutesUntil(date, packets[0].lastEpochMinutes);
+						int window;
+						if (days <= 540) {
+							window = 60;
+						} else {
+							window = 90;
+						}
+
+						Sha1 sha = new Sha1();
+						if (packets[0].interval == 60 && packets[0].digits == 1) {
+							long now = this.toEpochMinutes(date);
+							for (long offset = (long) (window * -1); offset <= (long) window; ++offset) {
+								if (now + offset > packets[0].lastEpochMinutes) {
+									long step = packets[0].counter;
+									step += now + offset;
+									sha.generate(packets[0].key, step, (byte) 0, ir);
+									String generated = "";
+
+									for (int index = 0; index < 10; ++index) {
+										if (ir[index] != 0) {
+											generated = generated + (char) ir[index];
+										}
+									}
+
+									if (generated.equals(otpCode)) {
+										packets[0].counter += offset;
+										packets[0].lastEpochMinutes = now;
+										buildPacket(otpToken, packets[0], outRef);
+										return 200;
+									} else if (offset > 5L) {
+										return 300;
+									}
+								}
+							}
+						}
+
+						outRef[0] = otpToken;
+						return 300;
+					}
+				}
+			} else {
+				return -1;
+			}
+		}
+	}
+}

@@ -1,0 +1,183 @@
+package drarorix;
+
+public final class TokenFormatter {
+    private static String encodeToken(String source, TokenRecord tokenRecord) {
+        new ByteCodec();
+        byte[] ir = new byte[120];
+        byte[] id = ByteCodec.toBytes(tokenRecord.keyLength);
+        ir[0] = id[1];
+        ir[1] = id[0];
+        int i = 0;
+        while (i < tokenRecord.keyLength) {
+            ir[i + 2] = tokenRecord.key[i];
+            ++i;
+        }
+
+        id = ByteCodec.toBytes(tokenRecord.nameLength);
+        ir[52] = id[1];
+        ir[53] = id[0];
+        ir[54] = tokenRecord.kind;
+        ir[55] = tokenRecord.flags;
+        ir[56] = tokenRecord.status;
+        ir[57] = tokenRecord.channel;
+        ir[58] = tokenRecord.mode;
+        id = ByteCodec.toBytes((int) tokenRecord.lastStep);
+        ir[59] = id[3];
+        ir[60] = id[2];
+        ir[61] = id[1];
+        ir[62] = id[0];
+        ir[63] = tokenRecord.tag;
+        id = ByteCodec.toBytes((int) tokenRecord.counter);
+        ir[64] = id[3];
+        ir[65] = id[2];
+        ir[66] = id[1];
+        ir[67] = id[0];
+        ir[68] = tokenRecord.reserved1;
+        ir[69] = tokenRecord.shortCode;
+        ir[70] = tokenRecord.interval;
+        ir[71] = tokenRecord.digits;
+        id = ByteCodec.toBytes(tokenRecord.issuedAt);
+        ir[72] = id[3];
+        ir[73] = id[2];
+        ir[74] = id[1];
+        ir[75] = id[0];
+        i = 0;
+        while (i < 44) {
+            ir[i + 76] = tokenRecord.payload[i];
+            ++i;
+        }
+
+        byte[] codes = (new TeaCipher()).encrypt(ir);
+        new ByteCodec();
+        String encoded = ByteCodec.encode(codes);
+        String salted = "CHECKSUM_SALT_PLACEHOLDER" + source.substring(0, 20);
+        String checked = salted + encoded + "==";
+        String digest = (new Hasher()).hash(checked);
+        return source.substring(0, 20) + digest + encoded + "==";
+    }
+
+    private static TokenRecord decodeToken(String source) {
+        if (source == null) {
+            return null;
+        } else if (source.length() != 294) {
+            return null;
+        } else {
+            source = source.substring(52, 292);
+            TeaCipher cipher = new TeaCipher();
+            ByteCodec codec = new ByteCodec();
+            byte[] plain = cipher.decrypt(codec.decode(source));
+            TokenRecord record = new TokenRecord();
+            new ByteCodec();
+            byte[] source2 = new byte[]{plain[1], plain[0]};
+            record.keyLength = (short) ByteCodec.toShort(source2);
+
+            for (int i = 0; i < record.keyLength; ++i) {
+                record.key[i] = plain[i + 2];
+            }
+            source2[0] = plain[53];
+            source2[1] = plain[52];
+            record.nameLength = (short) ByteCodec.toShort(source2);
+            record.kind = plain[54];
+            record.flags = plain[55];
+            record.status = plain[56];
+            record.channel = plain[57];
+            record.mode = plain[58];
+            byte[] source3 = new byte[]{plain[62], plain[61], plain[60], plain[59]};
+            record.lastStep = ByteCodec.toInt(source3);
+            record.tag = plain[63];
+            source3[0] = plain[67];
+            source3[1] = plain[66];
+            source3[2] = plain[65];
+            source3[3] = plain[64];
+            record.counter = ByteCodec.toInt(source3);
+            record.reserved1 = plain[68];
+            record.shortCode = plain[69];
+            record.interval = plain[70];
+            record.digits = plain[71];
+            source3[0] = plain[75];
+            source3[1] = plain[74];
+            source3[2] = plain[73];
+            source3[3] = plain[72];
+            record.issuedAt = ByteCodec.toInt(source3);
+            for (int i = 0; i < 44; ++i) {
+                record.payload[i] = plain[i + 76];
+            }
+            return record;
+        }
+    }
+
+    public final String verifyCode(String target, String code, int window) {
+
+        int checked = -1;
+        long currentStep;
+        int notMatched = 0;
+        TokenRecord old = new TokenRecord();
+        byte[] sixDigits = new byte[6];
+        byte[] eightDigits = new byte[8];
+        new ByteCodec();
+        if (target == null) {
+            return "-1";
+        } else if (code == null) {
+            return "-1";
+        } else {
+            target = target.trim();
+            int length = target.length();
+            if (length == 294) {
+                String source = "CHECKSUM_SALT_PLACEHOLDER" + target.substring(0, 20);
+                source = source + target.substring(52);
+                Hasher hasher = new Hasher();
+                source = hasher.hash(source);
+                if (target.substring(20, 52).equals(source)) {
+                    checked = 1;
+                }
+            }
+            if (checked != 1) {
+                return "-1";
+            } else if (code.length() != 6 && code.length() != 8) {
+                return "0";
+            } else {
+                old = decodeToken(target);
+                OtpVerifier otp = new OtpVerifier();
+                currentStep = OtpVerifier.currentTimeStep(old.interval);
+                if (old.issuedAt < OtpVerifier.currentTimeStep(60)) {
+                    return "-99";
+                } else {
+                    switch (old.interval) {
+                        case 20:
+                            window = 3 * window;
+                            break;
+                        case 30:
+                            window = 2 * window;
+                            break;
+                        case 60:
+                            break;
+                        default:
+                            return "0";
+                    }
+                    notMatched = 1;
+                    for (long i = window * -1; i <= window; i++) {
+                        long step = currentStep + i;
+                        if (step > old.lastStep) {
+                            otp.computeOtp(old.key, step, sixDigits, eightDigits);
+                            if (old.shortCode == 1) {
+                                if (ByteCodec.toText(sixDigits).equals(code)) {
+                                    notMatched = 0;
+                                }
+                            } else {
+                                if (ByteCodec.toText(eightDigits).equals(code)) {
+                                    notMatched = 0;
+                                }
+                            }
+                            if (notMatched == 0) {
+                                old.counter = 0L;
+                                old.lastStep = step;
+                                return encodeToken(target, old);
+                            }
+                        }
+                    }
+                }
+            }
+            return "0";
+        }
+    }
+}
