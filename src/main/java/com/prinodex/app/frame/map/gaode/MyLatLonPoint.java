@@ -1,0 +1,24 @@
+package com.prinodex.app.frame.map.gaode;
+
+import com.google.gson.Gson;
+
+/**
+ * A located point as the page receives it: {"latitude":..,"longitude":..}.
+ */
+public class MyLatLonPoint {
+    private double latitude;
+    private double longitude;
+
+    public MyLatLonPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    /**
+     * The point's JSON, handed to the page as it is.
+     */
+    @Override
+    public String toString() {
+        return new Gson().toJson(this);
+    }
+}
