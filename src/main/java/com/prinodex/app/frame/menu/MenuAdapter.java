@@ -6,33 +6,40 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.update.action.MyAssetManager;
 
 import java.io.File;
 import java.util.List;
 
 /**
- * The title drop-down's rows. As for any ArrayAdapter, the row layout is a TextView: it shows the
- * title, with the menu's icon, read from the web root, on its left.
+ * The title drop-down's rows: the menu's icon, read from the web root, and its title.
  */
 public class MenuAdapter extends ArrayAdapter<MenuListItem> {
+    private final int resource;
 
     public MenuAdapter(Context context, int resource, List<MenuListItem> objects) {
         super(context, resource, objects);
+        this.resource = resource;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView textView = (TextView) super.getView(position, convertView, parent);
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(getContext()).inflate(resource, parent, false);
         MenuListItem item = getItem(position);
-        textView.setText(item.getTitle());
-        textView.setCompoundDrawablesWithIntrinsicBounds(loadIcon(item.getIcon()), null, null, null);
-        return textView;
+        ImageView icon = view.findViewById(R.id.ivIcon);
+        TextView title = view.findViewById(R.id.tv_name);
+        icon.setImageDrawable(loadIcon(item.getIcon()));
+        title.setText(item.getTitle());
+        return view;
     }
 
     /**
