@@ -1,0 +1,12 @@
+// Stand-in for the DCloud uni mini-program SDK (a host program for mini-programs, not rebuilt): a capsule menu item.
+package io.dcloud.feature.sdk;
+
+public class MenuActionSheetItem {
+    final String title;
+    final String id;
+
+    public MenuActionSheetItem(String title, String id) {
+        this.title = title;
+        this.id = id;
+    }
+}
