@@ -8,7 +8,7 @@ public final class DateTime {
 	public int minute;
 	public int second;
 
-	public final String format() {
+	public final String Format() {
 		return Integer.toString(year) + "-" + Integer.toString(month) + "-" + Integer.toString(day) + " " +
 				Integer.toString(hour) + ":" + Integer.toString(minute) + ":" + Integer.toString(second);
 	}

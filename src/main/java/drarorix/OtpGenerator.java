@@ -57,11 +57,11 @@ public final class OtpGenerator
 		pEnd[0].hour = (bsSeedKeyCode.charAt(106)-0x30)*10+(bsSeedKeyCode.charAt(107)-0x30);
 		pEnd[0].minute = (bsSeedKeyCode.charAt(83)-0x30)*10+(bsSeedKeyCode.charAt(84)-0x30);
 		pEnd[0].second = (bsSeedKeyCode.charAt(122)-0x30)*10+(bsSeedKeyCode.charAt(123)-0x30);
-		rSeedV401EventSteps6[0] = (bsSeedKeyCode.charAt(100)-0x30)*10+(bsSeedKeyCode.charAt(101)-0x30)*10+(bsSeedKeyCode.charAt(102)-0x30);
+		rSeedV401EventSteps6[0] = (bsSeedKeyCode.charAt(100)-0x30)*100+(bsSeedKeyCode.charAt(101)-0x30)*10+(bsSeedKeyCode.charAt(102)-0x30);
 		// A '2' at 99 marks the step offset as negative. The match branches write '1' for a
 		// positive offset and '2' otherwise.
 		if(bsSeedKeyCode.charAt(99) == '2')
-			rSeedV401EventSteps6[0] = -rSeedV401EventSteps6[0];
+			rSeedV401EventSteps6[0] = -Math.abs(rSeedV401EventSteps6[0]);
 		rTimeInitEnd[0] = (bsSeedKeyCode.charAt(104)-0x30)*10+(bsSeedKeyCode.charAt(105)-0x30);
 
 		if(bsSeedKeyCode.charAt(102) == '2')
@@ -194,7 +194,7 @@ public final class OtpGenerator
 						dtTemp.minute = (bsCharSets[242]-0x30)*10 + (bsCharSets[243]-0x30);
 						dtTemp.second = (bsCharSets[247]-0x30)*10 + (bsCharSets[248]-0x30);
 
-						Date dt1 = simple.parse(dtTemp.Format(),pos);
+						Date dt1 = simple.parse(dtTemp.Format(),new ParsePosition(0));
 
 						// A three-digit limit, at most 999 seconds, for how long after dtTemp the
 						// fixed password is accepted.

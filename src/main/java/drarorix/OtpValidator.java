@@ -45,7 +45,7 @@ public final class OtpValidator {
 				i = 0;
 				while (true) {
 					if (i >= 48) {
-						byte[] codes = new BlockCipher().encrypt(ir);
+						byte[] codes = new TeaCipher().encrypt(ir);
 						new ByteCodec();
 						String encoded = ByteCodec.encode(codes);
 						outRef[0] = outRef[0].substring(0, 49) + encoded + "==";
@@ -79,7 +79,7 @@ public final class OtpValidator {
 			return 0;
 		} else {
 			source = source.substring(49, 289);
-			BlockCipher cipher = new BlockCipher();
+			TeaCipher cipher = new TeaCipher();
 			ByteCodec codec = new ByteCodec();
 			byte[] plain = cipher.decrypt(codec.decode(source));
 			OtpPacket entry = outRef[0];
@@ -135,8 +135,8 @@ public final class OtpValidator {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ParsePosition datePosition = new ParsePosition(0);
 		ParsePosition nowPosition = new ParsePosition(0);
-		Date parsedDate = format.parse(date.format(), datePosition);
-		Date parsedNow = format.parse(currentGreenwichTime().format(), nowPosition);
+		Date parsedDate = format.parse(date.Format(), datePosition);
+		Date parsedNow = format.parse(currentGreenwichTime().Format(), nowPosition);
 		long elapsed = parsedNow.getTime() / 1000L / 60L - parsedDate.getTime() / 1000L / 60L;
 		return elapsed;
 	}

@@ -28,7 +28,7 @@ public final class OtpVerifier {
         String encodedData = otp.substring(49, 289);
         ByteCodec codec = new ByteCodec();
         byte[] encryptedData = codec.decode(encodedData);
-        BlockCipher decryptor = new BlockCipher();
+        TeaCipher decryptor = new TeaCipher();
         byte[] decryptedData = decryptor.decrypt(encryptedData);
         int i;
 
@@ -236,14 +236,14 @@ public final class OtpVerifier {
             encryptedData[i + 76] = record.trailingBytes[i];
         }
 
-        BlockCipher encryptor = new BlockCipher();
+        TeaCipher encryptor = new TeaCipher();
         encryptedData = encryptor.encrypt(encryptedData);
 
         byteCodec = new ByteCodec();
         String encoded = byteCodec.encode(encryptedData);
 
         newOtp[0] = newOtp[0].substring(0, 49) + encoded + "==";
-        String theSalt = salt;
+        String theSalt = secretKey;
         theSalt += newOtp[0].substring(0, 17);
         theSalt += newOtp[0].substring(49, 241 + 50);
 
