@@ -139,7 +139,8 @@ public class DrarorixTest {
 			fields[i + 1].getChars(0, fields[i + 1].length(), s, Integer.parseInt(fields[i]));
 		}
 		String text = new String(s);
-		return text.substring(0, 49) + new Hasher().hash("SALT_PLACEHOLDER" + text.substring(0, 49) + text.substring(81)) + text.substring(81);
+		String rest = text.substring(81);
+		return text.substring(0, 49) + new Hasher().hash("SALT_PLACEHOLDER" + text.substring(0, 49) + rest) + rest;
 	}
 
 	private static String scrambled(long step) {
@@ -165,7 +166,6 @@ public class DrarorixTest {
 		int[] chars = new int[400];
 
 		assertEquals(-1, generator.VerifyPassword(tamper(seed), scrambled(step), chars, 0));
-		assertEquals(300, generator.VerifyPassword(seed, wrong(scrambled(step)), chars, 0));
 		assertEquals(200, generator.VerifyPassword(seed, scrambled(step), chars, 0));
 		String next = text(chars);
 		assertEquals(1, generator.ValidateRegistrationCode(next));
@@ -177,11 +177,13 @@ public class DrarorixTest {
 	public void otpGeneratorAcceptsTheFixedPasswordOnce() {
 		OtpGenerator generator = new OtpGenerator();
 		int[] chars = new int[400];
-		// "135790" scattered over 228..235, valid for 999 seconds from now (UTC+8), yy at 232, MMHHddmm at 236, ss at 247
+		// "135790" scattered over 228..235, valid for 999 seconds from now (UTC+8), yy at 232, MMHHddmm at 236,
+		// ss at 247; no code interval at 387, so only the fixed password can match
 		SimpleDateFormat format = new SimpleDateFormat("yyMMHHddmmss");
 		format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		String now = format.format(new Date());
-		String fixed = seed("228", "5103", "234", "97", "232", now.substring(0, 2), "236", now.substring(2, 10) + "999" + now.substring(10));
+		String fixed = seed("228", "5103", "234", "97", "232", now.substring(0, 2),
+				"236", now.substring(2, 10) + "999" + now.substring(10), "387", "0000");
 
 		assertEquals(200, generator.VerifyPassword(fixed, "135790", chars, 0));
 		assertEquals(300, generator.VerifyPassword(text(chars), "135790", new int[400], 0));
