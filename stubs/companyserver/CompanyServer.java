@@ -1,8 +1,9 @@
 /*
  * Stand-in for the company server that the app talks to: smartconfig, lastmodify, the update check
  * with its packages and the web package rebuild, the OAuth token and SSO, media upload, read receipts,
- * OTP seed upload, and the login and tab pages. It serves the files of this folder (config.json,
- * web/, w3src/, packages/) and keeps what it receives in a work folder.
+ * OTP seed upload, the login and tab pages, and downloads of the files received (/files/). It serves
+ * the files of this folder (config.json, web/, w3src/, packages/) and keeps what it receives in a work
+ * folder.
  *
  *   java -cp target/classes companyserver.CompanyServer <port> [folder]
  *
@@ -77,6 +78,7 @@ public class CompanyServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
     private final List<String[]> infoReads = new CopyOnWriteArrayList<>();
+    private final List<String[]> downloads = new CopyOnWriteArrayList<>();
     private final Map<String, String> snSeeds = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
@@ -146,6 +148,11 @@ public class CompanyServer {
         return Collections.unmodifiableList(infoReads);
     }
 
+    /** Each record is {path, Cookie header} of a request for a file under /files/. */
+    public List<String[]> downloads() {
+        return Collections.unmodifiableList(downloads);
+    }
+
     /** The latest seed received for each sn. */
     public Map<String, String> snSeeds() {
         return Collections.unmodifiableMap(snSeeds);
@@ -189,6 +196,12 @@ public class CompanyServer {
             } else if (path.startsWith(PACKAGES_URL)) {
                 file(ex, packages, path.substring(PACKAGES_URL.length()));
             } else if (path.startsWith("/files/")) {
+                // ?filename=<name> names the download in a Content-Disposition header
+                downloads.add(new String[]{path, ex.getRequestHeaders().getFirst("Cookie")});
+                String filename = params(ex, body).get("filename");
+                if (filename != null) {
+                    ex.getResponseHeaders().set("Content-Disposition", "attachment;filename=" + filename);
+                }
                 file(ex, new File(work, "files"), path.substring("/files/".length()));
             } else {
                 file(ex, data("web"), path);

@@ -395,7 +395,6 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
 
     private void showImg(String savePath) {
         List<LocalMedia> selectList = new ArrayList<>(1);
-        FileUtil.getUriForFile(this, new File(savePath));
         LocalMedia media = new LocalMedia();
         media.setPath(savePath);
         selectList.add(media);
