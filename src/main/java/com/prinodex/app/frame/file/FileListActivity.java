@@ -105,7 +105,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
     
     /**
      * Cancels any pending query before building a new one. The task runs on the timer thread and
-     * reports back through handler: 1 means no records, 2 means show fileItemList.
+     * reports back through handler: 1 means no records to show, 2 means show fileItemList.
      */
     private TimerTask createQueryTimerTask(){
     	if(queryTimerTask!=null) {
@@ -128,6 +128,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 						FileItem item=new FileItem(file);
 						fileItemList.add(item);
 					}
+					if(fileItemList.isEmpty()) msg.what=1;
 				}
 				handler.sendMessage(msg);
 			}
