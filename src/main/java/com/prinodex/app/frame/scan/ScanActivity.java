@@ -168,11 +168,11 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate, V
         if (id == R.id.iv_open_light) { //开启闪光灯
                 iv_open_light.setVisibility(View.INVISIBLE);
                 iv_close_light.setVisibility(View.VISIBLE);
-                mZXingView.closeFlashlight();
+                mZXingView.openFlashlight();
         } else if (id == R.id.iv_close_light) { // 关闭闪光灯
                 iv_open_light.setVisibility(View.VISIBLE);
                 iv_close_light.setVisibility(View.INVISIBLE);
-                mZXingView.openFlashlight();
+                mZXingView.closeFlashlight();
         }
     }
 }

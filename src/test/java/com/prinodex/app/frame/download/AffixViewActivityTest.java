@@ -11,12 +11,14 @@ import com.prinodex.app.frame.R;
 import companyserver.CompanyServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.wlf.filedownloader.DownloadFileInfo;
 import org.wlf.filedownloader.FileDownloader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,52 +29,92 @@ public class AffixViewActivityTest {
 
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
     private String url(String name) {
         return "http://localhost:" + server.port() + "/files/" + name;
     }
 
-    private void put(String name, String text) throws Exception {
+    private void put(String name) throws Exception {
         new File(work, "files").mkdirs();
-        Files.write(new File(work, "files/" + name).toPath(), text.getBytes());
+        Files.write(new File(work, "files/" + name).toPath(), name.getBytes());
     }
 
-    private void tapRow(String name) {
+    private int status(String url) {
+        DownloadFileInfo info = FileDownloader.getDownloadFile(url);
+        return info == null ? -1 : info.getStatus();
+    }
+
+    private String label(String name) {
+        View row = row(name);
+        return ((android.widget.TextView) row.findViewById(R.id.tvText)).getText().toString();
+    }
+
+    private View row(String name) {
         View view = driver.find(name);
         while (view.getId() != R.id.lnlyDownloadItem) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        return view;
+    }
+
+    private void tapRow(String name) {
+        row(name).performClick();
         driver.settle();
     }
 
+    /** The system is asked to show the file with another app. */
+    private void shown(String name) {
+        driver.waitFor(name + " shown", () -> !driver.external.isEmpty()
+                && driver.external.get(driver.external.size() - 1).getData().getPath().endsWith("/download/" + name));
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void theDownloadListPausesStartsRestartsOpensAndDeletes() throws Exception {
         work = new File("target/test-server/" + System.nanoTime());
         server = CompanyServer.start(0, work);
         driver.clockRuns = true;
         driver.agreeAndPointAt(server);
-        put("a.txt", "alpha");
+        put("a.txt");
+        put("c.txt");
         FileDownloader.start(url("a.txt"));
         FileDownloader.start(url("b.txt"));
-        driver.waitFor("done", () -> FileDownloader.getDownloadFile(url("a.txt")).getStatus() == 5 && FileDownloader.getDownloadFile(url("b.txt")).getStatus() == 7);
-        driver.start(new Intent(driver.app(), AffixViewActivity.class), -1);
-        driver.settle();
-        System.out.println("AFFIX " + driver.describe());
-        put("b.txt", "bravo");
-        tapRow("b.txt");
-        driver.settle(1500);
-        System.out.println("AFTER B " + driver.describe() + " toast=" + driver.lastToast() + " ext=" + driver.external);
+        FileDownloader.start(url("c.txt"));
+        driver.waitFor("the downloads", () -> status(url("a.txt")) == 5 && status(url("b.txt")) == 7 && status(url("c.txt")) == 5);
+        new File(FileDownloader.getDownloadFile(url("c.txt")).getFilePath()).delete();
+        // the app starts again: c.txt is known to be missing
+        driver.app().onTerminate();
+        driver.app().initApp();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String stalled = "http://localhost:" + silent.getLocalPort() + "/d.bin";
+            FileDownloader.start(stalled);
+            driver.waitFor("the stalled download", () -> status(stalled) == 2);
+            driver.start(new Intent(driver.app(), AffixViewActivity.class), -1);
+            assertEquals("已完成", label("a.txt"));
+            assertEquals("下载失败", label("b.txt"));
+            assertEquals("未知", label("c.txt"));
+
+            tapRow("d.bin");
+            assertEquals("已暂停", label("d.bin"));
+            silent.close();
+            driver.waitFor("the pause", () -> status(stalled) == 6);
+        }
         tapRow("a.txt");
-        System.out.println("AFTER A " + driver.describe() + " toast=" + driver.lastToast() + " ext=" + driver.external);
+        shown("a.txt");
+        assertEquals("text/plain", driver.external.get(driver.external.size() - 1).getType());
+        put("b.txt");
+        tapRow("b.txt");
+        shown("b.txt");
+        tapRow("c.txt");
+        driver.tap("确定");
+        shown("c.txt");
+
         driver.tap("全选");
-        System.out.println("ALL " + driver.describe());
         driver.tap("删除");
-        driver.settle(1000);
-        System.out.println("DEL " + driver.describe() + " toast=" + driver.lastToast() + " files=" + FileDownloader.getDownloadFiles().size());
+        driver.waitFor("the empty list", () -> FileDownloader.getDownloadFiles().isEmpty());
+        assertEquals("已删除", driver.lastToast());
+        assertNull(driver.find("a.txt"));
+        assertEquals(0, new File(driver.app().getExternalFilesDir(null), "download").list().length);
     }
 }
