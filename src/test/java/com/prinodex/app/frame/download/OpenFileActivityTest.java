@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.webkit.CookieManager;
 
 import com.luck.picture.lib.PictureExternalPreviewActivity;
@@ -42,9 +41,7 @@ public class OpenFileActivityTest {
     public void stopServer() {
         // the process ends: the next test binds the download service afresh
         com.liulishuo.filedownloader.FileDownloader.getImpl().unBindService();
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
     /** Signed in, on the main tabs, with the page's session cookie for the server. */
@@ -87,11 +84,12 @@ public class OpenFileActivityTest {
         driver.waitForScreen(PrinodexTabMainActivity.class);
     }
 
-    /** Waits for the viewer and goes back: the folder and the text of the file it showed. */
+    /** Waits for the viewer and closes X5's offer of other apps, and the viewer with it: the folder and text shown. */
     private String viewed() throws Exception {
         TbsShowFileActivity viewer = driver.waitForScreen(TbsShowFileActivity.class);
         File file = new File(viewer.getIntent().getStringExtra("path"));
-        back(viewer);
+        driver.dialogs().get(0).onBackPressed();
+        driver.waitForScreen(PrinodexTabMainActivity.class);
         return file.getParent() + ":" + new String(Files.readAllBytes(file.toPath()));
     }
 
