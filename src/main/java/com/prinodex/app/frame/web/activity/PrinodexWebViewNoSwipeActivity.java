@@ -154,6 +154,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
     private String initTitleAndGetUrl() {
         Intent intent = getIntent();
         comWhere = intent.getStringExtra("COME_WHERE");
+        display = intent.getIntExtra("display", 0);
         String url = "";
         if (intent.getStringExtra("url") != null) {
             url = intent.getStringExtra("url");

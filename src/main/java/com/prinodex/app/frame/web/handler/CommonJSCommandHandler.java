@@ -322,7 +322,11 @@ public class CommonJSCommandHandler extends JSCommandHandler {
     }
 
     private void openCalendar(Activity activity) {
-
+        String packageName = appConfig.getValue("PROP_CALENDAR", "");
+        if (!TextUtils.isEmpty(packageName)
+                && SkipUtil.openApp(activity, packageName, appConfig.getValue("PROP_CALENDAR" + "_CLASS", ""))) {
+            return;
+        }
         try {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.addCategory(Intent.CATEGORY_DEFAULT);

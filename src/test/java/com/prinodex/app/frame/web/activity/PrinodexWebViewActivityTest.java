@@ -1,0 +1,145 @@
+package com.prinodex.app.frame.web.activity;
+
+import static com.prinodex.app.frame.web.JavaScriptInterfaceTest.cmd;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.luck.picture.lib.PictureExternalPreviewActivity;
+import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.R;
+import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.index.PrinodexTabMainActivity;
+import com.prinodex.app.frame.setting.SettingActivity;
+import com.prinodex.app.frame.update.action.MyAssetManager;
+
+import companyserver.CompanyServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Secondary pages opened by url / urlForResult / basicview, and the value they hand back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppDriver.PageLog.class)
+public class PrinodexWebViewActivityTest {
+    private final AppDriver d = new AppDriver();
+    private CompanyServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void toLoginPage() throws Exception {
+        server = AppDriver.startServer();
+        d.agreeAndPointAt(server);
+        d.launch();
+        d.waitForScreen(LoginWebViewActivity.class);
+    }
+
+    /** Sends the command and gives the last mobile.onNativeResult(...) the pages got for it (null: none). */
+    private String answer(String json) {
+        AppDriver.PageLog.loaded.clear();
+        d.js(json);
+        String answer = null;
+        for (String url : AppDriver.PageLog.loaded) {
+            answer = url.startsWith("javascript:mobile.onNativeResult(") ? url : answer;
+        }
+        return answer;
+    }
+
+    private static boolean shown(Activity page, int id) {
+        return page.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void pageOpensAsAskedAndHandsBackItsValue() throws Exception {
+        toLoginPage();
+        d.js(cmd("registerUser", "callbackid", "r", "loginid", "alice", "pwd", "pw", "name", "Alice",
+                "imaccount", "alice", "ticket", "alice", "timestamp", "1", "areacode", ""));
+        d.js(cmd("signonSuccess"));
+        d.waitForScreen(PrinodexTabMainActivity.class);
+
+        AppDriver.PageLog.loaded.clear();
+        d.js(cmd("urlForResult", "callbackid", "r1", "url", "report/page.html", "title", "Report",
+                "watermark", "alice 0042", "showleftbutton", "false", "previewImage", true));
+        PrinodexWebViewActivity page = d.waitForScreen(PrinodexWebViewActivity.class);
+        assertTrue(AppDriver.PageLog.loaded.contains(MyAssetManager.getInstance().getWebRootUri() + "/report/page.html"));
+        assertNotNull(d.find("Report"));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.left).getVisibility());
+        assertTrue(shown(page, R.id.header));
+        assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertNotNull(page.findViewById(R.id.watermark_view).getBackground());
+
+        // Once loaded, the page's images open the preview when tapped.
+        WebView web = d.webView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        assertTrue(d.lastLoaded().contains("{mode:'previewImage',urls:[this.src],current:0}"));
+        d.js(cmd("previewImage", "urls", new org.json.JSONArray().put("http://localhost/a.png"), "current", 0));
+        d.waitForScreen(PictureExternalPreviewActivity.class).finish();
+        d.waitForScreen(PrinodexWebViewActivity.class);
+
+        d.js(cmd("setNavTitle", "title", "Report, part 2"));
+        assertNotNull(d.find("Report, part 2"));
+
+        // A page opened from this one hands its value back to this one.
+        d.js(cmd("url", "callbackid", "r2", "url", "detail.html"));
+        assertEquals("javascript:mobile.onNativeResult('r2','7')", answer(cmd("returnValueForActivity", "message", "7")));
+        assertTrue(d.top() == page);
+
+        assertEquals("javascript:mobile.onNativeResult('r1','ok\\u002c\\u00201\\u0020done')",
+                answer(cmd("returnValueForActivity", "message", "ok, 1 done")));
+        assertTrue(d.top() instanceof PrinodexTabMainActivity);
+    }
+
+    @Test
+    public void noSwipePageClosesByItselfAndPagesSignOn() throws Exception {
+        toLoginPage();
+        String work = "http://localhost:" + server.port() + "/mobile/work.html";
+        AppDriver.PageLog.loaded.clear();
+        d.js(cmd("url", "callbackid", "n1", "url", work, "noSwipe", true, "display", 1, "fullScreen", true));
+        PrinodexWebViewNoSwipeActivity page = d.waitForScreen(PrinodexWebViewNoSwipeActivity.class);
+        assertTrue(AppDriver.PageLog.loaded.contains(work));
+        assertEquals(View.GONE, page.findViewById(R.id.header).getVisibility());
+        assertNull(page.findViewById(R.id.watermark_view).getBackground());
+        // display 1: the page closes when the person comes back to it the first time.
+        d.js(cmd("jumpToSettings"));
+        d.waitForScreen(SettingActivity.class).onBackPressed();
+        d.waitForScreen(LoginWebViewActivity.class);
+        assertTrue(AppDriver.PageLog.loaded.contains("javascript:mobile.onNativeResult('n1','')"));
+
+        // isAuth: the page is reached through the server's sign-on, with a token it takes.
+        AppDriver.PageLog.loaded.clear();
+        d.js(cmd("basicview", "callbackid", "s1", "url", work, "isAuth", true,
+                "sps", new org.json.JSONObject().put("dept", "7")));
+        d.waitForScreen(PrinodexWebViewActivity.class);
+        d.waitFor("the sign-on", () -> d.lastLoaded().contains("/bpm/rest/moauth/sso?"));
+        String sso = d.lastLoaded();
+        assertTrue(sso, sso.startsWith("http://localhost:" + server.port() + "/bpm/rest/moauth/sso?appId=companyapp&token="));
+        assertTrue(sso, sso.endsWith("&redirect_url=" + java.net.URLEncoder.encode(work, "UTF-8") + "&_appsps=%7B%22dept%22%3A%227%22%7D"));
+        HttpURLConnection signOn = (HttpURLConnection) new URL(sso).openConnection();
+        signOn.setInstanceFollowRedirects(false);
+        assertEquals(302, signOn.getResponseCode());
+        assertEquals(work, signOn.getHeaderField("Location"));
+
+        // The back button closes it with no value.
+        d.tap("left");
+        assertTrue(d.top() instanceof LoginWebViewActivity);
+        assertTrue(AppDriver.PageLog.loaded.contains("javascript:mobile.onNativeResult('s1','')"));
+    }
+}
