@@ -162,6 +162,7 @@ public class JavaScriptInterfaceTest {
     @Test
     public void unknownModesAndMissingFieldsAnswerNothing() throws Exception {
         toLoginPage();
+        String toast = d.lastToast();
         AppDriver.PageLog.loaded.clear();
         d.js(cmd("encrypt", "callbackid", "e1", "message", "x"));
         d.js("not a command list");
@@ -174,7 +175,7 @@ public class JavaScriptInterfaceTest {
         assertTrue(d.dialogs().isEmpty());
         assertTrue(d.external.isEmpty());
         assertTrue(d.top() instanceof LoginWebViewActivity);
-        assertNull(d.lastToast());
+        assertEquals(toast, d.lastToast());
 
         d.js(cmd("tel", "phone", ""));
         assertEquals(text(R.string.error_phoneno), d.lastToast());

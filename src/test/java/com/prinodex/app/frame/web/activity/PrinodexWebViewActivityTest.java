@@ -100,7 +100,7 @@ public class PrinodexWebViewActivityTest {
         // A page opened from this one hands its value back to this one.
         d.js(cmd("url", "callbackid", "r2", "url", "detail.html"));
         assertEquals("javascript:mobile.onNativeResult('r2','7')", answer(cmd("returnValueForActivity", "message", "7")));
-        assertTrue(d.top() == page);
+        assertEquals(page, d.top());
 
         assertEquals("javascript:mobile.onNativeResult('r1','ok\\u002c\\u00201\\u0020done')",
                 answer(cmd("returnValueForActivity", "message", "ok, 1 done")));
@@ -137,8 +137,15 @@ public class PrinodexWebViewActivityTest {
         assertEquals(302, signOn.getResponseCode());
         assertEquals(work, signOn.getHeaderField("Location"));
 
-        // The back button closes it with no value.
+        // Once the person moved on inside it, back steps back and the close button shows and closes it.
+        WebView web = d.webView();
+        shadowOf(web).pushEntryToHistory(sso);
+        shadowOf(web).pushEntryToHistory(work);
+        shadowOf(web).getWebViewClient().onPageFinished(web, work);
         d.tap("left");
+        assertTrue(d.top() instanceof PrinodexWebViewActivity);
+        assertTrue(shown(d.top(), R.id.left2));
+        d.tap("left2");
         assertTrue(d.top() instanceof LoginWebViewActivity);
         assertTrue(AppDriver.PageLog.loaded.contains("javascript:mobile.onNativeResult('s1','')"));
     }
