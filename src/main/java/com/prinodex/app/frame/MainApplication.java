@@ -131,7 +131,7 @@ public class MainApplication extends MultiDexApplication {
 
     private static final String LOGIN_TIMESTEMP = "login_timestemp";
     public void setLoginTimestemp(String timestemp) {
-        AppConfig.getInstance().setConfig(LOGIN_TIMESTEMP, timestemp);
+        AppConfig.getInstance().saveValue(LOGIN_TIMESTEMP, timestemp);
     }
      public String getLoginTimestamp() {
          return AppConfig.getInstance().getValue(LOGIN_TIMESTEMP, "");

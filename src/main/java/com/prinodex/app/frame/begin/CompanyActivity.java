@@ -12,6 +12,7 @@ import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.config.UpdateSmartConfig;
 import com.prinodex.app.frame.scan.CaptureActivity;
 import com.prinodex.app.frame.util.NetWorkUtil;
+import com.prinodex.app.frame.util.SkipUtil;
 import com.prinodex.app.frame.util.StatusBarUtils;
 import com.prinodex.app.frame.util.ToastUtil;
 
@@ -91,7 +92,7 @@ public class CompanyActivity extends BaseActivity {
             return;
         }
         // msg() runs on both branches. On true it waits until UpdateSmartConfig calls back.
-        if(NetWorkUtil.changeWebSet(this, appConfig, str)){
+        if(NetWorkUtil.changeWebSet(this, appConfig, str, false)){
             new UpdateSmartConfig(this, ()-> msg()).updateSmartconfig();
         } else {
             msg();
@@ -99,6 +100,7 @@ public class CompanyActivity extends BaseActivity {
     }
 
     private void msg() {
+        SkipUtil.restart(this);
     }
 
     public void tryOn(View view) {

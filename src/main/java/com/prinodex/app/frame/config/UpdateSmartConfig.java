@@ -54,6 +54,8 @@ public class UpdateSmartConfig {
             if (needMsg) {
                 activity.runOnUiThread(() -> showCannotSetConfigToast());
             }
+            dismiss();
+            finishUpdate.finishUpdate();
         }
     }
 
