@@ -1,10 +1,13 @@
 package com.prinodex.app.frame;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
@@ -21,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
  * then the manifest's launcher activity with the launcher intent, then every screen the app starts
  * on its own. Optional steps a person takes on the way, separated by '|' in -Dapp.steps:
  * tap:&lt;view id or visible text&gt;, scan:&lt;text the camera reads&gt;, js:&lt;what the page's script
- * passes to NativeSkyApp.execute&gt;. Prints the screen it stops on and saves it as target/screen.png.
+ * passes to NativeSkyApp.execute&gt; (and what the app answers the page). Prints the screen it stops on
+ * and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +47,13 @@ public class AppLauncher {
             } else if (step.startsWith("scan:")) {
                 ((QRCodeReaderView.OnQRCodeReadListener) driver.top()).onQRCodeRead(arg, new PointF[0]);
             } else if (step.startsWith("js:")) {
+                WebView page = driver.webView();
+                String before = shadowOf(page).getLastLoadedUrl();
                 driver.js(arg);
+                String answer = shadowOf(page).getLastLoadedUrl();
+                if (!String.valueOf(answer).equals(before)) {
+                    System.out.println("page:   " + answer);
+                }
             }
             driver.settle(3000);
         }

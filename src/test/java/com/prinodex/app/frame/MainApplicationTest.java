@@ -1,0 +1,38 @@
+package com.prinodex.app.frame;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainApplicationTest {
+    private final AppDriver driver = new AppDriver();
+
+    private Object pushChannel() {
+        NotificationManager notifications = (NotificationManager) driver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return notifications.getNotificationChannel("ali" + driver.app().getPackageName());
+    }
+
+    /** Each start of the process: without consent nothing else starts, with it the saved login comes back too. */
+    @Test
+    public void startsItsServicesAndRestoresTheLoginOnlyAfterConsent() {
+        MainApplication app = driver.app();
+        AppConfig.getInstance().saveValue("login_status", "0");
+        app.onCreate();
+        assertFalse(app.isLoginStatus());
+        assertNull(pushChannel());
+
+        AppConfig.getInstance().agreePrivacy();
+        app.onCreate();
+        assertTrue(app.isLoginStatus());
+        assertNotNull(pushChannel());
+    }
+}

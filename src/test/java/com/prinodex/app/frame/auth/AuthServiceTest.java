@@ -1,0 +1,73 @@
+package com.prinodex.app.frame.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.prinodex.app.frame.AppConfig;
+import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.begin.LoginWebViewActivityTest;
+import com.prinodex.app.frame.begin.LoginWebViewActivityTest.PageWebView;
+import com.prinodex.app.frame.begin.SplashActivityTest;
+import com.prinodex.app.frame.util.GsonUtils;
+
+import companyserver.CompanyServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageWebView.class)
+public class AuthServiceTest {
+    private final AppDriver driver = new AppDriver();
+    private CompanyServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static boolean valid(Authority authority) {
+        return AuthService.getInstance().checkToken(AppConfig.getHostContextPath(), "companyapp", authority.getAccessToken());
+    }
+
+    @Test
+    public void webTabsSignOnThroughTheTokenAndTheTokenIsRenewedOnResume() throws Exception {
+        // The login page is one of the app's own pages, so the server's web tabs are opened through SSO.
+        server = SplashActivityTest.serverWith("\"type\": \"http\"", "\"type\": \"assets\"");
+        String host = "http://localhost:" + server.port();
+        driver.agreeAndPointAt(server);
+        driver.launch();
+        LoginWebViewActivityTest.signIn(driver, "alice");
+        List<Authority> tokens = LitePal.findAll(Authority.class);
+        assertEquals(1, tokens.size());
+        assertTrue(valid(tokens.get(0)));
+
+        driver.tap("Work");
+        driver.waitFor("the SSO page", () -> String.valueOf(PageWebView.of(driver)).startsWith(host + "/bpm/rest/moauth/sso?appId=companyapp&token="));
+        HttpURLConnection sso = (HttpURLConnection) new URL(PageWebView.of(driver)).openConnection();
+        sso.setInstanceFollowRedirects(false);
+        assertEquals(302, sso.getResponseCode());
+        assertEquals(host + "/mobile/work.html", sso.getHeaderField("Location"));
+
+        for (Authority authority : LitePal.findAll(Authority.class)) {
+            authority.delete();
+        }
+        GsonUtils.jsonToEntity("{\"appId\":\"companyapp\",\"accessToken\":\"stale\"}", Authority.class).save();
+        driver.leaveAndReturn();
+        driver.waitFor("a new token", () -> {
+            List<Authority> now = LitePal.findAll(Authority.class);
+            return now.size() == 1 && !"stale".equals(now.get(0).getAccessToken());
+        });
+        assertTrue(valid(LitePal.findAll(Authority.class).get(0)));
+    }
+}

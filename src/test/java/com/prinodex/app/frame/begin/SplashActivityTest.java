@@ -1,0 +1,110 @@
+package com.prinodex.app.frame.begin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.prinodex.app.frame.AppConfig;
+import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.R;
+import com.prinodex.app.frame.update.UpdateActivity;
+import com.prinodex.app.frame.update.action.MyAssetManager;
+
+import companyserver.CompanyServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private final AppDriver driver = new AppDriver();
+    private CompanyServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** A server stand-in whose config.json has one text replaced, plus extra files in its work folder. */
+    public static CompanyServer serverWith(String text, String replacement, String... extraFiles) throws Exception {
+        File work = new File("target/test-server/" + System.nanoTime());
+        new File(work, "packages").mkdirs();
+        String config = new String(Files.readAllBytes(new File(CompanyServer.DATA_DIR, "config.json").toPath()),
+                StandardCharsets.UTF_8);
+        Files.write(new File(work, "config.json").toPath(), config.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        for (String name : extraFiles) {
+            Files.write(new File(work, name).toPath(), new byte[]{1});
+        }
+        return CompanyServer.start(0, work);
+    }
+
+    /** A port on this machine where nothing listens. */
+    public static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private Activity startFromLauncher() {
+        Intent launcher = driver.app().getPackageManager().getLaunchIntentForPackage(driver.app().getPackageName());
+        return driver.start(launcher, -1);
+    }
+
+    @Test
+    public void startCopiesTheWebPagesAndGoesThroughSmartconfigToTheLoginPage() throws Exception {
+        server = AppDriver.startServer();
+        driver.agreeAndPointAt(server);
+        Activity splash = startFromLauncher();
+        assertEquals("V24.0", ((TextView) splash.findViewById(R.id.version_name)).getText().toString());
+
+        driver.waitForScreen(LoginWebViewActivity.class);
+        assertTrue(new File(MyAssetManager.getInstance().getWebRootAbsolutePath(), "mobile/index.html").isFile());
+        AppConfig config = AppConfig.getInstance();
+        assertEquals("/mobile/apk/checkupdate", config.getConfig("checkUpdate_url"));
+        assertEquals("companyapp", config.getAppId());
+        assertTrue(config.getConfig("tabs").contains("/mobile/work.html"));
+        assertEquals("http://localhost:" + server.port() + "/mobile/login.html", driver.lastLoaded());
+    }
+
+    @Test
+    public void newerAppOnTheServerOpensTheUpdate() throws Exception {
+        server = serverWith("\"enterprise\"", "\"enterprise\"", "packages/app-25.apk");
+        driver.agreeAndPointAt(server);
+        driver.launch();
+        UpdateActivity update = driver.waitForScreen(UpdateActivity.class);
+        assertFalse(update.getIntent().getBooleanExtra("isW3", true));
+        assertTrue(update.getIntent().getStringExtra("ver").contains("app-25.apk"));
+        update.finish();
+        driver.settle();
+    }
+
+    /** A start whose smartconfig fails goes on with what it has: no login page configured, so the server code screen. */
+    @Test
+    public void startGoesOnWhenSmartconfigFails() throws Exception {
+        AppConfig.getInstance().agreePrivacy();
+        driver.app().initApp();
+        AppConfig.getInstance().setConfig(AppConfig.PROP_HOST, "localhost");
+        AppConfig.getInstance().setConfig(AppConfig.PROP_PORT, String.valueOf(closedPort()));
+        driver.launch();
+        driver.waitForScreen(CompanyActivity.class);
+
+        server = serverWith("\"enterprise\"", "\"community\"");
+        driver.agreeAndPointAt(server);
+        driver.launch();
+        driver.waitForScreen(CompanyActivity.class);
+        assertEquals("", AppConfig.getInstance().getConfig("tabs"));
+    }
+}

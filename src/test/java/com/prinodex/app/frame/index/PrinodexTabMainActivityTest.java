@@ -1,0 +1,127 @@
+package com.prinodex.app.frame.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.prinodex.app.frame.AppConfig;
+import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.begin.LoginWebViewActivityTest;
+import com.prinodex.app.frame.begin.LoginWebViewActivityTest.PageWebView;
+import com.prinodex.app.frame.file.FileListActivity;
+import com.prinodex.app.frame.index.fragment.IndexWebViewFragment;
+import com.prinodex.app.frame.index.fragment.TabWebViewDynamicFragment;
+import com.prinodex.app.frame.menu.MenuListItem;
+import com.prinodex.app.frame.setting.SettingActivity;
+import com.prinodex.app.frame.setting.TabSettingsFragment;
+import com.prinodex.app.frame.update.action.MyAssetManager;
+
+import companyserver.CompanyServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageWebView.class)
+public class PrinodexTabMainActivityTest {
+    private final AppDriver driver = new AppDriver();
+    private CompanyServer server;
+    private String host;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void signedIn() throws Exception {
+        server = AppDriver.startServer();
+        host = "http://localhost:" + server.port();
+        driver.agreeAndPointAt(server);
+        driver.launch();
+        LoginWebViewActivityTest.signIn(driver, "alice");
+    }
+
+    /** Opens the title menu of the shown page and picks the item with that title. */
+    private void menu(String title) {
+        driver.tap("right");
+        PopupWindow popup = shadowOf(driver.app()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(com.prinodex.app.frame.R.id.popupwindow);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuListItem) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The screen the app just asked for, taken before the driver starts it. */
+    private String asked() {
+        ShadowActivity.IntentForResult next = shadowOf(driver.app()).getNextStartedActivityForResult();
+        return next.intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void tabsComeFromTheServerConfigAndSwitchAndShowBadges() throws Exception {
+        signedIn();
+        String shown = driver.describe();
+        assertTrue(shown, shown.contains("\"Home\" \"Work\" \"Settings\" [fragment IndexWebViewFragment]"));
+        assertEquals(host + "/mobile/home.html", PageWebView.of(driver));
+
+        driver.js("[{\"mode\":\"setBadge\",\"index\":\"1\",\"value\":\"7\"}]");
+        assertTrue(driver.describe().contains("\"Work\" \"7\""));
+
+        driver.tap("Work");
+        assertTrue(driver.describe().endsWith("[fragment TabWebViewDynamicFragment]"));
+        assertEquals(host + "/mobile/work.html", PageWebView.of(driver));
+        driver.tap("Settings");
+        assertTrue(driver.describe().endsWith("[fragment TabSettingsFragment]"));
+
+        driver.top().onBackPressed();
+        driver.settle();
+        assertTrue(driver.describe().endsWith("[fragment IndexWebViewFragment]"));
+        driver.top().onBackPressed();
+        driver.tap("确定");
+        assertNull(driver.top());
+    }
+
+    @Test
+    public void titleMenuReloadsOpensSettingsAndFilesLogsOutAndExits() throws Exception {
+        signedIn();
+        menu("刷新");
+        assertEquals(1, shadowOf(driver.webView()).getReloadInvocations());
+        menu("设置");
+        assertEquals(SettingActivity.class.getName(), asked());
+        menu("附件管理");
+        assertEquals(FileListActivity.class.getName(), asked());
+
+        menu("退出");
+        driver.tap("取消");
+        menu("注销");
+        driver.tap("确定");
+        driver.waitForScreen(LoginWebViewActivity.class);
+        assertEquals("logout", driver.top().getIntent().getStringExtra("logout"));
+        assertEquals("1", AppConfig.getInstance().getValue("login_status", ""));
+    }
+
+    @Test
+    public void offlineModeShowsTheSinglePageFromTheWebRoot() throws Exception {
+        signedIn();
+        driver.js("[{\"mode\":\"mode\",\"modetype\":\"offline\"}]");
+        driver.waitForScreen(PrinodexMainActivity4SingleWeb.class);
+        assertEquals(MyAssetManager.getInstance().getWebRootUri() + "/mobile/index.html", PageWebView.of(driver));
+        driver.launch();
+        driver.waitForScreen(PrinodexMainActivity4SingleWeb.class);
+    }
+}
