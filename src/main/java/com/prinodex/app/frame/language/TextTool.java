@@ -55,7 +55,7 @@ public class TextTool {
 
 	public void setLanguage(String language) {
 		Configuration config = resources.getConfiguration();
-		config.locale = Locale.SIMPLIFIED_CHINESE;
+		config.locale = EN.equals(language) ? Locale.ENGLISH : Locale.SIMPLIFIED_CHINESE;
 		locale = config.locale;
 		resources.updateConfiguration(config, null);
 		resources.flushLayoutCache();
@@ -136,6 +136,7 @@ public class TextTool {
 	}
 
 	public static void setLanguageAndRestart(Activity activity, String saveLanguage){
+		AppConfig.getInstance().setLanguage(saveLanguage);
 		TextTool tool = TextTool.getInstance();
 		TextTool.init(activity.getResources());
 		tool.setLanguage(saveLanguage);
