@@ -276,7 +276,9 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
     }
 
     private void loadingCache() {
-        boolean isNewVersion = appConfig.getSaveVersionCode() != mainApp.getVersionCode();
+        // A code of 0 (never saved) is no app update: a web package unpacked before init() ran stays.
+        int saveVersionCode = appConfig.getSaveVersionCode();
+        boolean isNewVersion = saveVersionCode > 0 && saveVersionCode != mainApp.getVersionCode();
         MyAssetManager.getInstance().initialize(mainApp, isNewVersion);
     }
 
