@@ -105,6 +105,7 @@ public class CompanyActivityTest {
         driver.find("相册").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // The person picks the image in the album screen.
+        shadowOf(driver.app()).getNextStartedActivity();
         Intent album = shadowOf(driver.app()).getNextStartedActivityForResult().intent;
         LocalMedia image = new LocalMedia();
         image.setCompressPath(codeImage("skyNet;http;localhost;" + server.port()));

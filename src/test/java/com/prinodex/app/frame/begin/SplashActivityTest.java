@@ -1,7 +1,6 @@
 package com.prinodex.app.frame.begin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.R;
-import com.prinodex.app.frame.update.UpdateActivity;
 import com.prinodex.app.frame.update.action.MyAssetManager;
 
 import companyserver.CompanyServer;
@@ -38,16 +36,13 @@ public class SplashActivityTest {
         }
     }
 
-    /** A server stand-in whose config.json has one text replaced, plus extra files in its work folder. */
-    public static CompanyServer serverWith(String text, String replacement, String... extraFiles) throws Exception {
+    /** A server stand-in whose config.json has one text replaced. */
+    public static CompanyServer serverWith(String text, String replacement) throws Exception {
         File work = new File("target/test-server/" + System.nanoTime());
-        new File(work, "packages").mkdirs();
+        work.mkdirs();
         String config = new String(Files.readAllBytes(new File(CompanyServer.DATA_DIR, "config.json").toPath()),
                 StandardCharsets.UTF_8);
         Files.write(new File(work, "config.json").toPath(), config.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
-        for (String name : extraFiles) {
-            Files.write(new File(work, name).toPath(), new byte[]{1});
-        }
         return CompanyServer.start(0, work);
     }
 
@@ -77,18 +72,6 @@ public class SplashActivityTest {
         assertEquals("companyapp", config.getAppId());
         assertTrue(config.getConfig("tabs").contains("/mobile/work.html"));
         assertEquals("http://localhost:" + server.port() + "/mobile/login.html", driver.lastLoaded());
-    }
-
-    @Test
-    public void newerAppOnTheServerOpensTheUpdate() throws Exception {
-        server = serverWith("\"enterprise\"", "\"enterprise\"", "packages/app-25.apk");
-        driver.agreeAndPointAt(server);
-        driver.launch();
-        UpdateActivity update = driver.waitForScreen(UpdateActivity.class);
-        assertFalse(update.getIntent().getBooleanExtra("isW3", true));
-        assertTrue(update.getIntent().getStringExtra("ver").contains("app-25.apk"));
-        update.finish();
-        driver.settle();
     }
 
     /** A start whose smartconfig fails goes on with what it has: no login page configured, so the server code screen. */

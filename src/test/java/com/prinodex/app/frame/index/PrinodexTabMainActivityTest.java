@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
@@ -68,8 +67,8 @@ public class PrinodexTabMainActivityTest {
 
     /** The screen the app just asked for, taken before the driver starts it. */
     private String asked() {
-        ShadowActivity.IntentForResult next = shadowOf(driver.app()).getNextStartedActivityForResult();
-        return next.intent.getComponent().getClassName();
+        shadowOf(driver.app()).getNextStartedActivity();
+        return shadowOf(driver.app()).getNextStartedActivityForResult().intent.getComponent().getClassName();
     }
 
     @Test
