@@ -24,6 +24,10 @@ import companyserver.CompanyServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,7 +94,7 @@ public class PrinodexWebViewActivityTest {
         WebView web = d.webView();
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         assertTrue(d.lastLoaded().contains("{mode:'previewImage',urls:[this.src],current:0}"));
-        d.js(cmd("previewImage", "urls", new org.json.JSONArray().put("http://localhost/a.png"), "current", 0));
+        d.js(cmd("previewImage", "urls", new JSONArray().put("http://localhost/a.png"), "current", 0));
         d.waitForScreen(PictureExternalPreviewActivity.class).finish();
         d.waitForScreen(PrinodexWebViewActivity.class);
 
@@ -126,12 +130,12 @@ public class PrinodexWebViewActivityTest {
         // isAuth: the page is reached through the server's sign-on, with a token it takes.
         AppDriver.PageLog.loaded.clear();
         d.js(cmd("basicview", "callbackid", "s1", "url", work, "isAuth", true,
-                "sps", new org.json.JSONObject().put("dept", "7")));
+                "sps", new JSONObject().put("dept", "7")));
         d.waitForScreen(PrinodexWebViewActivity.class);
         d.waitFor("the sign-on", () -> d.lastLoaded().contains("/bpm/rest/moauth/sso?"));
         String sso = d.lastLoaded();
         assertTrue(sso, sso.startsWith("http://localhost:" + server.port() + "/bpm/rest/moauth/sso?appId=companyapp&token="));
-        assertTrue(sso, sso.endsWith("&redirect_url=" + java.net.URLEncoder.encode(work, "UTF-8") + "&_appsps=%7B%22dept%22%3A%227%22%7D"));
+        assertTrue(sso, sso.endsWith("&redirect_url=" + URLEncoder.encode(work, "UTF-8") + "&_appsps=%7B%22dept%22%3A%227%22%7D"));
         HttpURLConnection signOn = (HttpURLConnection) new URL(sso).openConnection();
         signOn.setInstanceFollowRedirects(false);
         assertEquals(302, signOn.getResponseCode());
