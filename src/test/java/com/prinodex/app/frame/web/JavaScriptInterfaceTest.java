@@ -314,6 +314,8 @@ public class JavaScriptInterfaceTest {
         d.js(cmd("update"));
         d.waitForScreen(UpdateActivity.class);
         assertNotNull(d.find("New app version 99"));
+        d.top().finish();
+        d.waitForScreen(LoginWebViewActivity.class);
     }
 
     @Test
