@@ -345,8 +345,9 @@ public class CompanyServer {
 
     private void upload(HttpExchange ex, byte[] body) throws IOException {
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-        if (contentType == null || !contentType.startsWith("multipart/form-data")) {
-            json(ex, 400, map("result", "failed", "message", "multipart/form-data expected"));
+        // Any multipart body whose parts name their fields (okhttp's default type is multipart/mixed).
+        if (contentType == null || !contentType.startsWith("multipart/")) {
+            json(ex, 400, map("result", "failed", "message", "multipart expected"));
             return;
         }
         String appId = ex.getRequestHeaders().getFirst("AppId");

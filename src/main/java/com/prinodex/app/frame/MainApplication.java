@@ -17,6 +17,7 @@ import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
 import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.core.ServiceSettings;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.prinodex.app.frame.auth.AuthService;
@@ -255,6 +256,8 @@ public class MainApplication extends MultiDexApplication {
             // 在使用 SDK 各组间之前必须先调用 updatePrivacyShow 和 updatePrivacyAgree 设置隐私合
             AMapLocationClient.updatePrivacyShow(this, true, true);
             AMapLocationClient.updatePrivacyAgree(this, true);
+            ServiceSettings.updatePrivacyShow(this, true, true);
+            ServiceSettings.updatePrivacyAgree(this, true);
 
             String processName1 = getAppName(this);
 

@@ -551,7 +551,8 @@ public class MapActivity extends BaseActivity implements
 
         final InfoWindowInfo info = new InfoWindowInfo();
         info.setContent(placeInfo);
-        LatLng position = marker.getPosition();
+        // No marker is drawn until an address has been found; the point under the pin is used then.
+        LatLng position = marker != null ? marker.getPosition() : location;
         info.setLatitude(position.latitude);
         info.setLongitude(position.longitude);
         // The upload runs off the main thread. The dialog is handed over to the upload model.
@@ -571,7 +572,7 @@ public class MapActivity extends BaseActivity implements
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
         // 1000 is the success code of the search SDK. Any other code, or an empty address, ends in
-        // the positioning-failed toast.
+        // the positioning-failed toast, and on the save path in the upload without an address.
         if (i == 1000) {
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
@@ -587,6 +588,11 @@ public class MapActivity extends BaseActivity implements
             }
         }
         ToastUtil.toastLong(R.string.positioning_failed);
+        if (isClickRight) {
+            // Without an address the save still goes ahead, naming the place as unknown.
+            placeInfo = text(R.string.cannot_get_choose_address_info);
+            returnMapPrintFilePathAndFinish();
+        }
     }
 
     @Override
