@@ -3,6 +3,7 @@ package com.prinodex.app.frame.web.handler;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -52,6 +53,10 @@ public class GetAudioJSCommandHandler extends CallbackJSCommandHandler {
             return;
         }
         String json = data.getStringExtra("return_json");
+        // The recording screen leaves the answer empty when the upload failed.
+        if (TextUtils.isEmpty(json)) {
+            json = getFileJson();
+        }
         String callackId = data.getStringExtra("callackId");
         WebView webView = jsi.getWebview();
         webView.loadUrl("javascript:mobile.onNativeResult(" + JSONObject.quote(String.valueOf(callackId)) + "," + json + ")");

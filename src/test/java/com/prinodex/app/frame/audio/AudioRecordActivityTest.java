@@ -1,0 +1,115 @@
+package com.prinodex.app.frame.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.R;
+
+import companyserver.CompanyServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaDevice.Microphone.class)
+public class AudioRecordActivityTest {
+    private MediaDevice phone;
+    private AppDriver d;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new MediaDevice();
+        d = phone.d;
+    }
+
+    @After
+    public void tearDown() {
+        phone.server.stop();
+    }
+
+    /** The page asks for a recording; the screen opens on the file the take goes to. */
+    private File open(String uploadUrl) {
+        d.js("[{\"mode\":\"getAudio\",\"callbackid\":\"a1\",\"type\":\"voice\",\"uploadUrl\":\"" + uploadUrl + "\"}]");
+        return new File(d.waitForScreen(AudioRecordActivity.class).getIntent().getStringExtra("filePath"));
+    }
+
+    /** Holds the record area for that long (real time) and lets go. */
+    private void take(long millis) {
+        phone.touch(d.find("ll_audio"), MotionEvent.ACTION_DOWN);
+        phone.pass(millis);
+        phone.touch(d.find("ll_audio"), MotionEvent.ACTION_UP);
+    }
+
+    private JSONObject answer() throws Exception {
+        phone.waitFor("the answer", () -> !d.answers.isEmpty());
+        String answer = d.answers.get(0);
+        assertTrue(answer, answer.startsWith("javascript:mobile.onNativeResult(\"a1\","));
+        return new JSONObject(answer.substring(answer.indexOf(',') + 1, answer.length() - 1));
+    }
+
+    /** Held over a second, played back, saved: the server has the sound and the page the recording. */
+    @Test
+    public void getAudioRecordsPlaysAndUploadsTheTake() throws Exception {
+        File take = open("");
+        take(1200);
+        assertEquals(View.VISIBLE, d.find("save").getVisibility());
+        d.tap("play");
+        MediaPlayer player = phone.players.get(phone.players.size() - 1);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(take.getPath()), shadowOf(player).getDataSource());
+
+        d.tap("save");
+        JSONObject json = answer();
+        assertEquals("success", json.getString("result"));
+        assertTrue(json.getLong("recordTime") >= 1000);
+        CompanyServer.Upload upload = phone.server.uploads().get(0);
+        assertEquals("voice", upload.type);
+        assertEquals(json.getString("mediaid"), upload.mediaId);
+        assertEquals(take.getName(), upload.fileName);
+        assertArrayEquals(MediaDevice.SOUND, Files.readAllBytes(upload.file.toPath()));
+        assertEquals(phone.url("/files/" + upload.file.getName()), json.getString("location"));
+        assertEquals(json.getString("attachid") + "_" + take.getName(), upload.file.getName());
+    }
+
+    /** A take under a second is dropped, and so is one started within a second of the last. */
+    @Test
+    public void aTakeUnderASecondOrTooSoonAfterTheLastIsRefused() {
+        File take = open("");
+        take(300);
+        assertEquals(d.app().getString(R.string.time_too_short), d.lastToast());
+        assertFalse(take.exists());
+        assertEquals(View.INVISIBLE, d.find("save").getVisibility());
+
+        take(1200);
+        assertEquals(d.app().getString(R.string.interval_time_too_short), d.lastToast());
+        assertFalse(take.exists());
+        assertEquals(View.INVISIBLE, d.find("save").getVisibility());
+    }
+
+    /** When the upload fails the screen closes and the page is told it failed. */
+    @Test
+    public void aFailedUploadAnswersFailed() throws Exception {
+        open(phone.url("/nowhere"));
+        take(1200);
+        d.tap("save");
+        assertEquals("{\"result\":\"failed\"}", answer().toString());
+        assertTrue(phone.server.uploads().isEmpty());
+    }
+}
