@@ -345,8 +345,10 @@ public class CompanyServer {
 
     private void upload(HttpExchange ex, byte[] body) throws IOException {
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-        if (contentType == null || !contentType.startsWith("multipart/form-data")) {
-            json(ex, 400, map("result", "failed", "message", "multipart/form-data expected"));
+        // Any multipart body with form-data parts, as servlet upload parsers take it (the app's immediate
+        // upload sends multipart/mixed).
+        if (contentType == null || !contentType.startsWith("multipart/")) {
+            json(ex, 400, map("result", "failed", "message", "multipart body expected"));
             return;
         }
         String appId = ex.getRequestHeaders().getFirst("AppId");
