@@ -16,12 +16,20 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebResourceResponse;
+
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.PictureSelectorActivity;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.camerax.CameraXActivity;
 import com.prinodex.app.frame.util.FileUtil;
 import com.prinodex.app.frame.web.upload.MediaJobs;
@@ -29,8 +37,11 @@ import com.prinodex.app.frame.web.upload.MediaJobs;
 import companyserver.CompanyServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,8 +49,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowImageActivityTest {
     private CompanyServer server;
     private AppDriver d;
@@ -57,7 +70,7 @@ public class ShowImageActivityTest {
 
     private ShowImageActivity photoShown() {
         d.waitFor("the photo", () -> d.top() instanceof ShowImageActivity
-                && ((android.widget.ImageView) d.top().findViewById(com.prinodex.app.frame.R.id.iv)).getDrawable() != null);
+                && ((android.widget.ImageView) d.top().findViewById(R.id.iv)).getDrawable() != null);
         return (ShowImageActivity) d.top();
     }
 
@@ -133,6 +146,67 @@ public class ShowImageActivityTest {
         Bitmap picture = BitmapFactory.decodeByteArray(file, 0, file.length);
         int bottom = picture.getPixel(picture.getWidth() / 2, picture.getHeight() - 2);
         assertTrue(Color.blue(bottom) > 240 && Color.red(bottom) < 15);
+    }
+
+    @Test
+    public void anAlbumPhotoIsDoodledAndUploaded() throws Exception {
+        d.js("[{\"mode\":\"cameraAndUpload\",\"callbackid\":\"p3\",\"type\":\"repair\",\"chooseType\":\"album\"}]");
+        assertNull(d.find("拍照"));
+        d.tap("相册");
+        // The person picks a picture in the album, which hands back its compressed copy.
+        Activity album = d.top();
+        assertEquals(PictureSelectorActivity.class, album.getClass());
+        File picked = new File(d.app().getCacheDir(), "picked.jpg");
+        Bitmap grey = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.GRAY);
+        try (OutputStream out = new FileOutputStream(picked)) {
+            grey.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LocalMedia media = new LocalMedia();
+        media.setPath(picked.getPath());
+        media.setCompressed(true);
+        media.setCompressPath(picked.getPath());
+        album.setResult(Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media))));
+        album.finish();
+        photoShown();
+        d.tap("rb_paint");
+        PaintAcitivty paint = d.waitForScreen(PaintAcitivty.class);
+        View pad = paint.findViewById(R.id.myPaints);
+        d.tap("black");
+        stroke(pad, 0.3f);
+        d.tap("repeal_color");
+        d.tap("rb_mosaic");
+        stroke(pad, 0.4f);
+        d.tap("rb_clear");
+        d.tap("rb_paint");
+        d.tap("yellow");
+        stroke(pad, 0.5f);
+        d.tap("right");
+        waitWithGps(d, "the answer", () -> answer(d, "p3") != null);
+
+        assertEquals("success", answerJson(d, "p3").getString("result"));
+        Bitmap sent = BitmapFactory.decodeFile(server.uploads().get(0).file.getPath());
+        int yellow = 0;
+        int black = 0;
+        for (int x = 0; x < sent.getWidth(); x++) {
+            int pixel = sent.getPixel(x, sent.getHeight() / 2);
+            yellow += Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60 ? 1 : 0;
+            black += Color.red(pixel) < 40 ? 1 : 0;
+        }
+        assertTrue(yellow > 10);
+        assertEquals(0, black);
+    }
+
+    /** A finger drawn across the middle third of the pad at the given height. */
+    private void stroke(View pad, float height) {
+        long time = SystemClock.uptimeMillis();
+        int y = (int) (pad.getHeight() * height);
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pad.getWidth() / 3f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, pad.getWidth() * (10 + i) / 30f, y, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 11, MotionEvent.ACTION_UP, pad.getWidth() * 2 / 3f, y, 0));
+        d.settle();
     }
 
     @Test

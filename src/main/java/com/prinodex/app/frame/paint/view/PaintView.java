@@ -258,10 +258,8 @@ public class PaintView extends ViewGroup {
     public void clear() {
         touchPaths.clear();
         paintPaths.clear();
-        if (bmMosaicLayer != null) {
-            bmMosaicLayer.recycle();
-            bmMosaicLayer = null;
-        }
+        // An empty mosaic layer, not none: saving reads the picture through it.
+        updatePathMosaic();
         if (paintBitMap != null) {
             paintBitMap.recycle();
             paintBitMap = null;
