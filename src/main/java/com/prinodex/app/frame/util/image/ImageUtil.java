@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
+import com.prinodex.app.frame.MainApplication;
 import com.prinodex.app.frame.paint.util.FileMsgUtil;
 import com.prinodex.app.frame.paint.util.QRCodeUtil;
 import com.prinodex.app.frame.upload.model.CameraContext;
@@ -112,8 +113,9 @@ public class ImageUtil {
 
     /**
      * Returns a new bitmap whose JPEG encoding takes about maxKb kilobytes at most: a larger one
-     * is scaled down by the square root of the excess, keeping its aspect ratio; a smaller one
-     * is copied as it is. Null gives null.
+     * is scaled down by the square root of the excess, keeping its aspect ratio; a smaller one,
+     * or any one while the photo quality in More settings is original, is copied as it is. Null
+     * gives null.
      */
     public static Bitmap imageZoom(Bitmap bitmap, double maxKb) {
         if (bitmap == null) {
@@ -122,7 +124,8 @@ public class ImageUtil {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         double kb = out.size() / 1024d;
-        if (kb <= maxKb || maxKb <= 0) {
+        if (kb <= maxKb || maxKb <= 0
+                || MainApplication.PICTURE_QUALITY_ORIGINAL.equals(MainApplication.getMainApp().getPictureQuality())) {
             return bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, true);
         }
         double ratio = Math.sqrt(kb / maxKb);

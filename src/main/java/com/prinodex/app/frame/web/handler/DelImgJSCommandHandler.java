@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.prinodex.app.frame.upload.manager.UploadMediaManager;
+import com.prinodex.app.frame.upload.manager.UploadMediaPropertyManager;
 import com.prinodex.app.frame.web.JSCommandHandler;
 import com.prinodex.app.frame.web.JSCommandRequest;
 
@@ -25,5 +26,7 @@ public class DelImgJSCommandHandler extends JSCommandHandler {
         String mediaId = file.getName();
         UploadMediaManager uploadMediaManager = UploadMediaManager.getInstance(mainApp);
         uploadMediaManager.removeMediaFileMapItem(mediaId);
+        // The queue is read back from the stored list, so the entry goes there too.
+        new UploadMediaPropertyManager(mainApp).removeMediaFile(mediaId);
     }
 }
