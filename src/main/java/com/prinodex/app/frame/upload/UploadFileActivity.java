@@ -387,15 +387,16 @@ public class UploadFileActivity extends SwipeBackActivity
 				if (i / 3 < tasks.size() / 3 && i % 3 == 0) {
 					while (true) {
 						SystemClock.sleep(100);
-						if (completeCount % 3 != 0) {
+						if (completeCount % 3 != 0 || isCancelled()) {
 							break;
 						}
 					}
 				}
 			}
-			// Blocks until every task has had a successful response. The extra hideAnimaTime (800
-			// ms) sleep lets the last row update show before onPostExecute finishes the activity.
-			while (completeCount != taskList.size()) {
+			// Blocks until every task has had a successful response, or until leaving the screen
+			// cancels the task after a failure. The extra hideAnimaTime (800 ms) sleep lets the
+			// last row update show before onPostExecute finishes the activity.
+			while (completeCount != taskList.size() && !isCancelled()) {
 				SystemClock.sleep(100);
 			}
 
