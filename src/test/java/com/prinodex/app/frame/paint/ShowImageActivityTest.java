@@ -2,7 +2,6 @@ package com.prinodex.app.frame.paint;
 
 import static com.prinodex.app.frame.web.upload.MediaJobs.answer;
 import static com.prinodex.app.frame.web.upload.MediaJobs.answerJson;
-import static com.prinodex.app.frame.web.upload.MediaJobs.waitWithGps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,6 +29,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.R;
+import com.prinodex.app.frame.map.gaode.MapDevice;
 import com.prinodex.app.frame.camerax.CameraXActivity;
 import com.prinodex.app.frame.util.FileUtil;
 import com.prinodex.app.frame.web.upload.MediaJobs;
@@ -55,12 +55,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowImageActivityTest {
     private CompanyServer server;
+    private MapDevice phone;
     private AppDriver d;
 
     @Before
     public void signIn() throws Exception {
         server = AppDriver.startServer();
-        d = MediaJobs.signedIn(server);
+        phone = MediaJobs.signedIn(server);
+        d = phone.d;
     }
 
     @After
@@ -82,7 +84,7 @@ public class ShowImageActivityTest {
         d.tap("take_picture");
         photoShown();
         d.tap("保存");
-        waitWithGps(d, "the answer", () -> answer(d, "p1") != null);
+        phone.waitFor("the answer", () -> answer(d, "p1") != null);
 
         JSONObject answer = answerJson(d, "p1");
         assertEquals(1, server.uploads().size());
@@ -130,7 +132,7 @@ public class ShowImageActivityTest {
         shadowOf(d.top()).receiveResult(capture, Activity.RESULT_OK, null);
         photoShown();
         d.tap("保存");
-        waitWithGps(d, "the answer", () -> answer(d, "p2") != null);
+        phone.waitFor("the answer", () -> answer(d, "p2") != null);
 
         JSONObject answer = answerJson(d, "p2");
         String location = answer.getString("location");
@@ -182,7 +184,7 @@ public class ShowImageActivityTest {
         d.tap("yellow");
         stroke(pad, 0.5f);
         d.tap("right");
-        waitWithGps(d, "the answer", () -> answer(d, "p3") != null);
+        phone.waitFor("the answer", () -> answer(d, "p3") != null);
 
         assertEquals("success", answerJson(d, "p3").getString("result"));
         Bitmap sent = BitmapFactory.decodeFile(server.uploads().get(0).file.getPath());
@@ -218,7 +220,7 @@ public class ShowImageActivityTest {
         assertTrue(d.top() instanceof ShowImageActivity);
         assertNotNull(d.find("拍照"));
         d.tap("取消");
-        assertEquals("com.prinodex.app.frame.index.PrinodexTabMainActivity", d.top().getClass().getName());
+        assertEquals("com.prinodex.app.frame.web.activity.PrinodexWebViewActivity", d.top().getClass().getName());
         assertNull(answer(d, "p4"));
     }
 }

@@ -12,6 +12,7 @@ import com.luck.picture.lib.PictureExternalPreviewActivity;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.R;
+import com.prinodex.app.frame.map.gaode.MapDevice;
 import com.prinodex.app.frame.upload.manager.UploadMediaManager;
 import com.prinodex.app.frame.upload.model.UploadMediaFile;
 import com.prinodex.app.frame.upload.model.UploadTask;
@@ -37,12 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UploadFileActivityTest {
     private CompanyServer server;
+    private MapDevice phone;
     private AppDriver d;
 
     @Before
     public void signIn() throws Exception {
         server = AppDriver.startServer();
-        d = MediaJobs.signedIn(server);
+        phone = MediaJobs.signedIn(server);
+        d = phone.d;
     }
 
     @After

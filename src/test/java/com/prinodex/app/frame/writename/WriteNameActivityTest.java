@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.R;
+import com.prinodex.app.frame.map.gaode.MapDevice;
 import com.prinodex.app.frame.util.FileUtil;
 import com.prinodex.app.frame.web.upload.MediaJobs;
 
@@ -34,12 +35,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WriteNameActivityTest {
     private CompanyServer server;
+    private MapDevice phone;
     private AppDriver d;
 
     @Before
     public void signIn() throws Exception {
         server = AppDriver.startServer();
-        d = MediaJobs.signedIn(server);
+        phone = MediaJobs.signedIn(server);
+        d = phone.d;
     }
 
     @After

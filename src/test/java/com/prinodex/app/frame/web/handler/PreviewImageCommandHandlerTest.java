@@ -25,7 +25,7 @@ public class PreviewImageCommandHandlerTest {
     public void previewImageShowsTheGivenPicturesFromTheGivenOne() throws Exception {
         CompanyServer server = AppDriver.startServer();
         try {
-            AppDriver d = MediaJobs.signedIn(server);
+            AppDriver d = MediaJobs.signedIn(server).d;
             String remote = "http://localhost:" + server.port() + "/files/a.png";
             d.js("[{\"mode\":\"previewImage\",\"current\":1,\"urls\":[\"" + remote + "\","
                     + "\"http://prinodex_native_image/file:///data/upload/IMG_1.png\"]}]");
