@@ -82,6 +82,12 @@ public class WriteNameActivityTest {
     }
 
     @Test
+    public void aFailedUploadAnswersFailed() throws Exception {
+        server.stop();
+        assertEquals("{\"result\":\"failed\"}", sign("writenameAndUpload", "w3").toString());
+    }
+
+    @Test
     public void aQueuedSignatureIsCountedAndDroppedOnRequest() throws Exception {
         String location = sign("writename", "w2").getString("location");
         assertTrue(location, location.startsWith("http://prinodex_native_image/file://" + FileUtil.getUploadFileDir() + "/WRITE_"));

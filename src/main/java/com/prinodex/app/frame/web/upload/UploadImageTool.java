@@ -71,8 +71,11 @@ public abstract class UploadImageTool {
             map.put("location", cameraContext.getUrl());
             String base64 = getBase64(cameraContext);
             map.put("fileBase64", base64);
-            jsonText = GsonUtils.objToJson(map);
+        } else {
+            // Answered as uploadMapPhoto answers a failed upload; an empty answer breaks the page's call.
+            map.put("result", "failed");
         }
+        jsonText = GsonUtils.objToJson(map);
         Log.e("jsonText",jsonText);
         String finalJsonText = jsonText;
         activity.runOnUiThread(new Runnable() {
