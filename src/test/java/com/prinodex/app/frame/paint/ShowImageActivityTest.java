@@ -98,7 +98,7 @@ public class ShowImageActivityTest {
         assertEquals("data:image/png;base64," + Base64.encodeToString(sent, Base64.NO_WRAP), answer.getString("fileBase64"));
         // The stamp: time, user and place, written on the picture, in its QR code and after its end.
         String tail = new String(sent, "UTF-8");
-        assertTrue(tail, tail.contains("\"author\":\"Alice\"") && tail.contains("\"coord\":\"30.2"));
+        assertTrue(tail, tail.contains("\"time\":\"20") && tail.contains("\"author\":\"Alice\"") && tail.contains("\"coord\":\"30.2"));
         Bitmap picture = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         int side = Math.min(picture.getWidth(), picture.getHeight()) / 4;
         assertTrue(darkPixels(picture, 0, picture.getHeight() - side, side) > side);
