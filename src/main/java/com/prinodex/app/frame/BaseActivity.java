@@ -88,7 +88,9 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
         if ("use".equals(this.appConfig.getConfig(AppConfig.PROP_NFC))) {
             this.mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
             Intent intent = new Intent(this, EmptyActivity.class);
-            this.mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            // The system adds the tag to this intent, so it must stay mutable (Android 12 wants it said).
+            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            this.mPendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
         }
     }
 

@@ -279,6 +279,10 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
 
         } else {
             initDL();
+            if (!initSuccess) {
+                // Bluetooth is off: OpenDoorUtil tells the page so.
+                sdkOpenDoor();
+            }
         }
     }
 
@@ -301,6 +305,7 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
             list = GsonUtils.jsonToList(json, KeyInfo.class);
             if (list.isEmpty()) {
                 t("开门失败，未获取到门锁信息，或未认证用户");
+                openCallback(1, "开门失败，未获取到门锁信息，或未认证用户");
                 return;
             }
             openDoor(list);

@@ -55,8 +55,8 @@ public class DrarorixHelper {
             localSeamoonDevice = new SeamoonDevice(sn,snInfo);
         }
         localSeamoonDevice.save();
-        //上传服务器
-        uploadSeamoonDevice();
+        //上传服务器 (off the UI thread: it fetches a token and posts)
+        new Thread(this::uploadSeamoonDevice).start();
     }
 
     /**
@@ -105,7 +105,7 @@ public class DrarorixHelper {
 
     //上传
     private void postToUpload(Map<String, String> param) {
-        String path = "/drarorix/updateSnInfo";
+        String path = AppConfig.getHostContextPath() + "/drarorix/updateSnInfo";
         OkHttpPost(param, path);
     }
 
