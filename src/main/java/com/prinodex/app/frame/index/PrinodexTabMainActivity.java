@@ -24,6 +24,7 @@ import com.prinodex.app.frame.MainApplication;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.auth.AuthService;
 import com.prinodex.app.frame.badge.BadgeUtil;
+import com.prinodex.app.frame.badge.UpdateMassageListener;
 import com.prinodex.app.frame.badge.TabButton;
 import com.prinodex.app.frame.badge.TabButtonGroup;
 import com.prinodex.app.frame.begin.SplashActivity;
@@ -225,6 +226,10 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
                 button.setBadge(count);
                 if (type == AppConfig.getInstance().getImIndex()){//消息类型
+                    // The home page's bell shows whether messages are unread.
+                    if (firstFragment instanceof UpdateMassageListener) {
+                        ((UpdateMassageListener) firstFragment).updateMassage(count);
+                    }
                     if ("notification".equals(intentFrom)){//来自点击通知
                         // The message page is reloaded only when it is the tab currently shown.
                         if (messageFragment!=null && mFragment==messageFragment){

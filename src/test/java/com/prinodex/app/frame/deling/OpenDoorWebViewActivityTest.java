@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.prinodex.app.frame.AppDriver;
-import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.LoginSteps;
 
 import companyserver.CompanyServer;
 
@@ -42,12 +42,7 @@ public class OpenDoorWebViewActivityTest {
         }
         shadowOf(adapter).setBondedDevices(bonded);
         d.grantPermissions();
-        server = AppDriver.startServer();
-        d.agreeAndPointAt(server);
-        d.launch();
-        d.waitForScreen(LoginWebViewActivity.class);
-        d.js("[{\"mode\":\"registerUser\",\"callbackid\":\"c1\",\"loginid\":\"alice\",\"pwd\":\"x\",\"name\":\"Alice\",\"imaccount\":\"alice\",\"ticket\":\"alice\",\"timestamp\":\"1\",\"areacode\":\"\"}]");
-        d.js("[{\"mode\":\"signonSuccess\",\"callbackid\":\"c2\"}]");
+        server = LoginSteps.logIn(d, "alice");
         d.js("[{\"mode\":\"url\",\"url\":\"/mobile/work.html\",\"title\":\"门禁\",\"openDoor\":true,\"callbackid\":\"p1\"}]");
         d.waitForScreen(OpenDoorWebViewActivity.class);
     }

@@ -20,15 +20,12 @@ import android.os.Bundle;
 
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.EmptyActivity;
-import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.LoginSteps;
 
 import companyserver.CompanyServer;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,18 +45,7 @@ public class NFCTest {
     private void logIn(boolean nfcInUse) throws Exception {
         shadowOf(d.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(d.app())).setEnabled(true);
-        File work = new File("target/test-server/" + System.nanoTime());
-        work.mkdirs();
-        String config = new String(Files.readAllBytes(Paths.get("stubs/companyserver/config.json")), StandardCharsets.UTF_8);
-        Files.write(new File(work, "config.json").toPath(),
-                config.replace("\"args\": {", nfcInUse ? "\"args\": {\"nfc\": \"use\"," : "\"args\": {").getBytes(StandardCharsets.UTF_8));
-        server = CompanyServer.start(0, work);
-        d.agreeAndPointAt(server);
-        d.launch();
-        d.waitForScreen(LoginWebViewActivity.class);
-        d.js("[{\"mode\":\"registerUser\",\"callbackid\":\"c1\",\"loginid\":\"alice\",\"pwd\":\"x\",\"name\":\"Alice\",\"imaccount\":\"alice\",\"ticket\":\"alice\",\"timestamp\":\"1\",\"areacode\":\"\"}]");
-        d.js("[{\"mode\":\"signonSuccess\",\"callbackid\":\"c2\"}]");
-        d.settle();
+        server = LoginSteps.logIn(d, "alice", nfcInUse ? new String[]{"\"args\": {", "\"args\": {\"nfc\": \"use\","} : new String[0]);
     }
 
     @After

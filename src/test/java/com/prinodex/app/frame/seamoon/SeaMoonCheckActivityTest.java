@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.prinodex.app.frame.AppDriver;
-import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.LoginSteps;
 
 import companyserver.CompanyServer;
 
@@ -35,13 +35,7 @@ public class SeaMoonCheckActivityTest {
 
     @Before
     public void logIn() throws Exception {
-        server = AppDriver.startServer();
-        d.agreeAndPointAt(server);
-        d.launch();
-        d.waitForScreen(LoginWebViewActivity.class);
-        d.js("[{\"mode\":\"registerUser\",\"callbackid\":\"c1\",\"loginid\":\"alice\",\"pwd\":\"x\",\"name\":\"Alice\",\"imaccount\":\"alice\",\"ticket\":\"alice\",\"timestamp\":\"1\",\"areacode\":\"\"}]");
-        d.js("[{\"mode\":\"signonSuccess\",\"callbackid\":\"c2\"}]");
-        d.settle();
+        server = LoginSteps.logIn(d, "alice");
     }
 
     @After
