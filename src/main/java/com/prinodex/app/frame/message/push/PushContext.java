@@ -153,6 +153,7 @@ public class PushContext {
     public static void logout(final MainApplication application, final String account){
         if (logoutCount > 4){
             Log.e(TAG, "logout failed too many , account:" + account);
+            logoutCount = 0; // the next logout tries again
             return;
         }
         Log.e(TAG + " logout", "logout account:" + account);

@@ -69,7 +69,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushRegistersAfterConsentAndBindsTheLoggedInAccountUntilSwitchedOffOrLoggedOut() throws Exception {
+    public void pushRegistersAfterConsentAndBindsTheLoggedInAccountUntilSwitchedOffOrLoggedOutEvenAfterAFailedUnbind() throws Exception {
         logIn("bob");
         NotificationManager notifications = d.app().getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("ali" + d.app().getPackageName()));
@@ -78,6 +78,7 @@ public class PushTest {
         d.start(new Intent(d.app(), MoreSettingActivity.class), -1);
         d.tap("ll_pushclose");
         assertNull(bound());
+        d.tap("ll_pushclose"); // nothing to unbind: its retries give up
         d.tap("ll_pushopen");
         assertEquals("bob", bound());
         d.top().finish();
