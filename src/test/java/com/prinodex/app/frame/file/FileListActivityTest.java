@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prinodex.app.frame.AppDriver;
-import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.download.model.FileInfo;
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
 import com.prinodex.app.frame.util.FileUtil;
@@ -40,16 +40,10 @@ public class FileListActivityTest {
 
     /** Signed in, on the main tabs, with files downloaded earlier (a watermarked one among them). */
     private void signIn() throws Exception {
-        server = AppDriver.startServer();
         driver.grantPermissions();
         // on a device the app's external files lie inside the external storage, which X5's provider shares
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("java.io.tmpdir")));
-        driver.agreeAndPointAt(server);
-        driver.launch();
-        driver.waitForScreen(LoginWebViewActivity.class);
-        driver.js("[{\"mode\":\"registerUser\",\"callbackid\":\"c1\",\"loginid\":\"alice\",\"pwd\":\"x\",\"name\":\"Alice\","
-                + "\"imaccount\":\"alice\",\"ticket\":\"alice\",\"timestamp\":\"1\",\"areacode\":\"\"}]");
-        driver.js("[{\"mode\":\"signonSuccess\",\"callbackid\":\"c2\"}]");
+        server = LoginSteps.logIn(driver, "alice");
         driver.waitForScreen(PrinodexTabMainActivity.class);
         downloaded("a.pdf", FileUtil.getDownloadFileDir(), 0);
         downloaded("b.txt", FileUtil.getDownloadFileDir(), 0);

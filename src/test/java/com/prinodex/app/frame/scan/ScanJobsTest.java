@@ -13,7 +13,7 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.PictureSelectorActivity;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.prinodex.app.frame.AppDriver;
-import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
 
 import companyserver.CompanyServer;
@@ -43,15 +43,9 @@ public class ScanJobsTest {
 
     /** Signed in, on the main tabs, on a device with a camera. */
     private void signIn() throws Exception {
-        server = AppDriver.startServer();
         driver.grantPermissions();
         driver.addCamera();
-        driver.agreeAndPointAt(server);
-        driver.launch();
-        driver.waitForScreen(LoginWebViewActivity.class);
-        driver.js("[{\"mode\":\"registerUser\",\"callbackid\":\"c1\",\"loginid\":\"alice\",\"pwd\":\"x\",\"name\":\"Alice\","
-                + "\"imaccount\":\"alice\",\"ticket\":\"alice\",\"timestamp\":\"1\",\"areacode\":\"\"}]");
-        driver.js("[{\"mode\":\"signonSuccess\",\"callbackid\":\"c2\"}]");
+        server = LoginSteps.logIn(driver, "alice");
         driver.waitForScreen(PrinodexTabMainActivity.class);
     }
 
