@@ -66,7 +66,8 @@ public class ScanJobsTest {
     }
 
     /** The gallery's part: the person picks the image, which the picker hands back compressed. */
-    private void pick(File image) {
+    private void pick(File image) throws InterruptedException {
+        Thread.sleep(800); // the picker ignores a tap that comes within 800 ms of the last one, as a person's don't
         driver.tap("相册");
         Activity gallery = driver.waitForScreen(PictureSelectorActivity.class);
         LocalMedia media = new LocalMedia();
