@@ -12,7 +12,6 @@ import com.prinodex.app.frame.util.FileUtil;
 import com.prinodex.app.frame.util.ToastUtil;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * Opens a downloaded file with the app that handles its type.
@@ -30,7 +29,7 @@ public class OpenFiles {
         Context context = top != null ? top : app;
         Uri uri = FileUtil.getUriForFile(context, file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, getMimeType(file.getName()));
+        intent.setDataAndType(uri, FileUtil.getMimeType(file.getName()));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (top == null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -40,22 +39,5 @@ public class OpenFiles {
         } catch (ActivityNotFoundException e) {
             ToastUtil.toastLong(R.string.cannot_open_please_install_support_app);
         }
-    }
-
-    /**
-     * The MIME type FileUtil.MATCH_ARRAY gives the name's extension, or any type.
-     */
-    private static String getMimeType(String fileName) {
-        String name = fileName.toLowerCase(Locale.ROOT);
-        for (String[] match : FileUtil.MATCH_ARRAY) {
-            String extension = match[0].toLowerCase(Locale.ROOT);
-            if (!extension.startsWith(".")) {
-                extension = "." + extension;
-            }
-            if (name.endsWith(extension) && match[1].length() > 0) {
-                return match[1];
-            }
-        }
-        return "*/*";
     }
 }

@@ -173,7 +173,7 @@ public class FileUtil {
      * The MIME type for a file name from MATCH_ARRAY, or the any-type wildcard when its extension
      * is not listed.
      */
-    private static String getMimeType(String fileName) {
+    public static String getMimeType(String fileName) {
         int dot = fileName.lastIndexOf('.');
         if (dot >= 0) {
             String extension = fileName.substring(dot).toLowerCase(Locale.ROOT);
