@@ -7,21 +7,18 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.prinodex.app.frame.util.image.ImageUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The signature pad: the finger's strokes are drawn in black on a white sheet, which can be cleared
  * or saved as a PNG.
  */
 public class PaintView extends View {
-    private static final String TAG = "PaintView";
-
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     private final Path path = new Path();
     private Bitmap bitmap;
@@ -110,17 +107,6 @@ public class PaintView extends View {
      * Writes the signature to file as a PNG; may run off the UI thread.
      */
     public synchronized void saveScreen(File file) {
-        if (bitmap == null) {
-            return;
-        }
-        File dir = file.getParentFile();
-        if (dir != null && !dir.exists()) {
-            dir.mkdirs();
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            Log.e(TAG, "saveScreen", e);
-        }
+        ImageUtil.saveBitmap(bitmap, file.getPath());
     }
 }
