@@ -16,13 +16,16 @@ import com.luck.picture.lib.widget.longimage.ImageSource;
 import com.luck.picture.lib.widget.longimage.ImageViewState;
 import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 
-import java.io.ByteArrayOutputStream;
+import com.zhy.http.okhttp.OkHttpUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.Okio;
 
 /**
  * PictureSelector's image loader: local paths, file:// and content:// URIs and http(s) URLs are
@@ -141,7 +144,7 @@ public class GlideEngine implements ImageEngine {
                 data = download(url);
             } else if (url.startsWith("content://")) {
                 try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(url))) {
-                    data = in == null ? null : readAll(in);
+                    data = in == null ? null : Okio.buffer(Okio.source(in)).readByteArray();
                 }
             }
             String path = url.startsWith("file://") ? Uri.parse(url).getPath() : url;
@@ -167,23 +170,12 @@ public class GlideEngine implements ImageEngine {
     }
 
     private static byte[] download(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(30000);
-        try (InputStream in = conn.getInputStream()) {
-            return readAll(in);
-        } finally {
-            conn.disconnect();
+        Request request = new Request.Builder().url(url).build();
+        try (Response response = OkHttpUtils.getInstance().getOkHttpClient().newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
+            return response.body().bytes();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
     }
 }

@@ -6,15 +6,14 @@ import android.os.Looper;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Downloads a file in the background through the app's OkHttp client. The listener hears the
@@ -67,12 +66,8 @@ public class DownloadUtil {
                     if (parent != null) {
                         parent.mkdirs();
                     }
-                    try (InputStream in = r.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                        }
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                        sink.writeAll(r.body().source());
                     }
                     mainHandler.post(() -> listener.onSuccess(url, savePath));
                 } catch (IOException e) {

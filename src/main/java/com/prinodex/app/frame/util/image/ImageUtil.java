@@ -27,14 +27,15 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Image operations: the photo stamp (the ImageMsg lines drawn on the picture, an optional QR code
@@ -176,14 +177,8 @@ public class ImageUtil {
         if (path == null) {
             return "";
         }
-        try (InputStream in = new FileInputStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        try (BufferedSource in = Okio.buffer(Okio.source(new File(path)))) {
+            return Base64.encodeToString(in.readByteArray(), Base64.NO_WRAP);
         } catch (IOException e) {
             e.printStackTrace();
             return "";
