@@ -1,6 +1,6 @@
 package com.prinodex.app.frame.map.gaode;
 
-import com.google.gson.Gson;
+import com.prinodex.app.frame.util.GsonUtils;
 
 /**
  * A located point as the page receives it: {"latitude":..,"longitude":..}.
@@ -19,6 +19,6 @@ public class MyLatLonPoint {
      */
     @Override
     public String toString() {
-        return new Gson().toJson(this);
+        return GsonUtils.objToJson(this);
     }
 }
