@@ -27,9 +27,4 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
     public void openFileChooser(ValueCallback valueCallback, String acceptType) {
         openFileChooser((ValueCallback<Uri>) valueCallback, acceptType, null);
     }
-
-    @Override
-    public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
-        valueCallback.onReceiveValue(null);
-    }
 }
