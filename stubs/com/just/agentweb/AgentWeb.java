@@ -15,54 +15,39 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 public final class AgentWeb {
-    final Activity activity;
     final WebView webView;
-    final FrameLayout frame;
     final ProgressBar indicator;
     final AgentWebUIControllerImplBase uiController;
-    final DefaultWebClient.OpenOtherPageWays openOtherPageWays;
-    final boolean interceptUnknownUrl;
     /** Set when the current main-frame load failed; cleared when a new page starts. */
     boolean mainFrameFailed;
 
-    private final WebCreator webCreator = new WebCreator();
-    private final JsInterfaceHolder jsInterfaceHolder = new JsInterfaceHolder();
-    private final WebLifeCycle webLifeCycle = new WebLifeCycle();
-
     private AgentWeb(CommonBuilder b) {
-        activity = b.activity;
-        webView = b.webView != null ? b.webView : new WebView(activity);
-        openOtherPageWays = b.openOtherPageWays;
-        interceptUnknownUrl = b.interceptUnknownUrl;
+        Activity activity = b.activity;
+        webView = b.webView;
         uiController = b.uiController != null ? b.uiController : new AgentWebUIControllerImplBase();
 
-        frame = new FrameLayout(activity);
+        FrameLayout frame = new FrameLayout(activity);
         frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         if (b.errorView != null) {
             b.errorView.setVisibility(View.GONE);
             frame.addView(b.errorView, new FrameLayout.LayoutParams(-1, -1));
         }
-        if (b.useIndicator) {
-            indicator = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-            indicator.setMax(100);
-            indicator.setVisibility(View.GONE);
-            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
-                    activity.getResources().getDisplayMetrics());
-            frame.addView(indicator, new FrameLayout.LayoutParams(-1, height, Gravity.TOP));
-        } else {
-            indicator = null;
-        }
+        indicator = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        indicator.setMax(100);
+        indicator.setVisibility(View.GONE);
+        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
+                activity.getResources().getDisplayMetrics());
+        frame.addView(indicator, new FrameLayout.LayoutParams(-1, height, Gravity.TOP));
         uiController.bind(webView, b.errorView);
         b.parent.addView(frame, b.layoutParams);
 
         IAgentWebSettings settings = b.settings != null ? b.settings : new AgentWebSettingsImpl();
         settings.toSetting(webView);
         if (settings instanceof WebListenerManager) {
-            ((WebListenerManager) settings).setDownloader(webView, new AgentWebSettingsImpl.SystemDownloader(activity));
+            ((WebListenerManager) settings).setDownloader(webView, null);
         }
-        WebViewClient client = b.webViewClient != null ? b.webViewClient : new WebViewClient();
-        client.agentWeb = this;
-        webView.setWebViewClient(client);
+        b.webViewClient.agentWeb = this;
+        webView.setWebViewClient(b.webViewClient);
         WebChromeClient chromeClient = b.webChromeClient != null ? b.webChromeClient : new WebChromeClient();
         chromeClient.agentWeb = this;
         webView.setWebChromeClient(chromeClient);
@@ -76,49 +61,51 @@ public final class AgentWeb {
         return new AgentWebBuilder(fragment.getActivity());
     }
 
-    public WebCreator getWebCreator() {
-        return webCreator;
+    public AgentWeb ready() {
+        return this;
     }
 
-    public JsInterfaceHolder getJsInterfaceHolder() {
-        return jsInterfaceHolder;
+    public AgentWeb go(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            webView.loadUrl(url);
+        }
+        return this;
     }
 
-    public WebLifeCycle getWebLifeCycle() {
-        return webLifeCycle;
+    public AgentWeb getWebCreator() {
+        return this;
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    public AgentWeb getJsInterfaceHolder() {
+        return this;
+    }
+
+    public AgentWeb addJavaObject(String name, Object object) {
+        webView.addJavascriptInterface(object, name);
+        return this;
+    }
+
+    public AgentWeb getWebLifeCycle() {
+        return this;
+    }
+
+    public void onDestroy() {
+        webView.stopLoading();
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        if (parent != null) {
+            parent.removeView(webView);
+        }
+        webView.removeAllViews();
+        webView.destroy();
     }
 
     void onProgress(int progress) {
-        if (indicator == null) {
-            return;
-        }
         indicator.setProgress(progress);
         indicator.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
-    }
-
-    public final class WebCreator {
-        public WebView getWebView() {
-            return webView;
-        }
-    }
-
-    public final class JsInterfaceHolder {
-        public JsInterfaceHolder addJavaObject(String name, Object object) {
-            webView.addJavascriptInterface(object, name);
-            return this;
-        }
-    }
-
-    public final class WebLifeCycle {
-        public void onDestroy() {
-            webView.stopLoading();
-            ViewGroup parent = (ViewGroup) webView.getParent();
-            if (parent != null) {
-                parent.removeView(webView);
-            }
-            webView.removeAllViews();
-            webView.destroy();
-        }
     }
 
     public static final class AgentWebBuilder {
@@ -128,21 +115,8 @@ public final class AgentWeb {
             this.activity = activity;
         }
 
-        public IndicatorBuilder setAgentWebParent(ViewGroup parent, ViewGroup.LayoutParams layoutParams) {
-            return new IndicatorBuilder(new CommonBuilder(activity, parent, layoutParams));
-        }
-    }
-
-    public static final class IndicatorBuilder {
-        private final CommonBuilder commonBuilder;
-
-        IndicatorBuilder(CommonBuilder commonBuilder) {
-            this.commonBuilder = commonBuilder;
-        }
-
-        public CommonBuilder useDefaultIndicator() {
-            commonBuilder.useIndicator = true;
-            return commonBuilder;
+        public CommonBuilder setAgentWebParent(ViewGroup parent, ViewGroup.LayoutParams layoutParams) {
+            return new CommonBuilder(activity, parent, layoutParams);
         }
     }
 
@@ -150,20 +124,21 @@ public final class AgentWeb {
         final Activity activity;
         final ViewGroup parent;
         final ViewGroup.LayoutParams layoutParams;
-        boolean useIndicator;
         IAgentWebSettings settings;
         WebView webView;
         WebViewClient webViewClient;
         WebChromeClient webChromeClient;
         View errorView;
-        DefaultWebClient.OpenOtherPageWays openOtherPageWays;
-        boolean interceptUnknownUrl = true;
         AgentWebUIControllerImplBase uiController;
 
         CommonBuilder(Activity activity, ViewGroup parent, ViewGroup.LayoutParams layoutParams) {
             this.activity = activity;
             this.parent = parent;
             this.layoutParams = layoutParams;
+        }
+
+        public CommonBuilder useDefaultIndicator() {
+            return this;
         }
 
         public CommonBuilder setAgentWebWebSettings(IAgentWebSettings settings) {
@@ -192,12 +167,10 @@ public final class AgentWeb {
         }
 
         public CommonBuilder setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays ways) {
-            this.openOtherPageWays = ways;
             return this;
         }
 
         public CommonBuilder isInterceptUnkownUrl(boolean intercept) {
-            this.interceptUnknownUrl = intercept;
             return this;
         }
 
@@ -206,27 +179,8 @@ public final class AgentWeb {
             return this;
         }
 
-        public PreAgentWeb createAgentWeb() {
-            return new PreAgentWeb(new AgentWeb(this));
-        }
-    }
-
-    public static final class PreAgentWeb {
-        private final AgentWeb agentWeb;
-
-        PreAgentWeb(AgentWeb agentWeb) {
-            this.agentWeb = agentWeb;
-        }
-
-        public PreAgentWeb ready() {
-            return this;
-        }
-
-        public AgentWeb go(String url) {
-            if (!TextUtils.isEmpty(url)) {
-                agentWeb.webView.loadUrl(url);
-            }
-            return agentWeb;
+        public AgentWeb createAgentWeb() {
+            return new AgentWeb(this);
         }
     }
 }

@@ -2,10 +2,6 @@
 // sets the WebView's download listener.
 package com.just.agentweb;
 
-import android.content.ActivityNotFoundException;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebSettings;
@@ -32,25 +28,5 @@ public class AgentWebSettingsImpl implements IAgentWebSettings, WebListenerManag
     public WebListenerManager setDownloader(WebView webView, DownloadListener downloadListener) {
         webView.setDownloadListener(downloadListener);
         return this;
-    }
-
-    /** The download listener AgentWeb hands in: passes the file's URL to the system to fetch or open. */
-    static final class SystemDownloader implements DownloadListener {
-        private final Context context;
-
-        SystemDownloader(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
-                                    long contentLength) {
-            try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
-        }
     }
 }
