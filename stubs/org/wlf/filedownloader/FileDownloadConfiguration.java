@@ -4,14 +4,11 @@ package org.wlf.filedownloader;
 
 import android.content.Context;
 
-import java.io.File;
-
 public class FileDownloadConfiguration {
     final Context context;
     final String fileDownloadDir;
     final int downloadTaskSize;
     final int retryDownloadTimes;
-    final boolean debugMode;
     final int connectTimeout;
 
     private FileDownloadConfiguration(Builder builder) {
@@ -19,21 +16,18 @@ public class FileDownloadConfiguration {
         fileDownloadDir = builder.fileDownloadDir;
         downloadTaskSize = builder.downloadTaskSize;
         retryDownloadTimes = builder.retryDownloadTimes;
-        debugMode = builder.debugMode;
         connectTimeout = builder.connectTimeout;
     }
 
     public static class Builder {
         private final Context context;
         private String fileDownloadDir;
-        private int downloadTaskSize = 2;
+        private int downloadTaskSize;
         private int retryDownloadTimes;
-        private boolean debugMode;
-        private int connectTimeout = 15000;
+        private int connectTimeout;
 
         public Builder(Context context) {
             this.context = context.getApplicationContext();
-            fileDownloadDir = new File(context.getFilesDir(), "file_downloader").getAbsolutePath();
         }
 
         public Builder configFileDownloadDir(String fileDownloadDir) {
@@ -41,21 +35,19 @@ public class FileDownloadConfiguration {
             return this;
         }
 
-        /** How many files download at the same time (at least 1). */
+        /** How many files download at the same time. */
         public Builder configDownloadTaskSize(int downloadTaskSize) {
-            this.downloadTaskSize = Math.max(1, downloadTaskSize);
+            this.downloadTaskSize = downloadTaskSize;
             return this;
         }
 
         /** How many times a failed download is tried again before it is reported failed. */
         public Builder configRetryDownloadTimes(int retryDownloadTimes) {
-            this.retryDownloadTimes = Math.max(0, retryDownloadTimes);
+            this.retryDownloadTimes = retryDownloadTimes;
             return this;
         }
 
-        /** Debug mode logs each status change. */
         public Builder configDebugMode(boolean debugMode) {
-            this.debugMode = debugMode;
             return this;
         }
 

@@ -108,7 +108,7 @@ public final class FileDownloader {
     }
 
     public static void registerDownloadStatusListener(OnFileDownloadStatusListener listener) {
-        if (listener != null && !LISTENERS.contains(listener)) {
+        if (!LISTENERS.contains(listener)) {
             LISTENERS.add(listener);
         }
     }
@@ -192,7 +192,7 @@ public final class FileDownloader {
         synchronized (FileDownloader.class) {
             checkInit();
             info = FILES.get(url);
-            if (info != null && listener != null) {
+            if (info != null) {
                 final DownloadFileInfo prepared = info;
                 MAIN.post(() -> listener.onDeleteDownloadFilePrepared(prepared));
             }
@@ -212,9 +212,6 @@ public final class FileDownloader {
                     prefs.edit().remove(url).apply();
                 }
             }
-        }
-        if (listener == null) {
-            return;
         }
         final DownloadFileInfo deleted = info;
         final String reason = failure;
@@ -261,9 +258,6 @@ public final class FileDownloader {
     /** Tells the listeners of info's current status; extra is the speed and time, the fail reason or the try count. */
     private static void notifyStatus(final DownloadFileInfo info, final Object[] extra) {
         final int status = info.status;
-        if (config != null && config.debugMode) {
-            Log.d(TAG, "status " + status + " " + info.url);
-        }
         MAIN.post(() -> {
             for (OnFileDownloadStatusListener l : LISTENERS) {
                 switch (status) {
