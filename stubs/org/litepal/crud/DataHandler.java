@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 import android.util.Xml;
 
@@ -31,9 +30,7 @@ public final class DataHandler {
     private static final String TAG = "LitePal";
     private static final String ID = "id";
     private static final List<Class<?>> INTEGER_TYPES = Arrays.asList(int.class, Integer.class, long.class,
-            Long.class, boolean.class, Boolean.class);
-    private static final List<Class<?>> REAL_TYPES = Arrays.asList(double.class, Double.class, float.class,
-            Float.class);
+            Long.class);
 
     private static Context context;
     private static SQLiteDatabase database;
@@ -82,21 +79,13 @@ public final class DataHandler {
         ContentValues values = new ContentValues();
         try {
             for (Field field : fields(modelClass)) {
-                if (!ID.equalsIgnoreCase(field.getName())) {
-                    write(values, field.getName(), field.get(model));
-                }
+                write(values, field.getName(), field.get(model));
             }
             if (model.baseObjId > 0
                     && db.update(table, values, ID + "=?", new String[]{String.valueOf(model.baseObjId)}) > 0) {
                 return true;
             }
-            long id = db.insertOrThrow(table, null, values);
-            model.baseObjId = id;
-            for (Field field : fields(modelClass)) {
-                if (ID.equalsIgnoreCase(field.getName())) {
-                    field.set(model, field.getType() == int.class || field.getType() == Integer.class ? (Object) (int) id : (Object) id);
-                }
-            }
+            model.baseObjId = db.insertOrThrow(table, null, values);
             return true;
         } catch (SQLException | IllegalAccessException e) {
             Log.e(TAG, "cannot save " + modelClass.getName(), e);
@@ -121,33 +110,12 @@ public final class DataHandler {
             if (context == null) {
                 throw new IllegalStateException("LitePal.initialize(Context) has not been called");
             }
-            final Config config = readConfig();
-            database = new SQLiteOpenHelper(context, config.dbName, null, config.version) {
-                @Override
-                public void onCreate(SQLiteDatabase db) {
-                    syncAll(db, config.mappings);
-                }
-
-                @Override
-                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                    syncAll(db, config.mappings);
-                }
-            }.getWritableDatabase();
+            database = context.openOrCreateDatabase(readDbName(), Context.MODE_PRIVATE, null);
         }
         if (!SYNCED.contains(modelClass)) {
             sync(database, modelClass);
         }
         return database;
-    }
-
-    private static void syncAll(SQLiteDatabase db, List<String> classNames) {
-        for (String className : classNames) {
-            try {
-                sync(db, Class.forName(className));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException("litepal.xml maps a missing class " + className, e);
-            }
-        }
     }
 
     /** Creates the table if needed and adds a column for each field it lacks. */
@@ -162,8 +130,7 @@ public final class DataHandler {
         }
         for (Field field : fields(modelClass)) {
             if (!columns.contains(field.getName().toLowerCase(Locale.ROOT))) {
-                String type = INTEGER_TYPES.contains(field.getType()) ? "INTEGER"
-                        : REAL_TYPES.contains(field.getType()) ? "REAL" : "TEXT";
+                String type = INTEGER_TYPES.contains(field.getType()) ? "INTEGER" : "TEXT";
                 db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + quote(field.getName()) + " " + type);
             }
         }
@@ -180,7 +147,7 @@ public final class DataHandler {
                     int modifiers = field.getModifiers();
                     Class<?> type = field.getType();
                     if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !field.isSynthetic()
-                            && (type == String.class || INTEGER_TYPES.contains(type) || REAL_TYPES.contains(type))) {
+                            && (type == String.class || INTEGER_TYPES.contains(type))) {
                         field.setAccessible(true);
                         fields.add(field);
                     }
@@ -196,12 +163,6 @@ public final class DataHandler {
             return cursor.getInt(index);
         } else if (type == long.class || type == Long.class) {
             return cursor.getLong(index);
-        } else if (type == boolean.class || type == Boolean.class) {
-            return cursor.getInt(index) != 0;
-        } else if (type == double.class || type == Double.class) {
-            return cursor.getDouble(index);
-        } else if (type == float.class || type == Float.class) {
-            return cursor.getFloat(index);
         }
         return cursor.getString(index);
     }
@@ -213,12 +174,6 @@ public final class DataHandler {
             values.put(column, (Integer) value);
         } else if (value instanceof Long) {
             values.put(column, (Long) value);
-        } else if (value instanceof Boolean) {
-            values.put(column, (Boolean) value ? 1 : 0);
-        } else if (value instanceof Double) {
-            values.put(column, (Double) value);
-        } else if (value instanceof Float) {
-            values.put(column, (Float) value);
         } else {
             values.put(column, (String) value);
         }
@@ -228,40 +183,20 @@ public final class DataHandler {
         return "\"" + identifier + "\"";
     }
 
-    private static final class Config {
-        String dbName;
-        int version = 1;
-        final List<String> mappings = new ArrayList<>();
-    }
-
-    /** assets/litepal.xml: &lt;litepal&gt;&lt;dbname value=""/&gt;&lt;version value=""/&gt;&lt;list&gt;&lt;mapping class=""/&gt;...&lt;/list&gt;&lt;/litepal&gt; */
-    private static Config readConfig() {
-        Config config = new Config();
+    /** The database file named by assets/litepal.xml: &lt;litepal&gt;&lt;dbname value=""/&gt;...&lt;/litepal&gt; */
+    private static String readDbName() {
+        String dbName = null;
         try (InputStream in = context.getAssets().open("litepal.xml")) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                if ("dbname".equals(parser.getName())) {
-                    config.dbName = parser.getAttributeValue(null, "value");
-                } else if ("version".equals(parser.getName())) {
-                    config.version = Integer.parseInt(parser.getAttributeValue(null, "value").trim());
-                } else if ("mapping".equals(parser.getName())) {
-                    config.mappings.add(parser.getAttributeValue(null, "class").trim());
+                if (event == XmlPullParser.START_TAG && "dbname".equals(parser.getName())) {
+                    dbName = parser.getAttributeValue(null, "value").trim();
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read assets/litepal.xml", e);
         }
-        if (config.dbName == null || config.dbName.trim().isEmpty()) {
-            throw new IllegalStateException("assets/litepal.xml names no dbname");
-        }
-        config.dbName = config.dbName.trim();
-        if (!config.dbName.endsWith(".db")) {
-            config.dbName += ".db";
-        }
-        return config;
+        return dbName.endsWith(".db") ? dbName : dbName + ".db";
     }
 }
