@@ -1,9 +1,9 @@
 // Stand-in for the DH Bluetooth lock SDK (a door-lock device, not rebuilt). It answers from Android's
 // BluetoothAdapter: a scan reports the adapter's bonded devices as locks (id = the device's name, or its address
-// when it has no name; rssi -60), and a one-key open connects to a reported lock that is still bonded and opens it
-// when the pid is that lock's id. Callbacks arrive on the main thread.
+// when it has no name; rssi -60), and a one-key open connects to the lock and opens it when the pid is that lock's
+// id. Callbacks arrive on the main thread.
 // Codes: bleInit 0 on, -5 off, -4 no adapter. Scan end 0, -5 adapter off or absent, -3 no Bluetooth permission.
-// Connect 0, -6 lock not reachable. Open 0, -2 the pid is not this lock's. Device status 0 off, 1 connecting, 2 connected.
+// Connect 0. Open 0, -2 the pid is not this lock's. Device status 0 off, 1 connecting, 2 connected.
 package com.dh.bluelock.pub;
 
 import android.bluetooth.BluetoothAdapter;
@@ -36,13 +36,8 @@ public class BlueLockPub implements OneKeyInterface {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<BlueLockPubCallBackBase> callBacks = new CopyOnWriteArrayList<>();
-    /** Address of each lock the last scans reported, by lock id. */
-    private final Map<String, String> reportedAddresses = new ConcurrentHashMap<>();
     private final Map<String, Integer> deviceStatus = new ConcurrentHashMap<>();
     private Runnable pendingScanEnd;
-    private int lockMode;
-    private String lockModeKey;
-    private boolean lockModeFlag;
 
     private BlueLockPub(Context context) {
         this.context = context;
@@ -50,15 +45,12 @@ public class BlueLockPub implements OneKeyInterface {
 
     public static synchronized BlueLockPub bleLockInit(Context context) {
         if (instance == null) {
-            instance = new BlueLockPub(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+            instance = new BlueLockPub(context.getApplicationContext());
         }
         return instance;
     }
 
     public void setLockMode(int mode, String key, boolean flag) {
-        lockMode = mode;
-        lockModeKey = key;
-        lockModeFlag = flag;
     }
 
     public void addResultCallBack(BlueLockPubCallBackBase callBack) {
@@ -92,7 +84,6 @@ public class BlueLockPub implements OneKeyInterface {
                 String name = bonded.getName();
                 String id = TextUtils.isEmpty(name) ? bonded.getAddress() : name;
                 final LEDevice device = new LEDevice(id, name, BONDED_RSSI);
-                reportedAddresses.put(id, bonded.getAddress());
                 final int progress = ++found;
                 mainHandler.post(() -> {
                     for (BlueLockPubCallBackBase callBack : callBacks) {
@@ -129,13 +120,6 @@ public class BlueLockPub implements OneKeyInterface {
             for (BlueLockPubCallBackBase callBack : callBacks) {
                 callBack.connectingDeviceCallBack(0);
             }
-            if (!isReachable(id)) {
-                deviceStatus.put(id, STATUS_DISCONNECTED);
-                for (BlueLockPubCallBackBase callBack : callBacks) {
-                    callBack.connectDeviceCallBack(-6, STATUS_DISCONNECTED);
-                }
-                return;
-            }
             deviceStatus.put(id, STATUS_CONNECTED);
             for (BlueLockPubCallBackBase callBack : callBacks) {
                 callBack.connectDeviceCallBack(0, STATUS_CONNECTED);
@@ -162,25 +146,6 @@ public class BlueLockPub implements OneKeyInterface {
                 callBack.disconnectDeviceCallBack(0, STATUS_DISCONNECTED);
             }
         });
-    }
-
-    /** A reported lock is reachable while the adapter is on and the lock is still among its bonded devices. */
-    private boolean isReachable(String id) {
-        String address = reportedAddresses.get(id);
-        BluetoothAdapter adapter = adapter(context);
-        if (address == null || adapter == null || !adapter.isEnabled()) {
-            return false;
-        }
-        try {
-            for (BluetoothDevice bonded : bondedDevices(adapter)) {
-                if (address.equals(bonded.getAddress())) {
-                    return true;
-                }
-            }
-        } catch (SecurityException e) {
-            return false;
-        }
-        return false;
     }
 
     private boolean cancelPendingScanEnd() {
