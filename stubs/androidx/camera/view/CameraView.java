@@ -1,5 +1,5 @@
 // Stand-in for androidx.camera's CameraView (a camera device; the served CameraX versions lack CameraView). It keeps
-// the flash mode, torch, lens and the lifecycle it is bound to. takePicture, while bound to a lifecycle that is not
+// the lifecycle it is bound to. takePicture, while bound to a lifecycle that is not
 // destroyed, writes a 480x640 solid grey JPEG (Bitmap.compress, quality 90) to the options' file on a background
 // thread, then calls onImageSaved through the executor, or onError when not bound or the file can't be written.
 package androidx.camera.view;
@@ -26,9 +26,6 @@ public class CameraView extends View {
     private static final int PICTURE_HEIGHT = 640;
 
     private LifecycleOwner lifecycleOwner;
-    private int flashMode;
-    private boolean torchOn;
-    private boolean frontLens;
 
     private final LifecycleEventObserver lifecycleObserver = (source, event) -> {
         if (event == Lifecycle.Event.ON_DESTROY) {
@@ -53,21 +50,17 @@ public class CameraView extends View {
         if (lifecycleOwner != null) {
             lifecycleOwner.getLifecycle().removeObserver(lifecycleObserver);
             lifecycleOwner = null;
-            torchOn = false;
         }
     }
 
     public void setFlash(int flashMode) {
-        this.flashMode = flashMode;
     }
 
     public void enableTorch(boolean torch) {
-        torchOn = torch;
     }
 
     /** Switches between the back and the front lens. */
     public void toggleCamera() {
-        frontLens = !frontLens;
     }
 
     public void takePicture(ImageCapture.OutputFileOptions outputFileOptions, Executor executor,

@@ -1,6 +1,5 @@
-// Stand-in for the BGA QR code library (a camera scanning view, not rebuilt). The camera is a device: this view keeps
-// the camera, spotting, scan-box and flashlight state its calls set, and reports to the delegate when no camera can
-// be opened. No preview frames exist, so no scan result is produced.
+// Stand-in for the BGA QR code library (a camera scanning view, not rebuilt). The camera is a device: this view
+// reports to the delegate when no camera can be opened. No preview frames exist, so no scan result is produced.
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
@@ -10,10 +9,6 @@ import android.view.View;
 
 public abstract class QRCodeView extends View {
     protected Delegate mDelegate;
-    protected boolean mCameraOpen;
-    protected boolean mSpotting;
-    protected boolean mRectShown;
-    protected boolean mFlashlightOn;
 
     public QRCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,44 +18,28 @@ public abstract class QRCodeView extends View {
         mDelegate = delegate;
     }
 
-    /** Opens the back camera's preview (no spotting yet); the delegate hears of it when the device has no camera. */
+    /** The delegate hears of it when the device has no camera. */
     public void startCamera() {
-        if (mCameraOpen) {
-            return;
-        }
         if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             if (mDelegate != null) {
                 mDelegate.onScanQRCodeOpenCameraError();
             }
-            return;
         }
-        mCameraOpen = true;
     }
 
-    /** Closes the preview, stops spotting and hides the scan box. */
     public void stopCamera() {
-        mSpotting = false;
-        mRectShown = false;
-        mFlashlightOn = false;
-        mCameraOpen = false;
     }
 
     public void startSpot() {
-        mSpotting = true;
     }
 
     public void startSpotAndShowRect() {
-        mRectShown = true;
-        startSpot();
     }
 
-    /** The flashlight can only be lit while the camera is open. */
     public void openFlashlight() {
-        mFlashlightOn = mCameraOpen;
     }
 
     public void closeFlashlight() {
-        mFlashlightOn = false;
     }
 
     public void onDestroy() {

@@ -2,11 +2,6 @@
 package io.dcloud.feature.sdk;
 
 public class MenuActionSheetItem {
-    final String title;
-    final String id;
-
     public MenuActionSheetItem(String title, String id) {
-        this.title = title;
-        this.id = id;
     }
 }
