@@ -11,8 +11,8 @@ public class FluentQuery {
     private final String[] args;
 
     FluentQuery(String[] conditions) {
-        where = conditions == null || conditions.length == 0 ? null : conditions[0];
-        args = conditions == null || conditions.length < 2 ? null : Arrays.copyOfRange(conditions, 1, conditions.length);
+        where = conditions[0];
+        args = Arrays.copyOfRange(conditions, 1, conditions.length);
     }
 
     /** The first matching row (the earliest inserted), or null. */

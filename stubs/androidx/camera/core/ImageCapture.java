@@ -43,7 +43,5 @@ public final class ImageCapture {
 
     /** Handed to onImageSaved once the capture's file is written. */
     public static final class OutputFileResults {
-        public OutputFileResults() {
-        }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the DCloud uni mini-program SDK (a host program for mini-programs, not rebuilt). It keeps the settings
-// and the menu callback, reads a mini-program's version from assets apps/<appid>/www/manifest.json, and "opens" a
+// Stand-in for the DCloud uni mini-program SDK (a host program for mini-programs, not rebuilt). It keeps the menu
+// callback, reads a mini-program's version from assets apps/<appid>/www/manifest.json, and "opens" a
 // mini-program by recording its id and configuration: no mini-program runtime is started.
 package io.dcloud.feature.sdk;
 
@@ -12,10 +12,10 @@ import io.dcloud.feature.unimp.config.UniMPOpenConfiguration;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import okio.Okio;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,7 +23,6 @@ public class DCUniMPSDK {
     private static final DCUniMPSDK instance = new DCUniMPSDK();
 
     private Context context;
-    private DCSDKInitConfig config;
     private IMenuButtonClickCallBack menuButtonClickCallBack;
     private final Map<String, OpenedUniMP> opened = new LinkedHashMap<>();
 
@@ -33,7 +32,6 @@ public class DCUniMPSDK {
 
     public void initialize(Context context, DCSDKInitConfig config) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.config = config;
     }
 
     public void setDefMenuButtonClickCallBack(IMenuButtonClickCallBack callBack) {
@@ -42,17 +40,8 @@ public class DCUniMPSDK {
 
     /** The "version" object of the mini-program's manifest, e.g. {"name":"1.0.0","code":"100"}; null when it has none. */
     public JSONObject getAppVersionInfo(String appid) {
-        if (context == null) {
-            return null;
-        }
         try (InputStream in = context.getAssets().open("apps/" + appid + "/www/manifest.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)).optJSONObject("version");
+            return new JSONObject(Okio.buffer(Okio.source(in)).readUtf8()).optJSONObject("version");
         } catch (IOException | JSONException e) {
             return null;
         }

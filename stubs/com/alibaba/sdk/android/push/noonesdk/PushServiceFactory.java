@@ -3,7 +3,6 @@
 package com.alibaba.sdk.android.push.noonesdk;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
@@ -31,11 +30,7 @@ public class PushServiceFactory {
 
         @Override
         public void register(Context context, CommonCallback callback) {
-            if (deviceId == null) {
-                callback.onFailed("-1", "PushServiceFactory.init was not called");
-            } else {
-                callback.onSuccess(deviceId);
-            }
+            callback.onSuccess(deviceId);
         }
 
         @Override
@@ -45,10 +40,6 @@ public class PushServiceFactory {
 
         @Override
         public void bindAccount(String account, CommonCallback callback) {
-            if (TextUtils.isEmpty(account)) {
-                callback.onFailed("-2", "account is empty");
-                return;
-            }
             this.account = account;
             callback.onSuccess(account);
         }
