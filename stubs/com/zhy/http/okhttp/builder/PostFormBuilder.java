@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -44,32 +43,22 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> {
 
     @Override
     public RequestCall build() {
-        RequestBody body;
-        if (files.isEmpty()) {
-            FormBody.Builder form = new FormBody.Builder();
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                form.add(param.getKey(), param.getValue());
-            }
-            body = form.build();
-        } else {
-            MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                multipart.addFormDataPart(param.getKey(), param.getValue());
-            }
-            for (int i = 0; i < files.size(); i++) {
-                String filename = fileParts.get(i)[1];
-                // Added unchecked so that a file name outside ASCII goes out as UTF-8.
-                Headers partHeaders = new Headers.Builder().addUnsafeNonAscii("Content-Disposition",
-                        "form-data; name=\"" + fileParts.get(i)[0] + "\"; filename=\"" + filename + "\"").build();
-                multipart.addPart(partHeaders, RequestBody.create(MediaType.parse(mimeType(filename)), files.get(i)));
-            }
-            body = multipart.build();
+        MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            multipart.addFormDataPart(param.getKey(), param.getValue());
+        }
+        for (int i = 0; i < files.size(); i++) {
+            String filename = fileParts.get(i)[1];
+            // Added unchecked so that a file name outside ASCII goes out as UTF-8.
+            Headers partHeaders = new Headers.Builder().addUnsafeNonAscii("Content-Disposition",
+                    "form-data; name=\"" + fileParts.get(i)[0] + "\"; filename=\"" + filename + "\"").build();
+            multipart.addPart(partHeaders, RequestBody.create(MediaType.parse(mimeType(filename)), files.get(i)));
         }
         Request.Builder request = requestBuilder();
         for (Map.Entry<String, String> header : headers.entrySet()) {
             request.addHeader(header.getKey(), header.getValue());
         }
-        return new RequestCall(request, body);
+        return new RequestCall(request, multipart.build());
     }
 
     private static String mimeType(String filename) {

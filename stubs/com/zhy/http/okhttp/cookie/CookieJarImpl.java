@@ -1,7 +1,7 @@
-// Stand-in for okhttputils' CookieJarImpl (com.zhy.http.okhttp.cookie): an okhttp3.CookieJar over a CookieStore.
+// Stand-in for okhttputils' CookieJarImpl (com.zhy.http.okhttp.cookie): an okhttp3.CookieJar over a PersistentCookieStore.
 package com.zhy.http.okhttp.cookie;
 
-import com.zhy.http.okhttp.cookie.store.CookieStore;
+import com.zhy.http.okhttp.cookie.store.PersistentCookieStore;
 
 import java.util.List;
 
@@ -10,9 +10,9 @@ import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
 public class CookieJarImpl implements CookieJar {
-    private final CookieStore cookieStore;
+    private final PersistentCookieStore cookieStore;
 
-    public CookieJarImpl(CookieStore cookieStore) {
+    public CookieJarImpl(PersistentCookieStore cookieStore) {
         this.cookieStore = cookieStore;
     }
 

@@ -15,7 +15,7 @@ import java.util.Set;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
-public class PersistentCookieStore implements CookieStore {
+public class PersistentCookieStore {
     private static final String PREFS_NAME = "CookiePrefsFile";
 
     private final SharedPreferences prefs;
@@ -39,7 +39,7 @@ public class PersistentCookieStore implements CookieStore {
         }
     }
 
-    @Override
+    /** Keeps the cookies a response from url set; an expired cookie removes its namesake. */
     public synchronized void add(HttpUrl url, List<Cookie> newCookies) {
         String host = url.host();
         Map<String, Cookie> hostCookies = cookies.get(host);
@@ -61,23 +61,12 @@ public class PersistentCookieStore implements CookieStore {
         prefs.edit().putStringSet(host, encoded).apply();
     }
 
-    @Override
+    /** The unexpired cookies to send with a request to url. */
     public synchronized List<Cookie> get(HttpUrl url) {
-        List<Cookie> result = new ArrayList<>();
-        for (Cookie cookie : getCookies()) {
-            if (cookie.matches(url)) {
-                result.add(cookie);
-            }
-        }
-        return result;
-    }
-
-    /** Every unexpired cookie held, for all hosts. */
-    public synchronized List<Cookie> getCookies() {
         List<Cookie> result = new ArrayList<>();
         for (Map<String, Cookie> hostCookies : cookies.values()) {
             for (Cookie cookie : hostCookies.values()) {
-                if (!isExpired(cookie)) {
+                if (!isExpired(cookie) && cookie.matches(url)) {
                     result.add(cookie);
                 }
             }
