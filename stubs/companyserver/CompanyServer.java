@@ -18,10 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -57,15 +55,13 @@ public class CompanyServer {
 
     /** One file received by /MediaUploadServlet. */
     public static final class Upload {
-        public final String type, mediaId, fileName, appId, loginId;
+        public final String type, mediaId, fileName;
         public final File file;
 
-        Upload(String type, String mediaId, String fileName, String appId, String loginId, File file) {
+        Upload(String type, String mediaId, String fileName, File file) {
             this.type = type;
             this.mediaId = mediaId;
             this.fileName = fileName;
-            this.appId = appId;
-            this.loginId = loginId;
             this.file = file;
         }
     }
@@ -113,16 +109,6 @@ public class CompanyServer {
         }
         if (newestPackage(W3_PACKAGE) == null) {
             buildWar();
-        }
-        File seeds = new File(folder, "sn-seeds.properties");
-        if (seeds.isFile()) {
-            Properties properties = new Properties();
-            try (InputStream in = new FileInputStream(seeds)) {
-                properties.load(in);
-            }
-            for (String sn : properties.stringPropertyNames()) {
-                snSeeds.put(sn, properties.getProperty(sn));
-            }
         }
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
@@ -365,7 +351,6 @@ public class CompanyServer {
         }
         String appId = ex.getRequestHeaders().getFirst("AppId");
         String token = ex.getRequestHeaders().getFirst("AppToken");
-        String loginId = ex.getRequestHeaders().getFirst("LoginId");
         if (token != null && !validToken(appId, token)) {
             json(ex, 401, map("result", "failed", "message", "invalid token"));
             return;
@@ -392,8 +377,7 @@ public class CompanyServer {
         folder.mkdirs();
         File file = new File(folder, attachId + "_" + name);
         Files.write(file.toPath(), filePart.data);
-        uploads.add(new Upload(fields.get("type"), fields.get("mediaid"), name, appId,
-                loginId == null ? null : URLDecoder.decode(loginId, "UTF-8"), file));
+        uploads.add(new Upload(fields.get("type"), fields.get("mediaid"), name, file));
         json(ex, 200, map("result", "success", "mediaid", fields.get("mediaid"), "attachid", attachId,
                 "imageticket", attachId, "filename", name, "url", "/files/" + file.getName()));
     }
@@ -428,43 +412,31 @@ public class CompanyServer {
         json(ex, 200, map("code", 0, "result", "success", "account", account, "recordId", recordId));
     }
 
-    /**
-     * The body is the text of a Java map, {sn={"<sn>":"<seed>",...}, token=..., host=...}, as the
-     * app sends it; a JSON object with the same keys is read too.
-     */
+    /** The body is the text of a Java map, {sn={"<sn>":"<seed>",...}, token=..., host=...}, as the app sends it. */
     private void updateSnInfo(HttpExchange ex, String body) throws IOException {
         Map<String, Object> fields = new LinkedHashMap<>();
-        try {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) Json.parse(body)).entrySet()) {
-                fields.put((String) entry.getKey(), entry.getValue());
+        String text = body.trim();
+        text = text.startsWith("{") && text.endsWith("}") ? text.substring(1, text.length() - 1) : text;
+        int i = 0;
+        while (i < text.length()) {
+            int eq = text.indexOf('=', i);
+            if (eq < 0) {
+                break;
             }
-        } catch (RuntimeException notJson) {
-            String text = body.trim();
-            text = text.startsWith("{") && text.endsWith("}") ? text.substring(1, text.length() - 1) : text;
-            int i = 0;
-            while (i < text.length()) {
-                int eq = text.indexOf('=', i);
-                if (eq < 0) {
-                    break;
-                }
-                String key = text.substring(i, eq).trim();
-                if (text.startsWith("{", eq + 1)) {
-                    Json json = new Json(text, eq + 1);
-                    fields.put(key, json.value());
-                    i = json.pos;
-                } else {
-                    Matcher next = Pattern.compile(", (?=\\w+=)").matcher(text);
-                    int end = next.find(eq + 1) ? next.start() : text.length();
-                    fields.put(key, text.substring(eq + 1, end));
-                    i = end;
-                }
-                i = text.startsWith(", ", i) ? i + 2 : i;
+            String key = text.substring(i, eq).trim();
+            if (text.startsWith("{", eq + 1)) {
+                Json json = new Json(text, eq + 1);
+                fields.put(key, json.value());
+                i = json.pos;
+            } else {
+                Matcher next = Pattern.compile(", (?=\\w+=)").matcher(text);
+                int end = next.find(eq + 1) ? next.start() : text.length();
+                fields.put(key, text.substring(eq + 1, end));
+                i = end;
             }
+            i = text.startsWith(", ", i) ? i + 2 : i;
         }
         Object sn = fields.get("sn");
-        if (sn instanceof String) {
-            sn = Json.parse((String) sn);
-        }
         String token = String.valueOf(fields.get("token"));
         if (!tokens.containsKey(token)) {
             json(ex, 401, map("code", 40002, "message", "invalid token"));
@@ -498,7 +470,6 @@ public class CompanyServer {
         String name = file.getName();
         String type = name.endsWith(".html") ? "text/html; charset=utf-8"
                 : name.endsWith(".js") ? "application/javascript; charset=utf-8"
-                : name.endsWith(".css") ? "text/css; charset=utf-8"
                 : name.endsWith(".png") ? "image/png"
                 : name.endsWith(".jpg") ? "image/jpeg"
                 : name.endsWith(".apk") ? "application/vnd.android.package-archive"
@@ -563,24 +534,12 @@ public class CompanyServer {
         return -1;
     }
 
-    /** Query parameters, plus form fields of a urlencoded, multipart or JSON body. */
+    /** Query parameters, plus form fields of a urlencoded body. */
     private static Map<String, String> params(HttpExchange ex, byte[] body) throws UnsupportedEncodingException {
         Map<String, String> params = new LinkedHashMap<>();
         query(ex.getRequestURI().getRawQuery(), params);
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        String text = new String(body, StandardCharsets.UTF_8).trim();
-        if (type.startsWith("application/x-www-form-urlencoded")) {
-            query(text, params);
-        } else if (type.startsWith("multipart/form-data")) {
-            for (Part part : multipart(type, body)) {
-                if (part.fileName == null) {
-                    params.put(part.name, new String(part.data, StandardCharsets.UTF_8));
-                }
-            }
-        } else if (text.startsWith("{")) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) Json.parse(text)).entrySet()) {
-                params.put((String) entry.getKey(), String.valueOf(entry.getValue()));
-            }
+        if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+            query(new String(body, StandardCharsets.UTF_8).trim(), params);
         }
         return params;
     }
