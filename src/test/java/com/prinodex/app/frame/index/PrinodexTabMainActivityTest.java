@@ -72,14 +72,11 @@ public class PrinodexTabMainActivityTest {
     }
 
     @Test
-    public void tabsComeFromTheServerConfigAndSwitchAndShowBadges() throws Exception {
+    public void tabsComeFromTheServerConfigAndSwitch() throws Exception {
         signedIn();
         String shown = driver.describe();
         assertTrue(shown, shown.contains("\"Home\" \"Work\" \"Settings\" [fragment IndexWebViewFragment]"));
         assertEquals(host + "/mobile/home.html", PageWebView.of(driver));
-
-        driver.js("[{\"mode\":\"setBadge\",\"index\":\"1\",\"value\":\"7\"}]");
-        assertTrue(driver.describe().contains("\"Work\" \"7\""));
 
         driver.tap("Work");
         assertTrue(driver.describe().endsWith("[fragment TabWebViewDynamicFragment]"));

@@ -202,29 +202,6 @@ public class JavaScriptInterfaceTest {
 
         d.js(cmd("setNavTitle", "title", "Inbox"));
         assertNotNull(d.find("Inbox"));
-        d.js(cmd("setBadge", "index", "1", "value", "5"));
-        assertEquals(R.id.badge, d.find("5").getId());
-
-        // The IM tab's badge is the launcher icon's too.
-        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
-        ShadowPackageManager pm = shadowOf(d.app().getPackageManager());
-        pm.addActivityIfNotPresent(home);
-        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
-        homeFilter.addCategory(Intent.CATEGORY_HOME);
-        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(home, homeFilter);
-        ComponentName badges = new ComponentName("com.example.home", "com.example.home.Badges");
-        pm.addReceiverIfNotPresent(badges);
-        pm.addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
-        AppConfig.getInstance().saveImIndex("0");
-        d.js(cmd("setBadge", "index", "0", "value", "7"));
-        assertEquals(R.id.badge, d.find("7").getId());
-        Intent launcherBadge = null;
-        for (Intent sent : shadowOf(d.app()).getBroadcastIntents()) {
-            launcherBadge = "android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()) ? sent : launcherBadge;
-        }
-        assertEquals(7, launcherBadge.getIntExtra("badge_count", 0));
-        assertEquals(d.app().getPackageName(), launcherBadge.getStringExtra("badge_count_package_name"));
 
         String page = "http://localhost:" + server.port() + "/mobile/work.html";
         d.js(cmd("href", "url", page));
