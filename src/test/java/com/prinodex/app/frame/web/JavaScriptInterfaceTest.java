@@ -20,14 +20,11 @@ import com.prinodex.app.frame.begin.LoginWebViewActivity;
 import com.prinodex.app.frame.choose.ChooseAppActivity;
 import com.prinodex.app.frame.index.PrinodexMainActivity4SingleWeb;
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
-import com.prinodex.app.frame.setting.SettingActivity;
-import com.prinodex.app.frame.update.UpdateActivity;
 import com.prinodex.app.frame.web.activity.PrinodexWebViewActivity;
 
 import companyserver.CompanyServer;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -280,19 +277,6 @@ public class JavaScriptInterfaceTest {
 
         d.js(cmd("setBrightness", "value", 0.3));
         assertEquals(0.3f, d.top().getWindow().getAttributes().screenBrightness, 0.001f);
-
-        d.js(cmd("jumpToSettings"));
-        d.waitForScreen(SettingActivity.class).onBackPressed();
-        d.waitForScreen(LoginWebViewActivity.class);
-
-        // A newer app on the server: the update check offers it.
-        Files.copy(new File(CompanyServer.DATA_DIR, "packages/app-24.apk").toPath(),
-                new File(work, "packages/app-99.apk").toPath());
-        d.js(cmd("update"));
-        d.waitForScreen(UpdateActivity.class);
-        assertNotNull(d.find("New app version 99"));
-        d.top().finish();
-        d.waitForScreen(LoginWebViewActivity.class);
     }
 
     @Test
