@@ -10,12 +10,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.begin.CompanyActivity;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.begin.SplashActivityTest;
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
 import com.prinodex.app.frame.update.action.MyAssetManager;
 import com.prinodex.app.frame.update.model.ApkVersion;
@@ -26,15 +25,11 @@ import companyserver.CompanyServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,17 +42,8 @@ public class UpdateTest {
     private CompanyServer server;
     private File packages;
 
-    /** Robolectric keeps FileProvider's cache of roots across tests, while each test has its own folders. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     @After
     public void stop() throws Exception {
-        forgetFileProviderRoots();
         closeAll();
         driver.app().setDebugMode(0);
         // The web root is a folder of the machine: leave the app's own pages there for the next test.
@@ -120,15 +106,6 @@ public class UpdateTest {
         return driver.external.get(0);
     }
 
-    private void tapTab(String title) {
-        View view = driver.find(title);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        driver.settle();
-    }
-
     @Test
     public void splashOffersNewerAppThatIsDownloadedAndInstalled() throws Exception {
         serve("app-25.apk");
@@ -179,7 +156,7 @@ public class UpdateTest {
         driver.app().saveLoginInformation("alice", "Alice");
         driver.launch();
         driver.waitForScreen(PrinodexTabMainActivity.class);
-        tapTab("Settings");
+        driver.tap("Settings");
         driver.tap("ll_updateinfo");
         driver.waitFor("no update", () -> "已是最新版本".equals(((TextView) driver.find("tv_versionInfo")).getText().toString()));
         put("app-25.apk");
@@ -194,7 +171,7 @@ public class UpdateTest {
         driver.app().saveLoginInformation("alice", "Alice");
         driver.launch();
         driver.waitForScreen(PrinodexTabMainActivity.class);
-        tapTab("Settings");
+        driver.tap("Settings");
         // The server's web source changes; its package keeps version 1.0 when rebuilt.
         File source = new File(packages.getParentFile(), "w3src/mobile/rebuilt.txt");
         source.getParentFile().mkdirs();
@@ -260,11 +237,7 @@ public class UpdateTest {
         serve("app-24.apk");
         driver.launch();
         driver.waitForScreen(LoginWebViewActivity.class);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        AppConfig.getInstance().setConfig(AppConfig.PROP_PORT, String.valueOf(closedPort));
+        AppConfig.getInstance().setConfig(AppConfig.PROP_PORT, String.valueOf(SplashActivityTest.closedPort()));
         ApkVersion ver = new ApkVersion();
         ver.setUrl("http://localhost:" + server.port() + "/mobile/apk/packages/app-24.apk");
         UpdateActivity.start(ver, false);
