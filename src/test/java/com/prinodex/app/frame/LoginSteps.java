@@ -1,6 +1,7 @@
 package com.prinodex.app.frame;
 
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.index.PrinodexTabMainActivity;
 
 import companyserver.CompanyServer;
 
@@ -11,11 +12,8 @@ import java.nio.file.Paths;
 
 /** What a person does to reach the main tabs: consent, the company's server, the login page. */
 public class LoginSteps {
-    /**
-     * Starts a company server whose config.json has each pair of texts replaced (e.g. "\"imindex\": \"-1\"", "\"imindex\": \"1\""),
-     * then consents, points the app at it and logs in as this account (its IM account too).
-     */
-    public static CompanyServer logIn(AppDriver d, String account, String... configEdits) throws Exception {
+    /** Starts a company server whose config.json has each pair of texts replaced (e.g. "\"imindex\": \"-1\"", "\"imindex\": \"1\""). */
+    public static CompanyServer server(String... configEdits) throws Exception {
         File work = new File("target/test-server/" + System.nanoTime());
         work.mkdirs();
         String config = new String(Files.readAllBytes(Paths.get("stubs/companyserver/config.json")), StandardCharsets.UTF_8);
@@ -23,14 +21,19 @@ public class LoginSteps {
             config = config.replace(configEdits[i], configEdits[i + 1]);
         }
         Files.write(new File(work, "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
-        CompanyServer server = CompanyServer.start(0, work);
+        return CompanyServer.start(0, work);
+    }
+
+    /** Starts such a server, then consents, points the app at it and logs in as this account (its IM account too). */
+    public static CompanyServer logIn(AppDriver d, String account, String... configEdits) throws Exception {
+        CompanyServer server = server(configEdits);
         d.agreeAndPointAt(server);
         d.launch();
         d.waitForScreen(LoginWebViewActivity.class);
         d.js("[{\"mode\":\"registerUser\",\"callbackid\":\"c1\",\"loginid\":\"" + account + "\",\"pwd\":\"pw-" + account
                 + "\",\"name\":\"N\",\"imaccount\":\"" + account + "\",\"ticket\":\"t\",\"timestamp\":\"1\",\"areacode\":\"\"}]");
         d.js("[{\"mode\":\"signonSuccess\",\"callbackid\":\"c2\"}]");
-        d.settle();
+        d.waitForScreen(PrinodexTabMainActivity.class);
         return server;
     }
 }

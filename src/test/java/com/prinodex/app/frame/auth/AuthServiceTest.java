@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
-import com.prinodex.app.frame.begin.LoginWebViewActivityTest;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.begin.LoginWebViewActivityTest.PageWebView;
-import com.prinodex.app.frame.begin.SplashActivityTest;
 import com.prinodex.app.frame.util.GsonUtils;
 
 import companyserver.CompanyServer;
@@ -43,11 +42,8 @@ public class AuthServiceTest {
     @Test
     public void webTabsSignOnThroughTheTokenAndTheTokenIsRenewedOnResume() throws Exception {
         // The login page is one of the app's own pages, so the server's web tabs are opened through SSO.
-        server = SplashActivityTest.serverWith("\"type\": \"http\"", "\"type\": \"assets\"");
+        server = LoginSteps.logIn(driver, "alice", "\"type\": \"http\"", "\"type\": \"assets\"");
         String host = "http://localhost:" + server.port();
-        driver.agreeAndPointAt(server);
-        driver.launch();
-        LoginWebViewActivityTest.signIn(driver, "alice");
         List<Authority> tokens = LitePal.findAll(Authority.class);
         assertEquals(1, tokens.size());
         assertTrue(valid(tokens.get(0)));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.update.action.MyAssetManager;
 
@@ -16,8 +17,6 @@ import companyserver.CompanyServer;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,16 +33,6 @@ public class SplashActivityTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    /** A server stand-in whose config.json has one text replaced. */
-    public static CompanyServer serverWith(String text, String replacement) throws Exception {
-        File work = new File("target/test-server/" + System.nanoTime());
-        work.mkdirs();
-        String config = new String(Files.readAllBytes(new File(CompanyServer.DATA_DIR, "config.json").toPath()),
-                StandardCharsets.UTF_8);
-        Files.write(new File(work, "config.json").toPath(), config.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
-        return CompanyServer.start(0, work);
     }
 
     /** A port on this machine where nothing listens. */
@@ -84,7 +73,7 @@ public class SplashActivityTest {
         driver.launch();
         driver.waitForScreen(CompanyActivity.class);
 
-        server = serverWith("\"enterprise\"", "\"community\"");
+        server = LoginSteps.server("\"enterprise\"", "\"community\"");
         driver.agreeAndPointAt(server);
         driver.launch();
         driver.waitForScreen(CompanyActivity.class);

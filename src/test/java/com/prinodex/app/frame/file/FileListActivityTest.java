@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.download.model.FileInfo;
-import com.prinodex.app.frame.index.PrinodexTabMainActivity;
 import com.prinodex.app.frame.util.FileUtil;
 
 import companyserver.CompanyServer;
@@ -44,7 +43,6 @@ public class FileListActivityTest {
         // on a device the app's external files lie inside the external storage, which X5's provider shares
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("java.io.tmpdir")));
         server = LoginSteps.logIn(driver, "alice");
-        driver.waitForScreen(PrinodexTabMainActivity.class);
         downloaded("a.pdf", FileUtil.getDownloadFileDir(), 0);
         downloaded("b.txt", FileUtil.getDownloadFileDir(), 0);
         downloaded("secret.doc", driver.app().getFilesDir().getPath(), 1);

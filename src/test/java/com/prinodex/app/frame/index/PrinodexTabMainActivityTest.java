@@ -10,8 +10,8 @@ import android.widget.PopupWindow;
 
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
-import com.prinodex.app.frame.begin.LoginWebViewActivityTest;
 import com.prinodex.app.frame.begin.LoginWebViewActivityTest.PageWebView;
 import com.prinodex.app.frame.file.FileListActivity;
 import com.prinodex.app.frame.index.fragment.IndexWebViewFragment;
@@ -44,11 +44,8 @@ public class PrinodexTabMainActivityTest {
     }
 
     private void signedIn() throws Exception {
-        server = AppDriver.startServer();
+        server = LoginSteps.logIn(driver, "alice");
         host = "http://localhost:" + server.port();
-        driver.agreeAndPointAt(server);
-        driver.launch();
-        LoginWebViewActivityTest.signIn(driver, "alice");
     }
 
     /** Opens the title menu of the shown page and picks the item with that title. */

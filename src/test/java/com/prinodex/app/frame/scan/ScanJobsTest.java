@@ -46,7 +46,6 @@ public class ScanJobsTest {
         driver.grantPermissions();
         driver.addCamera();
         server = LoginSteps.logIn(driver, "alice");
-        driver.waitForScreen(PrinodexTabMainActivity.class);
     }
 
     private String answer() {

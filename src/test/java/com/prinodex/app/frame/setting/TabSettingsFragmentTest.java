@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.badge.TabButton;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
@@ -95,15 +96,9 @@ public class TabSettingsFragmentTest {
 
     @Test
     public void settingsTabChecksUpdateOpensAboutAndMoreAndTakesScannedConfig() throws Exception {
-        server = AppDriver.startServer();
-        d.agreeAndPointAt(server);
         d.grantPermissions();
         d.addCamera();
-        d.launch();
-        d.waitForScreen(LoginWebViewActivity.class);
-        d.js("[{\"mode\":\"registerUser\",\"callbackid\":\"c1\",\"loginid\":\"alice\",\"pwd\":\"x\",\"name\":\"Alice\",\"imaccount\":\"alice\",\"ticket\":\"alice\",\"timestamp\":\"123\",\"areacode\":\"\"}]");
-        d.js("[{\"mode\":\"signonSuccess\",\"callbackid\":\"c2\"}]");
-        d.waitForScreen(PrinodexTabMainActivity.class);
+        server = LoginSteps.logIn(d, "alice");
         // the page asks for the settings screen
         d.js("[{\"mode\":\"jumpToSettings\",\"callbackid\":\"c3\"}]");
         d.waitForScreen(SettingActivity.class);

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.luck.picture.lib.PictureExternalPreviewActivity;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
@@ -72,11 +73,7 @@ public class PrinodexWebViewActivityTest {
 
     @Test
     public void pageOpensAsAskedAndHandsBackItsValue() throws Exception {
-        toLoginPage();
-        d.js(cmd("registerUser", "callbackid", "r", "loginid", "alice", "pwd", "pw", "name", "Alice",
-                "imaccount", "alice", "ticket", "alice", "timestamp", "1", "areacode", ""));
-        d.js(cmd("signonSuccess"));
-        d.waitForScreen(PrinodexTabMainActivity.class);
+        server = LoginSteps.logIn(d, "alice");
 
         AppDriver.PageLog.loaded.clear();
         d.js(cmd("urlForResult", "callbackid", "r1", "url", "report/page.html", "title", "Report",
