@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
-import com.prinodex.app.frame.begin.LoginWebViewActivityTest.PageWebView;
 import com.prinodex.app.frame.util.GsonUtils;
 
 import companyserver.CompanyServer;
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = AppDriver.PageLog.class)
 public class AuthServiceTest {
     private final AppDriver driver = new AppDriver();
     private CompanyServer server;
@@ -49,8 +48,8 @@ public class AuthServiceTest {
         assertTrue(valid(tokens.get(0)));
 
         driver.tap("Work");
-        driver.waitFor("the SSO page", () -> String.valueOf(PageWebView.of(driver)).startsWith(host + "/bpm/rest/moauth/sso?appId=companyapp&token="));
-        HttpURLConnection sso = (HttpURLConnection) new URL(PageWebView.of(driver)).openConnection();
+        driver.waitFor("the SSO page", () -> String.valueOf(AppDriver.PageLog.of(driver)).startsWith(host + "/bpm/rest/moauth/sso?appId=companyapp&token="));
+        HttpURLConnection sso = (HttpURLConnection) new URL(AppDriver.PageLog.of(driver)).openConnection();
         sso.setInstanceFollowRedirects(false);
         assertEquals(302, sso.getResponseCode());
         assertEquals(host + "/mobile/work.html", sso.getHeaderField("Location"));

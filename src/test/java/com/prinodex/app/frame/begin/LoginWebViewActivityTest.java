@@ -19,10 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginWebViewActivityTest {
@@ -33,26 +29,6 @@ public class LoginWebViewActivityTest {
     public void stopServer() {
         if (server != null) {
             server.stop();
-        }
-    }
-
-    /** Robolectric's WebView takes a javascript: call for a new page; this one keeps the page it was last sent to. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        private String page;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url, Map<String, String> headers) {
-            super.loadUrl(url, headers);
-            if (!url.startsWith("javascript:")) {
-                page = url;
-            }
-        }
-
-        /** The page shown in the current screen's bridge web view (in tests with @Config(shadows = PageWebView.class)). */
-        public static String of(AppDriver driver) {
-            return ((PageWebView) Shadow.extract(driver.webView())).page;
         }
     }
 

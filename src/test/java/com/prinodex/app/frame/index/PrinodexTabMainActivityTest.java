@@ -12,7 +12,6 @@ import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
-import com.prinodex.app.frame.begin.LoginWebViewActivityTest.PageWebView;
 import com.prinodex.app.frame.file.FileListActivity;
 import com.prinodex.app.frame.index.fragment.IndexWebViewFragment;
 import com.prinodex.app.frame.index.fragment.TabWebViewDynamicFragment;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = AppDriver.PageLog.class)
 public class PrinodexTabMainActivityTest {
     private final AppDriver driver = new AppDriver();
     private CompanyServer server;
@@ -73,11 +72,11 @@ public class PrinodexTabMainActivityTest {
         signedIn();
         String shown = driver.describe();
         assertTrue(shown, shown.contains("\"Home\" \"Work\" \"Settings\" [fragment IndexWebViewFragment]"));
-        assertEquals(host + "/mobile/home.html", PageWebView.of(driver));
+        assertEquals(host + "/mobile/home.html", AppDriver.PageLog.of(driver));
 
         driver.tap("Work");
         assertTrue(driver.describe().endsWith("[fragment TabWebViewDynamicFragment]"));
-        assertEquals(host + "/mobile/work.html", PageWebView.of(driver));
+        assertEquals(host + "/mobile/work.html", AppDriver.PageLog.of(driver));
         driver.tap("Settings");
         assertTrue(driver.describe().endsWith("[fragment TabSettingsFragment]"));
 
@@ -113,7 +112,7 @@ public class PrinodexTabMainActivityTest {
         signedIn();
         driver.js("[{\"mode\":\"mode\",\"modetype\":\"offline\"}]");
         driver.waitForScreen(PrinodexMainActivity4SingleWeb.class);
-        assertEquals(MyAssetManager.getInstance().getWebRootUri() + "/mobile/index.html", PageWebView.of(driver));
+        assertEquals(MyAssetManager.getInstance().getWebRootUri() + "/mobile/index.html", AppDriver.PageLog.of(driver));
         driver.launch();
         driver.waitForScreen(PrinodexMainActivity4SingleWeb.class);
     }
