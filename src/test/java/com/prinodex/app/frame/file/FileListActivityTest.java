@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
@@ -62,22 +60,9 @@ public class FileListActivityTest {
         info.save();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row of a list that shows the text. */
     private void tapRow(View root, String name) {
-        View view = findText(root, name);
+        View view = AppDriver.findText(root, name);
         while (!(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
         }

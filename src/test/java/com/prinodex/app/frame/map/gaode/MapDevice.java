@@ -11,11 +11,11 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.audio.MediaDevice;
 import com.prinodex.app.frame.web.activity.PrinodexWebViewActivity;
 
 import companyserver.CompanyServer;
@@ -82,19 +82,6 @@ public class MapDevice {
 
     /** The map of the current screen. */
     public AMap map() {
-        return find(d.top().getWindow().getDecorView()).getMap();
-    }
-
-    private static MapView find(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MapView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return MediaDevice.find(d.top().getWindow().getDecorView(), MapView.class).getMap();
     }
 }
