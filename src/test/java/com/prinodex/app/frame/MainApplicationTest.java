@@ -16,9 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 public class MainApplicationTest {
     private final AppDriver driver = new AppDriver();
 
-    private Object pushChannel() {
-        NotificationManager notifications = (NotificationManager) driver.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return notifications.getNotificationChannel("ali" + driver.app().getPackageName());
+    /** The push SDK's notification channel (null until the SDKs start). */
+    public static Object pushChannel(MainApplication app) {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return notifications.getNotificationChannel("ali" + app.getPackageName());
     }
 
     /** Each start of the process: without consent nothing else starts, with it the saved login comes back too. */
@@ -28,11 +29,11 @@ public class MainApplicationTest {
         AppConfig.getInstance().saveValue("login_status", "0");
         app.onCreate();
         assertFalse(app.isLoginStatus());
-        assertNull(pushChannel());
+        assertNull(pushChannel(app));
 
         AppConfig.getInstance().agreePrivacy();
         app.onCreate();
         assertTrue(app.isLoginStatus());
-        assertNotNull(pushChannel());
+        assertNotNull(pushChannel(app));
     }
 }

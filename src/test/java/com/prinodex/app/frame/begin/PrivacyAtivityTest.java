@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationManager;
-import android.content.Context;
-
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.MainApplicationTest;
 import com.prinodex.app.frame.web.activity.PrinodexWebViewActivity;
 
 import org.junit.Test;
@@ -20,20 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 public class PrivacyAtivityTest {
     private final AppDriver driver = new AppDriver();
 
-    private Object pushChannel() {
-        NotificationManager notifications = (NotificationManager) driver.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return notifications.getNotificationChannel("ali" + driver.app().getPackageName());
-    }
-
     @Test
     public void agreeingSavesConsentStartsTheSdksAndGoesOn() {
         driver.launch();
         assertTrue(driver.top() instanceof PrivacyAtivity);
-        assertNull(pushChannel());
+        assertNull(MainApplicationTest.pushChannel(driver.app()));
 
         driver.tap("同意");
         assertTrue(AppConfig.getInstance().isAgreePrivacy());
-        assertTrue(pushChannel() != null);
+        assertTrue(MainApplicationTest.pushChannel(driver.app()) != null);
         driver.waitForScreen(CompanyActivity.class);
     }
 

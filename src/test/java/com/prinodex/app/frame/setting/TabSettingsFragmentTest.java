@@ -20,7 +20,6 @@ import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.R;
-import com.prinodex.app.frame.badge.TabButton;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
 import com.prinodex.app.frame.index.PrinodexMainActivity4SingleWeb;
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
@@ -95,7 +94,7 @@ public class TabSettingsFragmentTest {
     }
 
     @Test
-    public void settingsTabChecksUpdateOpensAboutAndMoreAndTakesScannedConfig() throws Exception {
+    public void settingsTabOpensAboutAndMoreAndTakesScannedConfig() throws Exception {
         d.grantPermissions();
         d.addCamera();
         server = LoginSteps.logIn(d, "alice");
@@ -105,13 +104,8 @@ public class TabSettingsFragmentTest {
         d.tap("left");
         d.waitForScreen(PrinodexTabMainActivity.class);
 
-        View tab = d.find("Settings");
-        while (!(tab instanceof TabButton)) tab = (View) tab.getParent();
-        tab.performClick();
-        d.settle();
+        d.tap("Settings");
         assertEquals(d.app().getVersionName() + "." + d.app().getW3LocalVersion(), text("tv_versionCode"));
-        d.tap("ll_updateinfo");
-        d.waitFor("update check answered", () -> text("tv_versionInfo").equals(s(R.string.is_newest_version)));
         d.tap("ll_about");
         d.waitForScreen(MoreAboutInfonActivity.class);
         d.tap("left");

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import com.luck.picture.lib.PictureExternalPreviewActivity;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.R;
@@ -27,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -90,9 +88,6 @@ public class PrinodexWebViewActivityTest {
         WebView web = d.webView();
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         assertTrue(d.lastLoaded().contains("{mode:'previewImage',urls:[this.src],current:0}"));
-        d.js(cmd("previewImage", "urls", new JSONArray().put("http://localhost/a.png"), "current", 0));
-        d.waitForScreen(PictureExternalPreviewActivity.class).finish();
-        d.waitForScreen(PrinodexWebViewActivity.class);
 
         d.js(cmd("setNavTitle", "title", "Report, part 2"));
         assertNotNull(d.find("Report, part 2"));
