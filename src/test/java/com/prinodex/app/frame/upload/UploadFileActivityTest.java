@@ -148,4 +148,18 @@ public class UploadFileActivityTest {
         assertEquals("m-IMG_1.png", server.uploads().get(0).mediaId);
         assertEquals("javascript:mobile.onNativeResult('q',{\"size\":0})", queueSize());
     }
+
+    @Test
+    public void previewImageShowsTheGivenPicturesFromTheGivenOne() throws Exception {
+        String remote = "http://localhost:" + server.port() + "/files/a.png";
+        d.js("[{\"mode\":\"previewImage\",\"current\":1,\"urls\":[\"" + remote + "\","
+                + "\"http://prinodex_native_image/file:///data/upload/IMG_1.png\"]}]");
+        Intent preview = d.waitForScreen(PictureExternalPreviewActivity.class).getIntent();
+        assertEquals(1, preview.getIntExtra("position", -1));
+        List<String> shown = new ArrayList<>();
+        for (LocalMedia media : preview.<LocalMedia>getParcelableArrayListExtra("previewSelectList")) {
+            shown.add(media.getPath());
+        }
+        assertEquals(Arrays.asList(remote, "/data/upload/IMG_1.png"), shown);
+    }
 }
