@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
-import com.prinodex.app.frame.begin.LoginWebViewActivityTest;
-import com.prinodex.app.frame.begin.LoginWebViewActivityTest.PageWebView;
-import com.prinodex.app.frame.begin.SplashActivityTest;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.util.GsonUtils;
 
 import companyserver.CompanyServer;
@@ -24,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = AppDriver.PageLog.class)
 public class AuthServiceTest {
     private final AppDriver driver = new AppDriver();
     private CompanyServer server;
@@ -43,18 +41,15 @@ public class AuthServiceTest {
     @Test
     public void webTabsSignOnThroughTheTokenAndTheTokenIsRenewedOnResume() throws Exception {
         // The login page is one of the app's own pages, so the server's web tabs are opened through SSO.
-        server = SplashActivityTest.serverWith("\"type\": \"http\"", "\"type\": \"assets\"");
+        server = LoginSteps.logIn(driver, "alice", "\"type\": \"http\"", "\"type\": \"assets\"");
         String host = "http://localhost:" + server.port();
-        driver.agreeAndPointAt(server);
-        driver.launch();
-        LoginWebViewActivityTest.signIn(driver, "alice");
         List<Authority> tokens = LitePal.findAll(Authority.class);
         assertEquals(1, tokens.size());
         assertTrue(valid(tokens.get(0)));
 
         driver.tap("Work");
-        driver.waitFor("the SSO page", () -> String.valueOf(PageWebView.of(driver)).startsWith(host + "/bpm/rest/moauth/sso?appId=companyapp&token="));
-        HttpURLConnection sso = (HttpURLConnection) new URL(PageWebView.of(driver)).openConnection();
+        driver.waitFor("the SSO page", () -> String.valueOf(AppDriver.PageLog.of(driver)).startsWith(host + "/bpm/rest/moauth/sso?appId=companyapp&token="));
+        HttpURLConnection sso = (HttpURLConnection) new URL(AppDriver.PageLog.of(driver)).openConnection();
         sso.setInstanceFollowRedirects(false);
         assertEquals(302, sso.getResponseCode());
         assertEquals(host + "/mobile/work.html", sso.getHeaderField("Location"));

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.download.model.FileInfo;
-import com.prinodex.app.frame.index.PrinodexTabMainActivity;
 import com.prinodex.app.frame.util.FileUtil;
 
 import companyserver.CompanyServer;
@@ -44,7 +41,6 @@ public class FileListActivityTest {
         // on a device the app's external files lie inside the external storage, which X5's provider shares
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("java.io.tmpdir")));
         server = LoginSteps.logIn(driver, "alice");
-        driver.waitForScreen(PrinodexTabMainActivity.class);
         downloaded("a.pdf", FileUtil.getDownloadFileDir(), 0);
         downloaded("b.txt", FileUtil.getDownloadFileDir(), 0);
         downloaded("secret.doc", driver.app().getFilesDir().getPath(), 1);
@@ -64,22 +60,9 @@ public class FileListActivityTest {
         info.save();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row of a list that shows the text. */
     private void tapRow(View root, String name) {
-        View view = findText(root, name);
+        View view = AppDriver.findText(root, name);
         while (!(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
         }

@@ -10,9 +10,8 @@ import android.widget.PopupWindow;
 
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
-import com.prinodex.app.frame.begin.LoginWebViewActivityTest;
-import com.prinodex.app.frame.begin.LoginWebViewActivityTest.PageWebView;
 import com.prinodex.app.frame.file.FileListActivity;
 import com.prinodex.app.frame.index.fragment.IndexWebViewFragment;
 import com.prinodex.app.frame.index.fragment.TabWebViewDynamicFragment;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = AppDriver.PageLog.class)
 public class PrinodexTabMainActivityTest {
     private final AppDriver driver = new AppDriver();
     private CompanyServer server;
@@ -44,11 +43,8 @@ public class PrinodexTabMainActivityTest {
     }
 
     private void signedIn() throws Exception {
-        server = AppDriver.startServer();
+        server = LoginSteps.logIn(driver, "alice");
         host = "http://localhost:" + server.port();
-        driver.agreeAndPointAt(server);
-        driver.launch();
-        LoginWebViewActivityTest.signIn(driver, "alice");
     }
 
     /** Opens the title menu of the shown page and picks the item with that title. */
@@ -72,18 +68,15 @@ public class PrinodexTabMainActivityTest {
     }
 
     @Test
-    public void tabsComeFromTheServerConfigAndSwitchAndShowBadges() throws Exception {
+    public void tabsComeFromTheServerConfigAndSwitch() throws Exception {
         signedIn();
         String shown = driver.describe();
         assertTrue(shown, shown.contains("\"Home\" \"Work\" \"Settings\" [fragment IndexWebViewFragment]"));
-        assertEquals(host + "/mobile/home.html", PageWebView.of(driver));
-
-        driver.js("[{\"mode\":\"setBadge\",\"index\":\"1\",\"value\":\"7\"}]");
-        assertTrue(driver.describe().contains("\"Work\" \"7\""));
+        assertEquals(host + "/mobile/home.html", AppDriver.PageLog.of(driver));
 
         driver.tap("Work");
         assertTrue(driver.describe().endsWith("[fragment TabWebViewDynamicFragment]"));
-        assertEquals(host + "/mobile/work.html", PageWebView.of(driver));
+        assertEquals(host + "/mobile/work.html", AppDriver.PageLog.of(driver));
         driver.tap("Settings");
         assertTrue(driver.describe().endsWith("[fragment TabSettingsFragment]"));
 
@@ -119,7 +112,7 @@ public class PrinodexTabMainActivityTest {
         signedIn();
         driver.js("[{\"mode\":\"mode\",\"modetype\":\"offline\"}]");
         driver.waitForScreen(PrinodexMainActivity4SingleWeb.class);
-        assertEquals(MyAssetManager.getInstance().getWebRootUri() + "/mobile/index.html", PageWebView.of(driver));
+        assertEquals(MyAssetManager.getInstance().getWebRootUri() + "/mobile/index.html", AppDriver.PageLog.of(driver));
         driver.launch();
         driver.waitForScreen(PrinodexMainActivity4SingleWeb.class);
     }

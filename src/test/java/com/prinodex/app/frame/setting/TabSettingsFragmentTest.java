@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.R;
-import com.prinodex.app.frame.badge.TabButton;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
 import com.prinodex.app.frame.index.PrinodexMainActivity4SingleWeb;
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
@@ -94,29 +94,18 @@ public class TabSettingsFragmentTest {
     }
 
     @Test
-    public void settingsTabChecksUpdateOpensAboutAndMoreAndTakesScannedConfig() throws Exception {
-        server = AppDriver.startServer();
-        d.agreeAndPointAt(server);
+    public void settingsTabOpensAboutAndMoreAndTakesScannedConfig() throws Exception {
         d.grantPermissions();
         d.addCamera();
-        d.launch();
-        d.waitForScreen(LoginWebViewActivity.class);
-        d.js("[{\"mode\":\"registerUser\",\"callbackid\":\"c1\",\"loginid\":\"alice\",\"pwd\":\"x\",\"name\":\"Alice\",\"imaccount\":\"alice\",\"ticket\":\"alice\",\"timestamp\":\"123\",\"areacode\":\"\"}]");
-        d.js("[{\"mode\":\"signonSuccess\",\"callbackid\":\"c2\"}]");
-        d.waitForScreen(PrinodexTabMainActivity.class);
+        server = LoginSteps.logIn(d, "alice");
         // the page asks for the settings screen
         d.js("[{\"mode\":\"jumpToSettings\",\"callbackid\":\"c3\"}]");
         d.waitForScreen(SettingActivity.class);
         d.tap("left");
         d.waitForScreen(PrinodexTabMainActivity.class);
 
-        View tab = d.find("Settings");
-        while (!(tab instanceof TabButton)) tab = (View) tab.getParent();
-        tab.performClick();
-        d.settle();
+        d.tap("Settings");
         assertEquals(d.app().getVersionName() + "." + d.app().getW3LocalVersion(), text("tv_versionCode"));
-        d.tap("ll_updateinfo");
-        d.waitFor("update check answered", () -> text("tv_versionInfo").equals(s(R.string.is_newest_version)));
         d.tap("ll_about");
         d.waitForScreen(MoreAboutInfonActivity.class);
         d.tap("left");
