@@ -33,6 +33,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         AppDriver driver = new AppDriver();
+        driver.clockRuns = true; // as on a device, what the app posts with a delay runs when due
         driver.grantPermissions();
         driver.addCamera();
         driver.launch();

@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.webkit.CookieManager;
 
 import com.luck.picture.lib.PictureExternalPreviewActivity;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
 import com.prinodex.app.frame.download.model.FileInfo;
@@ -22,14 +19,12 @@ import companyserver.CompanyServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileActivityTest {
@@ -49,11 +44,6 @@ public class OpenFileActivityTest {
         work = new File("target/test-server/" + System.nanoTime());
         server = CompanyServer.start(0, work);
         driver.grantPermissions();
-        driver.provideService(FileDownloadService.SeparateProcessService.class);
-        // one JVM plays both processes: the app's side keeps its own receiver of the service's messages
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
-        // on a device the app's external files lie inside the external storage, which X5's provider shares
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("java.io.tmpdir")));
         driver.agreeAndPointAt(server);
         driver.launch();
         driver.waitForScreen(LoginWebViewActivity.class);

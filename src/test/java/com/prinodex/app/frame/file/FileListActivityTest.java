@@ -16,14 +16,12 @@ import companyserver.CompanyServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListActivityTest {
@@ -38,8 +36,6 @@ public class FileListActivityTest {
     /** Signed in, on the main tabs, with files downloaded earlier (a watermarked one among them). */
     private void signIn() throws Exception {
         driver.grantPermissions();
-        // on a device the app's external files lie inside the external storage, which X5's provider shares
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("java.io.tmpdir")));
         server = LoginSteps.logIn(driver, "alice");
         downloaded("a.pdf", FileUtil.getDownloadFileDir(), 0);
         downloaded("b.txt", FileUtil.getDownloadFileDir(), 0);
