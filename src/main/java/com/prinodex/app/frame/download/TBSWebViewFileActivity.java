@@ -37,6 +37,13 @@ public class TBSWebViewFileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppConfig.getInstance().reloadInfo();
         String path = getIntent().getStringExtra("path");
+        openReader(path);
+    }
+
+    /**
+     * Shows the file at path in the TBS file reader's own window.
+     */
+    protected void openReader(String path) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("local", "false");
         map.put("style", "1");

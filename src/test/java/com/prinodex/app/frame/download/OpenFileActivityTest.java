@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 
 import com.luck.picture.lib.PictureExternalPreviewActivity;
@@ -11,6 +16,7 @@ import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.prinodex.app.frame.AppDriver;
+import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
 import com.prinodex.app.frame.download.model.FileInfo;
 import com.prinodex.app.frame.file.TbsShowFileActivity;
@@ -23,6 +29,8 @@ import companyserver.CompanyServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,11 +92,18 @@ public class OpenFileActivityTest {
         driver.waitForScreen(PrinodexTabMainActivity.class);
     }
 
-    /** Waits for the viewer and closes X5's offer of other apps, and the viewer with it: the folder and text shown. */
+    /**
+     * Waits for the viewer and closes it, a watermarked file's with its back button, another's by closing X5's
+     * offer of other apps: the folder and text shown.
+     */
     private String viewed() throws Exception {
         TbsShowFileActivity viewer = driver.waitForScreen(TbsShowFileActivity.class);
         File file = new File(viewer.getIntent().getStringExtra("path"));
-        driver.dialogs().get(0).onBackPressed();
+        if (driver.find("left") != null) {
+            driver.tap("left");
+        } else {
+            driver.dialogs().get(0).onBackPressed();
+        }
         driver.waitForScreen(PrinodexTabMainActivity.class);
         return file.getParent() + ":" + new String(Files.readAllBytes(file.toPath()));
     }
@@ -162,6 +177,25 @@ public class OpenFileActivityTest {
         download(url("memo.txt"), "alice", "");
         assertEquals(secret + ":m2", viewed());
         assertEquals(1, LitePal.where("fileName=?", "memo.txt").findFirst(FileInfo.class).getStatus());
+    }
+
+    @Test
+    public void aWatermarkedDocumentShowsTitledWithItsNameUnderTheWatermark() throws Exception {
+        signIn();
+        put("b1", "xlsx data");
+        download(url("b1"), "olga 2026", "budget.xlsx");
+        TbsShowFileActivity viewer = driver.waitForScreen(TbsShowFileActivity.class);
+        assertNotNull(driver.find("budget.xlsx"));
+        assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        View watermark = viewer.findViewById(R.id.watermark_view);
+        List<String> drawn = new ArrayList<>();
+        watermark.draw(new Canvas(Bitmap.createBitmap(watermark.getWidth(), watermark.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertTrue(drawn.contains("olga 2026"));
     }
 
     @Test
