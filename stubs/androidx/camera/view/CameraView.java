@@ -2,20 +2,27 @@
 // the lifecycle it is bound to. takePicture, while bound to a lifecycle that is not
 // destroyed, writes a 480x640 solid grey JPEG (Bitmap.compress, quality 90) to the options' file on a background
 // thread, then calls onImageSaved through the executor, or onError when not bound or the file can't be written.
+// A recording (startRecording, not in IMAGE capture mode) is, on stopRecording, a placeholder MP4 written to its
+// file on a background thread: an ftyp box and a moov box whose mvhd gives the duration recorded, with no tracks;
+// then onVideoSaved through the executor, or onError (ERROR_FILE_IO) when the file can't be written.
 package androidx.camera.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.VideoCapture;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,7 +32,17 @@ public class CameraView extends View {
     private static final int PICTURE_WIDTH = 480;
     private static final int PICTURE_HEIGHT = 640;
 
+    /** What the camera captures. */
+    public enum CaptureMode {
+        IMAGE, VIDEO, MIXED
+    }
+
     private LifecycleOwner lifecycleOwner;
+    private CaptureMode captureMode = CaptureMode.IMAGE;
+    private File recordingFile;
+    private Executor recordingExecutor;
+    private VideoCapture.OnVideoSavedCallback recordingCallback;
+    private long recordingStart;
 
     private final LifecycleEventObserver lifecycleObserver = (source, event) -> {
         if (event == Lifecycle.Event.ON_DESTROY) {
@@ -91,5 +108,68 @@ public class CameraView extends View {
                 executor.execute(() -> callback.onError(exception));
             }
         }, "CameraView-capture").start();
+    }
+
+    public void setCaptureMode(CaptureMode captureMode) {
+        this.captureMode = captureMode;
+    }
+
+    public void startRecording(File file, Executor executor, VideoCapture.OnVideoSavedCallback callback) {
+        if (captureMode == CaptureMode.IMAGE) {
+            throw new IllegalStateException("Can not record video under IMAGE capture mode.");
+        }
+        recordingFile = file;
+        recordingExecutor = executor;
+        recordingCallback = callback;
+        recordingStart = SystemClock.elapsedRealtime();
+    }
+
+    public void stopRecording() {
+        if (recordingFile == null) {
+            return;
+        }
+        File file = recordingFile;
+        Executor executor = recordingExecutor;
+        VideoCapture.OnVideoSavedCallback callback = recordingCallback;
+        long duration = SystemClock.elapsedRealtime() - recordingStart;
+        recordingFile = null;
+        new Thread(() -> {
+            try {
+                writePlaceholderVideo(file, duration);
+                executor.execute(() -> callback.onVideoSaved(file));
+            } catch (IOException e) {
+                executor.execute(() -> callback.onError(VideoCapture.ERROR_FILE_IO, "cannot write " + file, e));
+            }
+        }, "CameraView-record").start();
+    }
+
+    private static void writePlaceholderVideo(File file, long durationMillis) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeInt(24);
+            out.writeBytes("ftypisom");
+            out.writeInt(0x200);
+            out.writeBytes("isommp41");
+            out.writeInt(8 + 108);
+            out.writeBytes("moov");
+            out.writeInt(108);
+            out.writeBytes("mvhd");
+            out.writeInt(0);                // version 0, no flags
+            out.writeInt(0);                // creation time
+            out.writeInt(0);                // modification time
+            out.writeInt(1000);             // timescale: millis
+            out.writeInt((int) durationMillis);
+            out.writeInt(0x00010000);       // rate 1.0
+            out.writeShort(0x0100);         // volume 1.0
+            out.writeShort(0);
+            out.writeLong(0);
+            int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
+            for (int value : matrix) {
+                out.writeInt(value);
+            }
+            for (int i = 0; i < 6; i++) {
+                out.writeInt(0);            // pre-defined
+            }
+            out.writeInt(1);                // next track id
+        }
     }
 }

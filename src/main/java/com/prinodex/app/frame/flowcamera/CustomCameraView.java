@@ -21,8 +21,11 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.VideoCapture;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -35,20 +38,15 @@ import com.prinodex.app.frame.flowcamera.listener.OnVideoPlayPrepareListener;
 import com.prinodex.app.frame.flowcamera.util.LogUtil;
 import com.prinodex.app.frame.flowcamera.view.CameraView;
 import com.prinodex.app.frame.language.TextTool;
+import com.prinodex.app.frame.util.image.ImageUtil;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * A camera screen in one view: the preview, a shutter button (tap for a photo, hold for a video,
  * as the capture mode allows), then the result shown with a retake and a confirm button.
  * <p>
- * The camera is a device. The preview and photos go through androidx.camera's CameraView; a video
- * recording has no camera to come from in this build, so stopping a recording writes a small
- * placeholder video (an MP4 container with no tracks, as long as the recording lasted) where the
- * recording goes.
+ * The preview, photos and videos go through androidx.camera's CameraView.
  */
 public class CustomCameraView extends FrameLayout implements CameraView {
     /** Capture modes: photos only, videos only, or both. */
@@ -61,9 +59,8 @@ public class CustomCameraView extends FrameLayout implements CameraView {
     private static final int TYPE_PICTURE = 1;
     private static final int TYPE_VIDEO = 2;
 
-    /** CameraX's VideoCapture error codes. */
+    /** CameraX's VideoCapture error code for an unknown error. */
     private static final int ERROR_UNKNOWN = 0;
-    private static final int ERROR_FILE_IO = 4;
 
     /** A press held this long starts a recording when photos are allowed too. */
     private static final long LONG_PRESS_MILLIS = 500;
@@ -86,6 +83,8 @@ public class CustomCameraView extends FrameLayout implements CameraView {
 
     private int state = TYPE_PREVIEW;
     private boolean recording;
+    /** The recording being stopped was shorter than MIN_RECORD_MILLIS. */
+    private boolean tooShort;
     private long recordStart;
     private File videoFile;
     private File photoFile;
@@ -208,7 +207,7 @@ public class CustomCameraView extends FrameLayout implements CameraView {
     }
 
     private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+        return ImageUtil.dp2px(getContext(), value);
     }
 
     private String text(int resId) {
@@ -310,6 +309,7 @@ public class CustomCameraView extends FrameLayout implements CameraView {
 
     private void takePicture() {
         photoFile = newFile("IMG_", ".jpg");
+        previewView.setCaptureMode(androidx.camera.view.CameraView.CaptureMode.IMAGE);
         CameraManager.getInstance(photoFile.getAbsolutePath()).takePicture(previewView, new ImageCapture.OnImageSavedCallback() {
             @Override
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
@@ -332,6 +332,27 @@ public class CustomCameraView extends FrameLayout implements CameraView {
         recording = true;
         recordStart = SystemClock.elapsedRealtime();
         videoFile = newFile("VID_", ".mp4");
+        previewView.setCaptureMode(androidx.camera.view.CameraView.CaptureMode.VIDEO);
+        previewView.startRecording(videoFile, ContextCompat.getMainExecutor(getContext()), new VideoCapture.OnVideoSavedCallback() {
+            @Override
+            public void onVideoSaved(@NonNull File file) {
+                if (tooShort) {
+                    file.delete();
+                    videoFile = null;
+                    setTip(text(R.string.time_too_short));
+                    return;
+                }
+                playVideo(firstFrame(file), file.getAbsolutePath());
+            }
+
+            @Override
+            public void onError(int videoCaptureError, @NonNull String message, @Nullable Throwable cause) {
+                videoFile.delete();
+                videoFile = null;
+                setTip(text(R.string.record_error));
+                reportError(videoCaptureError, message, cause);
+            }
+        });
         handler.post(recordTick);
     }
 
@@ -341,56 +362,8 @@ public class CustomCameraView extends FrameLayout implements CameraView {
         }
         recording = false;
         handler.removeCallbacks(recordTick);
-        long duration = Math.min(SystemClock.elapsedRealtime() - recordStart, recordVideoMaxTime * 1000L);
-        if (duration < MIN_RECORD_MILLIS) {
-            videoFile = null;
-            setTip(text(R.string.time_too_short));
-            return;
-        }
-        try {
-            writePlaceholderVideo(videoFile, duration);
-        } catch (IOException e) {
-            videoFile.delete();
-            videoFile = null;
-            setTip(text(R.string.record_error));
-            reportError(ERROR_FILE_IO, e.getMessage(), e);
-            return;
-        }
-        playVideo(firstFrame(videoFile), videoFile.getAbsolutePath());
-    }
-
-    /**
-     * Stands in for the camera's recording: an MP4 file (ISO base media format) made of an ftyp box
-     * and a moov box whose mvhd gives the duration, with no tracks.
-     */
-    private static void writePlaceholderVideo(File file, long durationMillis) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeInt(24);
-            out.writeBytes("ftypisom");
-            out.writeInt(0x200);
-            out.writeBytes("isommp41");
-            out.writeInt(8 + 108);
-            out.writeBytes("moov");
-            out.writeInt(108);
-            out.writeBytes("mvhd");
-            out.writeInt(0);                // version 0, no flags
-            out.writeInt(0);                // creation time
-            out.writeInt(0);                // modification time
-            out.writeInt(1000);             // timescale: millis
-            out.writeInt((int) durationMillis);
-            out.writeInt(0x00010000);       // rate 1.0
-            out.writeShort(0x0100);         // volume 1.0
-            out.writeShort(0);
-            out.writeLong(0);
-            int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
-            for (int value : matrix) {
-                out.writeInt(value);
-            }
-            for (int i = 0; i < 6; i++) {
-                out.writeInt(0);            // pre-defined
-            }
-            out.writeInt(1);                // next track id
-        }
+        tooShort = SystemClock.elapsedRealtime() - recordStart < MIN_RECORD_MILLIS;
+        previewView.stopRecording();
     }
 
     private static Bitmap firstFrame(File file) {
@@ -519,9 +492,6 @@ public class CustomCameraView extends FrameLayout implements CameraView {
             mp.setLooping(true);
             videoPlayPrepareListener.onPrepared();
         });
-        // The placeholder recording has no track to play; its first frame (if any) stays shown
-        // instead of the player's error dialog.
-        videoView.setOnErrorListener((mp, what, extra) -> true);
         videoView.setVideoPath(url);
         videoView.start();
     }
