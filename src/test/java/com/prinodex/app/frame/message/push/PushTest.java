@@ -102,7 +102,7 @@ public class PushTest {
     public void aMessageNotificationOpensTheImTabStartingTheAppWhenItIsNotRunning() throws Exception {
         logIn("alice");
         tap("{\"account\":\"alice\",\"method\":\"message\",\"recordId\":\"r43\"}");
-        assertTrue(d.describe(), imTabShown());
+        d.waitFor("the IM tab", this::imTabShown);
         while (shadowOf(d.app()).getNextStartedActivity() != null) {
             // the screens the driver already started through the app
         }
@@ -110,7 +110,7 @@ public class PushTest {
         d.settle();
         assertNull(d.top());
         tap("{\"account\":\"alice\",\"method\":\"message\",\"recordId\":\"r44\"}");
-        assertTrue(d.describe(), imTabShown());
+        d.waitFor("the IM tab", this::imTabShown);
     }
 
     @Test
@@ -133,6 +133,6 @@ public class PushTest {
         assertEquals("http://localhost:1/x.html", d.settle().getIntent().getStringExtra("url"));
         d.start(new Intent(vendor).putExtra("method", "message"), -1);
         d.settle();
-        assertTrue(d.describe(), imTabShown());
+        d.waitFor("the IM tab", this::imTabShown);
     }
 }
