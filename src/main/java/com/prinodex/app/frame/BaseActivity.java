@@ -88,10 +88,17 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
         if ("use".equals(this.appConfig.getConfig(AppConfig.PROP_NFC))) {
             this.mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
             Intent intent = new Intent(this, EmptyActivity.class);
-            // The system adds the tag to this intent, so it must stay mutable (Android 12 wants it said).
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
-            this.mPendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
+            this.mPendingIntent = tagPendingIntent(intent);
         }
+    }
+
+    /**
+     * The PendingIntent NFC dispatch opens: the system adds the tag to the intent, so it must stay
+     * mutable (Android 12 wants it said).
+     */
+    protected PendingIntent tagPendingIntent(Intent intent) {
+        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        return PendingIntent.getActivity(this, 0, intent, flags);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,9 +50,7 @@ public class MenuAdapter extends ArrayAdapter<MenuListItem> {
         if (TextUtils.isEmpty(icon)) {
             return null;
         }
-        MyAssetManager assetManager = MyAssetManager.getInstance();
-        assetManager.getWebRootUri();
-        File file = new File(assetManager.getWebRootAbsolutePath(), icon);
+        File file = new File(Uri.parse(MyAssetManager.getInstance().getWebRootUri()).getPath(), icon);
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         if (bitmap == null) {
             return null;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.TypedValue;
@@ -43,9 +42,7 @@ public abstract class NFCActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The system adds the tag to this intent, so it must stay mutable.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
-        tagIntent = PendingIntent.getActivity(this, 0, intent, flags);
+        tagIntent = tagPendingIntent(intent);
         if (!nfcAdapter.isEnabled()) {
             ToastUtil.toastLong("请先打开NFC");
             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.prinodex.app.frame.R;
+import com.prinodex.app.frame.util.image.ImageUtil;
 
 /**
  * The app's two shared progress dialogs, both built on the dialog_loading layout (a spinner and a
@@ -92,7 +93,7 @@ public class DialogUtil {
             return;
         }
         WindowManager.LayoutParams params = window.getAttributes();
-        params.width = (int) (dp * dialog.getContext().getResources().getDisplayMetrics().density + 0.5f);
+        params.width = ImageUtil.dp2px(dialog.getContext(), dp);
         window.setAttributes(params);
     }
 
