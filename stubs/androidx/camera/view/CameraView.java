@@ -34,7 +34,7 @@ public class CameraView extends View {
 
     /** What the camera captures. */
     public enum CaptureMode {
-        IMAGE, VIDEO, MIXED
+        IMAGE, VIDEO
     }
 
     private LifecycleOwner lifecycleOwner;
