@@ -27,7 +27,7 @@ public final class Hmac {
 			finalkey[i] = key[i];
 		}
 
-		for(i = 20; i < 64; ++i) {
+		for(i = key.length; i < 64; ++i) {
 			finalkey[i] = 0;
 		}
 

@@ -275,11 +275,11 @@ public final class OtpGenerator
 							bsCharSets[84] = current.minute%10 + 0x30;
 							bsCharSets[122] = 0x30;
 							bsCharSets[123] = 0x30;
-							// Stores the drift found: the step offset plus ll1, as three digits at
-							// 100..102 with the sign flag at 99.
-							bsCharSets[100] = (int)((ll1+rSeedV401EventSteps6[0])/100L) + 0x30;
-							bsCharSets[101] = (int)(((ll1+rSeedV401EventSteps6[0])%100L)/10L) + 0x30;
-							bsCharSets[102] = (int)((ll1+rSeedV401EventSteps6[0])%10L) + 0x30;
+							// Stores the drift found: the step offset plus ll1, its size as three
+							// digits at 100..102 with the sign flag at 99.
+							bsCharSets[100] = (int)(Math.abs(ll1+rSeedV401EventSteps6[0])/100L) + 0x30;
+							bsCharSets[101] = (int)((Math.abs(ll1+rSeedV401EventSteps6[0])%100L)/10L) + 0x30;
+							bsCharSets[102] = (int)(Math.abs(ll1+rSeedV401EventSteps6[0])%10L) + 0x30;
 							if((ll1+rSeedV401EventSteps6[0])>0)
 								bsCharSets[99] = 0x31;
 							else
@@ -351,9 +351,9 @@ public final class OtpGenerator
 								bsCharSets[122] = n/10 + 0x30;
 								bsCharSets[123] = n%10 + 0x30;
 
-								bsCharSets[100] = (int)((k+rSeedV401EventSteps6[0])/100L) + 0x30;
-								bsCharSets[101] = (int)(((k+rSeedV401EventSteps6[0])%100L)/10L) + 0x30;
-								bsCharSets[102] = (int)((k+rSeedV401EventSteps6[0])%10L) + 0x30;
+								bsCharSets[100] = (int)(Math.abs(k+rSeedV401EventSteps6[0])/100L) + 0x30;
+								bsCharSets[101] = (int)((Math.abs(k+rSeedV401EventSteps6[0])%100L)/10L) + 0x30;
+								bsCharSets[102] = (int)(Math.abs(k+rSeedV401EventSteps6[0])%10L) + 0x30;
 								if((k+rSeedV401EventSteps6[0])>0)
 									bsCharSets[99] = 0x31;
 								else
@@ -573,9 +573,9 @@ public final class OtpGenerator
 							bsCharSets[84] = current.minute%10 + 0x30;
 							bsCharSets[122] = 0x30;
 							bsCharSets[123] = 0x30;
-							bsCharSets[100] = (int)((rSeedV401EventSteps6[0]+ll1)/100L) + 0x30;
-							bsCharSets[101] = (int)(((rSeedV401EventSteps6[0]+ll1)%100L)/10L) + 0x30;
-							bsCharSets[102] = (int)((rSeedV401EventSteps6[0]+ll1)%10L) + 0x30;
+							bsCharSets[100] = (int)(Math.abs(rSeedV401EventSteps6[0]+ll1)/100L) + 0x30;
+							bsCharSets[101] = (int)((Math.abs(rSeedV401EventSteps6[0]+ll1)%100L)/10L) + 0x30;
+							bsCharSets[102] = (int)(Math.abs(rSeedV401EventSteps6[0]+ll1)%10L) + 0x30;
 							if((ll1+rSeedV401EventSteps6[0])>0)
 								bsCharSets[99] = 0x31;
 							else
@@ -639,9 +639,9 @@ public final class OtpGenerator
 								bsCharSets[122] = n/10 + 0x30;
 								bsCharSets[123] = n%10 + 0x30;
 
-								bsCharSets[100] = (int)((rSeedV401EventSteps6[0]+k)/100L) + 0x30;
-								bsCharSets[101] = (int)(((rSeedV401EventSteps6[0]+k)%100L)/10L) + 0x30;
-								bsCharSets[102] = (int)((rSeedV401EventSteps6[0]+k)%10L) + 0x30;
+								bsCharSets[100] = (int)(Math.abs(rSeedV401EventSteps6[0]+k)/100L) + 0x30;
+								bsCharSets[101] = (int)((Math.abs(rSeedV401EventSteps6[0]+k)%100L)/10L) + 0x30;
+								bsCharSets[102] = (int)(Math.abs(rSeedV401EventSteps6[0]+k)%10L) + 0x30;
 								if((k+rSeedV401EventSteps6[0])>0)
 									bsCharSets[99] = 0x31;
 								else

@@ -249,7 +249,7 @@ public final class OtpValidator {
 										packets[0].lastEpochMinutes = now;
 										buildPacket(otpToken, packets[0], outRef);
 										return 200;
-									} else if (offset > 5L) {
+									} else if (offset >= (long) window) {
 										return 300;
 									}
 								}
@@ -325,7 +325,7 @@ public final class OtpValidator {
 										packets[0].lastEpochMinutes = now;
 										buildPacket(otpToken, packets[0], outRef);
 										return 200;
-									} else if (offset > 5L) {
+									} else if (offset >= (long) window) {
 										return 300;
 									}
 								}

@@ -156,7 +156,7 @@ public final class OtpVerifier {
             return -1;
         }
 
-        long theTime = currentTimeStep(1 * 24 * 60 * 60);
+        long theTime = currentTimeStep(record[0].byteAt70);
         int hasNotMatch = 1;
         long lowerBound;
         lowerBound = fuckTime * -1;

@@ -1,6 +1,8 @@
 package drarorix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -84,20 +86,28 @@ public class DrarorixTest {
 	}
 
 	@Test
-	public void otpVerifierAcceptsTheDayCodeOfAnEncodedRecordOnce() {
+	public void otpVerifierAcceptsTheMinuteCodeOfAnEncodedRecordOnce() {
 		OtpVerifier verifier = new OtpVerifier();
 		String otp = encode(HEAD, record());
-		String day = code(OtpVerifier.currentTimeStep(86400));
+		String minute = code(OtpVerifier.currentTimeStep(60));
 		String[] out = new String[1];
 
-		assertEquals(-1, verifier.verifyOtp(tamper(otp), day, 1, out));
-		assertEquals(300, verifier.verifyOtp(otp, wrong(day), 1, out));
-		assertEquals(200, verifier.verifyOtp(otp, day, 1, out));
-		assertEquals(300, verifier.verifyOtp(out[0], day, 1, new String[1]));
+		assertEquals(-1, verifier.verifyOtp(tamper(otp), minute, 1, out));
+		assertEquals(300, verifier.verifyOtp(otp, wrong(minute), 1, out));
+		assertEquals(200, verifier.verifyOtp(otp, minute, 1, out));
+		assertEquals(300, verifier.verifyOtp(out[0], minute, 1, new String[1]));
 	}
 
 	@Test
-	public void otpValidatorAcceptsTheMinuteCodeOfAPacketOnce() {
+	public void hmacUsesTheWholeKey() throws Exception {
+		byte[] key = "0123456789abcdef0123456789abcdef".getBytes();
+		javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+		mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA1"));
+		assertArrayEquals(mac.doFinal(KEY), Hmac.hmac(KEY, key, 20));
+	}
+
+	// An OtpValidator token dated now, its last code lastStep minutes after that date, counter 1000.
+	private static String packetToken(int lastStep) {
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 		OtpRecord packet = record();
 		packet.shortAt52 = (short) now.get(Calendar.YEAR);
@@ -106,14 +116,23 @@ public class DrarorixTest {
 		packet.byteAt56 = (byte) now.get(Calendar.HOUR_OF_DAY);
 		packet.byteAt57 = (byte) now.get(Calendar.MINUTE);
 		packet.byteAt58 = (byte) now.get(Calendar.SECOND);
-		packet.lastStep = -10;
+		packet.lastStep = lastStep;
 		packet.timeOffset = 1000;
 		String body = encode("0000091" + ZEROS, packet);
-		String token = body.substring(0, 17)
+		return body.substring(0, 17)
 				+ new Hasher().hash("CHECKSUM_SALT_PLACEHOLDER" + body.substring(0, 17) + body.substring(49)) + body.substring(49);
+	}
+
+	private static String packetCode(long step) {
 		byte[] ir = new byte[10];
-		new Sha1().generate(KEY, 1000, (byte) 0, ir);
-		String code = new String(ir, 0, 6);
+		new Sha1().generate(KEY, step, (byte) 0, ir);
+		return new String(ir, 0, 6);
+	}
+
+	@Test
+	public void otpValidatorAcceptsTheMinuteCodeOfAPacketOnce() {
+		String token = packetToken(-10);
+		String code = packetCode(1000);
 		OtpValidator validator = new OtpValidator();
 		String[] out = new String[1];
 
@@ -123,6 +142,14 @@ public class DrarorixTest {
 		assertEquals(200, validator.verifyWithWindow(token, code, out, 0));
 		assertEquals(1, validator.checkChecksum(out[0]));
 		assertEquals(300, validator.verifyWithWindow(out[0], code, new String[1], 0));
+	}
+
+	@Test
+	public void otpValidatorSearchesItsWholeWindowAhead() {
+		OtpValidator validator = new OtpValidator();
+		// last code 91 days ago: a window of 10 steps; the default window is 60 steps
+		assertEquals(200, validator.verifyWithWindow(packetToken(-91 * 1440), packetCode(1007), new String[1], 0));
+		assertEquals(200, validator.verifyWithDefaultWindow(packetToken(-10), packetCode(1007), new String[1], 0));
 	}
 
 	// A type-'7' seed: init and end 1970-01-01 08:00:00, a 20-byte verification code, 60-second codes,
@@ -168,6 +195,7 @@ public class DrarorixTest {
 		assertEquals(-1, generator.VerifyPassword(tamper(seed), scrambled(step), chars, 0));
 		assertEquals(200, generator.VerifyPassword(seed, scrambled(step), chars, 0));
 		String next = text(chars);
+		assertTrue(next.substring(99, 103), next.substring(99, 103).matches("212[34]"));
 		assertEquals(1, generator.ValidateRegistrationCode(next));
 		assertEquals(300, generator.CheckPassword(next, scrambled(step), 0, "", new int[400], 0));
 		assertEquals(200, generator.CheckPassword(next, scrambled(step + 1), 0, "", chars, 0));
