@@ -412,31 +412,13 @@ public class CompanyServer {
         json(ex, 200, map("code", 0, "result", "success", "account", account, "recordId", recordId));
     }
 
-    /** The body is the text of a Java map, {sn={"<sn>":"<seed>",...}, token=..., host=...}, as the app sends it. */
+    /** The body is a JSON object, {"sn":"{\"<sn>\":\"<seed>\",...}","token":...,"host":...}, as the app sends it. */
     private void updateSnInfo(HttpExchange ex, String body) throws IOException {
-        Map<String, Object> fields = new LinkedHashMap<>();
-        String text = body.trim();
-        text = text.startsWith("{") && text.endsWith("}") ? text.substring(1, text.length() - 1) : text;
-        int i = 0;
-        while (i < text.length()) {
-            int eq = text.indexOf('=', i);
-            if (eq < 0) {
-                break;
-            }
-            String key = text.substring(i, eq).trim();
-            if (text.startsWith("{", eq + 1)) {
-                Json json = new Json(text, eq + 1);
-                fields.put(key, json.value());
-                i = json.pos;
-            } else {
-                Matcher next = Pattern.compile(", (?=\\w+=)").matcher(text);
-                int end = next.find(eq + 1) ? next.start() : text.length();
-                fields.put(key, text.substring(eq + 1, end));
-                i = end;
-            }
-            i = text.startsWith(", ", i) ? i + 2 : i;
-        }
+        Map<?, ?> fields = (Map<?, ?>) Json.parse(body);
         Object sn = fields.get("sn");
+        if (sn instanceof String) {
+            sn = Json.parse((String) sn);
+        }
         String token = String.valueOf(fields.get("token"));
         if (!tokens.containsKey(token)) {
             json(ex, 401, map("code", 40002, "message", "invalid token"));

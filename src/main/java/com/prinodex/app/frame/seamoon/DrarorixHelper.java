@@ -113,7 +113,7 @@ public class DrarorixHelper {
         try {
             OkHttpClient client = new OkHttpClient().newBuilder().build();
             MediaType mediaType = MediaType.parse("application/json");
-            RequestBody body = RequestBody.create(mediaType, param.toString());
+            RequestBody body = RequestBody.create(mediaType, new JSONObject(param).toString());
             Request request = new Request.Builder()
                     .url(path)
                     .method("POST", body)
