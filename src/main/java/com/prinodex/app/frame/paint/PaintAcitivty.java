@@ -538,6 +538,10 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    // A touch that stopped the timer while this run slept has the bars to itself.
+                    if (mTimerTask != this) {
+                        return;
+                    }
                     if (ll_tool.getVisibility() == View.VISIBLE) {
                         stopTimer();
                         return;
@@ -624,8 +628,11 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.toast(text(R.string.save_faile), Toast.LENGTH_LONG, Gravity.CENTER);
+                    // Nothing is uploaded; the user stays here and can save again.
+                    loadingDialog.dismiss();
+                    return;
                 }
-                // The upload is started whether or not saveAsFile threw.
+                // The upload is started only after saveAsFile wrote the file.
                 dismissLoadingDialogAndFinish(1000);
             }
         });
@@ -653,6 +660,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
             picBitmap.recycle();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

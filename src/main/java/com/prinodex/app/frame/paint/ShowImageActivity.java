@@ -315,10 +315,9 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
 
         // Without a loaded bitmap, a paint or mosaic tap reopens the chooser.
         if (bm != null && sure > 0) {
-            bm.recycle();
-            // Camera photos are passed to the paint screen by path, so the bitmap is written to
-            // photoPath on an IO worker only when the file is missing. skipToPaint then runs on
-            // that worker thread.
+            // The bitmap stays shown, since the paint screen may come back here. Camera photos are
+            // passed to the paint screen by path, so the bitmap is written to photoPath on an IO
+            // worker only when the file is missing. skipToPaint then runs on that worker thread.
             if (isCamera) {
                 final int type = sure;
                 Worker worker = Schedulers.io().createWorker();
@@ -498,7 +497,8 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveImgToSD() {
-        // Saving runs on an IO worker. A failed save is only printed, and the upload still starts.
+        // Saving runs on an IO worker. A failed save uploads nothing: it is toasted, the loading
+        // panel closes and save can be tapped again.
         Worker worker = Schedulers.io().createWorker();
         worker.schedule(new Action0() {
             @Override
@@ -508,6 +508,12 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
                     ImageUtil.saveBitmForUpload(bm, new File(saveImagePath), imageModel);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        mDialog.dismiss();
+                        findViewById(R.id.rb_save).setOnClickListener(ShowImageActivity.this);
+                        ToastUtil.toastLong(R.string.save_faile);
+                    });
+                    return;
                 }
                 dismissLoadingDialogAndUpload(1L);
             }
@@ -515,15 +521,19 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The bitmap is recycled and cleared before upload. The upload model carries mDialog, which
-     * still shows the loading panel.
+     * The upload model carries mDialog, which still shows the loading panel.
      */
     private void dismissLoadingDialogAndUpload(long delay) {
-        if (bm != null) {
-            bm.recycle();
-            bm = null;
-        }
         uploadModel.setDialog(mDialog);
         UploadImageTool.uploadPhoto(uploadModel);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The image view shows the bitmap until the screen goes, so it is recycled only here.
+        if (bm != null) {
+            bm.recycle();
+        }
     }
 }

@@ -4,6 +4,7 @@ import static com.prinodex.app.frame.web.upload.MediaJobs.answer;
 import static com.prinodex.app.frame.web.upload.MediaJobs.answerJson;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,6 +24,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceResponse;
+import android.widget.ImageView;
 
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.PictureSelectorActivity;
@@ -31,6 +35,10 @@ import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.map.gaode.MapDevice;
 import com.prinodex.app.frame.camerax.CameraXActivity;
+import com.prinodex.app.frame.paint.listener.PaintViewTouchListener;
+import com.prinodex.app.frame.paint.model.PaintType;
+import com.prinodex.app.frame.paint.util.EncodingHandler;
+import com.prinodex.app.frame.paint.view.PaintView;
 import com.prinodex.app.frame.util.FileUtil;
 import com.prinodex.app.frame.web.upload.MediaJobs;
 
@@ -50,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -222,5 +231,116 @@ public class ShowImageActivityTest {
         d.tap("取消");
         assertEquals("com.prinodex.app.frame.web.activity.PrinodexWebViewActivity", d.top().getClass().getName());
         assertNull(answer(d, "p4"));
+    }
+
+    private ShowImageActivity cameraPhotoShown(String callbackId) {
+        d.js("[{\"mode\":\"cameraAndUpload\",\"callbackid\":\"" + callbackId + "\",\"chooseType\":\"camera\"}]");
+        d.tap("拍照");
+        d.waitForScreen(CameraXActivity.class);
+        d.tap("take_picture");
+        return photoShown();
+    }
+
+    @Test
+    public void aCameraPhotoStaysShownAfterThePaintScreenAndIsPaintedWithoutItsFile() throws Exception {
+        ShowImageActivity shown = cameraPhotoShown("p5");
+        d.tap("rb_paint");
+        d.waitForScreen(PaintAcitivty.class);
+        d.tap("left");
+        d.tap("取消");
+        assertTrue(d.top() == shown);
+        assertFalse(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.iv)).getDrawable()).getBitmap().isRecycled());
+        for (File photo : new File(FileUtil.getPhotoFileDir()).listFiles()) {
+            assertTrue(photo.delete());
+        }
+        d.tap("rb_paint");
+        d.waitForScreen(PaintAcitivty.class);
+    }
+
+    @Test
+    public void aPictureThatCannotBeWrittenIsNeitherAnsweredNorUploaded() throws Exception {
+        cameraPhotoShown("p6");
+        // A file has the upload folder's name, so no picture can be written there.
+        File folder = new File(FileUtil.getUploadFileDir());
+        for (File old : folder.exists() ? folder.listFiles() : new File[0]) {
+            assertTrue(old.delete());
+        }
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        int toasts = ShadowToast.shownToastCount();
+        d.tap("保存");
+        phone.waitFor("the photo's failure", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("保存失败", d.lastToast());
+        assertTrue(d.dialogs().isEmpty());
+        d.tap("rb_paint");
+        d.waitForScreen(PaintAcitivty.class);
+        int more = ShadowToast.shownToastCount();
+        d.tap("right");
+        phone.waitFor("the painting's failure", () -> ShadowToast.shownToastCount() > more);
+        assertEquals("保存失败", d.lastToast());
+        assertTrue(d.top() instanceof PaintAcitivty && d.dialogs().isEmpty());
+        assertNull(answer(d, "p6"));
+        assertEquals(0, server.uploads().size());
+    }
+
+    @Test
+    public void thePaintPadTakesAStrayTouchAPictureWithoutMosaicAndANewPicture() throws Exception {
+        PaintView pad = new PaintView(d.app());
+        File text = new File(d.app().getCacheDir(), "note.txt");
+        Files.write(text.toPath(), "no picture".getBytes("UTF-8"));
+        pad.setMosaicBackgroundResource(text.getPath());
+        Bitmap white = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        pad.setMosaicBackgroundResource(white.copy(Bitmap.Config.ARGB_8888, true));
+        pad.layout(0, 0, 100, 100); // the picture shows from y 25 to 75
+        pad.setPaintViewTouchListener(new PaintViewTouchListener() {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                return event.getAction() == MotionEvent.ACTION_UP && event.getY() < 20; // a tap above the picture
+            }
+
+            @Override
+            public void repealChangeListener(int pathNo, PaintType paintType) {
+            }
+        });
+        touch(pad, 30, 10, 50, 50); // from above the picture into it
+        touch(pad, 30, 40, 70, 40); // mosaic, with no mosaic picture
+        pad.setPaintType(PaintType.PAINT);
+        touch(pad, 30, 40, 70, 40);
+        touch(pad, 10, 10, 10, 10); // a tap above the picture
+        touch(pad, 30, 60, 70, 60);
+        pad.repeaPaintlOneStep();
+        assertEquals(Color.RED, drawn(pad).getPixel(50, 40));
+        assertEquals(Color.WHITE, drawn(pad).getPixel(50, 60));
+        pad.setMosaicBackgroundResource(white.copy(Bitmap.Config.ARGB_8888, true));
+        assertEquals(Color.WHITE, drawn(pad).getPixel(50, 40));
+    }
+
+    /** A finger down at (x, y), moved to (toX, toY) and lifted there. */
+    private static void touch(View pad, int x, int y, int toX, int toY) {
+        long time = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (x != toX || y != toY) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 1, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 2, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private static Bitmap drawn(View pad) {
+        Bitmap shot = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(shot));
+        return shot;
+    }
+
+    @Test
+    public void aSmallQrCodeKeepsItsModulesInAFivePixelBorder() throws Exception {
+        Bitmap code = EncodingHandler.createQRCode("hello", 25);
+        assertEquals(31, code.getWidth());
+        assertEquals(31, code.getHeight());
+        assertEquals(Color.WHITE, code.getPixel(4, 4));
+        assertEquals(Color.WHITE, code.getPixel(30, 30));
+        assertEquals(Color.BLACK, code.getPixel(5, 5));
+        assertEquals(Color.BLACK, code.getPixel(25, 5));
+        assertEquals(Color.BLACK, code.getPixel(5, 25));
     }
 }

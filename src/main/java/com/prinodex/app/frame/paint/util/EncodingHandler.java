@@ -83,8 +83,8 @@ public final class EncodingHandler {
 	private static BitMatrix deleteWhite(BitMatrix matrix, int deleteWhiteWidth) {
 		// Holds left, top, width and height of the set bits.
 		int[] rec = matrix.getEnclosingRectangle();
-		int resWidth = rec[2] + 1;
-		int resHeight = rec[3] + 1;
+		int resWidth = rec[2];
+		int resHeight = rec[3];
 
 		// A negative border is treated as zero.
 		int realDeleteWidth = deleteWhiteWidth < 0 ? 0 : deleteWhiteWidth;
@@ -93,8 +93,8 @@ public final class EncodingHandler {
 		int newHeight = resHeight + realDeleteWidth * 2;
 		BitMatrix resMatrix = new BitMatrix(newWidth, newHeight);
 		resMatrix.clear();
-		for (int i = 0; i < newWidth; i++) {
-			for (int j = 0; j < newHeight; j++) {
+		for (int i = 0; i < resWidth; i++) {
+			for (int j = 0; j < resHeight; j++) {
 				// Source reads are offset by the rectangle's top-left corner; copied bits move
 				// inward by the border width.
 				if (matrix.get(rec[0] + i, rec[1] + j)) {

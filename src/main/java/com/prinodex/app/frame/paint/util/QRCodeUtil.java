@@ -161,7 +161,7 @@ public class QRCodeUtil {
                 y = 0;
                 break;
             case BOTTOM:
-                y = bH - w;
+                y = bH - h;
                 break;
             case CENTER:
                 break;

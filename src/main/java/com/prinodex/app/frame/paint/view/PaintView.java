@@ -178,10 +178,14 @@ public class PaintView extends ViewGroup {
             Log.w(TAG, "setSrcPath invalid file path " + filePath);
             return;
         }
+        Bitmap srcBitmap = BitmapFactory.decodeFile(filePath);
+        if (srcBitmap == null) {
+            Log.w(TAG, "setSrcPath undecodable file " + filePath);
+            return;
+        }
         // Recycles the previous layers and clears all paths before the new image sizes drive
         // layout.
         reset();
-        Bitmap srcBitmap = BitmapFactory.decodeFile(filePath);
         mImageWidth = srcBitmap.getWidth();
         mImageHeight = srcBitmap.getHeight();
         bmBaseLayer = srcBitmap;
@@ -287,6 +291,10 @@ public class PaintView extends ViewGroup {
             bmMosaicLayer.recycle();
             bmMosaicLayer = null;
         }
+        if (paintBitMap != null) {
+            paintBitMap.recycle();
+            paintBitMap = null;
+        }
         touchPaths.clear();
         paintPaths.clear();
         return true;
@@ -313,6 +321,10 @@ public class PaintView extends ViewGroup {
     }
 
     private void removeLastSavePath() {
+        // A press outside the image added no path.
+        if (touchPath == null) {
+            return;
+        }
         if (mMosaicType == PaintType.MOSAIC) {
             if (touchPaths != null && !touchPaths.isEmpty()) {
                 touchPaths.remove(touchPaths.size() - 1);
@@ -325,6 +337,10 @@ public class PaintView extends ViewGroup {
     }
 
     private void onPathEvent(int action, int x, int y) {
+        // A press starts no path until it is inside the image; its moves then draw nothing.
+        if (action == MotionEvent.ACTION_DOWN) {
+            touchPath = null;
+        }
         // Ignores touches before an image is loaded or outside the displayed image.
         if (mImageWidth <= 0 || mImageHeight <= 0) {
             return;
@@ -359,7 +375,7 @@ public class PaintView extends ViewGroup {
             int dy = Math.abs(startY - y1);
             // Measured from the down point, not the last point, so strokes only start after 4
             // image px of travel.
-            if (dx >= 4 || dy >= 4) {
+            if (touchPath != null && (dx >= 4 || dy >= 4)) {
                 touchPath.drawPath.lineTo(x1, y1);
                 if (mMosaicType == PaintType.MOSAIC) {
                     updatePathMosaic();
@@ -407,7 +423,9 @@ public class PaintView extends ViewGroup {
         /*先恢复全透明*/
         mosCanvas.drawARGB(0, 0, 0, 0);
         /*覆盖层*/
-        mosCanvas.drawBitmap(bmCoverLayer, 0, 0, null);
+        if (bmCoverLayer != null) {
+            mosCanvas.drawBitmap(bmCoverLayer, 0, 0, null);
+        }
         paint.reset();
         paint.setAntiAlias(true);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));

@@ -27,6 +27,9 @@ public class ShowImageView extends AppCompatImageView {
             super.onDraw(canvas);
         }catch (Exception e){
             Log.e("ShowImageView","ShowImageView  -> onDraw() Canvas: trying to use a recycled bitmap");
+            if (listener != null) {
+                listener.onDrawError();
+            }
         }
     }
 
