@@ -85,6 +85,8 @@ public class UploadAdapter extends CommonAdapter<UploadTask> {
 					if(item.getVisibility() == View.GONE) {
 						mviewholdr.msg.setVisibility(View.GONE);
 						mviewholdr.probar.setVisibility(View.VISIBLE);
+						item.setTranslationX(translationX[0]);
+						item.setAlpha(alpha[0]);
 						item.setVisibility(View.VISIBLE);
 						item.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT));
 					}

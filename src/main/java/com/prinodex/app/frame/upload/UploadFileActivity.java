@@ -64,6 +64,7 @@ public class UploadFileActivity extends SwipeBackActivity
 	private CommonAdapter<UploadTask> adapter;
 	public static final int hideAnimaTime = 800; // 动画持续时间
 	private int completeCount; // 完成上传的文件的个数
+	private int errorCount; // 上传失败的文件的个数
 	private MyAsyncTask asyncTask;
 
 	@Override
@@ -343,6 +344,7 @@ public class UploadFileActivity extends SwipeBackActivity
 					        		return;
 					        	}
 					        	task.setError(true);
+					        	errorCount += 1;
 					        	publishProgress(task);
 					        }
 
@@ -366,8 +368,8 @@ public class UploadFileActivity extends SwipeBackActivity
 					        @Override
 					        public void onResponse(String response, int id)
 					        {
-					        	// Guard so a finished task is counted only once. completeCount
-					        	// must equal the list size for the final wait to end.
+					        	// Guard so a finished task is counted only once. completeCount plus
+					        	// errorCount must equal the list size for the final wait to end.
 					        	if (task.isCompleted()) {
 					        		return;
 					        	}
@@ -387,21 +389,21 @@ public class UploadFileActivity extends SwipeBackActivity
 				if (i / 3 < tasks.size() / 3 && i % 3 == 0) {
 					while (true) {
 						SystemClock.sleep(100);
-						if (completeCount % 3 != 0 || isCancelled()) {
+						if ((completeCount + errorCount) % 3 != 0 || isCancelled()) {
 							break;
 						}
 					}
 				}
 			}
-			// Blocks until every task has had a successful response, or until leaving the screen
-			// cancels the task after a failure. The extra hideAnimaTime (800 ms) sleep lets the
-			// last row update show before onPostExecute finishes the activity.
-			while (completeCount != taskList.size() && !isCancelled()) {
+			// Blocks until every task has had a response, successful or failed, or until leaving the
+			// screen cancels the task. The extra hideAnimaTime (800 ms) sleep lets the last row
+			// update show before onPostExecute finishes the activity.
+			while (completeCount + errorCount != taskList.size() && !isCancelled()) {
 				SystemClock.sleep(100);
 			}
 
 			SystemClock.sleep(hideAnimaTime);
-			return "success";
+			return completeCount == taskList.size() ? "success" : "failed";
 		}
 
 		@Override
@@ -419,7 +421,7 @@ public class UploadFileActivity extends SwipeBackActivity
 			if (!NetWorkUtil.isNetworkConnected(getApplicationContext())) {
 				ToastUtil.toastLong(R.string.check_network);
 			}
-			// Only a full success closes the screen. "empty" just hides the dialog.
+			// Only a full success closes the screen. "empty" and "failed" just hide the dialog.
 			if ("success".equals(result)) {
 				setLLFileListVisibility();
 				ToastUtil.toastMiddle(R.string.upload_complete);

@@ -3,9 +3,12 @@ package com.prinodex.app.frame.upload;
 import static com.prinodex.app.frame.web.upload.MediaJobs.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.luck.picture.lib.PictureExternalPreviewActivity;
@@ -24,6 +27,7 @@ import companyserver.CompanyServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,6 +151,44 @@ public class UploadFileActivityTest {
         d.waitFor("the file sent", () -> !(d.top() instanceof UploadFileActivity));
         assertEquals("m-IMG_1.png", server.uploads().get(0).mediaId);
         assertEquals("javascript:mobile.onNativeResult('q',{\"size\":0})", queueSize());
+    }
+
+    @Test
+    public void aFailedUploadEndsSoTheNextTryRunsAfterLeavingByTheArrow() throws Exception {
+        queued("IMG_1.png", "photo");
+        int port = server.port();
+        server.stop();
+        d.js("[{\"mode\":\"uploadFileActivity\"}]");
+        d.waitForScreen(UploadFileActivity.class);
+        d.tap("btn_right");
+        d.waitFor("the failure", () -> d.dialogs().isEmpty());
+        d.tap("left");
+
+        server = CompanyServer.start(port, new File("target/test-server/" + System.nanoTime()));
+        d.js("[{\"mode\":\"uploadFileActivity\"}]");
+        d.waitForScreen(UploadFileActivity.class);
+        d.tap("btn_right");
+        d.waitFor("the file sent", () -> !(d.top() instanceof UploadFileActivity));
+        assertEquals("m-IMG_1.png", server.uploads().get(0).mediaId);
+    }
+
+    @Test
+    public void aRowHiddenAfterItsUploadShowsTheTaskItIsReusedFor() throws Exception {
+        UploadMediaFile file = new UploadMediaFile("m", "photo", "IMG_1.png", "");
+        UploadTask sent = new UploadTask(true, 0, file);
+        sent.setProgress(100);
+        UploadTask next = new UploadTask(false, 1, file);
+        next.setProgress(50);
+        UploadAdapter adapter = new UploadAdapter(d.app(), Arrays.asList(sent, next), R.layout.item_upload);
+        ListView list = new ListView(d.app());
+        View row = adapter.getView(0, null, list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, row.getVisibility());
+        adapter.getView(1, row, list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals(1f, row.getAlpha(), 0f);
+        assertEquals(0f, row.getTranslationX(), 0f);
     }
 
     @Test
