@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
             String w3LocalVerion = mainApp.getW3LocalVersion();
             // The web resource version is compared as a double. For example, "1.10" parses to 1.1
             // and is lower than "1.2".
-            double latestVersion = Double.parseDouble(w3Version.getVersion());
+            double latestVersion = w3Version.getVersion() == null ? 0 : Double.parseDouble(w3Version.getVersion());
             double localVersion = Double.parseDouble(w3LocalVerion);
             ApkVersion apkVersion = apkInfo.getAppVersion();
             // An app update takes precedence over a web resource update. Any parse or network

@@ -64,6 +64,7 @@ public class ParseConfigCode {
         String coord = json.optString("coord");
         if (!TextUtils.isEmpty(coord)) {
             AMapMarkInfoActivity.startForOneMark(activity, coord);
+            resultHandler.notNeedConfig(activity, str);
             return;
         }
         String action = json.optString("action");

@@ -93,7 +93,22 @@ public class UpdateSmartConfig {
         }
 
         @Override
+        public void paseFail(Activity activity, String code) {
+            if (needMsg) {
+                activity.runOnUiThread(() -> showCannotSetConfigToast());
+            }
+            dismiss();
+            finishUpdate.finishUpdate();
+        }
+
+        @Override
         public void notNeedConfig(Activity activity, String code) {
+            dismiss();
+            finishUpdate.finishUpdate();
+        }
+
+        @Override
+        public void openUrl(Activity activity, String code) {
             dismiss();
             finishUpdate.finishUpdate();
         }

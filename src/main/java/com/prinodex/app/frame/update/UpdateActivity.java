@@ -33,6 +33,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
 import java.io.File;
+import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -262,10 +263,15 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                     boolean unzipFileFlag = FileUtil.unzipFile(file, unpath);
                                     if (unzipFileFlag) {
                                         mainApp.setW3LocalVersion(version);
+                                    } else {
+                                        throw new IOException("cannot unpack " + file);
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                runOnUiThread(() -> ToastUtil.toastLong(R.string.download_error));
+                                showError(url);
+                                return;
                             }
                             CleanMessageUtil.clearAllCache(mainApp);
                             ApkUtil.clearUpdateListener();

@@ -23,7 +23,7 @@ public class IOUtils {
      * Deletes everything inside dir, recursively, and keeps dir. A null or missing dir is left
      * alone.
      */
-    static void deleteContents(File dir) {
+    public static void deleteContents(File dir) {
         File[] children = dir == null ? null : dir.listFiles();
         if (children == null) {
             return;

@@ -79,4 +79,18 @@ public class SplashActivityTest {
         driver.waitForScreen(CompanyActivity.class);
         assertEquals("", AppConfig.getInstance().getConfig("tabs"));
     }
+
+    /** So does one that holds no config: another action, a page to open or a place to show. */
+    @Test
+    public void startGoesOnWhenSmartconfigHoldsNoConfig() throws Exception {
+        for (String answer : new String[]{"\"action\": \"other\"", "\"action\": \"openurl\"",
+                "\"coord\": \"30.27,120.15\", \"action\": \"smartconfig\""}) {
+            server = LoginSteps.server("\"action\": \"smartconfig\"", answer);
+            driver.agreeAndPointAt(server);
+            driver.app().finishAllActivity();
+            driver.launch();
+            driver.waitForScreen(CompanyActivity.class);
+            server.stop();
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.prinodex.app.frame.update;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +46,8 @@ public class UpdateTest {
     @After
     public void stop() throws Exception {
         closeAll();
+        // A failed update's mark is kept in a static field: it would close the next test's splash.
+        UpdateActivity.clearError();
         driver.app().setDebugMode(0);
         // The web root is a folder of the machine: leave the app's own pages there for the next test.
         MyAssetManager.getInstance().initialize(driver.app(), true);
@@ -127,6 +130,19 @@ public class UpdateTest {
     }
 
     @Test
+    public void splashOffersNewerAppWhenTheCheckNamesNoWebPackage() throws Exception {
+        serve();
+        File work = packages.getParentFile();
+        String config = new String(Files.readAllBytes(new File(CompanyServer.DATA_DIR, "config.json").toPath()), UTF_8);
+        Files.write(new File(work, "config.json").toPath(), config.replace("/mobile/apk/checkupdate", "/files/update.json?v=1").getBytes(UTF_8));
+        new File(work, "files").mkdirs();
+        Files.write(new File(work, "files/update.json").toPath(),
+                "[{\"android\":{\"app\":{\"version\":\"25\",\"url\":\"/x.apk\",\"message\":\"\"}}}]".getBytes(UTF_8));
+        driver.launch();
+        assertEquals("25", offered(driver.waitForScreen(UpdateActivity.class)).getVersion());
+    }
+
+    @Test
     public void newerWebPackageAfterConfigChangeIsUnpackedAndAppRestarts() throws Exception {
         serve("w3-2.0.zip");
         driver.launch();
@@ -136,6 +152,25 @@ public class UpdateTest {
         driver.waitForScreen(LoginWebViewActivity.class);
         assertEquals("web w3-2.0.zip", read(new File(webRoot(), "mobile/index.html")));
         assertEquals(1, driver.stack.size());
+    }
+
+    @Test
+    public void webPackageThatCannotBeUnpackedIsAFailedUpdate() throws Exception {
+        serve("w3-2.0.zip");
+        Files.write(new File(packages, "w3-2.0.zip").toPath(), "not a zip".getBytes());
+        driver.launch();
+        driver.waitFor("the failure counted", () -> "1".equals(AppConfig.getInstance().getValue("update_error_count", "0")));
+        assertEquals("下载失败", driver.lastToast());
+        assertEquals("1.0", driver.app().getW3LocalVersion());
+    }
+
+    @Test
+    public void webPagesThatFailToCopyAreCopiedOnTheNextStart() {
+        File page = new File(webRoot(), "mobile/index.html");
+        page.mkdirs(); // a folder where the page goes: its copy fails
+        MyAssetManager.getInstance().initialize(driver.app(), true);
+        MyAssetManager.getInstance().initialize(driver.app(), false);
+        assertTrue(page.isFile());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.prinodex.app.frame.MainApplication;
+import com.prinodex.app.frame.util.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ public class MyAssetManager {
     private MainApplication mainApp;
     private boolean initialized = false;
     private String webRoot;
+    private boolean copyFailed;
 
     private MyAssetManager() {
     }
@@ -62,7 +64,13 @@ public class MyAssetManager {
                 destDir.mkdirs();
                 Log.d(TAG, "copy resource from assets to " + webRoot);
                 // 复制www中的所有文件夹和文件到dest dir
+                copyFailed = false;
                 copyFilesFromAssets(am, "www", webRoot);
+                if (copyFailed) {
+                    // A web root left half copied is removed, so the next start copies it again.
+                    IOUtils.deleteContents(destDir);
+                    destDir.delete();
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -99,6 +107,7 @@ public class MyAssetManager {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            copyFailed = true;
         }
     }
 
