@@ -145,7 +145,7 @@ public class TextTool {
 		// new language.
 		Intent intent = new Intent(activity, SplashActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(intent);
 		MainApplication.getMainApp().initLanguage();
 	}
@@ -158,6 +158,7 @@ public class TextTool {
 		TextTool.init(activity.getResources());
 		String language = getLanguage();
 		language = TextTool.EN.equals(language) ? TextTool.ZH : TextTool.EN;
+		AppConfig.getInstance().setLanguage(language);
 		setLanguage(language);
 		activity.recreate();
 		MainApplication.getMainApp().initLanguage();

@@ -170,7 +170,6 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 				break;
 			case 1:
 				operateType = getString(R.string.updateassets);
-				operateType = "WebView Debug";
 				break;
 			case 2:
 				operateType = getString(R.string.updatewar);

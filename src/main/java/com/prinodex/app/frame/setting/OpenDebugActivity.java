@@ -415,9 +415,11 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         inputDialog.setCancelable(false);
         inputDialog.show();
         // The keyboard toggle runs on a Timer thread 100 ms after show() returns.
-        new Timer().schedule(new TimerTask() { @Override public void run() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() { @Override public void run() {
             InputMethodManager inputManager =(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            timer.cancel();
         } }, 100 );
     }
     //关闭|开启IM模式

@@ -40,7 +40,7 @@ public class SettingActivity extends BaseActivity {
             Bundle bundle=new Bundle();
             bundle.putString("comWhere",compared);
             fragment.setArguments(bundle);
-            ft.add(R.id.fl_settingforlogin,fragment);
+            ft.replace(R.id.fl_settingforlogin,fragment);
             ft.commit();
         }catch (Exception e){e.printStackTrace();}
         super.after();

@@ -35,7 +35,7 @@ public class SettingForLoginActivity extends BaseActivity{
             Bundle bundle=new Bundle();
             bundle.putString("comWhere","login");
             fragment.setArguments(bundle);
-            ft.add(R.id.fl_settingforlogin,fragment);
+            ft.replace(R.id.fl_settingforlogin,fragment);
             ft.commit();
         }catch (Exception e){e.printStackTrace();}
         super.after();

@@ -576,7 +576,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
                     int mainVersionCode = mainApp.getVersionCode();
                     String mainW3Version = mainApp.getW3LocalVersion();
                     Log.e("version","appVersionCode = "+appVersionCode+" ;w3Version = "+w3Version+" ;mainVersionCode = "+mainVersionCode+" ;mainW3Version = "+mainW3Version);
-                    double d_w3Version = Double.parseDouble(w3Version);
+                    double d_w3Version = w3Version == null ? 0 : Double.parseDouble(w3Version);
                     double d_mainW3Version = Double.parseDouble(mainW3Version);
                     // A new version exists if the app code is higher, or, outside community
                     // builds, if the W3 version is higher.

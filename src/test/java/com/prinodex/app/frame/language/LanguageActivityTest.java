@@ -43,6 +43,15 @@ public class LanguageActivityTest {
     }
 
     @Test
+    public void toggledLanguageIsKept() {
+        d.start(new Intent(d.app(), LanguageActivity.class), -1);
+        d.settle();
+        TextTool.getInstance().changeLanguageNoAsk(d.top());
+        d.settle();
+        assertEnglishKept();
+    }
+
+    @Test
     public void languageCommandAsksThenSwitches() {
         Intent page = new Intent(d.app(), PrinodexWebViewActivity.class).putExtra("url", "http://localhost/mobile/work.html");
         d.start(page, -1);

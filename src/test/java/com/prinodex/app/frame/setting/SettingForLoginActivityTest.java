@@ -17,6 +17,7 @@ import companyserver.CompanyServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +47,11 @@ public class SettingForLoginActivityTest {
         d.tap("btn_right");
         d.waitForScreen(LoginWebViewActivity.class);
         assertEquals(String.valueOf(other.port()), AppConfig.getInstance().getConfig("port"));
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneSettingsScreen() {
+        SettingForLoginActivity screen = Robolectric.buildActivity(SettingForLoginActivity.class).setup().recreate().get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
     }
 }

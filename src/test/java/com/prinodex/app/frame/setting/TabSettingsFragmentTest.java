@@ -28,9 +28,13 @@ import com.prinodex.app.frame.web.activity.PrinodexWebViewActivity;
 
 import companyserver.CompanyServer;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +188,27 @@ public class TabSettingsFragmentTest {
         d.tap(s(R.string.sure));
         d.waitForScreen(PrinodexMainActivity4SingleWeb.class);
         assertTrue(config.isOffLineMode());
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneSettingsScreen() {
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().recreate().get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void updateCheckWithoutWebPackageVersionTellsNoUpdate() throws Exception {
+        File work = new File("target/test-server/" + System.nanoTime());
+        new File(work, "files").mkdirs();
+        Files.write(new File(work, "files/update.json").toPath(), ("[{\"android\":{\"app\":{\"version\":\""
+                + d.app().getVersionCode() + "\",\"url\":\"\",\"message\":\"\"}}}]").getBytes());
+        server = CompanyServer.start(0, work);
+        d.agreeAndPointAt(server);
+        config.setConfig("checkUpdate_url", "/files/update.json");
+        d.start(new Intent(d.app(), SettingActivity.class), 0);
+        d.settle();
+        d.tap("ll_updateinfo");
+        d.waitFor("no update", () -> s(R.string.is_newest_version).equals(text("tv_versionInfo")));
     }
 
     @Test
