@@ -144,7 +144,7 @@ public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClick
             // "js" items hand their title to the page function. Other items dispatch on name, and
             // unknown names do nothing.
             if ("js".equals(menuListItem.getType())) {
-                webview.loadUrl("javascript:mobile.doNavMenuItemAction('" + title + "');");
+                webview.loadUrl("javascript:mobile.doNavMenuItemAction(" + JSONObject.quote(title) + ");");
             } else {
                 String funName = menuListItem.getName();
                 if ("reload".equals(funName)) {

@@ -147,13 +147,16 @@ public class JavaScriptInterfaceTest {
         assertTrue(AuthService.getInstance().checkToken("http://localhost:" + server.port(), "companyapp",
                 token.getString("token")));
 
-        // A value kept for this user on this server: stored as given, handed back raw.
+        // A value kept for this user on this server: stored as given, handed back as the text it was stored as.
+        answer(cmd("dbitem", "callbackid", "d4", "type", "set", "key", "note", "val", "Call Bob"));
+        assertEquals("javascript:mobile.onNativeResult('d5',\"Call Bob\")",
+                answer(cmd("dbitem", "callbackid", "d5", "type", "get", "key", "note")));
         assertEquals("javascript:mobile.onNativeResult('d1',true)",
                 answer(cmd("dbitem", "callbackid", "d1", "type", "set", "key", "draft", "val", "{\"n\":1}")));
-        assertEquals("javascript:mobile.onNativeResult('d2',{\"n\":1})",
+        assertEquals("javascript:mobile.onNativeResult('d2',\"{\\\"n\\\":1}\")",
                 answer(cmd("dbitem", "callbackid", "d2", "type", "get", "key", "draft")));
         answer(cmd("registerUserTicket", "callbackid", "t2", "message", "carol", "title", "Carol"));
-        assertEquals("javascript:mobile.onNativeResult('d3',)", answer(cmd("dbitem", "callbackid", "d3", "key", "draft")));
+        assertEquals("javascript:mobile.onNativeResult('d3',\"\")", answer(cmd("dbitem", "callbackid", "d3", "key", "draft")));
     }
 
     @Test

@@ -233,8 +233,12 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         }
         left2.setOnClickListener(v -> finishActivity());
         right = (ImageButton) findViewById(R.id.right);
-        // mtitlePopupWindow is only created in initWebView.
-        right.setOnClickListener(view -> mtitlePopupWindow.showAsDropDown(view));
+        // mtitlePopupWindow is only created in initWebView, so a tap before auth completes shows nothing.
+        right.setOnClickListener(view -> {
+            if (mtitlePopupWindow != null) {
+                mtitlePopupWindow.showAsDropDown(view);
+            }
+        });
         this.title = (TextView) findViewById(R.id.title);
         this.title.setText(title);
         View header = findViewById(R.id.header);
@@ -325,7 +329,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
             dropDownItems = getDefaultMenuList();
         } else {
             try {
-                dropDownItems = getDefaultMenuList();
+                dropDownItems = MenuListItemFactory.getMenuItemListFromJs(menus, textTool);
             } catch (Exception e) {
                 e.printStackTrace();
                 dropDownItems = getDefaultMenuList();

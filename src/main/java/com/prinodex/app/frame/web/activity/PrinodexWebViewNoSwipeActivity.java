@@ -208,7 +208,9 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mtitlePopupWindow.showAsDropDown(v);
+                if (mtitlePopupWindow != null) {
+                    mtitlePopupWindow.showAsDropDown(v);
+                }
             }
         });
         title = (TextView) findViewById(R.id.title);
@@ -292,7 +294,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
             dropDownItems = getDefaultMenuList();
         } else {
             try {
-                dropDownItems = getDefaultMenuList();
+                dropDownItems = MenuListItemFactory.getMenuItemListFromJs(menus, textTool);
             } catch (Exception e) {
                 e.printStackTrace();
                 dropDownItems = getDefaultMenuList();

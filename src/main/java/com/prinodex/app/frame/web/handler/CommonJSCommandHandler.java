@@ -165,7 +165,7 @@ public class CommonJSCommandHandler extends JSCommandHandler {
             Item item = DbUtil.getItem(key);
             final String result = item == null ? "" : item.getVal();
             activity.runOnUiThread(() -> request.getJsInterface().getWebview().loadUrl("javascript:mobile.onNativeResult('" + request.getCallbackid() + "',"
-                    + result + ")"));
+                    + JSONObject.quote(result) + ")"));
         }
     }
 

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.MainApplication;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.util.Sign;
@@ -98,6 +99,11 @@ public class PrinodexWebView extends WebView {
     public static Map<String,String> getSignHeader(MainApplication application, String url){
         Map<String, String> ret = new HashMap<>();
         if(TextUtils.isEmpty(url) || url.indexOf("://")<0){
+            return ret;
+        }
+        // The user's headers go to the company server alone, not to the other hosts its pages link to.
+        String host = Uri.parse(url).getHost();
+        if(!TextUtils.isEmpty(host) && !host.equalsIgnoreCase(AppConfig.getInstance().getConfig(AppConfig.PROP_HOST))){
             return ret;
         }
         String revertUrl = url.substring(url.indexOf("://") +3);

@@ -16,10 +16,12 @@ import com.just.agentweb.WebViewClient;
 import com.prinodex.app.frame.MainApplication;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.begin.SplashActivity;
+import com.prinodex.app.frame.util.FileUtil;
 import com.prinodex.app.frame.util.NetWorkUtil;
 import com.prinodex.app.frame.util.SkipUtil;
 import com.prinodex.app.frame.util.ToastUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Map;
@@ -58,13 +60,17 @@ public class PrinodexWebViewClient extends WebViewClient {
         return response == null ? super.shouldInterceptRequest(view, url) : response;
     }
 
-    // Serves local image files requested through the IMAGE_KEY prefix
+    // Serves local image files requested through the IMAGE_KEY prefix, from the app's working folders alone
     private WebResourceResponse parseResourceUrl(String url) {
         if(url.contains(IMAGE_KEY)){
             try{
                String newUrl =  url.replace(IMAGE_KEY, "");
                Uri uri = Uri.parse(newUrl);
                String filePath = uri.getPath();
+               String root = new File(FileUtil.getUploadFileDir()).getParentFile().getCanonicalPath() + File.separator;
+               if (!new File(filePath).getCanonicalPath().startsWith(root)) {
+                   return null;
+               }
                FileInputStream fis = new FileInputStream(filePath);
                return new WebResourceResponse("image/png", "UTF-8", fis);
             }catch(IOException e){

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -19,18 +20,27 @@ import com.prinodex.app.frame.begin.LoginWebViewActivity;
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
 import com.prinodex.app.frame.setting.SettingActivity;
 import com.prinodex.app.frame.update.action.MyAssetManager;
+import com.prinodex.app.frame.util.FileUtil;
+import com.prinodex.app.frame.web.JSCommand;
+import com.prinodex.app.frame.web.JavaScriptInterface;
+import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
 
 import companyserver.CompanyServer;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Secondary pages opened by url / urlForResult / basicview, and the value they hand back. */
@@ -89,6 +99,20 @@ public class PrinodexWebViewActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         assertTrue(d.lastLoaded().contains("{mode:'previewImage',urls:[this.src],current:0}"));
 
+        // The page gets the app's pictures, no other file of the app.
+        PrinodexWebViewClient client = (PrinodexWebViewClient) shadowOf(web).getWebViewClient();
+        File picture = new File(FileUtil.getUploadFileDir(), "IMG_1.png");
+        Files.write(picture.toPath(), new byte[] {1});
+        assertNotNull(client.shouldInterceptRequest(web, PrinodexWebViewClient.IMAGE_KEY + "file://" + picture));
+        File db = d.app().getDatabasePath("prinodex.db");
+        assertTrue(db.exists());
+        assertNull(client.shouldInterceptRequest(web, PrinodexWebViewClient.IMAGE_KEY + "file://" + db));
+        // Links to the company server's pages carry the user's headers, links to other hosts none.
+        client.shouldOverrideUrlLoading(web, "http://localhost:" + server.port() + "/mobile/work.html");
+        assertEquals("alice", shadowOf(web).getLastAdditionalHttpHeaders().get("userid"));
+        client.shouldOverrideUrlLoading(web, "https://example.org/news.html");
+        assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().isEmpty());
+
         d.js(cmd("setNavTitle", "title", "Report, part 2"));
         assertNotNull(d.find("Report, part 2"));
 
@@ -100,6 +124,33 @@ public class PrinodexWebViewActivityTest {
         assertEquals("javascript:mobile.onNativeResult('r1','ok\\u002c\\u00201\\u0020done')",
                 answer(cmd("returnValueForActivity", "message", "ok, 1 done")));
         assertTrue(d.top() instanceof PrinodexTabMainActivity);
+    }
+
+    @Test
+    public void headerMenuWhileSigningOnAndThePagesOwnMenus() throws Exception {
+        toLoginPage();
+        String work = "http://localhost:" + server.port() + "/mobile/work.html";
+        String menus = "[{\"title\":\"reload\",\"name\":\"reload\",\"type\":\"native\"},"
+                + "{\"title\":\"Mark read\",\"name\":\"markRead\",\"type\":\"js\"}]";
+        for (Class<? extends Activity> cls : Arrays.asList(PrinodexWebViewActivity.class, PrinodexWebViewNoSwipeActivity.class)) {
+            // The menu tapped while the sign-on runs opens nothing; once the page is there it opens.
+            ActivityController<? extends Activity> signingOn = Robolectric.buildActivity(cls,
+                    new Intent(d.app(), cls).putExtra("url", work).putExtra("isAuth", true).putExtra("sps", "")).create();
+            View right = signingOn.get().findViewById(R.id.right);
+            right.performClick();
+            d.waitFor("the sign-on", () -> !shown(signingOn.get(), R.id.loading));
+            signingOn.start().resume().visible();
+            right.performClick();
+            assertTrue(shadowOf(d.app()).getLatestPopupWindow().isShowing());
+            signingOn.pause().stop().destroy();
+
+            // A page opened with menus of its own offers them, and tells the page which one was picked.
+            d.js(cmd("url", "callbackid", "m1", "url", work, "noSwipe", cls == PrinodexWebViewNoSwipeActivity.class, "menus", menus));
+            ((JavaScriptInterface) shadowOf(d.webView()).getJavascriptInterface(JSCommand.JS_NATIVE_API)).onPopupWindowItemClick(1);
+            assertEquals("javascript:mobile.doNavMenuItemAction(\"Mark read\");", d.lastLoaded());
+            d.js(cmd("finish"));
+            d.waitForScreen(LoginWebViewActivity.class);
+        }
     }
 
     @Test
