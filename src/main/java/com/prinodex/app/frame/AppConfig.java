@@ -139,7 +139,8 @@ public class AppConfig {
      * A single tab opens the single-web activity. Any other count opens the tabbed one.
      */
     public Class<?> getIndexClass() {
-        if (getTabList().size() == 1) {
+        List<TabResource> tabs = getTabList();
+        if (tabs != null && tabs.size() == 1) {
             return PrinodexMainActivity4SingleWeb.class;
         }
         return PrinodexTabMainActivity.class;

@@ -414,7 +414,7 @@ public class MainApplication extends MultiDexApplication {
 
     public int getVersionCode() {
 
-       return Integer.parseInt(getVersionName());
+       return packageInfo != null ? packageInfo.versionCode : 0;
 
     }
 

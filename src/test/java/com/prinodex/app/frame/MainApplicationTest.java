@@ -1,9 +1,11 @@
 package com.prinodex.app.frame;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -35,5 +37,14 @@ public class MainApplicationTest {
         app.onCreate();
         assertTrue(app.isLoginStatus());
         assertNotNull(pushChannel(app));
+    }
+
+    /** The version code is the package's, also when the version name is dotted. */
+    @Test
+    public void theVersionCodeIsThePackagesWhateverItsName() {
+        MainApplication app = driver.app();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.1";
+        app.onCreate();
+        assertEquals(24, app.getVersionCode());
     }
 }

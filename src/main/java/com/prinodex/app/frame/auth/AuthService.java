@@ -35,7 +35,7 @@ public class AuthService {
 
     public static final int TIMEOUT_SECOND = 3;
 
-    private boolean isUpdateToken;
+    private volatile boolean isUpdateToken;
 
     /**
      * The SSO URL is built on a new thread because it makes a blocking network call. The handler
@@ -160,15 +160,15 @@ public class AuthService {
     /**
      * Refresh is skipped when appId or secret is missing, or while isUpdateToken is set.
      */
-    public void updateToken() {
+    public synchronized void updateToken() {
         if (!hasToken()) {
             return;
         }
         if (isUpdateToken) {
             return;
         }
+        isUpdateToken = true;
         new Thread(() -> {
-            isUpdateToken = true;
             try {
                 AppConfig appConfig = AppConfig.getInstance();
                 String hostContextPath = AppConfig.getHostContextPath();

@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
     public static void reStart(MainApplication mainApp){
         Intent intent = new Intent(mainApp, SplashActivity.class);
         intent.putExtra("isAliveSkip", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainApp.startActivity(intent);
     }
 
@@ -190,16 +190,15 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
             ApkInfo apkInfo = ApkInfoLoader.parse(HttpUtil.getGetBody(checkUpdateUrl, 3, 2));
             ApkVersion w3Version = apkInfo.getW3Version();
             String w3LocalVerion = mainApp.getW3LocalVersion();
-            // The web resource version is compared as a double. For example, "1.10" parses to 1.1
-            // and is lower than "1.2".
-            double latestVersion = w3Version.getVersion() == null ? 0 : Double.parseDouble(w3Version.getVersion());
-            double localVersion = Double.parseDouble(w3LocalVerion);
+            // The web resource versions are compared part by part, so "1.10" is newer than "1.9";
+            // a missing server version counts as 0.
+            int w3Compare = ApkVersion.compare(w3Version.getVersion() == null ? "0" : w3Version.getVersion(), w3LocalVerion);
             ApkVersion apkVersion = apkInfo.getAppVersion();
             // An app update takes precedence over a web resource update. Any parse or network
             // error falls through to init().
             if (Integer.parseInt(apkVersion.getVersion()) > mainApp.getVersionCode()) {
                 UpdateActivity.start(apkVersion, false);
-            } else if (latestVersion > localVersion) {
+            } else if (w3Compare > 0) {
                 UpdateActivity.start(w3Version, true);
             } else {
                 init();

@@ -126,10 +126,9 @@ public class UpdateSmartConfig {
             String body = HttpUtil.getGetBody(checkupdateUrl, 3, 2);
             ApkVersion w3Version = ApkInfoLoader.parse(body).getW3Version();
             String w3LocalVersion = MainApplication.getMainApp().getW3LocalVersion();
-            double newVersion = Double.parseDouble(w3Version.getVersion());
-            double localVersion = Double.parseDouble(w3LocalVersion);
+            int w3Compare = ApkVersion.compare(w3Version.getVersion(), w3LocalVersion);
             dismiss();
-            if (newVersion > localVersion) {
+            if (w3Compare > 0) {
                 UpdateActivity.start(w3Version, true);
             } else {
                 finishUpdate.finishUpdate();

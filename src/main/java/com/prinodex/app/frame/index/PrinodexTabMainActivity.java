@@ -73,7 +73,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
         setContentView(R.layout.activity_main);
         // This registers the activity so static updateBadte() can reach it. onDestroy clears it
-        // again.
+        // again, unless a newer instance has registered since.
         mainApp.setMain(this);
         if (appConfig.isOpenImMode()){
             PushContext.init(mainApp);
@@ -343,9 +343,8 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
             return;
         }
 
-        // currentThreadTimeMillis() measures time this thread spent running, not wall-clock time.
-        // The 500 ms limit is therefore in thread time.
-        long currentThreadTimeMillis = SystemClock.currentThreadTimeMillis();
+        // elapsedRealtime() counts wall-clock time since boot, so the 500 ms limit is between taps.
+        long currentThreadTimeMillis = SystemClock.elapsedRealtime();
 
         Long oldTime = (Long) map.get(TIME);
         if (oldTime != null) {
@@ -472,8 +471,11 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
     @Override
     protected void onDestroy() {
-        // Clearing main stops static badge updates from reaching a destroyed activity.
-        mainApp.setMain(null);
+        // Clearing main stops static badge updates from reaching a destroyed activity; a newer
+        // instance that has already registered stays.
+        if (mainApp.getMain() == this) {
+            mainApp.setMain(null);
+        }
         mainApp.removeAcitivty(this);
         super.onDestroy();
     }

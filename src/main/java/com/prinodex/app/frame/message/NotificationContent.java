@@ -65,12 +65,13 @@ public class NotificationContent {
         // target screen.
         data.put(SKIPTITLE, null);
         data.put(SKIPACTIVITYCLASS, null);
-        // Throws when "url" is missing, so data then holds only the two null entries.
-        String url=jsonObject.getString(URL);
+        // A missing "url" reads as empty.
+        String url=jsonObject.optString(URL);
         // From the notification itself, a popup method with a non-empty url opens the web view at
-        // that url. Anything else opens the main tab screen with no url.
+        // that url. Anything else, a missing method or url included, opens the main tab screen
+        // with no url.
         if (NOTIFICATION.equals(clickWhere)) {
-            if ( METHOD_POPUP.equals(jsonObject.get(METHOD)) && !TextUtils.isEmpty(url)) {
+            if ( METHOD_POPUP.equals(jsonObject.opt(METHOD)) && !TextUtils.isEmpty(url)) {
                 data.put(SKIPURL, jsonObject.getString(URL));
                 data.put(SKIPACTIVITYCLASS, PrinodexWebViewActivity.class);
             }

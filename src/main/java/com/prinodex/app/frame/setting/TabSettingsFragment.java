@@ -37,6 +37,7 @@ import com.prinodex.app.frame.update.action.ApkInfoLoader;
 import com.prinodex.app.frame.update.action.AssetUpdateService;
 import com.prinodex.app.frame.update.api.ApkAndW3UpdateListener;
 import com.prinodex.app.frame.update.model.ApkInfo;
+import com.prinodex.app.frame.update.model.ApkVersion;
 import com.prinodex.app.frame.util.ApkUtil;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.NetWorkUtil;
@@ -568,19 +569,18 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
                 if (apkInfo == null){
                     setTextViewOnUiThread(tv_versionInfo, textTool.getText(R.string.no_update_info));
                 }else{
-                    // The app version is compared as an integer and the W3 version as a double,
-                    // e.g. a remote "3.2" against a local "3.1" counts as newer.
+                    // The app version is compared as an integer and the W3 version part by part,
+                    // e.g. a remote "3.10" against a local "3.9" counts as newer.
                     int appVersionCode=Integer.parseInt(apkInfo.getAppVersion().getVersion());
                     String w3Version = apkInfo.getW3Version().getVersion();
 
                     int mainVersionCode = mainApp.getVersionCode();
                     String mainW3Version = mainApp.getW3LocalVersion();
                     Log.e("version","appVersionCode = "+appVersionCode+" ;w3Version = "+w3Version+" ;mainVersionCode = "+mainVersionCode+" ;mainW3Version = "+mainW3Version);
-                    double d_w3Version = w3Version == null ? 0 : Double.parseDouble(w3Version);
-                    double d_mainW3Version = Double.parseDouble(mainW3Version);
+                    int w3Compare = ApkVersion.compare(w3Version == null ? "0" : w3Version, mainW3Version);
                     // A new version exists if the app code is higher, or, outside community
                     // builds, if the W3 version is higher.
-                    if (appVersionCode > mainVersionCode || (!AppConfig.isCommunity() && w3Version != null && d_w3Version > d_mainW3Version)){
+                    if (appVersionCode > mainVersionCode || (!AppConfig.isCommunity() && w3Version != null && w3Compare > 0)){
                         setTextViewOnUiThread(tv_versionInfo, textTool.getText(R.string.has_new_version));
                     }else{
                         //显示版本信息

@@ -2,15 +2,20 @@ package com.prinodex.app.frame.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
+import com.prinodex.app.frame.badge.TabButtonGroup;
 import com.prinodex.app.frame.util.GsonUtils;
 
 import companyserver.CompanyServer;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
 
@@ -64,5 +69,19 @@ public class AuthServiceTest {
             return now.size() == 1 && !"stale".equals(now.get(0).getAccessToken());
         });
         assertTrue(valid(LitePal.findAll(Authority.class).get(0)));
+    }
+
+    /** The screen closes while a web tab waits for its sign-on: the late answer is dropped. */
+    @Test
+    public void aSignOnAnswerAfterTheScreenClosedIsDropped() throws Exception {
+        server = LoginSteps.logIn(driver, "alice", "\"type\": \"http\"", "\"type\": \"assets\"");
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the token request and never answers
+            AppConfig.getInstance().setConfig(AppConfig.PROP_PORT, String.valueOf(silent.getLocalPort()));
+            ((TabButtonGroup) driver.find("ll_radiogroup")).getByIndex(1).getBtn().performClick();
+            driver.top().finish();
+            driver.settle();
+            Thread.sleep(4000); // the request times out after 3 s, and the answer is posted
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

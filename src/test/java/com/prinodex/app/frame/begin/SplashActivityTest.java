@@ -1,7 +1,9 @@
 package com.prinodex.app.frame.begin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +18,10 @@ import com.prinodex.app.frame.update.action.MyAssetManager;
 import companyserver.CompanyServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,5 +97,43 @@ public class SplashActivityTest {
             driver.waitForScreen(CompanyActivity.class);
             server.stop();
         }
+    }
+
+    /** A restart asked for while the app's screens are open leaves them as they are. */
+    @Test
+    public void aRestartWhileScreensAreOpenLeavesThem() throws Exception {
+        server = LoginSteps.logIn(driver, "alice");
+        Activity main = driver.top();
+        SplashActivity.reStart(driver.app());
+        assertSame(main, driver.settle());
+    }
+
+    /** Web package 1.10 is newer than 1.9: offered by the check after a config change, and by the splash's own before any login page. */
+    @Test
+    public void webPackageVersionsCompareByTheirParts() throws Exception {
+        File work = new File("target/test-server/" + System.nanoTime());
+        new File(work, "packages").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(work, "packages/w3-1.10.zip")))) {
+            zip.putNextEntry(new ZipEntry("mobile/index.html"));
+            zip.closeEntry();
+        }
+        server = CompanyServer.start(0, work);
+        driver.grantPermissions();
+        driver.agreeAndPointAt(server);
+        driver.app().setW3LocalVersion("1.9");
+        driver.launch();
+        driver.waitFor("the web package", () -> "1.10".equals(driver.app().getW3LocalVersion()));
+        driver.waitForScreen(LoginWebViewActivity.class);
+        shadowOf(driver.app()).clearNextStartedActivities();
+        driver.app().finishAllActivity();
+        driver.settle(100);
+        driver.app().setW3LocalVersion("1.9");
+        startFromLauncher();
+        driver.waitFor("the web package", () -> {
+            boolean updated = "1.10".equals(driver.app().getW3LocalVersion());
+            assertTrue("a login page before the web package", updated
+                    || driver.app().getActivityStack().stream().noneMatch(LoginWebViewActivity.class::isInstance));
+            return updated;
+        });
     }
 }

@@ -1,10 +1,14 @@
 package com.prinodex.app.frame.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -13,6 +17,7 @@ import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
 import com.prinodex.app.frame.file.FileListActivity;
+import com.prinodex.app.frame.index.fragment.FragmentType;
 import com.prinodex.app.frame.index.fragment.IndexWebViewFragment;
 import com.prinodex.app.frame.index.fragment.TabWebViewDynamicFragment;
 import com.prinodex.app.frame.menu.MenuListItem;
@@ -21,6 +26,9 @@ import com.prinodex.app.frame.setting.TabSettingsFragment;
 import com.prinodex.app.frame.update.action.MyAssetManager;
 
 import companyserver.CompanyServer;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +113,43 @@ public class PrinodexTabMainActivityTest {
         driver.waitForScreen(LoginWebViewActivity.class);
         assertEquals("logout", driver.top().getIntent().getStringExtra("logout"));
         assertEquals("1", AppConfig.getInstance().getValue("login_status", ""));
+    }
+
+    /** Without tabs the index screen is still the tab screen; tab types match in Turkish ("index" is no "İNDEX"). */
+    @Test
+    public void tabConfigIsReadWithNoTabsAndInATurkishLocale() {
+        assertEquals(PrinodexTabMainActivity.class, AppConfig.getInstance().getIndexClass());
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(FragmentType.INDEX, FragmentType.getType("index"));
+            assertEquals(FragmentType.IM, FragmentType.getType("im"));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** Started again without an action, the screen starts anew, and badges reach the new one. */
+    @Test
+    public void aRelaunchKeepsBadgeUpdatesReachingTheNewScreen() throws Exception {
+        signedIn();
+        Activity old = driver.top();
+        driver.start(new Intent(driver.app(), PrinodexTabMainActivity.class), -1);
+        driver.settle();
+        assertNotSame(old, driver.top());
+        assertSame(driver.top(), driver.app().getMain());
+    }
+
+    /** The system recreates the screen: its web tabs come back with their pages. */
+    @Test
+    public void recreatedWebTabsLoadTheirPagesAgain() throws Exception {
+        signedIn();
+        driver.tap("Work");
+        List<String> loaded = AppDriver.PageLog.loaded;
+        int before = loaded.size();
+        driver.top().recreate();
+        driver.settle();
+        assertTrue(loaded.subList(before, loaded.size()).contains(host + "/mobile/work.html"));
     }
 
     @Test

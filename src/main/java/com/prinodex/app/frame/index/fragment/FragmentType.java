@@ -2,6 +2,8 @@ package com.prinodex.app.frame.index.fragment;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public enum FragmentType {
     HTTP,
     ASSETS,
@@ -17,7 +19,7 @@ public enum FragmentType {
     public static FragmentType getType(String name){
         if(TextUtils.isEmpty(name))
             return null;
-        name = name.toUpperCase();
+        name = name.toUpperCase(Locale.ROOT);
         if("HTTP".equals(name))
             return HTTP;
         if("ASSETS".equals(name))

@@ -20,8 +20,8 @@ public class IndexWebViewFragment extends TabWebViewFragment {
     private View rootView;
 
     /**
-     * Used when the framework recreates the fragment; url and title then stay null and index stays
-     * -1.
+     * Used when the framework recreates the fragment; url, title and index then come from the
+     * arguments the other constructor saved (see onCreate).
      */
     public IndexWebViewFragment() {
     }
@@ -31,6 +31,22 @@ public class IndexWebViewFragment extends TabWebViewFragment {
         this.url = url;
         this.pageTitle = title;
         this.index = index;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("title", title);
+        args.putInt("index", index);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            url = args.getString("url");
+            pageTitle = args.getString("title");
+            index = args.getInt("index", -1);
+        }
     }
 
     @Override

@@ -31,6 +31,28 @@ public class TabWebViewDynamicFragment extends TabWebViewFragment {
         this.pageTitle = title;
         this.type = type;
         this.index = index;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("title", title);
+        args.putInt("index", index);
+        args.putSerializable("type", type);
+        setArguments(args);
+    }
+
+    /**
+     * A fragment the system recreates comes back through the no-argument constructor; its values
+     * come from the arguments the other constructor saved.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            url = args.getString("url");
+            pageTitle = args.getString("title");
+            index = args.getInt("index", -1);
+            type = (FragmentType) args.getSerializable("type");
+        }
     }
 
     /**
@@ -70,8 +92,9 @@ public class TabWebViewDynamicFragment extends TabWebViewFragment {
         @Override
         public void handleMessage(Message msg) {
             // Only messages with arg1 of 111 are handled, and their obj is taken as the url
-            // string. All other messages are ignored.
-            if(msg.arg1 == 111){
+            // string. All other messages, and a reply that comes after the fragment has left its
+            // activity, are ignored.
+            if(msg.arg1 == 111 && isAdded()){
                 String loadUrl = (String) msg.obj;
                 authLoad(loadUrl);
             }

@@ -59,7 +59,7 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
     protected boolean isInit;
 
     /**
-     * Stays -1 until a subclass constructor sets it.
+     * Stays -1 until a subclass constructor (or, for a recreated fragment, its onCreate) sets it.
      */
     protected int index = -1;
 

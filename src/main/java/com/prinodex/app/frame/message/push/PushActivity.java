@@ -55,7 +55,7 @@ public class PushActivity extends Activity {
         }
         url.toString();
         String intentJson = url.getFragment();
-        Log.e("XGPush intentJson", intentJson);
+        Log.e("XGPush intentJson", String.valueOf(intentJson));
         PushParam param = null;
         try {
             param = GsonUtils.jsonToEntity(intentJson, PushParam.class);

@@ -107,7 +107,7 @@ public class AssetUpdateService implements ApkInfoLoaderCallback {
         if (isBuildWar) {
             createNewWarOnServer();
         }
-        if (Double.parseDouble(serverRes) > Double.parseDouble(localRes) || isBuildWar) {
+        if (ApkVersion.compare(serverRes, localRes) > 0 || isBuildWar) {
             askUpdateW3LocalPackage(apkInfo.getW3Version());
         }
     }
@@ -118,7 +118,7 @@ public class AssetUpdateService implements ApkInfoLoaderCallback {
         if (isBuildWar) {
             createNewWarOnServer();
         }
-        if (Double.parseDouble(serverRes) > Double.parseDouble(localRes) || isBuildWar) {
+        if (ApkVersion.compare(serverRes, localRes) > 0 || isBuildWar) {
             if (forceUpdate) {
                 askUpdateW3LocalPackage(apkInfo.getW3Version());
             } else {

@@ -5,7 +5,7 @@ package com.prinodex.app.frame.update.model;
  */
 public class ApkVersion {
     /**
-     * An int for the app, a decimal for the web package.
+     * An int for the app, a dotted version such as "1.10" for the web package.
      */
     private String version;
     private String newVersion;
@@ -66,5 +66,20 @@ public class ApkVersion {
 
     public void setPort(int port) {
         this.port = port;
+    }
+
+    /**
+     * Compares dotted versions part by part as whole numbers, so "1.10" is newer than "1.9"; a
+     * missing part counts as 0. A part that is not a number throws NumberFormatException.
+     */
+    public static int compare(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length || i < y.length; i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 }
