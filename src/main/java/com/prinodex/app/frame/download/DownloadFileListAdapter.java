@@ -140,15 +140,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         TextView tvText = (TextView) tempView.findViewById(R.id.tvText);
         final CheckBox cbSelect = (CheckBox) tempView.findViewById(R.id.cbSelect);
 
-        // The flag only ever checks boxes. Unchecking comes from the row listener, which also
-        // clears the flag.
-        if (checkedAll) {
-
-            // This runs before the listener below is attached, so on a freshly inflated row it
-            // does not reach the selection list.
-            cbSelect.setChecked(true);
-        }
-
         tvFileName.setText(curDownloadFileInfo.getFileName());
 
         // 核心：获取进度百分比
@@ -157,10 +148,10 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         max = (int) curDownloadFileInfo.getFileSizeLong();
         progress = (int) curDownloadFileInfo.getDownloadedSizeLong();
 
-        double rate = max / (double) Integer.MAX_VALUE;
+        double rate = curDownloadFileInfo.getFileSizeLong() / (double) Integer.MAX_VALUE;
         if (rate > 1.0) {
             max = Integer.MAX_VALUE;
-            progress = (int) (progress / rate);
+            progress = (int) (curDownloadFileInfo.getDownloadedSizeLong() / rate);
         }
 
         pbProgress.setMax(max);
@@ -283,6 +274,15 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
 
             }
         });
+
+        // The flag only ever checks boxes. Unchecking comes from the row listener, which also
+        // clears the flag.
+        if (checkedAll) {
+
+            // This runs after the listener above is attached, so a row inflated after select-all
+            // joins the selection list too.
+            cbSelect.setChecked(true);
+        }
 
         setBackgroundOnClickListener(lnlyDownloadItem, curDownloadFileInfo);
 
@@ -426,8 +426,8 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
     }
 
     /**
-     * Updates the cached row in place without notifyDataSetChanged. With no cached row it falls
-     * back to updateShow, which also clears the selection.
+     * Updates the cached row in place without notifyDataSetChanged. With no cached row it adds the
+     * file when the list does not have it yet; a row not built yet shows the progress once built.
      */
     @Override
     public void onFileDownloadStatusDownloading(DownloadFileInfo downloadFileInfo, float downloadSpeed, long remainingTime) {
@@ -452,9 +452,9 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
             int progress;
             max = (int) downloadFileInfo.getFileSizeLong();
             progress = (int) downloadFileInfo.getDownloadedSizeLong();
-            double rate = max / (double) Integer.MAX_VALUE;
+            double rate = downloadFileInfo.getFileSizeLong() / (double) Integer.MAX_VALUE;
             if (rate > 1.0) {
-                progress = (int) (progress / rate);
+                progress = (int) (downloadFileInfo.getDownloadedSizeLong() / rate);
             }
 
             pbProgress.setProgress(progress);
@@ -486,7 +486,7 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
             setBackgroundOnClickListener(lnlyDownloadItem, downloadFileInfo);
 
         } else {
-            updateShow();
+            addNewDownloadFileInfo(downloadFileInfo);
         }
 
     }

@@ -205,11 +205,12 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
                 //： attachment;filename=FileName.txt
                 String fileName = null;
                 String disposition = conn.getHeaderField("Content-Disposition");
-                // This takes the text after the last '=', so "attachment;filename=FileName.txt"
-                // gives "FileName.txt". An '=' at position 0 does not count. Without one, a name
+                // This takes the text after the last '=' without its quotes, so both
+                // "attachment;filename=FileName.txt" and "attachment; filename=\"FileName.txt\""
+                // give "FileName.txt". An '=' at position 0 does not count. Without one, a name
                 // is built from Content-Type.
                 if (disposition != null && disposition.indexOf("=") > 0) {
-                    fileName = disposition.substring(disposition.lastIndexOf('=') + 1);
+                    fileName = disposition.substring(disposition.lastIndexOf('=') + 1).replace("\"", "");
                 } else {// 获取文件名
                     String contentType = conn.getHeaderField("Content-Type");
                     //必须知道contentType才能设置保存文件类型    Content-Type: image/png
@@ -512,8 +513,8 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
     private void download(long delayed) {
         String savePath = fileInfo.getPath();
         // A download time above zero marks a completed download recorded in the database, so the
-        // file opens without network access.
-        if (fileInfo.getDownloadTime() > 0) {
+        // file opens without network access while it is still on disk.
+        if (fileInfo.getDownloadTime() > 0 && new File(savePath).exists()) {
             //已下载过，直接打开
             skipOpenFile(savePath, fileInfo.getFileName(), fileInfo.getFileType());
             return;

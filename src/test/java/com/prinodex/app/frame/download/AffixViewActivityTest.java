@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.R;
@@ -11,7 +13,9 @@ import com.prinodex.app.frame.R;
 import companyserver.CompanyServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -68,6 +72,63 @@ public class AffixViewActivityTest {
     private void shown(String name) {
         driver.waitFor(name + " shown", () -> !driver.external.isEmpty()
                 && driver.external.get(driver.external.size() - 1).getData().getPath().endsWith("/download/" + name));
+    }
+
+    /** These files downloaded, and the list open on them. */
+    private void listOf(int files) throws Exception {
+        work = new File("target/test-server/" + System.nanoTime());
+        server = CompanyServer.start(0, work);
+        driver.clockRuns = true;
+        driver.agreeAndPointAt(server);
+        for (int i = 0; i < files; i++) {
+            put("f" + i + ".txt");
+            FileDownloader.start(url("f" + i + ".txt"));
+        }
+        driver.waitFor("the downloads", () -> FileDownloader.getDownloadFiles().stream().filter(f -> f.getStatus() == 5).count() == files);
+        driver.start(new Intent(driver.app(), AffixViewActivity.class), -1);
+    }
+
+    /** Answers one download a little every 100 ms for about 10 s. */
+    private static void trickle(ServerSocket server) {
+        try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000000\r\n\r\n".getBytes());
+            for (int i = 0; i < 100; i++) {
+                out.write(new byte[100]);
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            // the download was stopped
+        }
+    }
+
+    @Test
+    public void selectAllTakesInRowsShownOnlyAfterwards() throws Exception {
+        listOf(15);
+        assertNull(driver.find("f14.txt"));
+        driver.tap("全选");
+        for (int i = 0; i < 15; i++) {
+            String name = "f" + i + ".txt";
+            ((ListView) driver.find("lvDownloadFileList")).setSelection(i);
+            driver.waitFor(name, () -> driver.find(name) != null);
+        }
+        driver.tap("删除");
+        driver.waitFor("the empty list", () -> FileDownloader.getDownloadFiles().isEmpty());
+    }
+
+    @Test
+    public void aNewDownloadsProgressKeepsTheSelection() throws Exception {
+        listOf(1);
+        row("f0.txt").findViewById(R.id.cbSelect).performClick();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            new Thread(() -> trickle(slow)).start();
+            String url = "http://localhost:" + slow.getLocalPort() + "/slow.bin";
+            FileDownloader.start(url);
+            driver.waitFor("its row", () -> driver.find("slow.bin") != null);
+            FileDownloader.pause(url);
+        }
+        assertTrue(((CheckBox) row("f0.txt").findViewById(R.id.cbSelect)).isChecked());
+        assertEquals(View.VISIBLE, driver.find("lnlyOperation").getVisibility());
     }
 
     @Test

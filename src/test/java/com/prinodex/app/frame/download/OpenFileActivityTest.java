@@ -170,6 +170,28 @@ public class OpenFileActivityTest {
     }
 
     @Test
+    public void aDownloadedFileDeletedSinceIsFetchedAgain() throws Exception {
+        signIn();
+        put("plan.txt", "p1");
+        download(url("plan.txt"), "", "");
+        assertEquals(FileUtil.getDownloadFileDir() + ":p1", viewed());
+        new File(FileUtil.getDownloadFileDir(), "plan.txt").delete();
+        download(url("plan.txt"), "", "");
+        assertEquals(FileUtil.getDownloadFileDir() + ":p1", viewed());
+    }
+
+    @Test
+    public void aQuotedNameInTheHeaderNamesTheFileWithoutItsQuotes() throws Exception {
+        signIn();
+        put("q1", "%PDF-1.4 agenda");
+        download(url("q1?filename=%22agenda.pdf%22"), "", "");
+        assertEquals(FileUtil.getDownloadFileDir() + ":%PDF-1.4 agenda", viewed());
+        FileInfo info = LitePal.where("url=?", url("q1?filename=%22agenda.pdf%22")).findFirst(FileInfo.class);
+        assertEquals("agenda.pdf", info.getFileName());
+        assertEquals("pdf", info.getFileType());
+    }
+
+    @Test
     public void aWatermarkedDocumentShowsTitledWithItsNameUnderTheWatermark() throws Exception {
         signIn();
         put("b1", "xlsx data");
