@@ -11,11 +11,13 @@ import android.os.Looper;
 
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.LoginSteps;
+import com.prinodex.app.frame.util.GsonUtils;
 
 import companyserver.CompanyServer;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -23,6 +25,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import norrira.com.cn.deling.bean.KeyInfo;
+import norrira.com.cn.deling.homepage.core.OpenDoorUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorWebViewActivityTest {
@@ -68,6 +73,36 @@ public class OpenDoorWebViewActivityTest {
         JSONObject answer = new JSONObject(d.lastLoaded().substring(start.length(), d.lastLoaded().length() - 1));
         assertTrue(answer.getString("device").contains("Android"));
         return answer;
+    }
+
+    /** Runs the app, its clock going with the real one (which the door's 2 s gap reads), for that long. */
+    private void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        d.waitFor("time", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void theKeysGivenAreKeptAsACopy() throws Exception {
+        openDoorPage("LOCK-A1");
+        List<KeyInfo> keys = GsonUtils.jsonToList("[{\"pid\":\"LOCK-A1\",\"lock_id\":\"1\"}]", KeyInfo.class);
+        OpenDoorUtil door = OpenDoorUtil.openDoorInit(d.top());
+        door.setMyKeys(keys);
+        door.setMyKeys(keys);
+        assertEquals(1, keys.size());
+    }
+
+    /** A second unlock 2.5 s into one still searching: the page hears once, that the door opened. */
+    @Test
+    public void anUnlockWhileAnEarlierOneSearchesIsAnsweredOnce() throws Exception {
+        openDoorPage("LOCK-C3");
+        d.clockRuns = true;
+        d.step();
+        d.js("[{\"mode\":\"unlock\",\"callbackid\":\"u0\",\"keys\":[{\"pid\":\"LOCK-A1\",\"lock_id\":\"1\"}]}]");
+        pass(2500);
+        assertEquals("开门成功", unlock("[{\"pid\":\"LOCK-C3\",\"lock_id\":\"3\"}]").getString("text"));
+        String answer = d.lastLoaded();
+        pass(6000);
+        assertEquals(answer, d.lastLoaded());
     }
 
     @Test

@@ -227,10 +227,10 @@ public class OpenDoorUtil {
         if (myKeys == null) {
             myKeys = new ArrayList<>();
         }
-        // The list stored until now is emptied in place. The new list is then kept by reference,
-        // not copied.
+        // The copy stored until now is emptied in place. The new list is then copied, so the
+        // caller's list is never emptied or changed here.
         this.myKeys.clear();
-        this.myKeys = myKeys;
+        this.myKeys = new ArrayList<>(myKeys);
     }
 
     public void onDestroy() {
@@ -425,7 +425,9 @@ public class OpenDoorUtil {
         }
         //开门
         DelingUtil.log(TAG, "开始扫描；当前时间：" + TimeUtil.getNowDateTime());
-        // Per-open state is reset here, before the scan and the first poll are queued.
+        // Per-open state is reset here, before the scan and the first poll are queued. A poll
+        // still queued from an earlier open is dropped, so only this open's chain runs.
+        openDoorHandler.removeMessages(2);
         deviceFound = false;
         connected = false;
         attemptCount = 0; // 初始开门尝试次数为0
