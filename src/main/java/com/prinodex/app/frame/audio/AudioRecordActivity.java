@@ -122,8 +122,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        // Returning true on ACTION_DOWN is what lets ACTION_UP reach this listener. ACTION_CANCEL
-        // is not handled here.
+        // Returning true on ACTION_DOWN is what lets ACTION_UP reach this listener. A cancelled
+        // gesture (ACTION_CANCEL) stops the recording as a release does.
         if (v.getId() != R.id.ll_audio) return false;
 
         switch (event.getAction())
@@ -132,6 +132,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
                 startRecord();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopRecord();
                 break;
         }

@@ -159,7 +159,7 @@ public class JMAudioMananger
     private void clearRecord()
     {
         // The guard makes repeat calls no-ops. stop() can throw when almost nothing was recorded;
-        // the exception is only logged and mRecorder is still nulled.
+        // the exception is only logged, and the recorder is still released and nulled.
         if (isRecording && mRecorder != null)
         {
             isRecording = false;
@@ -170,6 +170,7 @@ public class JMAudioMananger
             } catch (Exception e)
             {
                 e.printStackTrace();
+                mRecorder.release();
             }
             mRecorder = null;
         }
@@ -254,10 +255,12 @@ public class JMAudioMananger
     public int getAudioTimeSecond(String path)
     {
         final MediaPlayer mContentPlayer = new MediaPlayer();
+        boolean prepared = false;
         try
         {
             mContentPlayer.setDataSource(path);
             mContentPlayer.prepare();
+            prepared = true;
         } catch (IllegalArgumentException e)
         {
             e.printStackTrace();
@@ -279,6 +282,12 @@ public class JMAudioMananger
                 int duration = (mp.getDuration() / 1000);
             }
         });
+        // A path that cannot be opened or prepared has no duration: 0, and the player is freed.
+        if (!prepared)
+        {
+            mContentPlayer.release();
+            return 0;
+        }
         // Rounds up to whole seconds: 2300 ms gives 3.
         int time = (int) Math.ceil(mContentPlayer.getDuration() / 1000d);
         mContentPlayer.stop();

@@ -209,8 +209,8 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
                             totalTime = mp.getDuration();
                             Log.e("onCompletion", String.valueOf(totalTime));
                             progress.setMax(totalTime);
-                            // The timer starts only here, so isTimerRunning is what tells
-                            // cancelTimer a schedule exists.
+                            // The timer starts only here. Its thread runs from the start, so
+                            // cancelTimer ends it whether or not a schedule exists.
                             timer.schedule(mTimerTask, 0, 10);
                             isTimerRunning = true;
                         }
@@ -294,8 +294,8 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
     private void cancelTimer()
     {
         // Timer.cancel may be called more than once, so the back-press and onDestroy paths can
-        // both reach it.
-        if (timer != null && isTimerRunning)
+        // both reach it. It also ends the thread of a timer never scheduled.
+        if (timer != null)
             timer.cancel();
     }
 }

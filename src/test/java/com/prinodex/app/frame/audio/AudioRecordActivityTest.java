@@ -19,6 +19,7 @@ import com.prinodex.app.frame.web.activity.PrinodexWebViewActivity;
 import companyserver.CompanyServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,28 @@ public class AudioRecordActivityTest {
         assertEquals(d.app().getString(R.string.interval_time_too_short), d.lastToast());
         assertFalse(take.exists());
         assertEquals(View.INVISIBLE, d.find("save").getVisibility());
+    }
+
+    /** A take the microphone caught nothing of: its stop fails, and the recorder is still let go. */
+    @Test
+    public void aTakeWithNothingCaughtStillReleasesTheRecorder() {
+        open("");
+        MediaDevice.Microphone.silent = true;
+        try {
+            take(300);
+        } finally {
+            MediaDevice.Microphone.silent = false;
+        }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, MediaDevice.Microphone.last.getState());
+    }
+
+    /** A sound that cannot be opened has no length, and its player is let go. */
+    @Test
+    public void aSoundThatCannotBeOpenedHasNoLength() {
+        String path = new File(phone.files, "broken.aac").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("cannot open"));
+        assertEquals(0, JMAudioMananger.getInstance(d.app(), null).getAudioTimeSecond(path));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(phone.players.get(phone.players.size() - 1)).getState());
     }
 
     /** When the upload fails the screen closes and the page is told it failed. */

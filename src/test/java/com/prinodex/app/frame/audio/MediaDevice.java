@@ -94,9 +94,15 @@ public class MediaDevice {
         return null;
     }
 
-    /** The microphone: a recorder's output file opens on prepare, gets SOUND on start and closes on stop. */
+    /**
+     * The microphone: a recorder's output file opens on prepare, gets SOUND on start and closes on stop. A silent
+     * one captures nothing, and its stop throws as a recorder's does then.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
+        public static boolean silent;
+        /** The recorder last prepared. */
+        public static Microphone last;
         private String path;
         private FileOutputStream out;
 
@@ -111,6 +117,7 @@ public class MediaDevice {
         @Implementation
         protected void prepare() {
             super.prepare();
+            last = this;
             try {
                 out = new FileOutputStream(path);
             } catch (IOException e) {
@@ -123,7 +130,7 @@ public class MediaDevice {
         protected void start() {
             super.start();
             try {
-                out.write(SOUND);
+                out.write(silent ? new byte[0] : SOUND);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -137,6 +144,9 @@ public class MediaDevice {
                 out.close();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
+            }
+            if (silent) {
+                throw new RuntimeException("stop failed.");
             }
         }
     }
