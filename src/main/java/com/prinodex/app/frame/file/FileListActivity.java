@@ -120,14 +120,17 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 				if(list==null||list.isEmpty()) msg.what=1;
 				else {
 					msg.what=2;
-					fileItemList=new ArrayList<FileItem>();
+					// Filled here and then swapped in whole, so the main thread never reads a
+					// list this thread is still filling.
+					List<FileItem> items=new ArrayList<FileItem>();
 					for(FileInfo file:list){
 						int status=file.getStatus();
 						// Records with status 1 are left out of the list.
 						if(status==1) continue;
 						FileItem item=new FileItem(file);
-						fileItemList.add(item);
+						items.add(item);
 					}
+					fileItemList=items;
 					if(fileItemList.isEmpty()) msg.what=1;
 				}
 				handler.sendMessage(msg);
@@ -137,10 +140,11 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
     
     /**
      * Timers are cancelled so no task posts to handler after the screen is gone; the shared
-     * reference in DialogUtil is cleared with the dialog.
+     * reference in DialogUtil is cleared with the dialog. It holds the screen's lock, which a
+     * running delete takes to schedule its reload.
      */
     @Override
-	protected void onDestroy() {
+	protected synchronized void onDestroy() {
 		if(queryTimer!=null){
 			queryTimer.cancel();
 			queryTimer=null;
@@ -286,9 +290,12 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 					file2.delete();
 				}
 				// Reuses queryTimer from initData to reload the list, which also closes the
-				// loading dialog.
-				queryTimerTask=createQueryTimerTask();
-				queryTimer.schedule(queryTimerTask, 0);
+				// loading dialog. Once onDestroy has dropped the timer nothing is reloaded.
+				synchronized(FileListActivity.this){
+					if(queryTimer==null) return;
+					queryTimerTask=createQueryTimerTask();
+					queryTimer.schedule(queryTimerTask, 0);
+				}
 			}
 		};
 		deleteTimer.schedule(deleteTimerTask, 0);

@@ -16,6 +16,8 @@ import companyserver.CompanyServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +104,29 @@ public class FileListActivityTest {
         assertEquals("secret.doc", LitePal.findAll(FileInfo.class).get(0).getFileName());
         assertFalse(new File(FileUtil.getDownloadFileDir(), "a.pdf").exists());
         assertFalse(new File(FileUtil.getDownloadFileDir(), "b.txt").exists());
+    }
+
+    /** The person confirms a delete and leaves at once: the delete ends without a crash. */
+    @Test
+    public void leavingWhileADeleteRunsEndsItQuietly() throws Exception {
+        signIn();
+        driver.js("[{\"mode\":\"openDownloadFileManager\"}]");
+        driver.waitFor("the list", () -> driver.top() instanceof FileListActivity && driver.find("a.pdf") != null);
+        driver.tap("编辑");
+        driver.tap("全选");
+        driver.tap("删除");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            driver.find("确定").performClick();
+            driver.top().finish();
+            driver.waitFor("the files deleted", () -> !new File(FileUtil.getDownloadFileDir(), "b.txt").exists());
+            driver.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
