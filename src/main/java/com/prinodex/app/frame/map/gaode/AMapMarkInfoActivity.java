@@ -94,7 +94,7 @@ public class AMapMarkInfoActivity extends BaseActivity
 			ServiceSettings.getInstance().setLanguage("en");
 		} else {
 			ServiceSettings.getInstance().setLanguage("zh-CN");
-			aMap.setMapLanguage("zh_ch");
+			aMap.setMapLanguage(AMap.CHINESE);
 		}
 		// Camera moves wait for the map to load so the bounds fit the laid-out view.
 		aMap.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {

@@ -64,7 +64,7 @@ import java.util.Date;
 
 /**
  * Picks a location by panning the map under a fixed centre pin, reverse-geocodes the centre, then
- * on save uploads a map screenshot along with the address and the marker's coordinates.
+ * on save uploads a map screenshot along with the address and the coordinates under the pin.
  */
 public class MapActivity extends BaseActivity implements
         AMap.OnMapScreenShotListener,
@@ -141,7 +141,7 @@ public class MapActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 // The flag is set before saveScreen so the geocode result takes the upload path
-                // instead of redrawing the marker. Nothing in this class clears it afterwards.
+                // instead of redrawing the marker. The upload clears it.
                 isClickRight = true;
                 saveScreen();
             }
@@ -166,7 +166,7 @@ public class MapActivity extends BaseActivity implements
                 ServiceSettings.getInstance().setLanguage("en");
             } else {
                 ServiceSettings.getInstance().setLanguage("zh-CN");
-                aMap.setMapLanguage("zh_ch");
+                aMap.setMapLanguage(AMap.CHINESE);
             }
         }
         setLocation();
@@ -517,7 +517,10 @@ public class MapActivity extends BaseActivity implements
             // tip lands exactly on the map centre, which is the camera target that gets geocoded.
             markerImageParams.bottomMargin = dip2px(20);
         }
-        fl.addView(markerImage, markerImageParams);
+        // Added once: later camera changes find the pin already on the frame.
+        if (markerImage.getParent() == null) {
+            fl.addView(markerImage, markerImageParams);
+        }
     }
 
     private int dip2px(float dpValue) {
@@ -535,7 +538,10 @@ public class MapActivity extends BaseActivity implements
 
     public void saveScreen() {
         // The screenshot and the geocode are asynchronous. Each of their callbacks tries the
-        // upload, in whichever order they arrive.
+        // upload, in whichever order they arrive. Both results are dropped first, so the later
+        // callback uploads this save's shot and address once.
+        mapFilePath = null;
+        placeInfo = null;
         aMap.getMapScreenShot(this);
         aMap.invalidate();
         getAddress();
@@ -551,11 +557,14 @@ public class MapActivity extends BaseActivity implements
 
         final InfoWindowInfo info = new InfoWindowInfo();
         info.setContent(placeInfo);
-        // No marker is drawn until an address has been found; the point under the pin is used then.
-        LatLng position = marker != null ? marker.getPosition() : location;
+        // The point under the pin, which the address was looked up for. A marker, when one is
+        // drawn, may still stand where an earlier camera position was geocoded.
+        LatLng position = location;
         info.setLatitude(position.latitude);
         info.setLongitude(position.longitude);
         // The upload runs off the main thread. The dialog is handed over to the upload model.
+        // Later geocodes of camera moves only redraw the marker again.
+        isClickRight = false;
         new Thread() {
             @Override
             public void run() {

@@ -114,7 +114,7 @@ public class PolylineActivity extends BaseActivity{
         }else {
             //设置中文
             ServiceSettings.getInstance().setLanguage("zh-CN");
-            aMap.setMapLanguage("zh_ch");
+            aMap.setMapLanguage(AMap.CHINESE);
         }
         // A line needs at least two points. With fewer, only the language is set and nothing is
         // drawn.

@@ -9,8 +9,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeResult;
 import com.prinodex.app.frame.AppDriver;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.web.activity.PrinodexWebViewActivity;
@@ -83,6 +86,29 @@ public class MapJobsTest {
         assertEquals(json.getString("mediaid"), upload.mediaId);
         assertEquals(json.getString("attachid") + "_" + upload.fileName, upload.file.getName());
         assertEquals("http://localhost:" + server.port() + "/files/" + upload.file.getName(), json.getString("location"));
+    }
+
+    /** The place under the pin was named, then the person pans on and saves: the new point goes up, once. */
+    @Test
+    public void aSaveAfterPanningOnSendsThePointUnderThePinOnce() throws Exception {
+        d.js("[{\"mode\":\"mapAndUpload\",\"callbackid\":\"m2\",\"type\":\"visit\"}]");
+        phone.waitFor("a fix", () -> d.find("btn_right").getVisibility() == View.VISIBLE);
+        RegeocodeAddress named = new RegeocodeAddress();
+        named.setFormatAddress("West Lake");
+        MapActivity screen = (MapActivity) d.top();
+        screen.onRegeocodeSearched(new RegeocodeResult(null, named), 1000);
+        screen.onCameraChange(phone.map().getCameraPosition()); // the map reports each step of a move
+        phone.map().moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(30.26, 120.16)));
+        phone.map().moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(30.27, 120.17)));
+        d.settle();
+        d.tap("btn_right");
+        phone.draw();
+        phone.waitFor("the answer", () -> !d.answers.isEmpty());
+        JSONObject json = point(d.answers.get(0), "m2");
+        d.settle(2000);
+        assertEquals(30.27, json.getDouble("latitude"), 0.001);
+        assertEquals(120.17, json.getDouble("longitude"), 0.001);
+        assertEquals(1, server.uploads().size());
     }
 
     /** The track runs from the earliest to the latest point in the page's date format, fitted to the screen. */
