@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
     public static void reStart(MainApplication mainApp){
         Intent intent = new Intent(mainApp, SplashActivity.class);
         intent.putExtra("isAliveSkip", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mainApp.startActivity(intent);
     }
 

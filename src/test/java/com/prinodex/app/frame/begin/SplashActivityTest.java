@@ -1,7 +1,6 @@
 package com.prinodex.app.frame.begin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,15 +96,6 @@ public class SplashActivityTest {
             driver.waitForScreen(CompanyActivity.class);
             server.stop();
         }
-    }
-
-    /** A restart asked for while the app's screens are open leaves them as they are. */
-    @Test
-    public void aRestartWhileScreensAreOpenLeavesThem() throws Exception {
-        server = LoginSteps.logIn(driver, "alice");
-        Activity main = driver.top();
-        SplashActivity.reStart(driver.app());
-        assertSame(main, driver.settle());
     }
 
     /** Web package 1.10 is newer than 1.9: offered by the check after a config change, and by the splash's own before any login page. */
