@@ -12,15 +12,14 @@ import java.util.Map;
 
 final class Json {
     private final String text;
-    int pos;
+    private int pos;
 
-    Json(String text, int pos) {
+    private Json(String text) {
         this.text = text;
-        this.pos = pos;
     }
 
     static Object parse(String text) {
-        Json json = new Json(text, 0);
+        Json json = new Json(text);
         Object value = json.value();
         json.space();
         if (json.pos != text.length()) {
@@ -29,7 +28,7 @@ final class Json {
         return value;
     }
 
-    Object value() {
+    private Object value() {
         space();
         if (pos >= text.length()) {
             throw error("value expected");

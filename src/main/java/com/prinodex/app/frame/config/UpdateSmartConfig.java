@@ -94,11 +94,7 @@ public class UpdateSmartConfig {
 
         @Override
         public void paseFail(Activity activity, String code) {
-            if (needMsg) {
-                activity.runOnUiThread(() -> showCannotSetConfigToast());
-            }
-            dismiss();
-            finishUpdate.finishUpdate();
+            errConfigType(activity, code);
         }
 
         @Override
@@ -109,8 +105,7 @@ public class UpdateSmartConfig {
 
         @Override
         public void openUrl(Activity activity, String code) {
-            dismiss();
-            finishUpdate.finishUpdate();
+            notNeedConfig(activity, code);
         }
 
         @Override

@@ -144,6 +144,12 @@ public class OpenFileActivityTest {
         download(url("notes"), "", "");
         assertEquals(FileUtil.getDownloadFileDir() + ":plain notes", viewed());
         assertEquals("notes", LitePal.where("url=?", url("notes")).findFirst(FileInfo.class).getFileType());
+        put("q1", "%PDF-1.4 agenda");
+        download(url("q1?filename=%22agenda.pdf%22"), "", "");
+        assertEquals(FileUtil.getDownloadFileDir() + ":%PDF-1.4 agenda", viewed());
+        FileInfo info = LitePal.where("url=?", url("q1?filename=%22agenda.pdf%22")).findFirst(FileInfo.class);
+        assertEquals("agenda.pdf", info.getFileName());
+        assertEquals("pdf", info.getFileType());
     }
 
     @Test
@@ -178,17 +184,6 @@ public class OpenFileActivityTest {
         new File(FileUtil.getDownloadFileDir(), "plan.txt").delete();
         download(url("plan.txt"), "", "");
         assertEquals(FileUtil.getDownloadFileDir() + ":p1", viewed());
-    }
-
-    @Test
-    public void aQuotedNameInTheHeaderNamesTheFileWithoutItsQuotes() throws Exception {
-        signIn();
-        put("q1", "%PDF-1.4 agenda");
-        download(url("q1?filename=%22agenda.pdf%22"), "", "");
-        assertEquals(FileUtil.getDownloadFileDir() + ":%PDF-1.4 agenda", viewed());
-        FileInfo info = LitePal.where("url=?", url("q1?filename=%22agenda.pdf%22")).findFirst(FileInfo.class);
-        assertEquals("agenda.pdf", info.getFileName());
-        assertEquals("pdf", info.getFileType());
     }
 
     @Test
