@@ -7,7 +7,6 @@ import java.util.Date;
 
 public final class OtpVerifier {
     private String secretKey = "YOUR_SECRET_KEY";
-    private String salt = "";
 
     public static int toDays(long seconds, int stepSeconds) {
         if (seconds <= 0) {
@@ -34,7 +33,7 @@ public final class OtpVerifier {
 
         // Multi-byte values are stored little-endian; reverse them before conversion.
         byte[] buffer = {decryptedData[1], decryptedData[0]};
-        record[0].keyLength = (short) codec.toShort(buffer);
+        record[0].keyLength = codec.toShort(buffer);
 
         for (i = 0; i < record[0].keyLength; ++i) {
             record[0].key[i] = decryptedData[i + 2];
@@ -42,7 +41,7 @@ public final class OtpVerifier {
 
         buffer[0] = decryptedData[53];
         buffer[1] = decryptedData[52];
-        record[0].shortAt52 = (short) codec.toShort(buffer);
+        record[0].shortAt52 = codec.toShort(buffer);
 
         record[0].byteAt54 = decryptedData[54];
         record[0].byteAt55 = decryptedData[55];
@@ -90,16 +89,16 @@ public final class OtpVerifier {
     public final int verifyHash(String otpEncoded) {
         String otpTrimmed = otpEncoded.trim();
         int otpTrimmedLength = otpTrimmed.length();
-        if (otpTrimmed.charAt(6) == 54) {
+        if (otpTrimmed.charAt(6) == '6') {
             if (otpTrimmedLength != 291) {
                 return -1;
             } else {
-                String cookie = secretKey;
+                String signedText = secretKey;
                 String value = otpTrimmed.substring(0, 17);
-                cookie += value;
-                cookie += otpTrimmed.substring(49);
+                signedText += value;
+                signedText += otpTrimmed.substring(49);
                 Hasher hash = new Hasher();
-                String hash1 = hash.hash(cookie);
+                String hash1 = hash.hash(signedText);
                 String value2 = otpTrimmed.substring(17, 49);
                 if (!(value2.equals(hash1))) {
                     return -1;
@@ -126,12 +125,12 @@ public final class OtpVerifier {
         return withinValidity;
     }
 
-    final int verifyOtp(String otpEncoded, String otpPlain, int fuckTime, String[] newOtpEncoded) {
+    final int verifyOtp(String otpEncoded, String otpPlain, int window, String[] newOtpEncoded) {
 
         OtpRecord[] record = new OtpRecord[1];
         record[0] = new OtpRecord();
-        byte[] value = new byte[6];
-        byte[] valueBackup = new byte[8];
+        byte[] sixDigits = new byte[6];
+        byte[] eightDigits = new byte[8];
         ByteCodec byteCodec = new ByteCodec();
         if ((otpEncoded == null) || (otpPlain == null)) {
             return -1;
@@ -143,7 +142,7 @@ public final class OtpVerifier {
             return -1;
         }
 
-        if (otpEncoded.charAt(6) != 54) {
+        if (otpEncoded.charAt(6) != '6') {
             return -1;
         }
 
@@ -156,26 +155,26 @@ public final class OtpVerifier {
             return -1;
         }
 
-        long theTime = currentTimeStep(record[0].byteAt70);
+        long currentStep = currentTimeStep(record[0].byteAt70);
         int hasNotMatch = 1;
         long lowerBound;
-        lowerBound = fuckTime * -1;
+        lowerBound = window * -1;
 
         // Try every step within the allowed drift that is newer than the last accepted one.
-        for (long factor = lowerBound; factor <= fuckTime; ++factor) {
-            long currentTime = theTime + factor;
+        for (long factor = lowerBound; factor <= window; ++factor) {
+            long step = currentStep + factor;
 
-            if (currentTime > record[0].lastStep) {
-                computeOtp(record[0].key, record[0].timeOffset + currentTime, value, valueBackup);
+            if (step > record[0].lastStep) {
+                computeOtp(record[0].key, record[0].timeOffset + step, sixDigits, eightDigits);
                 if (record[0].digitMode == 1) {
-                    hasNotMatch = byteCodec.toText(value).equals(otpPlain) ? 0 : 1;
+                    hasNotMatch = byteCodec.toText(sixDigits).equals(otpPlain) ? 0 : 1;
                 } else {
-                    hasNotMatch = byteCodec.toText(valueBackup).equals(otpPlain) ? 0 : 1;
+                    hasNotMatch = byteCodec.toText(eightDigits).equals(otpPlain) ? 0 : 1;
                 }
 
                 if (hasNotMatch == 0) {
                     record[0].timeOffset += factor;
-                    record[0].lastStep = theTime;
+                    record[0].lastStep = currentStep;
                     encodeRecord(otpEncoded, record[0], newOtpEncoded);
                     return 200;
                 }
@@ -243,18 +242,18 @@ public final class OtpVerifier {
         String encoded = byteCodec.encode(encryptedData);
 
         newOtp[0] = newOtp[0].substring(0, 49) + encoded + "==";
-        String theSalt = secretKey;
-        theSalt += newOtp[0].substring(0, 17);
-        theSalt += newOtp[0].substring(49, 241 + 50);
+        String signedText = secretKey;
+        signedText += newOtp[0].substring(0, 17);
+        signedText += newOtp[0].substring(49, 241 + 50);
 
         Hasher calculator = new Hasher();
-        String newHash = calculator.hash(theSalt);
+        String newHash = calculator.hash(signedText);
         newOtp[0] = newOtp[0].substring(0, 17) + newHash + newOtp[0].substring(49);
         return 1;
     }
 
     // Dynamic truncation of the HMAC digest into an 8-digit code; the 6-digit code is its last six digits.
-    final void computeOtp(byte[] key, long counter, byte[] value, byte[] valueBackup) {
+    final void computeOtp(byte[] key, long counter, byte[] sixDigits, byte[] eightDigits) {
         byte[] digest = {};
         int i;
         int code;
@@ -272,20 +271,20 @@ public final class OtpVerifier {
         i = digest[19] & 0x0f;
         code = (digest[i] & 0x7f) << 24 | (digest[i + 1] & 0xff) << 16 | (digest[i + 2] & 0xff) << 8 | (digest[i + 3] & 0xff);
         code %= (int) (Math.pow(10, 8));
-        valueBackup[0] = (byte) (code / (int) (Math.pow(10, 7)) + 48);
-        valueBackup[1] = (byte) (code % (int) (Math.pow(10, 7)) / (int) (Math.pow(10, 6)) + 48);
-        valueBackup[2] = (byte) (code % (int) (Math.pow(10, 6)) / (int) (Math.pow(10, 5)) + 48);
-        valueBackup[3] = (byte) (code % (int) (Math.pow(10, 5)) / (int) (Math.pow(10, 4)) + 48);
-        valueBackup[4] = (byte) (code % (int) (Math.pow(10, 4)) / (int) (Math.pow(10, 3)) + 48);
-        valueBackup[5] = (byte) (code % (int) (Math.pow(10, 3)) / (int) (Math.pow(10, 2)) + 48);
-        valueBackup[6] = (byte) (code % (int) (Math.pow(10, 2)) / (int) (Math.pow(10, 1)) + 48);
-        valueBackup[7] = (byte) (code % (int) (Math.pow(10, 1)) + 48);
-        value[0] = valueBackup[2];
-        value[1] = valueBackup[3];
-        value[2] = valueBackup[4];
-        value[3] = valueBackup[5];
-        value[4] = valueBackup[6];
-        value[5] = valueBackup[7];
+        eightDigits[0] = (byte) (code / (int) (Math.pow(10, 7)) + 48);
+        eightDigits[1] = (byte) (code % (int) (Math.pow(10, 7)) / (int) (Math.pow(10, 6)) + 48);
+        eightDigits[2] = (byte) (code % (int) (Math.pow(10, 6)) / (int) (Math.pow(10, 5)) + 48);
+        eightDigits[3] = (byte) (code % (int) (Math.pow(10, 5)) / (int) (Math.pow(10, 4)) + 48);
+        eightDigits[4] = (byte) (code % (int) (Math.pow(10, 4)) / (int) (Math.pow(10, 3)) + 48);
+        eightDigits[5] = (byte) (code % (int) (Math.pow(10, 3)) / (int) (Math.pow(10, 2)) + 48);
+        eightDigits[6] = (byte) (code % (int) (Math.pow(10, 2)) / (int) (Math.pow(10, 1)) + 48);
+        eightDigits[7] = (byte) (code % (int) (Math.pow(10, 1)) + 48);
+        sixDigits[0] = eightDigits[2];
+        sixDigits[1] = eightDigits[3];
+        sixDigits[2] = eightDigits[4];
+        sixDigits[3] = eightDigits[5];
+        sixDigits[4] = eightDigits[6];
+        sixDigits[5] = eightDigits[7];
 
     }
 }
