@@ -11,7 +11,6 @@ public final class OtpValidator {
 
 	private int buildPacket(String target, OtpPacket source, String[] outRef) {
 		outRef[0] = target;
-		new ByteCodec();
 		byte[] ir = new byte[120];
 		byte[] id = ByteCodec.toBytes(source.keyLength);
 		ir[0] = id[1];
@@ -46,7 +45,6 @@ public final class OtpValidator {
 				while (true) {
 					if (i >= 48) {
 						byte[] codes = new TeaCipher().encrypt(ir);
-						new ByteCodec();
 						String encoded = ByteCodec.encode(codes);
 						outRef[0] = outRef[0].substring(0, 49) + encoded + "==";
 						String src2 = key + outRef[0].substring(0, 17);
@@ -83,15 +81,14 @@ public final class OtpValidator {
 			ByteCodec codec = new ByteCodec();
 			byte[] plain = cipher.decrypt(codec.decode(source));
 			OtpPacket entry = outRef[0];
-			new ByteCodec();
 			byte[] source2 = new byte[]{plain[1], plain[0]};
-			entry.keyLength = (short) ByteCodec.toShort(source2);
+			entry.keyLength = ByteCodec.toShort(source2);
 			for(i = 0; i < entry.keyLength; ++i) {
 				entry.key[i] = plain[i + 2];
 			}
 			source2[0] = plain[53];
 			source2[1] = plain[52];
-			entry.year = (short) ByteCodec.toShort(source2);
+			entry.year = ByteCodec.toShort(source2);
 			entry.month = plain[54];
 			entry.day = plain[55];
 			entry.hour = plain[56];
@@ -117,8 +114,8 @@ public final class OtpValidator {
 	}
 
 	// Age of the given date relative to epochMinutes, in days, clamped to 0..1800.
-	private int minutesUntil(DateTime date, long epochMinutes) {
-		long diffMinutes = this.toEpochMinutes(date) - epochMinutes;
+	private int daysSince(DateTime date, long epochMinutes) {
+		long diffMinutes = this.minutesSince(date) - epochMinutes;
 		diffMinutes /= 60L;
 		diffMinutes /= 24L;
 		if (diffMinutes < 0L) {
@@ -131,28 +128,28 @@ public final class OtpValidator {
 	}
 
 	// Minutes elapsed from the given date to the current UTC+8 time.
-	private long toEpochMinutes(DateTime date) {
+	private long minutesSince(DateTime date) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ParsePosition datePosition = new ParsePosition(0);
 		ParsePosition nowPosition = new ParsePosition(0);
 		Date parsedDate = format.parse(date.Format(), datePosition);
-		Date parsedNow = format.parse(currentGreenwichTime().Format(), nowPosition);
+		Date parsedNow = format.parse(currentUtc8Time().Format(), nowPosition);
 		long elapsed = parsedNow.getTime() / 1000L / 60L - parsedDate.getTime() / 1000L / 60L;
 		return elapsed;
 	}
 
 	// Current time in UTC shifted by eight hours.
-	private static DateTime currentGreenwichTime() {
+	private static DateTime currentUtc8Time() {
 		DateTime date = new DateTime();
 		try {
 			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Etc/Greenwich"));
-			calendar.add(10, 8);
-			date.day = calendar.get(5);
-			date.year = calendar.get(1);
-			date.month = calendar.get(2) + 1;
-			date.hour = calendar.get(11);
-			date.minute = calendar.get(12);
-			date.second = calendar.get(13);
+			calendar.add(Calendar.HOUR, 8);
+			date.day = calendar.get(Calendar.DAY_OF_MONTH);
+			date.year = calendar.get(Calendar.YEAR);
+			date.month = calendar.get(Calendar.MONTH) + 1;
+			date.hour = calendar.get(Calendar.HOUR_OF_DAY);
+			date.minute = calendar.get(Calendar.MINUTE);
+			date.second = calendar.get(Calendar.SECOND);
 			return date;
 		} catch (Exception ex) {
 			return date;
@@ -185,7 +182,7 @@ public final class OtpValidator {
 	}
 
 	public final int verifyWithWindow(String otpToken, String userInput, String[] outRef, int intval) {
-		byte[] ir = new byte[10];
+		byte[] digits = new byte[10];
 		DateTime date = new DateTime();
 		if (otpToken == null) {
 			return -1;
@@ -214,7 +211,7 @@ public final class OtpValidator {
 						date.hour = packets[0].hour;
 						date.minute = packets[0].minute;
 						date.second = packets[0].second;
-						int days = this.minutesUntil(date, packets[0].lastEpochMinutes);
+						int days = this.daysSince(date, packets[0].lastEpochMinutes);
 						int window = 5;
 						if (days > 90) {
 							if (days > 90 && days <= 360) {
@@ -230,17 +227,17 @@ public final class OtpValidator {
 
 						Sha1 sha = new Sha1();
 						if (packets[0].interval == 60 && packets[0].digits == 1) {
-							long now = this.toEpochMinutes(date);
+							long now = this.minutesSince(date);
 							for (long offset = (long) (window * -1); offset <= (long) window; ++offset) {
 								if (now + offset > packets[0].lastEpochMinutes) {
 									long step = packets[0].counter;
 									step += now + offset;
-									sha.generate(packets[0].key, step, (byte) 0, ir);
+									sha.generate(packets[0].key, step, (byte) 0, digits);
 									String generated = "";
 
 									for (int index = 0; index < 10; ++index) {
-										if (ir[index] != 0) {
-											generated = generated + (char) ir[index];
+										if (digits[index] != 0) {
+											generated = generated + (char) digits[index];
 										}
 									}
 
@@ -267,7 +264,7 @@ public final class OtpValidator {
 	}
 
 	public final int verifyWithDefaultWindow(String otpToken, String otpCode, String[] outRef, int intval) {
-		byte[] ir = new byte[10];
+		byte[] digits = new byte[10];
 		DateTime date = new DateTime();
 		if (otpToken == null) {
 			return -1;
@@ -296,7 +293,7 @@ public final class OtpValidator {
 						date.hour = packets[0].hour;
 						date.minute = packets[0].minute;
 						date.second = packets[0].second;
-						int days = this.minutesUntil(date, packets[0].lastEpochMinutes);
+						int days = this.daysSince(date, packets[0].lastEpochMinutes);
 						int window;
 						if (days <= 540) {
 							window = 60;
@@ -306,17 +303,17 @@ public final class OtpValidator {
 
 						Sha1 sha = new Sha1();
 						if (packets[0].interval == 60 && packets[0].digits == 1) {
-							long now = this.toEpochMinutes(date);
+							long now = this.minutesSince(date);
 							for (long offset = (long) (window * -1); offset <= (long) window; ++offset) {
 								if (now + offset > packets[0].lastEpochMinutes) {
 									long step = packets[0].counter;
 									step += now + offset;
-									sha.generate(packets[0].key, step, (byte) 0, ir);
+									sha.generate(packets[0].key, step, (byte) 0, digits);
 									String generated = "";
 
 									for (int index = 0; index < 10; ++index) {
-										if (ir[index] != 0) {
-											generated = generated + (char) ir[index];
+										if (digits[index] != 0) {
+											generated = generated + (char) digits[index];
 										}
 									}
 
