@@ -40,10 +40,9 @@ public class DrarorixHelper {
         String snInfo = getLatestSnInfoBySn(sn);
 
         //密码生成器
-        seamoonapi tempSeamoonapi = new seamoonapi();
+        seamoonapi api = new seamoonapi();
         //密码校验
-        String result = tempSeamoonapi.checkpassword(snInfo, pwd);
-        return result;
+        return api.checkpassword(snInfo, pwd);
     }
 
     /** 更新sn云端和本地的数据**/
@@ -106,10 +105,10 @@ public class DrarorixHelper {
     //上传
     private void postToUpload(Map<String, String> param) {
         String path = AppConfig.getHostContextPath() + "/drarorix/updateSnInfo";
-        OkHttpPost(param, path);
+        post(param, path);
     }
 
-    private void OkHttpPost(Map<String, String> param, String path) {
+    private void post(Map<String, String> param, String path) {
         try {
             OkHttpClient client = new OkHttpClient().newBuilder().build();
             MediaType mediaType = MediaType.parse("application/json");

@@ -23,22 +23,22 @@ public class SeaMoonCheckActivity extends BaseActivity {
 
     private String sn;
 
-    private String g_callbackid;
+    private String callbackId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sea_moon_check);
-        g_callbackid = getIntent().getStringExtra("callbackid");
+        callbackId = getIntent().getStringExtra("callbackid");
         sn = getIntent().getStringExtra("sn");
         init();
         setEvent();
     }
 
     private void init() {
-        text_sn = (TextView) findViewById(R.id.text_sn);
-        text_pwd = (EditText) findViewById(R.id.text_pwd);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        text_sn = findViewById(R.id.text_sn);
+        text_pwd = findViewById(R.id.text_pwd);
+        btn_submit = findViewById(R.id.btn_submit);
 
         //回显SN码
         text_sn.setText("sn码：" + sn);
@@ -52,7 +52,7 @@ public class SeaMoonCheckActivity extends BaseActivity {
                 String resultStr = getCheckResult();
                 Intent intent = new Intent();
                 intent.putExtra("resultStr", resultStr);
-                intent.putExtra("callbackid", g_callbackid);
+                intent.putExtra("callbackid", callbackId);
                 SeaMoonCheckActivity.this.setResult(RESULT_OK, intent);
                 SeaMoonCheckActivity.this.finish();
             }
@@ -65,7 +65,7 @@ public class SeaMoonCheckActivity extends BaseActivity {
         DrarorixHelper drarorixHelper = DrarorixHelper.getInstance();
         String newSnInfo = drarorixHelper.checkPassword(sn, pwd);
         String resultStr = "0";
-        String path = "";
+        String message = "";
         //动态密码验证 -- 通过
         if (newSnInfo.length() > 3) {
             // 更新本地和云端的
@@ -74,24 +74,24 @@ public class SeaMoonCheckActivity extends BaseActivity {
             Log.i(TAG, "动态密码验证通过");
             Log.i(TAG, "newSnInfo：" + newSnInfo);
             resultStr = "0";
-            path = "动态密码验证通过";
+            message = "动态密码验证通过";
         } else {
             resultStr = "-1";
             if (newSnInfo.equals("-1")) {
                 Log.e(TAG, "SN字符串有错");
-                path = "SN字符串有错";
+                message = "SN字符串有错";
             } else {
                 if (newSnInfo.equals("0")) {
                     Log.e(TAG, "动态密码错误");
-                    path = "动态密码错误";
+                    message = "动态密码错误";
                 } else {
                     Log.e(TAG, "未知错误");
-                    path = "未知错误";
+                    message = "未知错误";
                 }
             }
         }
 
-        Toast.makeText(SeaMoonCheckActivity.this, path, Toast.LENGTH_SHORT).show();
+        Toast.makeText(SeaMoonCheckActivity.this, message, Toast.LENGTH_SHORT).show();
 
         return resultStr;
     }
