@@ -24,7 +24,7 @@ public final class OtpGenerator
 
 	// Reads the fields packed as ASCII digits at fixed positions of the seed key code
 	private static int ParseSeedKeyCode(String bsSeedKeyCode, byte[] rVerificationCode, DateTime[] pInit, DateTime[] pEnd,
-										int[] rSeedV401EventSteps6, int[] rTimeInitEnd, byte[] rSeedNumHourColumnPosition,
+										int[] rStepOffset, int[] rTimeInitEnd, byte[] rSeedNumHourColumnPosition,
 										byte[] rSeedV401IncludeTime, byte[] rSeedV401VerificationCode2, int[] rCodeValidSeconds,
 										int[] rKeyCodeLength, byte[] rKeyValidSeconds)
 	{
@@ -57,11 +57,11 @@ public final class OtpGenerator
 		pEnd[0].hour = (bsSeedKeyCode.charAt(106)-0x30)*10+(bsSeedKeyCode.charAt(107)-0x30);
 		pEnd[0].minute = (bsSeedKeyCode.charAt(83)-0x30)*10+(bsSeedKeyCode.charAt(84)-0x30);
 		pEnd[0].second = (bsSeedKeyCode.charAt(122)-0x30)*10+(bsSeedKeyCode.charAt(123)-0x30);
-		rSeedV401EventSteps6[0] = (bsSeedKeyCode.charAt(100)-0x30)*100+(bsSeedKeyCode.charAt(101)-0x30)*10+(bsSeedKeyCode.charAt(102)-0x30);
+		rStepOffset[0] = (bsSeedKeyCode.charAt(100)-0x30)*100+(bsSeedKeyCode.charAt(101)-0x30)*10+(bsSeedKeyCode.charAt(102)-0x30);
 		// A '2' at 99 marks the step offset as negative. The match branches write '1' for a
 		// positive offset and '2' otherwise.
 		if(bsSeedKeyCode.charAt(99) == '2')
-			rSeedV401EventSteps6[0] = -Math.abs(rSeedV401EventSteps6[0]);
+			rStepOffset[0] = -Math.abs(rStepOffset[0]);
 		rTimeInitEnd[0] = (bsSeedKeyCode.charAt(104)-0x30)*10+(bsSeedKeyCode.charAt(105)-0x30);
 
 		if(bsSeedKeyCode.charAt(102) == '2')
@@ -106,7 +106,6 @@ public final class OtpGenerator
 
 	private int Generate(String bsSeedKeyCode, String password, int[] bsCharSets, int checkSeconds)
 	{
-		new DateTime();
 		DateTime[] pInit = new DateTime[1];
 		DateTime[] pEnd = new DateTime[1];
 		pInit[0] = new DateTime();
@@ -115,7 +114,7 @@ public final class OtpGenerator
 		Hasher hasher = new Hasher();
 		Scrambler scrambler = new Scrambler();
 		byte[] rVerificationCode = new byte[200];
-		int[] rSeedV401EventSteps6 = new int[1];
+		int[] rStepOffset = new int[1];
 		int[] rTimeInitEnd = new int[1];
 		byte[] rSeedNumHourColumnPosition = new byte[1];
 		byte[] rSeedV401IncludeTime = new byte[1];
@@ -123,7 +122,7 @@ public final class OtpGenerator
 		int[] rCodeValidSeconds = new int[1];
 		int[] rKeyCodeLength = new int[1];
 		byte[] rKeyValidSeconds = new byte[1];
-		byte[] seedAttach = new byte[10];
+		byte[] digits = new byte[10];
 
 		if (ValidateRegistrationCode(bsSeedKeyCode) != 1)
 			return -1;
@@ -136,7 +135,7 @@ public final class OtpGenerator
 			try
 			{
 				DateTime current = GetCurrentDate();
-				ParseSeedKeyCode(bsSeedKeyCode, rVerificationCode, pInit, pEnd, rSeedV401EventSteps6, rTimeInitEnd,
+				ParseSeedKeyCode(bsSeedKeyCode, rVerificationCode, pInit, pEnd, rStepOffset, rTimeInitEnd,
 						rSeedNumHourColumnPosition, rSeedV401IncludeTime, rSeedV401VerificationCode2, rCodeValidSeconds,
 						rKeyCodeLength, rKeyValidSeconds);
 				SimpleDateFormat simple=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -244,18 +243,18 @@ public final class OtpGenerator
 
 				if(rCodeValidSeconds[0] == 60)
 				{
-					// Counters at or below the last accepted one (offset plus endMinutes) are
+					// Counters at or below the last accepted one (rStepOffset plus endMinutes) are
 					// skipped. This keeps an accepted or older code from matching again.
-					for(long ll1=searchMinutes*-1;ll1<=searchMinutes;ll1++)
+					for(long offset=searchMinutes*-1;offset<=searchMinutes;offset++)
 					{
-						if((elapsedMinutes + rSeedV401EventSteps6[0] + ll1) <= (rSeedV401EventSteps6[0] + endMinutes))
+						if((elapsedMinutes + rStepOffset[0] + offset) <= (rStepOffset[0] + endMinutes))
 							continue;
-						scrambler.scramble(rVerificationCode, elapsedMinutes + rSeedV401EventSteps6[0] + ll1, (byte)0, seedAttach);
+						scrambler.scramble(rVerificationCode, elapsedMinutes + rStepOffset[0] + offset, (byte)0, digits);
 
 						String code = "";
 						for(int i = 0; i<6; i++)
 						{
-							code += (char)(seedAttach[i]);
+							code += (char)(digits[i]);
 						}
 						if(password.equals(code))
 						{
@@ -275,12 +274,12 @@ public final class OtpGenerator
 							bsCharSets[84] = current.minute%10 + 0x30;
 							bsCharSets[122] = 0x30;
 							bsCharSets[123] = 0x30;
-							// Stores the drift found: the step offset plus ll1, its size as three
+							// Stores the drift found: rStepOffset plus offset, its size as three
 							// digits at 100..102 with the sign flag at 99.
-							bsCharSets[100] = (int)(Math.abs(ll1+rSeedV401EventSteps6[0])/100L) + 0x30;
-							bsCharSets[101] = (int)((Math.abs(ll1+rSeedV401EventSteps6[0])%100L)/10L) + 0x30;
-							bsCharSets[102] = (int)(Math.abs(ll1+rSeedV401EventSteps6[0])%10L) + 0x30;
-							if((ll1+rSeedV401EventSteps6[0])>0)
+							bsCharSets[100] = (int)(Math.abs(offset+rStepOffset[0])/100L) + 0x30;
+							bsCharSets[101] = (int)((Math.abs(offset+rStepOffset[0])%100L)/10L) + 0x30;
+							bsCharSets[102] = (int)(Math.abs(offset+rStepOffset[0])%10L) + 0x30;
+							if((offset+rStepOffset[0])>0)
 								bsCharSets[99] = 0x31;
 							else
 								bsCharSets[99] = 0x32;
@@ -318,20 +317,20 @@ public final class OtpGenerator
 					// strict < keeps the minute of the last match open for its later sub-slots.
 					for(long k = -5;k<=5;k++)
 					{
-						if((elapsedMinutes + rSeedV401EventSteps6[0] + k) < (rSeedV401EventSteps6[0] + endMinutes))
+						if((elapsedMinutes + rStepOffset[0] + k) < (rStepOffset[0] + endMinutes))
 							continue;
 						for(int n=0;n<60;n+=20)
 						{
 							// Within the minute of the last match, only sub-slots after its stored
 							// second are still accepted.
-							if((elapsedMinutes + rSeedV401EventSteps6[0] + k) == (rSeedV401EventSteps6[0] + endMinutes) && n <= endSecond)
+							if((elapsedMinutes + rStepOffset[0] + k) == (rStepOffset[0] + endMinutes) && n <= endSecond)
 								continue;
-							scrambler.scramble(rVerificationCode, elapsedMinutes + rSeedV401EventSteps6[0] + k, (byte)n, seedAttach);
+							scrambler.scramble(rVerificationCode, elapsedMinutes + rStepOffset[0] + k, (byte)n, digits);
 
 							String code = "";
 							for(int i = 0; i<6; i++)
 							{
-								code += (char)(seedAttach[i]);
+								code += (char)(digits[i]);
 							}
 							if(password.equals(code))
 							{
@@ -351,10 +350,10 @@ public final class OtpGenerator
 								bsCharSets[122] = n/10 + 0x30;
 								bsCharSets[123] = n%10 + 0x30;
 
-								bsCharSets[100] = (int)(Math.abs(k+rSeedV401EventSteps6[0])/100L) + 0x30;
-								bsCharSets[101] = (int)((Math.abs(k+rSeedV401EventSteps6[0])%100L)/10L) + 0x30;
-								bsCharSets[102] = (int)(Math.abs(k+rSeedV401EventSteps6[0])%10L) + 0x30;
-								if((k+rSeedV401EventSteps6[0])>0)
+								bsCharSets[100] = (int)(Math.abs(k+rStepOffset[0])/100L) + 0x30;
+								bsCharSets[101] = (int)((Math.abs(k+rStepOffset[0])%100L)/10L) + 0x30;
+								bsCharSets[102] = (int)(Math.abs(k+rStepOffset[0])%10L) + 0x30;
+								if((k+rStepOffset[0])>0)
 									bsCharSets[99] = 0x31;
 								else
 									bsCharSets[99] = 0x32;
@@ -503,16 +502,14 @@ public final class OtpGenerator
 			return -3;
 		if (bsSeedKeyCode.charAt(6) == '7')
 		{
-			new DateTime();
 			DateTime[] pInit = new DateTime[1];
 			DateTime[] pEnd = new DateTime[1];
 			pInit[0] = new DateTime();
 			pEnd[0] = new DateTime();
-			new DateTime();
 			Hasher hasher = new Hasher();
 			Scrambler scrambler = new Scrambler();
 			byte[] rVerificationCode = new byte[200];
-			int[] rSeedV401EventSteps6 = new int[1];
+			int[] rStepOffset = new int[1];
 			int[] rTimeInitEnd = new int[1];
 			byte[] rSeedNumHourColumnPosition = new byte[1];
 			byte[] rSeedV401IncludeTime = new byte[1];
@@ -520,7 +517,7 @@ public final class OtpGenerator
 			int[] rCodeValidSeconds = new int[1];
 			int[] rKeyCodeLength = new int[1];
 			byte[] rKeyValidSeconds = new byte[1];
-			byte[] seedAttach = new byte[10];
+			byte[] digits = new byte[10];
 			if (ValidateRegistrationCode(bsSeedKeyCode) != 1)
 				return -1;
 			// Unlike Generate, this path has no fixed-password check and always searches 360
@@ -530,7 +527,7 @@ public final class OtpGenerator
 				if (password.length() != 6)
 					return 300;
 				DateTime current = GetCurrentDate();
-				ParseSeedKeyCode(bsSeedKeyCode, rVerificationCode, pInit, pEnd, rSeedV401EventSteps6, rTimeInitEnd,
+				ParseSeedKeyCode(bsSeedKeyCode, rVerificationCode, pInit, pEnd, rStepOffset, rTimeInitEnd,
 						rSeedNumHourColumnPosition, rSeedV401IncludeTime, rSeedV401VerificationCode2, rCodeValidSeconds,
 						rKeyCodeLength, rKeyValidSeconds);
 				SimpleDateFormat simple=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -546,16 +543,16 @@ public final class OtpGenerator
 				long endMinutes = endSeconds/60L;
 				if(rCodeValidSeconds[0] == 60)
 				{
-					for(long ll1=-360L;ll1<=360L;ll1++)
+					for(long offset=-360L;offset<=360L;offset++)
 					{
-						if((rSeedV401EventSteps6[0] + elapsedMinutes + ll1) <= (rSeedV401EventSteps6[0] + endMinutes))
+						if((rStepOffset[0] + elapsedMinutes + offset) <= (rStepOffset[0] + endMinutes))
 							continue;
-						scrambler.scramble(rVerificationCode, rSeedV401EventSteps6[0] + elapsedMinutes + ll1, (byte)0, seedAttach);
+						scrambler.scramble(rVerificationCode, rStepOffset[0] + elapsedMinutes + offset, (byte)0, digits);
 
 						String code = "";
 						for(int i = 0; i<6; i++)
 						{
-							code += (char)(seedAttach[i]);
+							code += (char)(digits[i]);
 						}
 						if(password.equals(code))
 						{
@@ -573,10 +570,10 @@ public final class OtpGenerator
 							bsCharSets[84] = current.minute%10 + 0x30;
 							bsCharSets[122] = 0x30;
 							bsCharSets[123] = 0x30;
-							bsCharSets[100] = (int)(Math.abs(rSeedV401EventSteps6[0]+ll1)/100L) + 0x30;
-							bsCharSets[101] = (int)((Math.abs(rSeedV401EventSteps6[0]+ll1)%100L)/10L) + 0x30;
-							bsCharSets[102] = (int)(Math.abs(rSeedV401EventSteps6[0]+ll1)%10L) + 0x30;
-							if((ll1+rSeedV401EventSteps6[0])>0)
+							bsCharSets[100] = (int)(Math.abs(rStepOffset[0]+offset)/100L) + 0x30;
+							bsCharSets[101] = (int)((Math.abs(rStepOffset[0]+offset)%100L)/10L) + 0x30;
+							bsCharSets[102] = (int)(Math.abs(rStepOffset[0]+offset)%10L) + 0x30;
+							if((offset+rStepOffset[0])>0)
 								bsCharSets[99] = 0x31;
 							else
 								bsCharSets[99] = 0x32;
@@ -609,18 +606,18 @@ public final class OtpGenerator
 				{
 					for(long k = -5;k<=5;k++)
 					{
-						if((rSeedV401EventSteps6[0] + elapsedMinutes + k) < (rSeedV401EventSteps6[0] + endMinutes))
+						if((rStepOffset[0] + elapsedMinutes + k) < (rStepOffset[0] + endMinutes))
 							continue;
 						for(int n=0;n<60;n+=20)
 						{
-							if((rSeedV401EventSteps6[0] + elapsedMinutes + k) == (rSeedV401EventSteps6[0] + endMinutes) && n <= endSecond)
+							if((rStepOffset[0] + elapsedMinutes + k) == (rStepOffset[0] + endMinutes) && n <= endSecond)
 								continue;
-							scrambler.scramble(rVerificationCode, elapsedMinutes + rSeedV401EventSteps6[0] + k, (byte)n, seedAttach);
+							scrambler.scramble(rVerificationCode, elapsedMinutes + rStepOffset[0] + k, (byte)n, digits);
 
 							String code = "";
 							for(int i = 0; i<6; i++)
 							{
-								code += (char)(seedAttach[i]);
+								code += (char)(digits[i]);
 							}
 							if(password.equals(code))
 							{
@@ -639,10 +636,10 @@ public final class OtpGenerator
 								bsCharSets[122] = n/10 + 0x30;
 								bsCharSets[123] = n%10 + 0x30;
 
-								bsCharSets[100] = (int)(Math.abs(rSeedV401EventSteps6[0]+k)/100L) + 0x30;
-								bsCharSets[101] = (int)((Math.abs(rSeedV401EventSteps6[0]+k)%100L)/10L) + 0x30;
-								bsCharSets[102] = (int)(Math.abs(rSeedV401EventSteps6[0]+k)%10L) + 0x30;
-								if((k+rSeedV401EventSteps6[0])>0)
+								bsCharSets[100] = (int)(Math.abs(rStepOffset[0]+k)/100L) + 0x30;
+								bsCharSets[101] = (int)((Math.abs(rStepOffset[0]+k)%100L)/10L) + 0x30;
+								bsCharSets[102] = (int)(Math.abs(rStepOffset[0]+k)%10L) + 0x30;
+								if((k+rStepOffset[0])>0)
 									bsCharSets[99] = 0x31;
 								else
 									bsCharSets[99] = 0x32;
@@ -686,7 +683,6 @@ public final class OtpGenerator
 
 	public final int VerifyPassword(String bsSeedKeyCode, String password, int[] bsCharSets, int reserved)
 	{
-		new DateTime();
 		// Validation runs before the copy, but the copy still happens, so bsCharSets holds the
 		// code even when -1 is returned.
 		int valid = ValidateRegistrationCode(bsSeedKeyCode);
