@@ -19,21 +19,21 @@ public final class Hmac {
 	public static byte[] hmac(byte[] data, byte[] key, int hashSize) {
 		byte[] ipad = new byte[64];
 		byte[] opad = new byte[64];
-		byte[] finalkey = new byte[64];
+		byte[] paddedKey = new byte[64];
 		Sha1 sha = new Sha1();
 
 		int i;
 		for(i = 0; i < key.length; ++i) {
-			finalkey[i] = key[i];
+			paddedKey[i] = key[i];
 		}
 
 		for(i = key.length; i < 64; ++i) {
-			finalkey[i] = 0;
+			paddedKey[i] = 0;
 		}
 
 		for(i = 0; i < 64; ++i) {
-			ipad[i] = (byte)(finalkey[i] ^ 54);
-			opad[i] = (byte)(finalkey[i] ^ 92);
+			ipad[i] = (byte)(paddedKey[i] ^ 54);
+			opad[i] = (byte)(paddedKey[i] ^ 92);
 		}
 
 		byte[] inner = concat(ipad, data);

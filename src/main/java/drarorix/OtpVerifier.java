@@ -238,7 +238,6 @@ public final class OtpVerifier {
         TeaCipher encryptor = new TeaCipher();
         encryptedData = encryptor.encrypt(encryptedData);
 
-        byteCodec = new ByteCodec();
         String encoded = byteCodec.encode(encryptedData);
 
         newOtp[0] = newOtp[0].substring(0, 49) + encoded + "==";
@@ -265,8 +264,7 @@ public final class OtpVerifier {
             movingFactor >>>= 8;
         }
 
-        Hmac messageDigest = new Hmac();
-        digest = messageDigest.hmac(message, key, 20);
+        digest = Hmac.hmac(message, key, 20);
 
         i = digest[19] & 0x0f;
         code = (digest[i] & 0x7f) << 24 | (digest[i + 1] & 0xff) << 16 | (digest[i + 2] & 0xff) << 8 | (digest[i + 3] & 0xff);

@@ -64,7 +64,6 @@ public final class TeaCipher {
 			}
 
 			int[] v = new int[2];
-			new ByteCodec();
 			v[0] = ByteCodec.toInt(va);
 			v[1] = ByteCodec.toInt(vb);
 			int left = v[0];
@@ -183,7 +182,6 @@ public final class TeaCipher {
 			}
 
 			int[] v = new int[2];
-			new ByteCodec();
 			v[0] = ByteCodec.toInt(va);
 			v[1] = ByteCodec.toInt(vb);
 			int left = v[0];

@@ -2,7 +2,6 @@ package drarorix;
 
 public final class TokenFormatter {
     private static String encodeToken(String source, TokenRecord tokenRecord) {
-        new ByteCodec();
         byte[] ir = new byte[120];
         byte[] id = ByteCodec.toBytes(tokenRecord.keyLength);
         ir[0] = id[1];
@@ -48,7 +47,6 @@ public final class TokenFormatter {
         }
 
         byte[] codes = (new TeaCipher()).encrypt(ir);
-        new ByteCodec();
         String encoded = ByteCodec.encode(codes);
         String salted = "CHECKSUM_SALT_PLACEHOLDER" + source.substring(0, 20);
         String checked = salted + encoded + "==";
