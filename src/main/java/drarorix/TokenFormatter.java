@@ -2,52 +2,52 @@ package drarorix;
 
 public final class TokenFormatter {
     private static String encodeToken(String source, TokenRecord tokenRecord) {
-        byte[] ir = new byte[120];
-        byte[] id = ByteCodec.toBytes(tokenRecord.keyLength);
-        ir[0] = id[1];
-        ir[1] = id[0];
+        byte[] plain = new byte[120];
+        byte[] bytes = ByteCodec.toBytes(tokenRecord.keyLength);
+        plain[0] = bytes[1];
+        plain[1] = bytes[0];
         int i = 0;
         while (i < tokenRecord.keyLength) {
-            ir[i + 2] = tokenRecord.key[i];
+            plain[i + 2] = tokenRecord.key[i];
             ++i;
         }
 
-        id = ByteCodec.toBytes(tokenRecord.nameLength);
-        ir[52] = id[1];
-        ir[53] = id[0];
-        ir[54] = tokenRecord.kind;
-        ir[55] = tokenRecord.flags;
-        ir[56] = tokenRecord.status;
-        ir[57] = tokenRecord.channel;
-        ir[58] = tokenRecord.mode;
-        id = ByteCodec.toBytes((int) tokenRecord.lastStep);
-        ir[59] = id[3];
-        ir[60] = id[2];
-        ir[61] = id[1];
-        ir[62] = id[0];
-        ir[63] = tokenRecord.tag;
-        id = ByteCodec.toBytes((int) tokenRecord.counter);
-        ir[64] = id[3];
-        ir[65] = id[2];
-        ir[66] = id[1];
-        ir[67] = id[0];
-        ir[68] = tokenRecord.reserved1;
-        ir[69] = tokenRecord.shortCode;
-        ir[70] = tokenRecord.interval;
-        ir[71] = tokenRecord.digits;
-        id = ByteCodec.toBytes(tokenRecord.issuedAt);
-        ir[72] = id[3];
-        ir[73] = id[2];
-        ir[74] = id[1];
-        ir[75] = id[0];
+        bytes = ByteCodec.toBytes(tokenRecord.nameLength);
+        plain[52] = bytes[1];
+        plain[53] = bytes[0];
+        plain[54] = tokenRecord.kind;
+        plain[55] = tokenRecord.flags;
+        plain[56] = tokenRecord.status;
+        plain[57] = tokenRecord.channel;
+        plain[58] = tokenRecord.mode;
+        bytes = ByteCodec.toBytes((int) tokenRecord.lastStep);
+        plain[59] = bytes[3];
+        plain[60] = bytes[2];
+        plain[61] = bytes[1];
+        plain[62] = bytes[0];
+        plain[63] = tokenRecord.tag;
+        bytes = ByteCodec.toBytes((int) tokenRecord.counter);
+        plain[64] = bytes[3];
+        plain[65] = bytes[2];
+        plain[66] = bytes[1];
+        plain[67] = bytes[0];
+        plain[68] = tokenRecord.reserved1;
+        plain[69] = tokenRecord.shortCode;
+        plain[70] = tokenRecord.interval;
+        plain[71] = tokenRecord.digits;
+        bytes = ByteCodec.toBytes(tokenRecord.issuedAt);
+        plain[72] = bytes[3];
+        plain[73] = bytes[2];
+        plain[74] = bytes[1];
+        plain[75] = bytes[0];
         i = 0;
         while (i < 44) {
-            ir[i + 76] = tokenRecord.payload[i];
+            plain[i + 76] = tokenRecord.payload[i];
             ++i;
         }
 
-        byte[] codes = (new TeaCipher()).encrypt(ir);
-        String encoded = ByteCodec.encode(codes);
+        byte[] encrypted = (new TeaCipher()).encrypt(plain);
+        String encoded = ByteCodec.encode(encrypted);
         String salted = "CHECKSUM_SALT_PLACEHOLDER" + source.substring(0, 20);
         String checked = salted + encoded + "==";
         String digest = (new Hasher()).hash(checked);
