@@ -7,47 +7,47 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public final class OtpValidator {
-	private String key = "CHECKSUM_SALT_PLACEHOLDER";
+	private String salt = "CHECKSUM_SALT_PLACEHOLDER";
 
 	private int buildPacket(String target, OtpPacket source, String[] outRef) {
 		outRef[0] = target;
-		byte[] ir = new byte[120];
-		byte[] id = ByteCodec.toBytes(source.keyLength);
-		ir[0] = id[1];
-		ir[1] = id[0];
+		byte[] plain = new byte[120];
+		byte[] bytes = ByteCodec.toBytes(source.keyLength);
+		plain[0] = bytes[1];
+		plain[1] = bytes[0];
 		int i = 0;
 		while (true) {
 			if (i >= 50) {
-				id = ByteCodec.toBytes(source.year);
-				ir[52] = id[1];
-				ir[53] = id[0];
-				ir[54] = source.month;
-				ir[55] = source.day;
-				ir[56] = source.hour;
-				ir[57] = source.minute;
-				ir[58] = source.second;
-				id = ByteCodec.toBytes((int) source.lastEpochMinutes);
-				ir[59] = id[3];
-				ir[60] = id[2];
-				ir[61] = id[1];
-				ir[62] = id[0];
-				ir[63] = source.tag;
-				id = ByteCodec.toBytes((int) source.counter);
-				ir[64] = id[3];
-				ir[65] = id[2];
-				ir[66] = id[1];
-				ir[67] = id[0];
-				ir[68] = source.reserved1;
-				ir[69] = source.reserved2;
-				ir[70] = source.interval;
-				ir[71] = source.digits;
+				bytes = ByteCodec.toBytes(source.year);
+				plain[52] = bytes[1];
+				plain[53] = bytes[0];
+				plain[54] = source.month;
+				plain[55] = source.day;
+				plain[56] = source.hour;
+				plain[57] = source.minute;
+				plain[58] = source.second;
+				bytes = ByteCodec.toBytes((int) source.lastEpochMinutes);
+				plain[59] = bytes[3];
+				plain[60] = bytes[2];
+				plain[61] = bytes[1];
+				plain[62] = bytes[0];
+				plain[63] = source.tag;
+				bytes = ByteCodec.toBytes((int) source.counter);
+				plain[64] = bytes[3];
+				plain[65] = bytes[2];
+				plain[66] = bytes[1];
+				plain[67] = bytes[0];
+				plain[68] = source.reserved1;
+				plain[69] = source.reserved2;
+				plain[70] = source.interval;
+				plain[71] = source.digits;
 				i = 0;
 				while (true) {
 					if (i >= 48) {
-						byte[] codes = new TeaCipher().encrypt(ir);
-						String encoded = ByteCodec.encode(codes);
+						byte[] encrypted = new TeaCipher().encrypt(plain);
+						String encoded = ByteCodec.encode(encrypted);
 						outRef[0] = outRef[0].substring(0, 49) + encoded + "==";
-						String src2 = key + outRef[0].substring(0, 17);
+						String src2 = salt + outRef[0].substring(0, 17);
 						String src3 = src2 + outRef[0].substring(49, 291);
 						Hasher hasher = new Hasher();
 						String digest = hasher.hash(src3);
@@ -55,14 +55,14 @@ public final class OtpValidator {
 						break;
 					}
 
-					ir[i + 72] = source.payload[i];
+					plain[i + 72] = source.payload[i];
 					++i;
 				}
 
 				break;
 			}
 
-			ir[i + 2] = source.key[i];
+			plain[i + 2] = source.key[i];
 			++i;
 		}
 
@@ -168,7 +168,7 @@ public final class OtpValidator {
 			return -1;
 		}
 		if (length == 291) {
-			String source = key + otpToken.substring(0, 17);
+			String source = salt + otpToken.substring(0, 17);
 			source += otpToken.substring(49, 291);
 			source = hasher.hash(source);
 			if (otpToken.substring(17, 49).equals(source)) {
