@@ -32,7 +32,7 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mainApp = MainApplication.getMainApp();
-        // appConfig must be set before upadteResource, which reads the saved language from it.
+        // appConfig must be set before updateResource, which reads the saved language from it.
         this.appConfig = AppConfig.getInstance();
         this.mainApp.addActivity(this);
         this.textTool = TextTool.getInstance();
@@ -41,10 +41,10 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
         // it must stay ahead of setContentView in subclasses.
         requestWindowFeature(1);
         JmStatusBarUtil.setStatusBarFontColor(getWindow());
-        upadteResource();
+        updateResource();
     }
 
-    protected void upadteResource() {
+    protected void updateResource() {
         TextTool.updateResource(this, this.appConfig.getLanguage());
     }
 
