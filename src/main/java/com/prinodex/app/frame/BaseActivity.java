@@ -114,7 +114,7 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
     protected void onDestroy() {
         // The loading dialog is shared statically. It is dismissed and its reference cleared so it
         // does not outlive this activity.
-        this.mainApp.removeAcitivty(this);
+        this.mainApp.removeActivity(this);
         Dialog dialog = DialogUtil.getLoadingDialog();
         if (dialog != null) {
             dialog.dismiss();

@@ -86,7 +86,7 @@ public class MainApplication extends MultiDexApplication {
         return activityList.size() > 0;
     }
 
-    public void removeAcitivty(Activity activity) {
+    public void removeActivity(Activity activity) {
         activityList.remove(activity);
     }
 

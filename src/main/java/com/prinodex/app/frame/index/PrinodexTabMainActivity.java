@@ -476,7 +476,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
         if (mainApp.getMain() == this) {
             mainApp.setMain(null);
         }
-        mainApp.removeAcitivty(this);
+        mainApp.removeActivity(this);
         super.onDestroy();
     }
 

@@ -67,7 +67,7 @@ public class SettingForLoginActivity extends BaseActivity{
     protected void onDestroy() {
         super.onDestroy();
         // Drops this screen from MainApplication's activity list after it is destroyed.
-        MainApplication.getMainApp().removeAcitivty(this);
+        MainApplication.getMainApp().removeActivity(this);
     }
 
 }

@@ -30,7 +30,7 @@ public class AliPushActivity extends AndroidPopupActivity {
 
     @Override
     protected void onDestroy() {
-        mainApp.removeAcitivty(this);
+        mainApp.removeActivity(this);
         super.onDestroy();
     }
 
