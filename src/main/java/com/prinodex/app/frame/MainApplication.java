@@ -131,7 +131,7 @@ public class MainApplication extends MultiDexApplication {
     }
 
     private static final String LOGIN_TIMESTEMP = "login_timestemp";
-    public void setLoginTimestemp(String timestemp) {
+    public void setLoginTimestamp(String timestemp) {
         AppConfig.getInstance().saveValue(LOGIN_TIMESTEMP, timestemp);
     }
      public String getLoginTimestamp() {
@@ -507,7 +507,7 @@ public class MainApplication extends MultiDexApplication {
 
         AppConfig.getInstance().saveValue("login_status", "1");
         AppConfig.getInstance().saveValue("im_account", "");
-        mainApp.setLoginTimestemp("");
+        mainApp.setLoginTimestamp("");
         AuthService.getInstance().removeToken();
         setTicket("");
         DialogUtil.setmLoadingDialog(null);

@@ -37,7 +37,7 @@ public class RegisterUserJSCommandHandler extends JSCommandHandler {
             mainApp.saveLoginInformation(loginid,name, imaccount, pwd);
             mainApp.setArea(areacode);
             mainApp.setTicket(ticket);
-            mainApp.setLoginTimestemp(timestamp);
+            mainApp.setLoginTimestamp(timestamp);
             URLEncoder.encode(ticket, "utf-8");
         } catch (Exception e) {
             returnSuccess(webview,callbackid, "error");
