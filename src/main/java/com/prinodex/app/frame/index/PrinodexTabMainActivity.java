@@ -202,10 +202,10 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
         MainApplication app = MainApplication.getMainApp();
         PrinodexTabMainActivity main = app.getMain();
         if (main!=null){
-            main.updataBadge(type,count,intentFrom);
+            main.showTabBadge(type,count,intentFrom);
         }
     }
-    public void  updataBadge(final int type, final String count,final  String intentFrom){
+    public void  showTabBadge(final int type, final String count,final  String intentFrom){
         if (appConfig.hasOldImTab()){
             return;
         }
