@@ -63,7 +63,7 @@ public class BadgeUtil {
         }
 
         AppConfig.getInstance().setBadge(index, "" + count);
-        PrinodexTabMainActivity.updateBadte(index, count, content);
+        PrinodexTabMainActivity.updateBadge(index, count, content);
     }
 
 
@@ -72,7 +72,7 @@ public class BadgeUtil {
             return;
         }
         AppConfig.getInstance().setBadge(index, count);
-        PrinodexTabMainActivity.updateBadte(index, count, null);
+        PrinodexTabMainActivity.updateBadge(index, count, null);
     }
 
 

@@ -72,7 +72,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
 
         setContentView(R.layout.activity_main);
-        // This registers the activity so static updateBadte() can reach it. onDestroy clears it
+        // This registers the activity so static updateBadge() can reach it. onDestroy clears it
         // again, unless a newer instance has registered since.
         mainApp.setMain(this);
         if (appConfig.isOpenImMode()){
@@ -195,10 +195,10 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
     /**
      *  type: 底部标签的索引
      */
-    public static void  updateBadte(final int type, int count,final String intentFrom){
-        updateBadte(type,""+count,intentFrom);
+    public static void  updateBadge(final int type, int count,final String intentFrom){
+        updateBadge(type,""+count,intentFrom);
     }
-    public static void  updateBadte(final int type, String count,final String intentFrom){
+    public static void  updateBadge(final int type, String count,final String intentFrom){
         MainApplication app = MainApplication.getMainApp();
         PrinodexTabMainActivity main = app.getMain();
         if (main!=null){
