@@ -105,7 +105,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             showErrorMsgAndFinish(R.string.no_audio_file);
             return;
         }
-        DownloadUtil.getInstance().downAsynFile(url, savePath, new DownloadUtil.DownloadListener()
+        DownloadUtil.getInstance().downloadAsync(url, savePath, new DownloadUtil.DownloadListener()
         {
             @Override
             public void onSuccess(String tag, String saveFilePath)

@@ -41,7 +41,7 @@ public class DownloadUtil {
      * Saves url to savePath, replacing any file there. A status outside 2xx or any I/O error is a
      * failure, and the partly written file is removed.
      */
-    public void downAsynFile(String url, String savePath, DownloadListener listener) {
+    public void downloadAsync(String url, String savePath, DownloadListener listener) {
         Request request;
         try {
             request = new Request.Builder().url(url).build();
