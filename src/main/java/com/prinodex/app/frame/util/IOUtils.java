@@ -13,7 +13,7 @@ public class IOUtils {
      * Deletes the app's intermediate images: camera shots, map screenshots and signatures. The
      * upload folder, whose files still wait for or record an upload, is kept.
      */
-    public static void deleteCachFile(Context context) {
+    public static void deleteCacheFiles(Context context) {
         deleteContents(new File(FileUtil.getPhotoFileDir()));
         deleteContents(new File(FileUtil.getMapPrintScreenDir()));
         deleteContents(new File(FileUtil.getWriteNameFileDir()));

@@ -85,7 +85,7 @@ public class CommonJSCommandHandler extends JSCommandHandler {
             SkipUtil.skipToRoot(activity);
         } else if ("deleteimage".equals(mode)) {
             // 清空图片
-            IOUtils.deleteCachFile(mainApp);
+            IOUtils.deleteCacheFiles(mainApp);
         } else if ("openDownloadFileManager".equals(mode)) {
             // 打开文件
             openFile(activity);
