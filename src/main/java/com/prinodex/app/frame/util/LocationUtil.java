@@ -48,7 +48,7 @@ public class LocationUtil {
     /**
      * The coordinates of a fix, or null for a failed or missing one.
      */
-    public static MyLatLonPoint getmLatLongPoint(AMapLocation location) {
+    public static MyLatLonPoint getLatLonPoint(AMapLocation location) {
         if (location == null || location.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
             return null;
         }

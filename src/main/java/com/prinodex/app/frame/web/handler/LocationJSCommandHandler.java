@@ -70,7 +70,7 @@ public class LocationJSCommandHandler extends CallbackJSCommandHandler implement
     private void getLocation(JavaScriptInterface jsInterface, Activity activity) {
         LocationUtil.getAMapLocation(location -> {
             ToastUtil.toastHide();
-            MyLatLonPoint myLatLonPoint = LocationUtil.getmLatLongPoint(location);
+            MyLatLonPoint myLatLonPoint = LocationUtil.getLatLonPoint(location);
             activity.runOnUiThread(() -> returnMsgToWebView(GsonUtils.objToJson(myLatLonPoint), jsInterface));
         });
     }
