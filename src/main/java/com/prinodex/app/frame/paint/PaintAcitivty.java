@@ -236,7 +236,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
         pv.setPaintViewTouchListener(pvtcl);
         Bitmap bm = BitmapFactory.decodeFile(imgFile.getPath());  //原始图片
         //按角度矫正照片的方向
-        bm = ImageUtil.rotaingBitmap(photoDegree, bm);
+        bm = ImageUtil.rotateBitmap(photoDegree, bm);
         //重新设置 图片大小
         Bitmap newbm = GeometryHelper.compressionFiller(bm, pv_parent, getWindowManager());
         pv.setMosaicBackgroundResource(newbm);

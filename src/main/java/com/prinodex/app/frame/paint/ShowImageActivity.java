@@ -492,7 +492,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         photoDegree = ImageUtil.readPictureDegree(photoPath);
         // 压缩填充bitmap
         bitmap = GeometryHelper.compressionFiller(bitmap, content_layout, getWindowManager());
-        Bitmap bm = ImageUtil.rotaingBitmap(photoDegree, bitmap);
+        Bitmap bm = ImageUtil.rotateBitmap(photoDegree, bitmap);
         return bm;
     }
 

@@ -66,7 +66,7 @@ public class ImageUtil {
             if (source == null) {
                 return false;
             }
-            source = rotaingBitmap(readPictureDegree(sourcePath), source);
+            source = rotateBitmap(readPictureDegree(sourcePath), source);
             String msg = cameraContext.getMsg();
             Bitmap stamped = stamp(source, msg, cameraContext.isAddQRCode());
             saveStamped(stamped, new File(targetPath), msg);
@@ -161,7 +161,7 @@ public class ImageUtil {
     /**
      * bitmap turned clockwise by degree; the same bitmap for a multiple of 360 or null.
      */
-    public static Bitmap rotaingBitmap(int degree, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int degree, Bitmap bitmap) {
         if (bitmap == null || degree % 360 == 0) {
             return bitmap;
         }
