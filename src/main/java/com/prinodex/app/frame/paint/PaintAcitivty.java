@@ -604,7 +604,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      */
     private void saveAndSkip() {
         // The dialog is shown first because the save waits for a location fix. The fix is written
-        // into imageModel before saving, so saveBitmForUpload receives it.
+        // into imageModel before saving, so saveBitmapForUpload receives it.
         showSaveDialog();
         LocationUtil.getAMapLocation(new LocationUtil.LocationListener() {
             @Override
@@ -654,7 +654,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     private void saveAsFile() throws Exception {
         Bitmap picBitmap = ImageUtil.imageZoom(pv.getPaintBitmap(), 200);
         try {
-            ImageUtil.saveBitmForUpload(picBitmap, new File(saveImgPath), imageModel);
+            ImageUtil.saveBitmapForUpload(picBitmap, new File(saveImgPath), imageModel);
             // The scaled bitmap is recycled only after a successful write, and it must not be used
             // after this.
             picBitmap.recycle();

@@ -367,7 +367,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onLocationChanged(AMapLocation aMapLocation) {
                     // The location must be copied into imageModel before saveImgToSD runs, because
-                    // saveBitmForUpload receives the same imageModel.
+                    // saveBitmapForUpload receives the same imageModel.
                     JavaScriptInterfaceSupport.setLocationByGaode(aMapLocation, imageModel);
                     saveImgToSD();
                 }
@@ -505,7 +505,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
             public void call() {
                 System.currentTimeMillis();
                 try {
-                    ImageUtil.saveBitmForUpload(bm, new File(saveImagePath), imageModel);
+                    ImageUtil.saveBitmapForUpload(bm, new File(saveImagePath), imageModel);
                 } catch (Exception e) {
                     e.printStackTrace();
                     runOnUiThread(() -> {

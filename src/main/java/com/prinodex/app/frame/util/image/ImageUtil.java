@@ -81,7 +81,7 @@ public class ImageUtil {
      * Stamps bitmap with the model's image message (and a QR code of it when the model asks for
      * one) and saves it as a PNG in file. The bitmap itself is left unchanged.
      */
-    public static void saveBitmForUpload(Bitmap bitmap, File file, ImageSendModel model) throws Exception {
+    public static void saveBitmapForUpload(Bitmap bitmap, File file, ImageSendModel model) throws Exception {
         String msg = model.getImageMsg();
         saveStamped(stamp(bitmap, msg, model.isAddQRCode()), file, msg);
     }
