@@ -115,7 +115,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFaile(String tag, String errorInfo)
+            public void onFailure(String tag, String errorInfo)
             {
                 showErrorMsgAndFinish(R.string.no_audio_file);
 

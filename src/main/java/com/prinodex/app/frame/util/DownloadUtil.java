@@ -27,7 +27,7 @@ public class DownloadUtil {
     public interface DownloadListener {
         void onSuccess(String tag, String saveFilePath);
 
-        void onFaile(String tag, String errorInfo);
+        void onFailure(String tag, String errorInfo);
     }
 
     public static synchronized DownloadUtil getInstance() {
@@ -46,13 +46,13 @@ public class DownloadUtil {
         try {
             request = new Request.Builder().url(url).build();
         } catch (IllegalArgumentException e) {
-            mainHandler.post(() -> listener.onFaile(url, e.getMessage()));
+            mainHandler.post(() -> listener.onFailure(url, e.getMessage()));
             return;
         }
         OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mainHandler.post(() -> listener.onFaile(url, String.valueOf(e.getMessage())));
+                mainHandler.post(() -> listener.onFailure(url, String.valueOf(e.getMessage())));
             }
 
             @Override
@@ -72,7 +72,7 @@ public class DownloadUtil {
                     mainHandler.post(() -> listener.onSuccess(url, savePath));
                 } catch (IOException e) {
                     file.delete();
-                    mainHandler.post(() -> listener.onFaile(url, String.valueOf(e.getMessage())));
+                    mainHandler.post(() -> listener.onFailure(url, String.valueOf(e.getMessage())));
                 }
             }
         });
