@@ -130,12 +130,12 @@ public class MainApplication extends MultiDexApplication {
         return AppConfig.getInstance().getValue(LOGIN_LOGINID, "");
     }
 
-    private static final String LOGIN_TIMESTEMP = "login_timestemp";
-    public void setLoginTimestamp(String timestemp) {
-        AppConfig.getInstance().saveValue(LOGIN_TIMESTEMP, timestemp);
+    private static final String LOGIN_TIMESTAMP = "login_timestemp";
+    public void setLoginTimestamp(String timestamp) {
+        AppConfig.getInstance().saveValue(LOGIN_TIMESTAMP, timestamp);
     }
      public String getLoginTimestamp() {
-         return AppConfig.getInstance().getValue(LOGIN_TIMESTEMP, "");
+         return AppConfig.getInstance().getValue(LOGIN_TIMESTAMP, "");
      }
 
     private UpdateMessageHandler updateHandler;
@@ -147,10 +147,10 @@ public class MainApplication extends MultiDexApplication {
         updateHandler = handler;
     }
 
-    public static String getAppName(Context context) {
+    public static String getCurrentProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             try {
                 if (appProcess.pid == pid) {
                     return appProcess.processName;
@@ -259,12 +259,12 @@ public class MainApplication extends MultiDexApplication {
             ServiceSettings.updatePrivacyShow(this, true, true);
             ServiceSettings.updatePrivacyAgree(this, true);
 
-            String processName1 = getAppName(this);
+            String currentProcessName = getCurrentProcessName(this);
 
-            Log.e("main onCreate", processName1);
+            Log.e("main onCreate", currentProcessName);
             // 仅在主进程中按调试模式开启WebView调试
             if (Build.VERSION.SDK_INT >= 19) {
-                if (processName1.indexOf(":") < 0) {
+                if (currentProcessName.indexOf(":") < 0) {
                     WebView.setWebContentsDebuggingEnabled(getDebugMode() != 0);
                 }
             }
@@ -353,17 +353,17 @@ public class MainApplication extends MultiDexApplication {
         FileUtil.initFolder();
         windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
-        int loginStatus2 = AppConfig.getInstance().getIntValue("login_status", -1);
-        if(loginStatus2 == 0) { //已登录
+        int savedLoginStatus = AppConfig.getInstance().getIntValue("login_status", -1);
+        if(savedLoginStatus == 0) { //已登录
             setLoginStatus(true);
             updateTicket();
         }
 
         //初始化cookie
         PersistentCookieStore myCookieStore = CookieUtil.initCookieStore(this);
-        CookieJarImpl cookieJar1 = new CookieJarImpl(myCookieStore);
+        CookieJarImpl cookieJar = new CookieJarImpl(myCookieStore);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .cookieJar(cookieJar1)
+                .cookieJar(cookieJar)
                 .build();
         OkHttpUtils.initClient(okHttpClient);
 
@@ -491,8 +491,8 @@ public class MainApplication extends MultiDexApplication {
 
     private PrinodexTabMainActivity main;
 
-    public void setMain(PrinodexTabMainActivity dbs) {
-        main = dbs;
+    public void setMain(PrinodexTabMainActivity mainActivity) {
+        main = mainActivity;
     }
 
     public PrinodexTabMainActivity getMain() {
