@@ -29,7 +29,7 @@ public class AppConfig {
     public static final String ENTERPRISE = "enterprise";
     public static final String ERROR_404_URL = "/mobile/404.html";
     public static final String FILE_LASTMODIFYTIME = "/mobile/apk/lastmodify";
-    public static final boolean HAS_SMARCONFIG = true;
+    public static final boolean HAS_SMARTCONFIG = true;
     public static final boolean HAS_TITLE = false;
     public static final String HOST = "127.0.0.1";
     public static final boolean IS_CHINESE_ACCOUNT = false;
@@ -87,7 +87,7 @@ public class AppConfig {
     private static AppConfig appConfig = null;
     public static final String[] DEFAULT_WYHID = {"10000", "20000"};
     public static boolean DEFAULT_OPEN_IM_MODE = true;
-    public static String OFFLINE_IDNEX = "/mobile/index.html";
+    public static String OFFLINE_INDEX = "/mobile/index.html";
     public static String INFO_READ_URL = "/bpm/inforead";
     private JSONObject json = null;
 
@@ -104,7 +104,7 @@ public class AppConfig {
     }
 
     public static String getHostContextPath() {
-        return getURLStart() + getInstance().getConfig("host") + ":" + getInstance().getConfig("port");
+        return getURLStart() + getInstance().getConfig(PROP_HOST) + ":" + getInstance().getConfig(PROP_PORT);
     }
 
     public static String getMediaUploadURI() {
@@ -120,7 +120,6 @@ public class AppConfig {
     }
 
     public static String getWebContentPath() {
-        boolean nobpm = PROP_NOBPM.equals(getInstance().getValue(PROP_NOBPM, ""));
         return "";
     }
 
@@ -204,11 +203,10 @@ public class AppConfig {
      */
     public void setConfig(String key, String value) {
         try {
-            JSONObject jSONObject = this.json;
             if (value == null) {
                 value = "";
             }
-            jSONObject.put(key, value);
+            this.json.put(key, value);
             saveValue(PROP_APPCONFIG, this.json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -266,14 +264,14 @@ public class AppConfig {
      * Only host, port and ssl have defaults. Any other missing key returns "".
      */
     public String getConfig(String key) {
-        if ("host".equals(key)) {
-            return this.json.optString(key, "127.0.0.1");
+        if (PROP_HOST.equals(key)) {
+            return this.json.optString(key, HOST);
         }
-        if ("port".equals(key)) {
-            return this.json.optString(key, "80");
+        if (PROP_PORT.equals(key)) {
+            return this.json.optString(key, PORT);
         }
         if (PROP_SSL.equals(key)) {
-            return this.json.optString(key, "http");
+            return this.json.optString(key, SSL);
         }
         return this.json.optString(key);
     }

@@ -57,7 +57,7 @@ public class PrinodexMainActivity4SingleWeb extends BaseActivity implements View
 
     private String getUrl(){
 
-        return MyAssetManager.getInstance().getWebRootUri() + AppConfig.OFFLINE_IDNEX;
+        return MyAssetManager.getInstance().getWebRootUri() + AppConfig.OFFLINE_INDEX;
     }
 
 
