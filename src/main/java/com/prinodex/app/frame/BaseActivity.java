@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Window;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.FragmentActivity;
@@ -37,9 +39,9 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
         this.mainApp.addActivity(this);
         this.textTool = TextTool.getInstance();
         FileUtil.initFolder();
-        // Feature 1 is Window.FEATURE_NO_TITLE. Android only accepts it before content is set, so
-        // it must stay ahead of setContentView in subclasses.
-        requestWindowFeature(1);
+        // Android only accepts FEATURE_NO_TITLE before content is set, so it must stay ahead of
+        // setContentView in subclasses.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         JmStatusBarUtil.setStatusBarFontColor(getWindow());
         updateResource();
     }
@@ -49,12 +51,12 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
     }
 
     /**
-     * Activities marked FullScreenActivity get a transparent status bar. All others get white (-1)
+     * Activities marked FullScreenActivity get a transparent status bar. All others get white
      * with dark text.
      */
     protected void after() {
         if (!(this instanceof FullScreenActivity)) {
-            StatusBarUtils.setColor(this, -1);
+            StatusBarUtils.setColor(this, Color.WHITE);
             StatusBarUtils.setTextDark(this, true);
             return;
         }
