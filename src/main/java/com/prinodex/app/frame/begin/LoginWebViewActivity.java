@@ -60,8 +60,8 @@ public final class LoginWebViewActivity extends BaseActivity implements FullScre
         if (mainApp.isLoginStatus()) {
             skipToMainActivity();
         } else {
-            title = (TextView) findViewById(R.id.title);
-            right = (ImageButton) findViewById(R.id.right);
+            title = findViewById(R.id.title);
+            right = findViewById(R.id.right);
             right.setOnClickListener(view -> {
                 mtitlePopupWindow.showAsDropDown(view);
             });
@@ -77,10 +77,10 @@ public final class LoginWebViewActivity extends BaseActivity implements FullScre
                 return;
             }
 
-            LinearLayout ll_web_view = (LinearLayout) findViewById(R.id.ll_web_view);
-            // -1 is MATCH_PARENT, so the web view fills the container in both directions.
+            LinearLayout ll_web_view = findViewById(R.id.ll_web_view);
+            // The web view fills the container in both directions.
             mAgentWeb = AgentWeb.with(this)//传入Activity or Fragment
-                    .setAgentWebParent(ll_web_view, new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams
+                    .setAgentWebParent(ll_web_view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams
                     .useDefaultIndicator()//使用默认进度条
                     .setWebView(new PrinodexWebView(this))
                     .setWebViewClient(new PrinodexWebViewClient(mainApp))

@@ -30,7 +30,7 @@ public class PrivacyAtivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
 
-        TextView app = (TextView) findViewById(R.id.app);
+        TextView app = findViewById(R.id.app);
         app.setText(textTool.getText(R.string.app_name) + " APP");
     }
 

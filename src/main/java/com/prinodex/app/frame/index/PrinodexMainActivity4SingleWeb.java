@@ -84,9 +84,9 @@ public class PrinodexMainActivity4SingleWeb extends BaseActivity implements View
         super.onResume();
         // Any file-loading dialog still open is dismissed on return. The shared reference is then
         // cleared so it is not dismissed again.
-        Dialog m = DialogUtil.getFileLoading();
-        if (m != null) {
-            m.dismiss();
+        Dialog dialog = DialogUtil.getFileLoading();
+        if (dialog != null) {
+            dialog.dismiss();
             DialogUtil.setFileLoadingDialog(null);
         }
         checkUpdate();
@@ -100,12 +100,12 @@ public class PrinodexMainActivity4SingleWeb extends BaseActivity implements View
         View header = findViewById(R.id.header);
 
 
-        right = (ImageButton) findViewById(R.id.right);
+        right = findViewById(R.id.right);
         right.setOnClickListener(this);
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(R.string.app_name);//设置标题为应用名称
         String rootUri = getUrl();
-        LinearLayout ll_web = (LinearLayout) findViewById(R.id.ll_web_view);
+        LinearLayout ll_web = findViewById(R.id.ll_web_view);
 
 
 
@@ -116,7 +116,7 @@ public class PrinodexMainActivity4SingleWeb extends BaseActivity implements View
 
 
         mAgentWeb = AgentWeb.with(this)//传入Activity or Fragment
-                .setAgentWebParent(ll_web, new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams
+                .setAgentWebParent(ll_web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams
                 .useDefaultIndicator()// 使用默认进度条
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())//设置 IAgentWebSettings
                 .setWebView(new PrinodexWebView(this))
@@ -137,7 +137,7 @@ public class PrinodexMainActivity4SingleWeb extends BaseActivity implements View
                 .ready()
                 .go(rootUri);
 
-        webview = (WebView) (mAgentWeb.getWebCreator().getWebView());
+        webview = mAgentWeb.getWebCreator().getWebView();
         WebSettings webSetting = webview.getSettings();
         webSetting.setUseWideViewPort(true);      //设置此属性，可任意比例缩放。大视图模式
         webSetting.setLoadWithOverviewMode(true); //和setUseWideViewPort(true)一起解决网页自适应问题

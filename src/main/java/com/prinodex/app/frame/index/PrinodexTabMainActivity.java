@@ -133,7 +133,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
     private void initTabButtonGroup() {
         initViewData();
-        btnGroup = (TabButtonGroup) findViewById(R.id.ll_radiogroup);
+        btnGroup = findViewById(R.id.ll_radiogroup);
         btnGroup.addList(fragmentContextList);
         if (appConfig.isOpenImMode()){
             // The IM index is looked up once, from the first tab whose URL contains "/im", and
@@ -257,9 +257,9 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
         super.onResume();
 
-        Dialog m = DialogUtil.getFileLoading();
-        if (m != null) {
-            m.dismiss();
+        Dialog dialog = DialogUtil.getFileLoading();
+        if (dialog != null) {
+            dialog.dismiss();
             DialogUtil.setFileLoadingDialog(null);
         }
         checkUpdate();

@@ -72,7 +72,7 @@ public class MtitlePopupWindow extends PopupWindow {
 		// drawable is set.
 		this.setBackgroundDrawable(new BitmapDrawable());
 		this.setOutsideTouchable(true);
-		ListView lv = (ListView) view.findViewById(R.id.popupwindow);
+		ListView lv = view.findViewById(R.id.popupwindow);
 		adapter = new MenuAdapter(mContext, R.layout.menu_item, list);
 		lv.setAdapter(adapter);
 		//ListView的监听事件

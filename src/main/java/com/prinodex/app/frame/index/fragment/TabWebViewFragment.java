@@ -77,10 +77,10 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
         View left = rootView.findViewById(R.id.left);
         left.setVisibility(View.INVISIBLE);
 
-        right = (ImageButton) rootView.findViewById(R.id.right);
+        right = rootView.findViewById(R.id.right);
         right.setOnClickListener(this);
 
-        tv_title = (TextView) rootView.findViewById(R.id.title);
+        tv_title = rootView.findViewById(R.id.title);
         // Subclasses set their own title text after this call.
         tv_title.setText(R.string.app_name);
         tv_title.setOnClickListener(this);
@@ -88,9 +88,9 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
         // Cookies are set before go(url), so the first request already carries them.
         CookieUtil.setCookie(url);
 
-        ll = (LinearLayout) rootView.findViewById(R.id.ll_web_view);
+        ll = rootView.findViewById(R.id.ll_web_view);
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(ll, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())
                 .setWebView(new PrinodexWebView(mContext))
