@@ -344,11 +344,11 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
         }
 
         // elapsedRealtime() counts wall-clock time since boot, so the 500 ms limit is between taps.
-        long currentThreadTimeMillis = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
 
         Long oldTime = (Long) map.get(TIME);
         if (oldTime != null) {
-            if (currentThreadTimeMillis - oldTime > 500) {
+            if (now - oldTime > 500) {
                 //间隔大于500毫秒，不进行提示操作，重置状态机
                 map.clear();
                 return;
@@ -361,7 +361,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
                 //不同页面，不进行提示操作，从新创建状态机
                 map.put(TYPE, type);
                 map.put(COUNT, 1);
-                map.put(TIME, currentThreadTimeMillis);
+                map.put(TIME, now);
                 return;
             }
         }
@@ -381,7 +381,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
         } else {
             map.put(TYPE, type);
             map.put(COUNT, newCount);
-            map.put(TIME, currentThreadTimeMillis);
+            map.put(TIME, now);
             return;
         }
     }
@@ -397,8 +397,8 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
     public void setCheckedFragment(FragmentType type) {
         // 查询类型在底部导航tab的位置，有的话跳转，没有则不管
-        Fragment llFragment = btnGroup.checkedOne(type);
-        showChooseFragment(llFragment);
+        Fragment fragment = btnGroup.checkedOne(type);
+        showChooseFragment(fragment);
     }
 
     private void showChooseFragment(Fragment fragment) {
@@ -497,14 +497,14 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
             }
             String cookies = AgentWebConfig.getCookiesByUrl(url);
             if (!TextUtils.isEmpty(cookies)){
-                appConfig.setConfig("cookies", cookies);
+                appConfig.setConfig(AppConfig.PROP_COOKIE, cookies);
 
-                HttpUrl tempUrl = HttpUrl.parse(AppConfig.getMediaUploadURI());
+                HttpUrl uploadUrl = HttpUrl.parse(AppConfig.getMediaUploadURI());
                 List<Cookie> cookieList = new ArrayList<Cookie>();
                 // Splits on ";" and then "=". For example, "sid=abc; t=x=y" keeps only sid=abc,
                 // because a value containing "=" gives three parts and is dropped. Names are
                 // trimmed; values are not.
-                String[] cookieFields = appConfig.getConfig("cookies").split(";");
+                String[] cookieFields = appConfig.getConfig(AppConfig.PROP_COOKIE).split(";");
                 for (String field : cookieFields) {
                     String[] parts = field.split("=");
                     if (parts.length == 2) {
@@ -513,10 +513,10 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
                         // Each cookie is bound host-only to the media upload host, with path "/",
                         // so uploads carry the web session.
                         cookieList.add(new Cookie.Builder().name(name).value(value).hostOnlyDomain(
-                                tempUrl.host()).path("/").build());
+                                uploadUrl.host()).path("/").build());
                     }
                 }
-                CookieUtil.getCookieStore().add(tempUrl, cookieList);
+                CookieUtil.getCookieStore().add(uploadUrl, cookieList);
             }
         }
     }
