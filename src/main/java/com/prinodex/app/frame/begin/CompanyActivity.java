@@ -91,15 +91,15 @@ public class CompanyActivity extends BaseActivity {
             ToastUtil.toastLong(R.string.please_sacn_correct_code);
             return;
         }
-        // msg() runs on both branches. On true it waits until UpdateSmartConfig calls back.
+        // restartApp() runs on both branches. On true it waits until UpdateSmartConfig calls back.
         if(NetWorkUtil.changeWebSet(this, appConfig, str, false)){
-            new UpdateSmartConfig(this, ()-> msg()).updateSmartconfig();
+            new UpdateSmartConfig(this, ()-> restartApp()).updateSmartconfig();
         } else {
-            msg();
+            restartApp();
         }
     }
 
-    private void msg() {
+    private void restartApp() {
         SkipUtil.restart(this);
     }
 
