@@ -134,13 +134,13 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
      */
     private void initCache() {
         // Any non-zero debug mode wipes the cache on every launch.
-        if(mainApp.getDebugMode() != 0L){
+        if(mainApp.getDebugMode() != 0){
             CleanMessageUtil.clearAllCache(SplashActivity.this);
         } else {
             try {
                 // Failures are swallowed so startup continues. The marker is saved after the
                 // comparison, so each change clears the cache once.
-                String lastModify = HttpUtil.getGetBody(AppConfig.getHostContextPath() + AppConfig.getWebContentPath() + "/mobile/apk/lastmodify", 2, 2);
+                String lastModify = HttpUtil.getGetBody(AppConfig.getHostContextPath() + AppConfig.getWebContentPath() + AppConfig.FILE_LASTMODIFYTIME, 2, 2);
 
                 if (!appConfig.getValue("cleartTime","").equals(lastModify)) {
                     CleanMessageUtil.clearAllCache(SplashActivity.this);
@@ -153,10 +153,10 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
     }
 
     private boolean checkToScanConfig() {
-        String host = appConfig.getConfig("host");
+        String host = appConfig.getConfig(AppConfig.PROP_HOST);
         // A missing, empty or loopback host counts as unconfigured and sends the user to scan a
         // code.
-        if (host == null || host.isEmpty() || "127.0.0.1".equals(host)) {
+        if (host == null || host.isEmpty() || AppConfig.HOST.equals(host)) {
             scanConfig();
             return true;
         }
@@ -189,10 +189,10 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
 
             ApkInfo apkInfo = ApkInfoLoader.parse(HttpUtil.getGetBody(checkUpdateUrl, 3, 2));
             ApkVersion w3Version = apkInfo.getW3Version();
-            String w3LocalVerion = mainApp.getW3LocalVersion();
+            String w3LocalVersion = mainApp.getW3LocalVersion();
             // The web resource versions are compared part by part, so "1.10" is newer than "1.9";
             // a missing server version counts as 0.
-            int w3Compare = ApkVersion.compare(w3Version.getVersion() == null ? "0" : w3Version.getVersion(), w3LocalVerion);
+            int w3Compare = ApkVersion.compare(w3Version.getVersion() == null ? "0" : w3Version.getVersion(), w3LocalVersion);
             ApkVersion apkVersion = apkInfo.getAppVersion();
             // An app update takes precedence over a web resource update. Any parse or network
             // error falls through to init().
@@ -211,12 +211,12 @@ public class SplashActivity extends BaseActivity implements FullScreenActivity {
 
     private void init() {
         int saveVersionCode = appConfig.getSaveVersionCode();
-        int currentVerionCode = mainApp.getVersionCode();
+        int currentVersionCode = mainApp.getVersionCode();
         // Comparisons below use the old saved value. A saved code of 0 (never saved) skips the
         // logout. Example: saved 12, current 13, logged in leads to logout.
-        appConfig.setSaveVersionCode(currentVerionCode);
+        appConfig.setSaveVersionCode(currentVersionCode);
 
-        if (saveVersionCode < currentVerionCode && saveVersionCode > 0 && mainApp.isLoginStatus()) {
+        if (saveVersionCode < currentVersionCode && saveVersionCode > 0 && mainApp.isLoginStatus()) {
             mainApp.resetLoginStatus();
             runOnUiThread(() -> ToastUtil.toastLong(R.string.update_to_logout));
         }
