@@ -40,7 +40,7 @@ public class FragmentAndBtnFactory {
      */
     protected static TabButton getTabBtn(TabResource typeResource) {
         String image = typeResource.getImage();
-        return crateTabBtn(typeResource.getTitle(), image);
+        return createTabBtn(typeResource.getTitle(), image);
     }
 
 
@@ -50,7 +50,6 @@ public class FragmentAndBtnFactory {
      * enum throws NullPointerException.
      */
     protected static Fragment getTabFragment(TabResource typeResource, int index) {
-        MainApplication.getMainApp();
         String url = typeResource.getUrl();
         FragmentType type = typeResource.getFragmentType();
 
@@ -63,14 +62,14 @@ public class FragmentAndBtnFactory {
         }
         switch (type){
             case INDEX:
-                String url1 = url;
+                String indexUrl = url;
                 // Only urls not starting with "http" (which also covers "https") get the host
                 // context path prefixed; for example "/mobile/a.html" becomes host context path +
                 // "/mobile/a.html".
                 if(url != null && !url.startsWith("http")){
-                    url1 = AppConfig.getHostContextPath() + url;
+                    indexUrl = AppConfig.getHostContextPath() + url;
                 }
-                return new IndexWebViewFragment(title, url1, index);
+                return new IndexWebViewFragment(title, indexUrl, index);
             case HTTP:
                 if(url != null && !url.startsWith("http")){
                     url = AppConfig.getHostContextPath() + url;
@@ -105,7 +104,7 @@ public class FragmentAndBtnFactory {
         return null;
     }
 
-    private static TabButton crateTabBtn(String title, String image) {
+    private static TabButton createTabBtn(String title, String image) {
         TabButton btn = new TabButton(MainApplication.getMainApp(), title, image);
         // Zero width with weight 1.0, so all tab buttons share the bar width equally.
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);

@@ -51,7 +51,6 @@ public class IndexWebViewFragment extends TabWebViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.getActivity();
         // The view is inflated only once and reused. It is detached from any previous parent
         // before being returned, because a view can have only one parent.
         if (rootView == null) {

@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.prinodex.app.frame.AppConfig;
 import com.prinodex.app.frame.badge.TabButton;
 import com.prinodex.app.frame.update.action.MyAssetManager;
 
@@ -37,7 +38,7 @@ public class TabActivityFragmentContext {
         if (tabFragment == null)
             tabFragment = FragmentAndBtnFactory.getTabFragment(typeResource, index);
         if(tabFragment == null){
-            String url404 = MyAssetManager.getInstance().getWebRootUri() + "/mobile/404.html";
+            String url404 = MyAssetManager.getInstance().getWebRootUri() + AppConfig.ERROR_404_URL;
             tabFragment = new TabWebViewDynamicFragment("", url404, index, FragmentType.ASSETS);
         }
         return tabFragment;

@@ -94,7 +94,7 @@ public class TabWebViewDynamicFragment extends TabWebViewFragment {
             // Only messages with arg1 of 111 are handled, and their obj is taken as the url
             // string. All other messages, and a reply that comes after the fragment has left its
             // activity, are ignored.
-            if(msg.arg1 == 111 && isAdded()){
+            if(msg.arg1 == AuthService.AUTH_CODE && isAdded()){
                 String loadUrl = (String) msg.obj;
                 authLoad(loadUrl);
             }

@@ -70,9 +70,8 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
     public void initWebView(View rootView, String url) {
         this.mainApp = (MainApplication) getActivity().getApplication();
 
-        Activity mContext = super.getActivity();
+        Activity activity = super.getActivity();
         textTool = TextTool.getInstance();
-        mContext.findViewById(R.id.header);
 
         View left = rootView.findViewById(R.id.left);
         left.setVisibility(View.INVISIBLE);
@@ -93,11 +92,11 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
                 .setAgentWebParent(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())
-                .setWebView(new PrinodexWebView(mContext))
+                .setWebView(new PrinodexWebView(activity))
                 .setWebViewClient(new PrinodexWebViewClient(mainApp))
                 .setWebChromeClient(new PrinodexWebChromeClient())
                 .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW)
-                .setMainFrameErrorView(ErrorView.getErrorViewGroup(mainApp, mContext, this))
+                .setMainFrameErrorView(ErrorView.getErrorViewGroup(mainApp, activity, this))
                 .isInterceptUnkownUrl(false)
                 .setAgentWebUIController(new AgentWebUIControllerImplBase() {
                     /**
@@ -135,7 +134,7 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
         dropDownItems = MenuListItemFactory.getMenuItemListByNameArr(new String[]{"reload", "setting", "attach", "logout", "exit"});
 
         // 初始化 JS 接口
-        jsInterface = new JavaScriptInterface(mainApp, mContext, webview, dropDownItems);
+        jsInterface = new JavaScriptInterface(mainApp, activity, webview, dropDownItems);
 
         mAgentWeb.getJsInterfaceHolder().addJavaObject("NativeSkyApp", jsInterface);
 
@@ -155,7 +154,7 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
 
         // The popup shows the same items that jsInterface received and reports clicks to
         // jsInterface.
-        mtitlePopupWindow = new MtitlePopupWindow(mContext);
+        mtitlePopupWindow = new MtitlePopupWindow(activity);
         mtitlePopupWindow.changeData(dropDownItems);
         mtitlePopupWindow.setOnPopupWindowClickListener(jsInterface);
 
