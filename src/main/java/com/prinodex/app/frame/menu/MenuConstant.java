@@ -11,7 +11,7 @@ public class MenuConstant {
     /**
      * 菜单类型：原生
      */
-    public static final String TYPE_NATIVIE = "native";
+    public static final String TYPE_NATIVE = "native";
 
     /**
      * 菜单类型：JS

@@ -15,7 +15,7 @@ public class MenuListItem {
      */
     private String name;
     /**
-     * MenuConstant.TYPE_NATIVIE or MenuConstant.TYPE_JS.
+     * MenuConstant.TYPE_NATIVE or MenuConstant.TYPE_JS.
      */
     private String type;
 

@@ -44,65 +44,65 @@ public class MenuListItemFactory {
                       tt.getText(R.string.refresh),
                       MenuConstant.ICON_RELOAD,
                       menuName,
-                      MenuConstant.TYPE_NATIVIE);
+                      MenuConstant.TYPE_NATIVE);
             
         }else if(MenuConstant.NAME_SETTING.equals(menuName)){
             mli = new MenuListItem(
                       tt.getText(R.string.action_settings),
                       MenuConstant.ICON_SETTING,
                       menuName,
-                      MenuConstant.TYPE_NATIVIE);
+                      MenuConstant.TYPE_NATIVE);
             
         }else if(MenuConstant.NAME_UPLOAD_MGMT.equals(menuName)){
             mli = new MenuListItem(
                       tt.getText(R.string.upload_manage),
                       MenuConstant.ICON_UPLOAD_MGMT,
                       menuName,
-                      MenuConstant.TYPE_NATIVIE);
+                      MenuConstant.TYPE_NATIVE);
             
         }else if(MenuConstant.NAME_AFFIX.equals(menuName)){
             mli = new MenuListItem(
                       tt.getText(R.string.affix_manage),
                       MenuConstant.ICON_AFFIX,
                       menuName,
-                      MenuConstant.TYPE_NATIVIE);
+                      MenuConstant.TYPE_NATIVE);
             
         }else if(MenuConstant.NAME_EXITAPP.equals(menuName)){
             mli = new MenuListItem(
                       tt.getText(R.string.exit_sys),
                       MenuConstant.ICON_EXITAPP,
                       menuName,
-                      MenuConstant.TYPE_NATIVIE);
+                      MenuConstant.TYPE_NATIVE);
         }else if(MenuConstant.NAME_LOGOUT.equals(menuName)){
             mli = new MenuListItem(
                     tt.getText(R.string.logout),
                     MenuConstant.ICON_LOGOUT,
                     menuName,
-                    MenuConstant.TYPE_NATIVIE);
+                    MenuConstant.TYPE_NATIVE);
         }else if(MenuConstant.NAME_HOME.equals(menuName)){
             mli = new MenuListItem(
                     tt.getText(R.string.navigation_home),
                     MenuConstant.ICON_HOME,
                     menuName,
-                    MenuConstant.TYPE_NATIVIE);
+                    MenuConstant.TYPE_NATIVE);
         }else if(MenuConstant.NAME_SCAN.equals(menuName)){
             mli = new MenuListItem(
                     tt.getText(R.string.scan),
                     MenuConstant.ICON_SCAN,
                     menuName,
-                    MenuConstant.TYPE_NATIVIE);
+                    MenuConstant.TYPE_NATIVE);
         }else if(MenuConstant.NAME_SHARE.equals(menuName)){
             mli = new MenuListItem(
                     tt.getText(R.string.share),
                     MenuConstant.ICON_SHARE,
                     menuName,
-                    MenuConstant.TYPE_NATIVIE);
+                    MenuConstant.TYPE_NATIVE);
         }else if(MenuConstant.NAME_THIRD_OPEN.equals(menuName)){
             mli = new MenuListItem(
                     tt.getText(R.string.third_open),
                     MenuConstant.ICON_THIRD_OPEN,
                     menuName,
-                    MenuConstant.TYPE_NATIVIE);
+                    MenuConstant.TYPE_NATIVE);
         }
         
         // Still null here for unrecognized names, which the list builders drop.
