@@ -36,13 +36,13 @@ public class MtitlePopupWindow extends PopupWindow {
 	private OnPopupWindowClickListener listener;
 	
 	/**
-	 * The layout i must contain a ListView with id popupwindow, or initView fails when it sets the
+	 * The layout layoutId must contain a ListView with id popupwindow, or initView fails when it sets the
 	 * adapter.
 	 */
-	public MtitlePopupWindow(Context context, int i) {
+	public MtitlePopupWindow(Context context, int layoutId) {
 		super(context);
 		this.mContext = context;
-		initView(i);
+		initView(layoutId);
 	}
 	
 	public MtitlePopupWindow(Context context) {
