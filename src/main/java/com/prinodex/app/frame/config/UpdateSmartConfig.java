@@ -37,7 +37,7 @@ public class UpdateSmartConfig {
     public void updateSmartconfig() {
         if (needMsg) {
             activity.runOnUiThread(() -> {
-                dialog = DialogUtil.getmLoadingDialog(activity, null);
+                dialog = DialogUtil.getLoadingDialog(activity, null);
                 dialog.show();
                 DialogUtil.setDialogWidth(dialog, 200);
             });

@@ -593,7 +593,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
         // with DialogUtil and dismissed in onStop or onDestroy.
         if (TbsShowFileActivity.openCount == 0) {
             String msg = TextTool.getInstance().getText(R.string.loading_point);
-            dialog = DialogUtil.getmLoadingDialog(OpenFileActivity.this, msg, false);
+            dialog = DialogUtil.getLoadingDialog(OpenFileActivity.this, msg, false);
             DialogUtil.setmLoadingDialog(dialog);
             dialog.show();
             DialogUtil.setDialogWidth(dialog, 200);

@@ -269,7 +269,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	 * 100 ms first, so 5 items take at least 0.5 s.
 	 */
 	private void delete(final List<FileItem> checkList){
-		dialog=DialogUtil.getmLoadingDialog(this, text(R.string.loading_point), false);
+		dialog=DialogUtil.getLoadingDialog(this, text(R.string.loading_point), false);
 		DialogUtil.setmLoadingDialog(dialog);
 		dialog.show();
 		DialogUtil.setDialogWidth(dialog, 200);
@@ -329,7 +329,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		// The loading dialog shows only when openCount is 0. onResume or onStop dismisses it when
 		// this screen returns or hides.
 		if(TbsShowFileActivity.openCount==0){
-			dialog=DialogUtil.getmLoadingDialog(this, text(R.string.loading_point), false);
+			dialog=DialogUtil.getLoadingDialog(this, text(R.string.loading_point), false);
 			DialogUtil.setmLoadingDialog(dialog);
 			dialog.show();
 		}

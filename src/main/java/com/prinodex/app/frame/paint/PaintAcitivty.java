@@ -670,7 +670,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     private void showSaveDialog() {
         // One dialog is created once and reused on every save.
         if (loadingDialog == null) {
-            loadingDialog = DialogUtil.getmLoadingDialog(this, text(R.string.loading_point));
+            loadingDialog = DialogUtil.getLoadingDialog(this, text(R.string.loading_point));
         }
         loadingDialog.show();
         DialogUtil.setDialogWidth(loadingDialog, 270);

@@ -551,7 +551,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
             // The loading dialog is created once and reused; dismissDialog also clears
             // DialogUtil's stored loading dialog.
             if (loadDialog == null) {
-                loadDialog = DialogUtil.getmLoadingDialog(thisActivity, textTool.getText(R.string.loading_point));
+                loadDialog = DialogUtil.getLoadingDialog(thisActivity, textTool.getText(R.string.loading_point));
             }
             // The dialog is shown and sized to 250 on the UI thread.
             thisActivity.runOnUiThread(() -> {

@@ -212,7 +212,7 @@ public class UploadFileActivity extends SwipeBackActivity
 	 */
 	private void showDialog() {
 		if (dialog == null) {
-			dialog = DialogUtil.getmLoadingDialog(this, text(R.string.uploading)+"...");
+			dialog = DialogUtil.getLoadingDialog(this, text(R.string.uploading)+"...");
 		}
 		dialog.show();
 		DialogUtil.setDialogWidth(dialog, 250);

@@ -31,11 +31,11 @@ public class DialogUtil {
      * msg is not empty, or else builds a cancelable one and keeps it. Reusing the kept dialog is
      * what lets a second call find the dialog that is showing and close it.
      */
-    public static Dialog getmLoadingDialog(Activity activity, String msg) {
-        return getmLoadingDialog(activity, msg, true);
+    public static Dialog getLoadingDialog(Activity activity, String msg) {
+        return getLoadingDialog(activity, msg, true);
     }
 
-    public static Dialog getmLoadingDialog(Activity activity, String msg, boolean cancelable) {
+    public static Dialog getLoadingDialog(Activity activity, String msg, boolean cancelable) {
         if (mLoadingDialog != null && mLoadingDialog.getOwnerActivity() == activity) {
             if (!TextUtils.isEmpty(msg)) {
                 setHint(mLoadingDialog, msg);

@@ -83,7 +83,7 @@ public class WriteNameActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void savePaint() {
-		final Dialog mLoadingDialog = DialogUtil.getmLoadingDialog(this, text(R.string.loading_point));
+		final Dialog mLoadingDialog = DialogUtil.getLoadingDialog(this, text(R.string.loading_point));
 		mLoadingDialog.show();
 		DialogUtil.setDialogWidth(mLoadingDialog, 250);
 		// The dialog is handed to uploadModel; this class never dismisses it.

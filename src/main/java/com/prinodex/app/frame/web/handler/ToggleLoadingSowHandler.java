@@ -19,7 +19,7 @@ public class ToggleLoadingSowHandler extends JSCommandHandler {
         JSONObject jsonObject = jsCommandRequest.getJsonObject();
 
         String tip = jsonObject.optString("message");
-        Dialog mLoadingDialog = DialogUtil.getmLoadingDialog(activity, tip);
+        Dialog mLoadingDialog = DialogUtil.getLoadingDialog(activity, tip);
         if(null == mLoadingDialog) {
             return;
         }
