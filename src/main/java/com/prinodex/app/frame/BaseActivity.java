@@ -120,7 +120,7 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
         Dialog dialog = DialogUtil.getLoadingDialog();
         if (dialog != null) {
             dialog.dismiss();
-            DialogUtil.setmLoadingDialog(null);
+            DialogUtil.setLoadingDialog(null);
         }
         super.onDestroy();
     }

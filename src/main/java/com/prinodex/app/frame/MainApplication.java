@@ -510,7 +510,7 @@ public class MainApplication extends MultiDexApplication {
         mainApp.setLoginTimestamp("");
         AuthService.getInstance().removeToken();
         setTicket("");
-        DialogUtil.setmLoadingDialog(null);
+        DialogUtil.setLoadingDialog(null);
         if ( AppConfig.getInstance().isOpenImMode() ) {
 
             new Thread() {

@@ -68,7 +68,7 @@ public class UpdateSmartConfig {
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;
-                DialogUtil.setmLoadingDialog(null);
+                DialogUtil.setLoadingDialog(null);
             }
         });
     }

@@ -594,7 +594,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
         if (TbsShowFileActivity.openCount == 0) {
             String msg = TextTool.getInstance().getText(R.string.loading_point);
             dialog = DialogUtil.getLoadingDialog(OpenFileActivity.this, msg, false);
-            DialogUtil.setmLoadingDialog(dialog);
+            DialogUtil.setLoadingDialog(dialog);
             dialog.show();
             DialogUtil.setDialogWidth(dialog, 200);
         }
@@ -608,7 +608,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;
-                DialogUtil.setmLoadingDialog(dialog);
+                DialogUtil.setLoadingDialog(dialog);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -631,7 +631,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;
-                DialogUtil.setmLoadingDialog(dialog);
+                DialogUtil.setLoadingDialog(dialog);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -164,7 +164,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 		super.onDestroy();
 	}
@@ -174,7 +174,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 		switch(msg.what){
 		case 1:
@@ -270,7 +270,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	 */
 	private void delete(final List<FileItem> checkList){
 		dialog=DialogUtil.getLoadingDialog(this, text(R.string.loading_point), false);
-		DialogUtil.setmLoadingDialog(dialog);
+		DialogUtil.setLoadingDialog(dialog);
 		dialog.show();
 		DialogUtil.setDialogWidth(dialog, 200);
 		deleteTimer=new Timer();
@@ -330,7 +330,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		// this screen returns or hides.
 		if(TbsShowFileActivity.openCount==0){
 			dialog=DialogUtil.getLoadingDialog(this, text(R.string.loading_point), false);
-			DialogUtil.setmLoadingDialog(dialog);
+			DialogUtil.setLoadingDialog(dialog);
 			dialog.show();
 		}
 		TbsShowFileActivity.openFile(this, fileInfo.getPath(), fileInfo.getFileName(), fileInfo.getFileType(),null);
@@ -343,7 +343,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 		super.onStop();
 	}

@@ -621,7 +621,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
     private void dismissDialog() {
         if (loadDialog != null) {
             loadDialog.dismiss();
-            DialogUtil.setmLoadingDialog(null);
+            DialogUtil.setLoadingDialog(null);
         }
     }
 

@@ -226,7 +226,7 @@ public class UploadFileActivity extends SwipeBackActivity
 			dialog.dismiss();
 			// Also clears DialogUtil's stored dialog, so the next showDialog builds a fresh one.
 			dialog = null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 	}
 

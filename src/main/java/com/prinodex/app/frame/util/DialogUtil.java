@@ -51,7 +51,7 @@ public class DialogUtil {
         return mLoadingDialog;
     }
 
-    public static void setmLoadingDialog(Dialog dialog) {
+    public static void setLoadingDialog(Dialog dialog) {
         mLoadingDialog = dialog;
     }
 

@@ -26,10 +26,10 @@ public class ToggleLoadingSowHandler extends JSCommandHandler {
         if (!mLoadingDialog.isShowing() && !TextUtils.isEmpty(tip)) {
             mLoadingDialog.show();
             DialogUtil.setDialogWidth(mLoadingDialog, 270);
-            DialogUtil.setmLoadingDialog(mLoadingDialog);
+            DialogUtil.setLoadingDialog(mLoadingDialog);
         } else {
             mLoadingDialog.dismiss();
-            DialogUtil.setmLoadingDialog(null);
+            DialogUtil.setLoadingDialog(null);
         }
     }
 }

@@ -84,7 +84,7 @@ public abstract class UploadImageTool {
                 Dialog mLoadingDialog = uploadModel.getDialog();
                 if (mLoadingDialog != null) {
                     mLoadingDialog.dismiss();
-                    DialogUtil.setmLoadingDialog(null);
+                    DialogUtil.setLoadingDialog(null);
                 }
                 Intent intent = new Intent();
                 intent.putExtra("callackId", uploadModel.getCallBackId());
@@ -200,7 +200,7 @@ public abstract class UploadImageTool {
                     Dialog mLoadingDialog = mapModel.getDialog();
                     if (mLoadingDialog != null) {
                         mLoadingDialog.dismiss();
-                        DialogUtil.setmLoadingDialog(null);
+                        DialogUtil.setLoadingDialog(null);
                     }
                     Intent intent = new Intent();
                     intent.putExtra("callackId", mapModel.getCallBackId());
