@@ -23,7 +23,7 @@ import com.prinodex.app.frame.util.image.ImageUtil;
  * current one of each kind.
  */
 public class DialogUtil {
-    private static Dialog mLoadingDialog;
+    private static Dialog loadingDialog;
     private static Dialog fileLoadingDialog;
 
     /**
@@ -36,23 +36,23 @@ public class DialogUtil {
     }
 
     public static Dialog getLoadingDialog(Activity activity, String msg, boolean cancelable) {
-        if (mLoadingDialog != null && mLoadingDialog.getOwnerActivity() == activity) {
+        if (loadingDialog != null && loadingDialog.getOwnerActivity() == activity) {
             if (!TextUtils.isEmpty(msg)) {
-                setHint(mLoadingDialog, msg);
+                setHint(loadingDialog, msg);
             }
-            mLoadingDialog.setCancelable(cancelable);
-            return mLoadingDialog;
+            loadingDialog.setCancelable(cancelable);
+            return loadingDialog;
         }
-        mLoadingDialog = createLoadingDialog(activity, msg, cancelable);
-        return mLoadingDialog;
+        loadingDialog = createLoadingDialog(activity, msg, cancelable);
+        return loadingDialog;
     }
 
     public static Dialog getLoadingDialog() {
-        return mLoadingDialog;
+        return loadingDialog;
     }
 
     public static void setLoadingDialog(Dialog dialog) {
-        mLoadingDialog = dialog;
+        loadingDialog = dialog;
     }
 
     /**
