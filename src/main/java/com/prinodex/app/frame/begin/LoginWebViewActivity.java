@@ -25,6 +25,7 @@ import com.prinodex.app.frame.update.action.MyAssetManager;
 import com.prinodex.app.frame.util.ApkUtil;
 import com.prinodex.app.frame.util.StatusBarUtils;
 import com.prinodex.app.frame.util.ToastUtil;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 import com.prinodex.app.frame.web.activity.AndroidBug5497Workaround;
 import com.prinodex.app.frame.web.webview.ErrorView;
@@ -137,11 +138,11 @@ public final class LoginWebViewActivity extends BaseActivity implements FullScre
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes 7, 100 and 0 are taken here. Requests started through the JS interface must use
         // other codes to get their results.
-        if (requestCode == 7) {
+        if (requestCode == JSCommand.REQUEST_CODE_SIGNON_SUCCESS) {
             skipToMainActivity();
-        } else if (requestCode == 100) {
+        } else if (requestCode == JSCommand.REQUEST_CODE_QUIT) {
             finish();
-        } else if (requestCode == 0) {
+        } else if (requestCode == JSCommand.REQUEST_CODE_SETTING) {
             webview.reload();
         } else {
             if(jsInterface != null){

@@ -38,6 +38,7 @@ import com.prinodex.app.frame.util.ApkUtil;
 import com.prinodex.app.frame.util.CookieUtil;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.ToastUtil;
+import com.prinodex.app.frame.web.JSCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -443,10 +444,10 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 8 signs off to login, and code 100 closes the activity. Other codes go to the
         // current fragment. super is always called afterwards.
-        if (requestCode == 8) {
+        if (requestCode == JSCommand.REQUEST_CODE_SIGNOFF) {
             //退出至登陆界面
             mainApp.signOffActivity(this);
-        }else if(requestCode== 100){
+        }else if(requestCode== JSCommand.REQUEST_CODE_QUIT){
             finish();
         } else if (mFragment != null) {
             mFragment.onActivityResult(requestCode, resultCode, data);
