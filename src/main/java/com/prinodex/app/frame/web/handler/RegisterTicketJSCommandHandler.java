@@ -21,7 +21,7 @@ public class RegisterTicketJSCommandHandler extends JSCommandHandler {
         WebView webview = request.getWebview();
         String ticket = request.getMessage();
         String coordinate = request.getTitle();
-        mainApp.getDeviceId();
+        mainApp.getDeviceId_2();
         String result = "failed";
         try {
             mainApp.saveLoginInformation(ticket, coordinate);
