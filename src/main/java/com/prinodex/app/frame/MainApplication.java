@@ -466,7 +466,7 @@ public class MainApplication extends MultiDexApplication {
         }
     }
 
-    public String getDeviceId_2() {
+    public String getDeviceUuid() {
         String deviceid = AppConfig.getInstance().getValue("deviceid", "");
         if(TextUtils.isEmpty(deviceid)) { //首次产生
             deviceid = UUID.randomUUID().toString();

@@ -30,7 +30,7 @@ public class AppInfoJSCommandHandler extends JSCommandHandler {
                         + "'")
                 .append(",'version':'" + mainApp.getVersionName()
                         + "'")
-                .append(",'deviceid':'" + mainApp.getDeviceId_2()
+                .append(",'deviceid':'" + mainApp.getDeviceUuid()
                         + "'").append("});");
         webview.post(new WebViewRunnable(webview, jsString.toString()));
     }

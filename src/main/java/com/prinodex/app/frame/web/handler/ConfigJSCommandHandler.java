@@ -39,7 +39,7 @@ public class ConfigJSCommandHandler extends JSCommandHandler {
 
     private String getConfigValue() {
         if (GET_DEVICEID.equals(configKey)) {
-            return mainApp.getDeviceId_2();
+            return mainApp.getDeviceUuid();
         }
         return null;
     }

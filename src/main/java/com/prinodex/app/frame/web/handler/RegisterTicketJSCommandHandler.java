@@ -21,7 +21,7 @@ public class RegisterTicketJSCommandHandler extends JSCommandHandler {
         WebView webview = request.getWebview();
         String ticket = request.getMessage();
         String coordinate = request.getTitle();
-        mainApp.getDeviceId_2();
+        mainApp.getDeviceUuid();
         String result = "failed";
         try {
             mainApp.saveLoginInformation(ticket, coordinate);
