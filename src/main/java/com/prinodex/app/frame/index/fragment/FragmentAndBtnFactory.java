@@ -107,8 +107,8 @@ public class FragmentAndBtnFactory {
     private static TabButton createTabBtn(String title, String image) {
         TabButton btn = new TabButton(MainApplication.getMainApp(), title, image);
         // Zero width with weight 1.0, so all tab buttons share the bar width equally.
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-        btn.setLayoutParams(ll);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+        btn.setLayoutParams(params);
         return btn;
     }
 

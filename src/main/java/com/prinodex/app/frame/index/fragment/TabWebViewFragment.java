@@ -51,7 +51,7 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
     protected ImageButton right;
 
     protected AgentWeb mAgentWeb;
-    protected LinearLayout ll;
+    protected LinearLayout webParent;
 
     protected List<MenuListItem> dropDownItems = new ArrayList<>();
     protected TextTool textTool;
@@ -87,9 +87,9 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
         // Cookies are set before go(url), so the first request already carries them.
         CookieUtil.setCookie(url);
 
-        ll = rootView.findViewById(R.id.ll_web_view);
+        webParent = rootView.findViewById(R.id.ll_web_view);
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+                .setAgentWebParent(webParent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())
                 .setWebView(new PrinodexWebView(activity))
