@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Window;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.FragmentActivity;
@@ -32,29 +34,29 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mainApp = MainApplication.getMainApp();
-        // appConfig must be set before upadteResource, which reads the saved language from it.
+        // appConfig must be set before updateResource, which reads the saved language from it.
         this.appConfig = AppConfig.getInstance();
         this.mainApp.addActivity(this);
         this.textTool = TextTool.getInstance();
         FileUtil.initFolder();
-        // Feature 1 is Window.FEATURE_NO_TITLE. Android only accepts it before content is set, so
-        // it must stay ahead of setContentView in subclasses.
-        requestWindowFeature(1);
+        // Android only accepts FEATURE_NO_TITLE before content is set, so it must stay ahead of
+        // setContentView in subclasses.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         JmStatusBarUtil.setStatusBarFontColor(getWindow());
-        upadteResource();
+        updateResource();
     }
 
-    protected void upadteResource() {
+    protected void updateResource() {
         TextTool.updateResource(this, this.appConfig.getLanguage());
     }
 
     /**
-     * Activities marked FullScreenActivity get a transparent status bar. All others get white (-1)
+     * Activities marked FullScreenActivity get a transparent status bar. All others get white
      * with dark text.
      */
     protected void after() {
         if (!(this instanceof FullScreenActivity)) {
-            StatusBarUtils.setColor(this, -1);
+            StatusBarUtils.setColor(this, Color.WHITE);
             StatusBarUtils.setTextDark(this, true);
             return;
         }
@@ -114,11 +116,11 @@ public abstract class BaseActivity extends FragmentActivity implements BaseMetho
     protected void onDestroy() {
         // The loading dialog is shared statically. It is dismissed and its reference cleared so it
         // does not outlive this activity.
-        this.mainApp.removeAcitivty(this);
+        this.mainApp.removeActivity(this);
         Dialog dialog = DialogUtil.getLoadingDialog();
         if (dialog != null) {
             dialog.dismiss();
-            DialogUtil.setmLoadingDialog(null);
+            DialogUtil.setLoadingDialog(null);
         }
         super.onDestroy();
     }

@@ -25,6 +25,7 @@ import com.prinodex.app.frame.update.action.MyAssetManager;
 import com.prinodex.app.frame.util.ApkUtil;
 import com.prinodex.app.frame.util.StatusBarUtils;
 import com.prinodex.app.frame.util.ToastUtil;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 import com.prinodex.app.frame.web.activity.AndroidBug5497Workaround;
 import com.prinodex.app.frame.web.webview.ErrorView;
@@ -60,8 +61,8 @@ public final class LoginWebViewActivity extends BaseActivity implements FullScre
         if (mainApp.isLoginStatus()) {
             skipToMainActivity();
         } else {
-            title = (TextView) findViewById(R.id.title);
-            right = (ImageButton) findViewById(R.id.right);
+            title = findViewById(R.id.title);
+            right = findViewById(R.id.right);
             right.setOnClickListener(view -> {
                 mtitlePopupWindow.showAsDropDown(view);
             });
@@ -77,10 +78,10 @@ public final class LoginWebViewActivity extends BaseActivity implements FullScre
                 return;
             }
 
-            LinearLayout ll_web_view = (LinearLayout) findViewById(R.id.ll_web_view);
-            // -1 is MATCH_PARENT, so the web view fills the container in both directions.
+            LinearLayout ll_web_view = findViewById(R.id.ll_web_view);
+            // The web view fills the container in both directions.
             mAgentWeb = AgentWeb.with(this)//传入Activity or Fragment
-                    .setAgentWebParent(ll_web_view, new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams
+                    .setAgentWebParent(ll_web_view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams
                     .useDefaultIndicator()//使用默认进度条
                     .setWebView(new PrinodexWebView(this))
                     .setWebViewClient(new PrinodexWebViewClient(mainApp))
@@ -137,11 +138,11 @@ public final class LoginWebViewActivity extends BaseActivity implements FullScre
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes 7, 100 and 0 are taken here. Requests started through the JS interface must use
         // other codes to get their results.
-        if (requestCode == 7) {
+        if (requestCode == JSCommand.REQUEST_CODE_SIGNON_SUCCESS) {
             skipToMainActivity();
-        } else if (requestCode == 100) {
+        } else if (requestCode == JSCommand.REQUEST_CODE_QUIT) {
             finish();
-        } else if (requestCode == 0) {
+        } else if (requestCode == JSCommand.REQUEST_CODE_SETTING) {
             webview.reload();
         } else {
             if(jsInterface != null){

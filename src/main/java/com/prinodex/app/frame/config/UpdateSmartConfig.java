@@ -37,7 +37,7 @@ public class UpdateSmartConfig {
     public void updateSmartconfig() {
         if (needMsg) {
             activity.runOnUiThread(() -> {
-                dialog = DialogUtil.getmLoadingDialog(activity, null);
+                dialog = DialogUtil.getLoadingDialog(activity, null);
                 dialog.show();
                 DialogUtil.setDialogWidth(dialog, 200);
             });
@@ -68,7 +68,7 @@ public class UpdateSmartConfig {
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;
-                DialogUtil.setmLoadingDialog(null);
+                DialogUtil.setLoadingDialog(null);
             }
         });
     }

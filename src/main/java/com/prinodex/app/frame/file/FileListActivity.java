@@ -164,7 +164,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 		super.onDestroy();
 	}
@@ -174,7 +174,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 		switch(msg.what){
 		case 1:
@@ -269,8 +269,8 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	 * 100 ms first, so 5 items take at least 0.5 s.
 	 */
 	private void delete(final List<FileItem> checkList){
-		dialog=DialogUtil.getmLoadingDialog(this, text(R.string.loading_point), false);
-		DialogUtil.setmLoadingDialog(dialog);
+		dialog=DialogUtil.getLoadingDialog(this, text(R.string.loading_point), false);
+		DialogUtil.setLoadingDialog(dialog);
 		dialog.show();
 		DialogUtil.setDialogWidth(dialog, 200);
 		deleteTimer=new Timer();
@@ -329,8 +329,8 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		// The loading dialog shows only when openCount is 0. onResume or onStop dismisses it when
 		// this screen returns or hides.
 		if(TbsShowFileActivity.openCount==0){
-			dialog=DialogUtil.getmLoadingDialog(this, text(R.string.loading_point), false);
-			DialogUtil.setmLoadingDialog(dialog);
+			dialog=DialogUtil.getLoadingDialog(this, text(R.string.loading_point), false);
+			DialogUtil.setLoadingDialog(dialog);
 			dialog.show();
 		}
 		TbsShowFileActivity.openFile(this, fileInfo.getPath(), fileInfo.getFileName(), fileInfo.getFileType(),null);
@@ -343,7 +343,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
-			DialogUtil.setmLoadingDialog(null);
+			DialogUtil.setLoadingDialog(null);
 		}
 		super.onStop();
 	}

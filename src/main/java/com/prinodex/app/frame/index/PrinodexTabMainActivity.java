@@ -38,6 +38,7 @@ import com.prinodex.app.frame.util.ApkUtil;
 import com.prinodex.app.frame.util.CookieUtil;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.ToastUtil;
+import com.prinodex.app.frame.web.JSCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
 
         setContentView(R.layout.activity_main);
-        // This registers the activity so static updateBadte() can reach it. onDestroy clears it
+        // This registers the activity so static updateBadge() can reach it. onDestroy clears it
         // again, unless a newer instance has registered since.
         mainApp.setMain(this);
         if (appConfig.isOpenImMode()){
@@ -133,7 +134,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
     private void initTabButtonGroup() {
         initViewData();
-        btnGroup = (TabButtonGroup) findViewById(R.id.ll_radiogroup);
+        btnGroup = findViewById(R.id.ll_radiogroup);
         btnGroup.addList(fragmentContextList);
         if (appConfig.isOpenImMode()){
             // The IM index is looked up once, from the first tab whose URL contains "/im", and
@@ -195,17 +196,17 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
     /**
      *  type: 底部标签的索引
      */
-    public static void  updateBadte(final int type, int count,final String intentFrom){
-        updateBadte(type,""+count,intentFrom);
+    public static void  updateBadge(final int type, int count,final String intentFrom){
+        updateBadge(type,""+count,intentFrom);
     }
-    public static void  updateBadte(final int type, String count,final String intentFrom){
+    public static void  updateBadge(final int type, String count,final String intentFrom){
         MainApplication app = MainApplication.getMainApp();
         PrinodexTabMainActivity main = app.getMain();
         if (main!=null){
-            main.updataBadge(type,count,intentFrom);
+            main.showTabBadge(type,count,intentFrom);
         }
     }
-    public void  updataBadge(final int type, final String count,final  String intentFrom){
+    public void  showTabBadge(final int type, final String count,final  String intentFrom){
         if (appConfig.hasOldImTab()){
             return;
         }
@@ -257,9 +258,9 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
         super.onResume();
 
-        Dialog m = DialogUtil.getFileLoading();
-        if (m != null) {
-            m.dismiss();
+        Dialog dialog = DialogUtil.getFileLoading();
+        if (dialog != null) {
+            dialog.dismiss();
             DialogUtil.setFileLoadingDialog(null);
         }
         checkUpdate();
@@ -344,11 +345,11 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
         }
 
         // elapsedRealtime() counts wall-clock time since boot, so the 500 ms limit is between taps.
-        long currentThreadTimeMillis = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
 
         Long oldTime = (Long) map.get(TIME);
         if (oldTime != null) {
-            if (currentThreadTimeMillis - oldTime > 500) {
+            if (now - oldTime > 500) {
                 //间隔大于500毫秒，不进行提示操作，重置状态机
                 map.clear();
                 return;
@@ -361,7 +362,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
                 //不同页面，不进行提示操作，从新创建状态机
                 map.put(TYPE, type);
                 map.put(COUNT, 1);
-                map.put(TIME, currentThreadTimeMillis);
+                map.put(TIME, now);
                 return;
             }
         }
@@ -381,7 +382,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
         } else {
             map.put(TYPE, type);
             map.put(COUNT, newCount);
-            map.put(TIME, currentThreadTimeMillis);
+            map.put(TIME, now);
             return;
         }
     }
@@ -397,8 +398,8 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
 
     public void setCheckedFragment(FragmentType type) {
         // 查询类型在底部导航tab的位置，有的话跳转，没有则不管
-        Fragment llFragment = btnGroup.checkedOne(type);
-        showChooseFragment(llFragment);
+        Fragment fragment = btnGroup.checkedOne(type);
+        showChooseFragment(fragment);
     }
 
     private void showChooseFragment(Fragment fragment) {
@@ -443,10 +444,10 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 8 signs off to login, and code 100 closes the activity. Other codes go to the
         // current fragment. super is always called afterwards.
-        if (requestCode == 8) {
+        if (requestCode == JSCommand.REQUEST_CODE_SIGNOFF) {
             //退出至登陆界面
             mainApp.signOffActivity(this);
-        }else if(requestCode== 100){
+        }else if(requestCode== JSCommand.REQUEST_CODE_QUIT){
             finish();
         } else if (mFragment != null) {
             mFragment.onActivityResult(requestCode, resultCode, data);
@@ -476,7 +477,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
         if (mainApp.getMain() == this) {
             mainApp.setMain(null);
         }
-        mainApp.removeAcitivty(this);
+        mainApp.removeActivity(this);
         super.onDestroy();
     }
 
@@ -497,14 +498,14 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
             }
             String cookies = AgentWebConfig.getCookiesByUrl(url);
             if (!TextUtils.isEmpty(cookies)){
-                appConfig.setConfig("cookies", cookies);
+                appConfig.setConfig(AppConfig.PROP_COOKIE, cookies);
 
-                HttpUrl tempUrl = HttpUrl.parse(AppConfig.getMediaUploadURI());
+                HttpUrl uploadUrl = HttpUrl.parse(AppConfig.getMediaUploadURI());
                 List<Cookie> cookieList = new ArrayList<Cookie>();
                 // Splits on ";" and then "=". For example, "sid=abc; t=x=y" keeps only sid=abc,
                 // because a value containing "=" gives three parts and is dropped. Names are
                 // trimmed; values are not.
-                String[] cookieFields = appConfig.getConfig("cookies").split(";");
+                String[] cookieFields = appConfig.getConfig(AppConfig.PROP_COOKIE).split(";");
                 for (String field : cookieFields) {
                     String[] parts = field.split("=");
                     if (parts.length == 2) {
@@ -513,10 +514,10 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
                         // Each cookie is bound host-only to the media upload host, with path "/",
                         // so uploads carry the web session.
                         cookieList.add(new Cookie.Builder().name(name).value(value).hostOnlyDomain(
-                                tempUrl.host()).path("/").build());
+                                uploadUrl.host()).path("/").build());
                     }
                 }
-                CookieUtil.getCookieStore().add(tempUrl, cookieList);
+                CookieUtil.getCookieStore().add(uploadUrl, cookieList);
             }
         }
     }

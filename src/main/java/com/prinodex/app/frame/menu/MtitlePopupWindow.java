@@ -36,13 +36,13 @@ public class MtitlePopupWindow extends PopupWindow {
 	private OnPopupWindowClickListener listener;
 	
 	/**
-	 * The layout i must contain a ListView with id popupwindow, or initView fails when it sets the
+	 * The layout layoutId must contain a ListView with id popupwindow, or initView fails when it sets the
 	 * adapter.
 	 */
-	public MtitlePopupWindow(Context context, int i) {
+	public MtitlePopupWindow(Context context, int layoutId) {
 		super(context);
 		this.mContext = context;
-		initView(i);
+		initView(layoutId);
 	}
 	
 	public MtitlePopupWindow(Context context) {
@@ -72,7 +72,7 @@ public class MtitlePopupWindow extends PopupWindow {
 		// drawable is set.
 		this.setBackgroundDrawable(new BitmapDrawable());
 		this.setOutsideTouchable(true);
-		ListView lv = (ListView) view.findViewById(R.id.popupwindow);
+		ListView lv = view.findViewById(R.id.popupwindow);
 		adapter = new MenuAdapter(mContext, R.layout.menu_item, list);
 		lv.setAdapter(adapter);
 		//ListView的监听事件

@@ -236,7 +236,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
         pv.setPaintViewTouchListener(pvtcl);
         Bitmap bm = BitmapFactory.decodeFile(imgFile.getPath());  //原始图片
         //按角度矫正照片的方向
-        bm = ImageUtil.rotaingBitmap(photoDegree, bm);
+        bm = ImageUtil.rotateBitmap(photoDegree, bm);
         //重新设置 图片大小
         Bitmap newbm = GeometryHelper.compressionFiller(bm, pv_parent, getWindowManager());
         pv.setMosaicBackgroundResource(newbm);
@@ -604,7 +604,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      */
     private void saveAndSkip() {
         // The dialog is shown first because the save waits for a location fix. The fix is written
-        // into imageModel before saving, so saveBitmForUpload receives it.
+        // into imageModel before saving, so saveBitmapForUpload receives it.
         showSaveDialog();
         LocationUtil.getAMapLocation(new LocationUtil.LocationListener() {
             @Override
@@ -654,7 +654,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     private void saveAsFile() throws Exception {
         Bitmap picBitmap = ImageUtil.imageZoom(pv.getPaintBitmap(), 200);
         try {
-            ImageUtil.saveBitmForUpload(picBitmap, new File(saveImgPath), imageModel);
+            ImageUtil.saveBitmapForUpload(picBitmap, new File(saveImgPath), imageModel);
             // The scaled bitmap is recycled only after a successful write, and it must not be used
             // after this.
             picBitmap.recycle();
@@ -670,7 +670,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     private void showSaveDialog() {
         // One dialog is created once and reused on every save.
         if (loadingDialog == null) {
-            loadingDialog = DialogUtil.getmLoadingDialog(this, text(R.string.loading_point));
+            loadingDialog = DialogUtil.getLoadingDialog(this, text(R.string.loading_point));
         }
         loadingDialog.show();
         DialogUtil.setDialogWidth(loadingDialog, 270);

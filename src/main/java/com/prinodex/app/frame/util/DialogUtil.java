@@ -23,7 +23,7 @@ import com.prinodex.app.frame.util.image.ImageUtil;
  * current one of each kind.
  */
 public class DialogUtil {
-    private static Dialog mLoadingDialog;
+    private static Dialog loadingDialog;
     private static Dialog fileLoadingDialog;
 
     /**
@@ -31,28 +31,28 @@ public class DialogUtil {
      * msg is not empty, or else builds a cancelable one and keeps it. Reusing the kept dialog is
      * what lets a second call find the dialog that is showing and close it.
      */
-    public static Dialog getmLoadingDialog(Activity activity, String msg) {
-        return getmLoadingDialog(activity, msg, true);
+    public static Dialog getLoadingDialog(Activity activity, String msg) {
+        return getLoadingDialog(activity, msg, true);
     }
 
-    public static Dialog getmLoadingDialog(Activity activity, String msg, boolean cancelable) {
-        if (mLoadingDialog != null && mLoadingDialog.getOwnerActivity() == activity) {
+    public static Dialog getLoadingDialog(Activity activity, String msg, boolean cancelable) {
+        if (loadingDialog != null && loadingDialog.getOwnerActivity() == activity) {
             if (!TextUtils.isEmpty(msg)) {
-                setHint(mLoadingDialog, msg);
+                setHint(loadingDialog, msg);
             }
-            mLoadingDialog.setCancelable(cancelable);
-            return mLoadingDialog;
+            loadingDialog.setCancelable(cancelable);
+            return loadingDialog;
         }
-        mLoadingDialog = createLoadingDialog(activity, msg, cancelable);
-        return mLoadingDialog;
+        loadingDialog = createLoadingDialog(activity, msg, cancelable);
+        return loadingDialog;
     }
 
     public static Dialog getLoadingDialog() {
-        return mLoadingDialog;
+        return loadingDialog;
     }
 
-    public static void setmLoadingDialog(Dialog dialog) {
-        mLoadingDialog = dialog;
+    public static void setLoadingDialog(Dialog dialog) {
+        loadingDialog = dialog;
     }
 
     /**

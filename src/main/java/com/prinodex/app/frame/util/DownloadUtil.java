@@ -27,7 +27,7 @@ public class DownloadUtil {
     public interface DownloadListener {
         void onSuccess(String tag, String saveFilePath);
 
-        void onFaile(String tag, String errorInfo);
+        void onFailure(String tag, String errorInfo);
     }
 
     public static synchronized DownloadUtil getInstance() {
@@ -41,18 +41,18 @@ public class DownloadUtil {
      * Saves url to savePath, replacing any file there. A status outside 2xx or any I/O error is a
      * failure, and the partly written file is removed.
      */
-    public void downAsynFile(String url, String savePath, DownloadListener listener) {
+    public void downloadAsync(String url, String savePath, DownloadListener listener) {
         Request request;
         try {
             request = new Request.Builder().url(url).build();
         } catch (IllegalArgumentException e) {
-            mainHandler.post(() -> listener.onFaile(url, e.getMessage()));
+            mainHandler.post(() -> listener.onFailure(url, e.getMessage()));
             return;
         }
         OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mainHandler.post(() -> listener.onFaile(url, String.valueOf(e.getMessage())));
+                mainHandler.post(() -> listener.onFailure(url, String.valueOf(e.getMessage())));
             }
 
             @Override
@@ -72,7 +72,7 @@ public class DownloadUtil {
                     mainHandler.post(() -> listener.onSuccess(url, savePath));
                 } catch (IOException e) {
                     file.delete();
-                    mainHandler.post(() -> listener.onFaile(url, String.valueOf(e.getMessage())));
+                    mainHandler.post(() -> listener.onFailure(url, String.valueOf(e.getMessage())));
                 }
             }
         });

@@ -51,7 +51,7 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
     protected ImageButton right;
 
     protected AgentWeb mAgentWeb;
-    protected LinearLayout ll;
+    protected LinearLayout webParent;
 
     protected List<MenuListItem> dropDownItems = new ArrayList<>();
     protected TextTool textTool;
@@ -70,17 +70,16 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
     public void initWebView(View rootView, String url) {
         this.mainApp = (MainApplication) getActivity().getApplication();
 
-        Activity mContext = super.getActivity();
+        Activity activity = super.getActivity();
         textTool = TextTool.getInstance();
-        mContext.findViewById(R.id.header);
 
         View left = rootView.findViewById(R.id.left);
         left.setVisibility(View.INVISIBLE);
 
-        right = (ImageButton) rootView.findViewById(R.id.right);
+        right = rootView.findViewById(R.id.right);
         right.setOnClickListener(this);
 
-        tv_title = (TextView) rootView.findViewById(R.id.title);
+        tv_title = rootView.findViewById(R.id.title);
         // Subclasses set their own title text after this call.
         tv_title.setText(R.string.app_name);
         tv_title.setOnClickListener(this);
@@ -88,16 +87,16 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
         // Cookies are set before go(url), so the first request already carries them.
         CookieUtil.setCookie(url);
 
-        ll = (LinearLayout) rootView.findViewById(R.id.ll_web_view);
+        webParent = rootView.findViewById(R.id.ll_web_view);
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(ll, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(webParent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())
-                .setWebView(new PrinodexWebView(mContext))
+                .setWebView(new PrinodexWebView(activity))
                 .setWebViewClient(new PrinodexWebViewClient(mainApp))
                 .setWebChromeClient(new PrinodexWebChromeClient())
                 .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW)
-                .setMainFrameErrorView(ErrorView.getErrorViewGroup(mainApp, mContext, this))
+                .setMainFrameErrorView(ErrorView.getErrorViewGroup(mainApp, activity, this))
                 .isInterceptUnkownUrl(false)
                 .setAgentWebUIController(new AgentWebUIControllerImplBase() {
                     /**
@@ -135,7 +134,7 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
         dropDownItems = MenuListItemFactory.getMenuItemListByNameArr(new String[]{"reload", "setting", "attach", "logout", "exit"});
 
         // 初始化 JS 接口
-        jsInterface = new JavaScriptInterface(mainApp, mContext, webview, dropDownItems);
+        jsInterface = new JavaScriptInterface(mainApp, activity, webview, dropDownItems);
 
         mAgentWeb.getJsInterfaceHolder().addJavaObject("NativeSkyApp", jsInterface);
 
@@ -155,7 +154,7 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
 
         // The popup shows the same items that jsInterface received and reports clicks to
         // jsInterface.
-        mtitlePopupWindow = new MtitlePopupWindow(mContext);
+        mtitlePopupWindow = new MtitlePopupWindow(activity);
         mtitlePopupWindow.changeData(dropDownItems);
         mtitlePopupWindow.setOnPopupWindowClickListener(jsInterface);
 

@@ -19,17 +19,17 @@ public class ToggleLoadingSowHandler extends JSCommandHandler {
         JSONObject jsonObject = jsCommandRequest.getJsonObject();
 
         String tip = jsonObject.optString("message");
-        Dialog mLoadingDialog = DialogUtil.getmLoadingDialog(activity, tip);
+        Dialog mLoadingDialog = DialogUtil.getLoadingDialog(activity, tip);
         if(null == mLoadingDialog) {
             return;
         }
         if (!mLoadingDialog.isShowing() && !TextUtils.isEmpty(tip)) {
             mLoadingDialog.show();
             DialogUtil.setDialogWidth(mLoadingDialog, 270);
-            DialogUtil.setmLoadingDialog(mLoadingDialog);
+            DialogUtil.setLoadingDialog(mLoadingDialog);
         } else {
             mLoadingDialog.dismiss();
-            DialogUtil.setmLoadingDialog(null);
+            DialogUtil.setLoadingDialog(null);
         }
     }
 }
