@@ -20,7 +20,7 @@ public class LanguageActivity extends SwipeBackActivity implements View.OnClickL
 		zh = findViewById(R.id.iv_zh);
 		findViewById(R.id.left).setOnClickListener(this);
 		findViewById(R.id.right).setVisibility(View.GONE);
-		Button btnRight = (Button) findViewById(R.id.btn_right);
+		Button btnRight = findViewById(R.id.btn_right);
 		btnRight.setVisibility(View.VISIBLE);
 		btnRight.setText(text(R.string.sure));
 		btnRight.setOnClickListener(this);

@@ -36,9 +36,9 @@ public class MoreAboutInfonActivity extends SwipeBackActivity {
 				finish();
 			}
 		});
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		title.setText(R.string.app_name);
-		TextView tv_version = (TextView) findViewById(R.id.tv_version);
+		TextView tv_version = findViewById(R.id.tv_version);
 		MainApplication main = MainApplication.getMainApp();
 		// The version name and the W3 local version are joined with a dot; for example, "2.1" and
 		// "5" display as "V2.1.5 for Android".

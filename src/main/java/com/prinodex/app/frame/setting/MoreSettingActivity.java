@@ -92,8 +92,8 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 		if (AppConfig.DEFAULT_OPEN_IM_MODE) {
 			findViewById(R.id.ll_im).setVisibility(View.VISIBLE);
 		}
-		iv_pushopen = (ImageView) findViewById(R.id.iv_pushopen);
-		iv_pushclose = (ImageView) findViewById(R.id.iv_pushclose);
+		iv_pushopen = findViewById(R.id.iv_pushopen);
+		iv_pushclose = findViewById(R.id.iv_pushclose);
 		if (appConfig.isOpenPush()) {
 			iv_pushopen.setVisibility(View.VISIBLE);
 			iv_pushclose.setVisibility(View.INVISIBLE);
@@ -101,8 +101,8 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 			iv_pushopen.setVisibility(View.INVISIBLE);
 			iv_pushclose.setVisibility(View.VISIBLE);
 		}
-		iv_app_camera = (ImageView) findViewById(R.id.iv_app_camera);
-		iv_sys_camera = (ImageView) findViewById(R.id.iv_sys_camera);
+		iv_app_camera = findViewById(R.id.iv_app_camera);
+		iv_sys_camera = findViewById(R.id.iv_sys_camera);
 		// When no value is stored, the app camera "camerax" is used. Any other stored value counts
 		// as the system camera.
 		String camera = appConfig.getValue("PROP_CAMERA", "camerax");
@@ -113,7 +113,7 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 			iv_app_camera.setVisibility(View.INVISIBLE);
 			iv_sys_camera.setVisibility(View.VISIBLE);
 		}
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		title.setText(text(R.string.more));
 		// A long press on the title reveals the debug rows. Returning false leaves the long click
 		// unconsumed.
@@ -135,18 +135,18 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 		if (!AppConfig.getInstance().isOpenImMode()) {
 			findViewById(R.id.ll_im).setVisibility(View.GONE);
 		}
-		iv_original = (ImageView) findViewById(R.id.iv_original);
-		iv_compress = (ImageView) findViewById(R.id.iv_compress);
-		tv_cache_affix = (TextView) findViewById(R.id.tv_cache_affix);
-		tv_cache_data = (TextView) findViewById(R.id.tv_cache_data);
-		debug_tv = (TextView) findViewById(R.id.debug_tv);
-		debug_ll = (LinearLayout) findViewById(R.id.debug_ll);
+		iv_original = findViewById(R.id.iv_original);
+		iv_compress = findViewById(R.id.iv_compress);
+		tv_cache_affix = findViewById(R.id.tv_cache_affix);
+		tv_cache_data = findViewById(R.id.tv_cache_data);
+		debug_tv = findViewById(R.id.debug_tv);
+		debug_ll = findViewById(R.id.debug_ll);
         // The debug rows start hidden only in mode 0. Every other mode keeps them visible.
         if(mainApp.getDebugMode() == 0) {
             debug_tv.setVisibility(View.GONE);
             debug_ll.setVisibility(View.GONE);
         }
-		TextView tv_imid = (TextView) findViewById(R.id.tv_imid);
+		TextView tv_imid = findViewById(R.id.tv_imid);
 		tv_imid.setText(appConfig.getConfig("imid"));
 		String qulity = mainApp.getPictureQuality();
 		setQulityChecked(qulity);
@@ -178,7 +178,7 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 				operateType = "WebView Debug";
 				break;
 		}
-		TextView tv_debugtype = (TextView) findViewById(R.id.tv_debugtype);
+		TextView tv_debugtype = findViewById(R.id.tv_debugtype);
 		tv_debugtype.setText(operateType);
 		updateTextViewData(FileUtil.getDownloadFileDir(), tv_cache_affix);
 		try {

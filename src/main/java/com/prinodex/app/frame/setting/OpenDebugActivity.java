@@ -58,17 +58,17 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
 
     private void init() {
         appConfig=AppConfig.getInstance();
-        ll= (ViewGroup) findViewById(R.id.ll);
-        ll_tv= (LinearLayout) findViewById(R.id.ll_tv);
-        tv= (TextView) findViewById(R.id.tv);
+        ll= findViewById(R.id.ll);
+        ll_tv= findViewById(R.id.ll_tv);
+        tv= findViewById(R.id.tv);
         debugoptions=findViewById(R.id.debugoptions);
-        iv_product=(ImageView)findViewById(R.id.iv_product);
-        iv_updateassets=(ImageView)findViewById(R.id.iv_updateassets);
-        iv_updatewar=(ImageView)findViewById(R.id.iv_updatewar);
-        iv_wv=(ImageView)findViewById(R.id.iv_wv);
-        iv_imswitch=(ImageView)findViewById(R.id.iv_imswitch);
-        tv_imid=(TextView)findViewById(R.id.tv_imid);
-        tv_ssl=(TextView)findViewById(R.id.tv_ssl);
+        iv_product=findViewById(R.id.iv_product);
+        iv_updateassets=findViewById(R.id.iv_updateassets);
+        iv_updatewar=findViewById(R.id.iv_updatewar);
+        iv_wv=findViewById(R.id.iv_wv);
+        iv_imswitch=findViewById(R.id.iv_imswitch);
+        tv_imid=findViewById(R.id.tv_imid);
+        tv_ssl=findViewById(R.id.tv_ssl);
         mainApp= (MainApplication) getApplication();
         findViewById(R.id.right).setVisibility(View.GONE);
         // Every id here must exist in activity_opendebug, because the lookup result is given a
@@ -242,12 +242,12 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
     private void debugChoose(){
         // Inflated against ll_choose for layout params only, then added to ll. The findViewById
         // calls below find tv_1 and the others only because cv is already attached.
-        View cv = getLayoutInflater().inflate(R.layout.dialog_choose, (ViewGroup) findViewById(R.id.ll_choose),false);
+        View cv = getLayoutInflater().inflate(R.layout.dialog_choose, findViewById(R.id.ll_choose),false);
         ll.removeAllViews();
         ll.addView(cv);
-        openDebug = (TextView) findViewById(R.id.tv_1);
-        closeDebug = (TextView) findViewById(R.id.tv_2);
-        cancel = (TextView) findViewById(R.id.tv_cancel);
+        openDebug = findViewById(R.id.tv_1);
+        closeDebug = findViewById(R.id.tv_2);
+        cancel = findViewById(R.id.tv_cancel);
         openDebug.setText(text(R.string.open)+text(R.string.debug)) ;
         closeDebug.setText(text(R.string.close)+ text(R.string.debug));
         openDebug.setTextColor(Color.RED);

@@ -118,10 +118,10 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void init() {
-        tv_webip = (TextView) view.findViewById(R.id.tv_webip);
-        tv_port = (TextView) view.findViewById(R.id.tv_port);
-        tv_versionCode = (TextView) view.findViewById(R.id.tv_versionCode);
-        tv_versionInfo = (TextView) view.findViewById(R.id.tv_versionInfo);
+        tv_webip = view.findViewById(R.id.tv_webip);
+        tv_port = view.findViewById(R.id.tv_port);
+        tv_versionCode = view.findViewById(R.id.tv_versionCode);
+        tv_versionInfo = view.findViewById(R.id.tv_versionInfo);
 
         tv_webip.setText(appConfig.getConfig("host"));
         tv_port.setText(appConfig.getConfig("port"));

@@ -64,12 +64,12 @@ public class LoadingViewGroup {
         loading = group.findViewById(R.id.loading);
         ll_btns = group.findViewById(R.id.ll_btns);
         ll_download_info = group.findViewById(R.id.ll_download_info);
-        bar = (ProgressBar) group.findViewById(R.id.pb_download);
+        bar = group.findViewById(R.id.pb_download);
         update = group.findViewById(R.id.update);
         cancel = group.findViewById(R.id.cancel);
-        tv_title = (TextView) group.findViewById(R.id.tv_title);
-        tv_size = (TextView) group.findViewById(R.id.tv_size);
-        tv_downloadprogress = (TextView) group.findViewById(R.id.tv_downloadprogress);
+        tv_title = group.findViewById(R.id.tv_title);
+        tv_size = group.findViewById(R.id.tv_size);
+        tv_downloadprogress = group.findViewById(R.id.tv_downloadprogress);
     }
 
     public View getGroup()
