@@ -611,7 +611,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onFaile() {
+            public void onFailure() {
                 dismissDialog();
             }
         });

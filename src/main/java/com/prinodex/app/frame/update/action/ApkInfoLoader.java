@@ -58,7 +58,7 @@ public class ApkInfoLoader {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (apkVersionListener!=null) {
-                        apkVersionListener.onFaile();
+                        apkVersionListener.onFailure();
                     }
                 }
 

@@ -29,5 +29,5 @@ public interface ApkAndW3UpdateListener {
     /**
      * 失败
      */
-    public void onFaile();
+    public void onFailure();
 }
