@@ -36,10 +36,10 @@ public class LoadingViewGroup {
     private ProgressValueListener progressValueListener;
     private UpdateInfo updateInfo;
     private DownloadFileInfo downloadFileInfo;
-    private Activity crrentActivity;
+    private Activity currentActivity;
 
     private LoadingViewGroup(Activity activity){
-        this.crrentActivity = activity;
+        this.currentActivity = activity;
     }
 
     /**
@@ -90,7 +90,7 @@ public class LoadingViewGroup {
      */
     public void setBtnsShowAndTitle(String newVersionDes)
     {
-        crrentActivity.runOnUiThread(new Runnable() {
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ll_btns.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class LoadingViewGroup {
 
     public void setLoadingShow()
     {
-        crrentActivity.runOnUiThread(new Runnable() {
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loading.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class LoadingViewGroup {
      */
     public void setProgressBarShowAndFileSize(final String fileSizeStr)
     {
-        crrentActivity.runOnUiThread(new Runnable() {
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bar.setVisibility(View.VISIBLE);
