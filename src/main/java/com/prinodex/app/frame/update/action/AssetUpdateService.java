@@ -52,7 +52,7 @@ public class AssetUpdateService implements ApkInfoLoaderCallback {
         if (!forceCheck && !ApkUtil.canUpdate()) {
             return;
         }
-        startCheckUpadte();
+        startCheckUpdate();
 
     }
 
@@ -61,7 +61,7 @@ public class AssetUpdateService implements ApkInfoLoaderCallback {
     /**
      * 开始检查
      */
-    private void startCheckUpadte() {
+    private void startCheckUpdate() {
         new ApkInfoLoader(this).loadFromRemote(AppConfig.getInstance().getPropCheckupdateUrl(), apkAndW3UpdateListener);
     }
 
@@ -128,7 +128,7 @@ public class AssetUpdateService implements ApkInfoLoaderCallback {
     }
 
 
-    private void progressDialogShow(ApkVersion apkVersion, boolean haveUpdate, String message) {
+    private void showUpdateActivity(ApkVersion apkVersion, boolean haveUpdate, String message) {
         if(apkAndW3UpdateListener!=null) {
             apkAndW3UpdateListener.cancelUpdate();
         }
@@ -142,7 +142,7 @@ public class AssetUpdateService implements ApkInfoLoaderCallback {
     public void askUpdateW3LocalPackage(final ApkVersion apkVersion) {
         if (isShowDialog) {
             Looper.prepare();
-            progressDialogShow(apkVersion, true, textTool.getText(R.string.find_new_data));
+            showUpdateActivity(apkVersion, true, textTool.getText(R.string.find_new_data));
             Looper.loop();
         }
     }
@@ -154,7 +154,7 @@ public class AssetUpdateService implements ApkInfoLoaderCallback {
         Looper.prepare();
         String message = textTool.getText(R.string.find_new_apk);
         if (isShowDialog) {
-            progressDialogShow(apkVersion, false, message);
+            showUpdateActivity(apkVersion, false, message);
         }
         Looper.loop();
     }
@@ -182,7 +182,7 @@ public class AssetUpdateService implements ApkInfoLoaderCallback {
             t.start();
             t.join();
         } catch (Throwable e) {
-            Log.e("AssetUpdateService", e.toString());
+            Log.e(TAG, e.toString());
         }
     }
 
