@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 public class MyAssetManager {
     private static final String TAG = "MyAssetManager";
-    private static MyAssetManager _me = null;
+    private static MyAssetManager instance = null;
     private MainApplication mainApp;
     private boolean initialized = false;
     private String webRoot;
@@ -24,10 +24,10 @@ public class MyAssetManager {
     }
 
     public static MyAssetManager getInstance() {
-        if (null == _me) {
-            _me = new MyAssetManager();
+        if (null == instance) {
+            instance = new MyAssetManager();
         }
-        return _me;
+        return instance;
     }
 
     public boolean isInitialized() {
