@@ -106,9 +106,9 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
             msg.setText(title);
         }
 
-        String vsStr = getIntent().getStringExtra("ver");
-        ver = GsonUtils.jsonToEntity(vsStr, ApkVersion.class);
-        Log.i(TAG, "verinfo :" + vsStr);
+        String verJson = getIntent().getStringExtra("ver");
+        ver = GsonUtils.jsonToEntity(verJson, ApkVersion.class);
+        Log.i(TAG, "verinfo :" + verJson);
 
         String updateMsgText = ver.getMessage();
         TextView updateMsg = findViewById(R.id.showmsg);
@@ -188,22 +188,22 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
     public void doUpdateApk(ApkVersion ver) {
         String url = getUrl(ver);
-        String apafile = FileUtil.getDownloadFileDir() + "/" + "PrinodexAppFrame.apk";
-        UpdateInfo updateinfo = new UpdateInfo(url, apafile, null);
+        String apkPath = FileUtil.getDownloadFileDir() + "/" + "PrinodexAppFrame.apk";
+        UpdateInfo updateinfo = new UpdateInfo(url, apkPath, null);
         startDownloadUpdateFile(updateinfo);
     }
 
     public void doUpdateW3LocalPackage(ApkVersion ver) {
         String url = getUrl(ver);
-        String apafile = mainApp.getExternalCacheDir().getAbsolutePath() + "/" + "PrinodexAppFrame.war";
-        UpdateInfo updateinfo = new UpdateInfo(url, apafile, ver.getVersion());
+        String apkPath = mainApp.getExternalCacheDir().getAbsolutePath() + "/" + "PrinodexAppFrame.war";
+        UpdateInfo updateinfo = new UpdateInfo(url, apkPath, ver.getVersion());
         startDownloadUpdateFile(updateinfo);
     }
 
     private void startDownloadUpdateFile(final UpdateInfo updateinfo) {
         final String url = updateinfo.getDownloadurl();
         String fileName = isW3 ? "War" + System.currentTimeMillis() + ".war" : "Apk" + System.currentTimeMillis() + ".apk";
-        Log.e("UpdateActivity", String.format("url %s ;  fileName %s", url, fileName));
+        Log.e(TAG, String.format("url %s ;  fileName %s", url, fileName));
         OkHttpUtils//
                 .get()//
                 .url(url)//
@@ -250,9 +250,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             install.setVisibility(View.VISIBLE);
                         } else {
                             String url = updateinfo.getDownloadurl();
-                            String apafile = updateinfo.getApkPath();
                             String version = updateinfo.getWarVersion();
-                            Log.e("UpdateActivity", String.format("updateinfo : %s", GsonUtils.objToJson(version)));
+                            Log.e(TAG, String.format("updateinfo : %s", GsonUtils.objToJson(version)));
                             try {
                                 if (version != null) {
                                     String unpath = MyAssetManager.getInstance().getWebRootAbsolutePath();
