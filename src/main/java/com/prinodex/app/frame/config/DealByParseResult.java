@@ -25,7 +25,7 @@ public class DealByParseResult {
     /**
      * 当二维码解析失败时
      */
-    public void paseFail(Activity activity, String code) {
+    public void parseFail(Activity activity, String code) {
         ToastUtil.toastShort(R.string.qrcode_error);
     }
 

@@ -70,7 +70,7 @@ public class ParseConfigCode {
         String action = json.optString("action");
         if (TextUtils.isEmpty(action)
                 || (!ACTION_SMARTCONFIG.equals(action) && !ACTION_OPENURL.equals(action))) {
-            resultHandler.paseFail(activity, str);
+            resultHandler.parseFail(activity, str);
             return;
         }
         if (ACTION_OPENURL.equals(action)) {

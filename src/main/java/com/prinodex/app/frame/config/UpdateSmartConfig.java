@@ -93,7 +93,7 @@ public class UpdateSmartConfig {
         }
 
         @Override
-        public void paseFail(Activity activity, String code) {
+        public void parseFail(Activity activity, String code) {
             errConfigType(activity, code);
         }
 
