@@ -18,7 +18,7 @@ public class WebIPAndProtSettingActivity extends BaseActivity implements View.On
 
     private EditText et_webport, et_webip;
     private Button btn_cancel, btn_ok;
-    private AlertDialog mConfirgDialog;
+    private AlertDialog mConfirmDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class WebIPAndProtSettingActivity extends BaseActivity implements View.On
         } else {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
-            mConfirgDialog = new AlertDialog.Builder(this).setMessage(text(R.string.modify_config_will_log_out_sure))
+            mConfirmDialog = new AlertDialog.Builder(this).setMessage(text(R.string.modify_config_will_log_out_sure))
                     .setPositiveButton(text(R.string.sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -92,8 +92,8 @@ public class WebIPAndProtSettingActivity extends BaseActivity implements View.On
                         }
                     })
                     .create();
-            mConfirgDialog.setCancelable(false);
-            mConfirgDialog.show();
+            mConfirmDialog.setCancelable(false);
+            mConfirmDialog.show();
         }
 
     }
