@@ -75,8 +75,6 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
      * 当前页面分配的根布局
      */
     private View view;
-    private TextView tv_wyhid;
-    private TextView tv_wyhname;
 
     private ImageButton left;
     private Button btn_right;
@@ -95,7 +93,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
      */
     private boolean isInit;
     private Dialog loadDialog;
-    private AlertDialog mConfirgDialog;
+    private AlertDialog mConfirmDialog;
     private TextTool textTool;
     private AppConfig appConfig;
     /**
@@ -142,18 +140,18 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
         view.findViewById(R.id.right).setVisibility(View.GONE);
         btn_right = view.findViewById(R.id.btn_right);
         btn_right.setVisibility(View.VISIBLE);
-        setOnclickLinstener(R.id.left);
-        setOnclickLinstener(R.id.ll_more);
-        setOnclickLinstener(R.id.ll_webip);
-        setOnclickLinstener(R.id.ll_port);
-        setOnclickLinstener(R.id.ll_updateinfo);
-        setOnclickLinstener(R.id.ll_logout);
-        setOnclickLinstener(R.id.ll_scan2d);
-        setOnclickLinstener(R.id.ll_twodcode);
-        setOnclickLinstener(R.id.ll_about);
-        setOnclickLinstener(R.id.ll_ssl);
-        setOnclickLinstener(R.id.ll_appmode);
-        setOnclickLinstener(R.id.ll_account);
+        setClickListener(R.id.left);
+        setClickListener(R.id.ll_more);
+        setClickListener(R.id.ll_webip);
+        setClickListener(R.id.ll_port);
+        setClickListener(R.id.ll_updateinfo);
+        setClickListener(R.id.ll_logout);
+        setClickListener(R.id.ll_scan2d);
+        setClickListener(R.id.ll_twodcode);
+        setClickListener(R.id.ll_about);
+        setClickListener(R.id.ll_ssl);
+        setClickListener(R.id.ll_appmode);
+        setClickListener(R.id.ll_account);
 
         View v_twodcode = view.findViewById(R.id.v_towdcode);
         v_twodcode.setVisibility(View.GONE);
@@ -182,8 +180,8 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
         if ("login".equals(comWhere)) {
             view.findViewById(R.id.ll_logout).setVisibility(View.GONE);
             btn_right.setText(textTool.getText(R.string.sure));
-            setOnclickLinstener(R.id.right);
-            setOnclickLinstener(R.id.btn_right);
+            setClickListener(R.id.right);
+            setClickListener(R.id.btn_right);
         } else if ("activity".equals(comWhere)) {
             btn_right.setVisibility(View.INVISIBLE);
             left.setVisibility(View.VISIBLE);
@@ -223,7 +221,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
                 logout();
                 break;
             case R.id.ll_scan2d:
-                skipToSacn();
+                skipToScan();
                 break;
             case R.id.ll_twodcode:
                 Intent shareIntent = new Intent(thisActivity, PrinodexWebViewActivity.class);
@@ -247,7 +245,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
                 if (!canChangeWebSet){
                     return;
                 }
-                inputDiaLog(v.getId());
+                inputWebSetDialog(v.getId());
                 break;
             case R.id.ll_ssl:
                 if (!canChangeWebSet){
@@ -330,7 +328,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
     /**
      * 跳转到二维码扫描界面
      */
-    private void skipToSacn() {
+    private void skipToScan() {
         PermissionX.init(this).permissions(Manifest.permission.CAMERA)
                 .explainReasonBeforeRequest()
                 .onExplainRequestReason((scope, deniedList) -> {
@@ -399,8 +397,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
                 }).show();
     }
 
-    private void inputDialog(EditText v, String title, OpenDebugActivity.InputCommitListener listener) {
-        EditText et = v;
+    private void inputDialog(EditText et, String title, OpenDebugActivity.InputCommitListener listener) {
         et.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         et.setTextSize(20);
         et.setTextColor(Color.BLACK);
@@ -509,25 +506,25 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
             content=textTool.getText(R.string.sure_to_modify_config);
             mainActivityType = SINGLEWEB_ACTIVITY;
         }
-        mConfirgDialog = new AlertDialog.Builder(thisActivity).setMessage(content)
+        mConfirmDialog = new AlertDialog.Builder(thisActivity).setMessage(content)
                 .setPositiveButton(textTool.getText(R.string.sure), (dialog, which) -> {
                     code.setConfig();
                     isChangeWebSet = true;
                     if(mainActivityType== TAB_ACTIVITY ){
                         tv_webip.setText(appConfig.getConfig("host"));
                         tv_port.setText(appConfig.getConfig("port"));
-                        // The mConfirgDialog field is used to dismiss, so it must still hold the
+                        // The mConfirmDialog field is used to dismiss, so it must still hold the
                         // dialog created by this call.
-                        mConfirgDialog.dismiss();
+                        mConfirmDialog.dismiss();
                     }else{
                         ToastUtil.toastShort(R.string.change_config_success_and_return_login);
                         mainApp.signOffActivity(thisActivity);
                         LoginUtil.skipToLogin(thisActivity);
                     }
                 })
-                .setNegativeButton(textTool.getText(R.string.cancel), (dialog, which) -> mConfirgDialog.dismiss()).create();
-        mConfirgDialog.setCancelable(false);
-        mConfirgDialog.show();
+                .setNegativeButton(textTool.getText(R.string.cancel), (dialog, which) -> mConfirmDialog.dismiss()).create();
+        mConfirmDialog.setCancelable(false);
+        mConfirmDialog.show();
     }
 
     private void logout() {
@@ -537,17 +534,16 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
     /**
      * 升级版本
      *
-     * @param isToastUpdateInfo 是否手动检查更新（显示加载框）
+     * @param isManualCheck 是否手动检查更新（显示加载框）
      */
-    private void updateVersion(boolean isToastUpdateInfo) {
+    private void updateVersion(boolean isManualCheck) {
         // Old update listeners and loader state are cleared before each check, so each check
         // starts without listeners left from an earlier one.
         mainApp.setBuildWar(true);
         ApkUtil.clearUpdateListener();
         ApkInfoLoader.clear();
         setTextViewOnUiThread(tv_versionInfo,"");
-        boolean canShowLoading = isToastUpdateInfo;
-        if (canShowLoading) {
+        if (isManualCheck) {
             // The loading dialog is created once and reused; dismissDialog also clears
             // DialogUtil's stored loading dialog.
             if (loadDialog == null) {
@@ -561,7 +557,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
         }
             // After an update completes, the app restarts through SplashActivity.
             ApkUtil.setUpdateListener(() -> SplashActivity.finishToStart(thisActivity));
-        AssetUpdateService assetUpdateService =new AssetUpdateService(mainApp, thisActivity,isToastUpdateInfo);
+        AssetUpdateService assetUpdateService =new AssetUpdateService(mainApp, thisActivity,isManualCheck);
         assetUpdateService.setApkAndW3UpdateListener(new ApkAndW3UpdateListener() {
             @Override
             public void updateSettingsVersionInfo(ApkInfo apkInfo) {
@@ -640,7 +636,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void inputDiaLog(int viewId) {
+    private void inputWebSetDialog(int viewId) {
         EditText et = new EditText(thisActivity);
         String title = null;
         switch (viewId) {
@@ -695,7 +691,7 @@ public class TabSettingsFragment extends Fragment implements View.OnClickListene
     }
 
 
-    private void setOnclickLinstener(int id) {
+    private void setClickListener(int id) {
         View v = view.findViewById(id);
         v.setOnClickListener(this);
     }
