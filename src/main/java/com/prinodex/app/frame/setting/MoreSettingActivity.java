@@ -32,7 +32,7 @@ import java.io.File;
  */
 public class MoreSettingActivity extends SwipeBackActivity implements View.OnClickListener {
 /**对话框，放在这里面是这个类里面都可以用的*/
-	private AlertDialog imIdSetDialog;
+	private AlertDialog clearCacheDialog;
 	/** 消息盒子开关 */
 	private ImageView iv_pushopen, iv_pushclose;
 	/** 相机选择 */
@@ -148,11 +148,11 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
         }
 		TextView tv_imid = findViewById(R.id.tv_imid);
 		tv_imid.setText(appConfig.getConfig("imid"));
-		String qulity = mainApp.getPictureQuality();
-		setQulityChecked(qulity);
-		// Each id must exist in this layout, because setOnclickLinstener uses the findViewById
+		String quality = mainApp.getPictureQuality();
+		setQualityChecked(quality);
+		// Each id must exist in this layout, because setClickListeners uses the findViewById
 		// result directly.
-		setOnclickLinstener(R.id.left, R.id.ll_data, R.id.ll_affix, R.id.ll_databasesupload, R.id.ll_compress,
+		setClickListeners(R.id.left, R.id.ll_data, R.id.ll_affix, R.id.ll_databasesupload, R.id.ll_compress,
 				R.id.ll_original, R.id.ll_opendebugoption, R.id.ll_affix, R.id.ll_im, R.id.ll_language,
 				R.id.ll_pushopen, R.id.ll_pushclose, R.id.ll_app_camera, R.id.ll_sys_camera);
 	}
@@ -205,7 +205,7 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 				break;
 			case R.id.ll_app_camera:
 			case R.id.ll_sys_camera:
-				camearMode(v.getId());
+				chooseCamera(v.getId());
 				break;
 			case R.id.ll_pushopen:
 				openPush();
@@ -232,7 +232,7 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 	/**
 	 * 相机模式选择处理
 	 */
-	private void camearMode(int id) {
+	private void chooseCamera(int id) {
 		// Any id other than ll_app_camera selects "system".
 		String camera = id == R.id.ll_app_camera ? "camerax" : "system";
 		appConfig.saveValue("PROP_CAMERA", camera);
@@ -267,15 +267,15 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 	}
 
 	private void setPicQuality(int id) {
-		// "1" means compressed and "0" means original. setQulityChecked treats any value other
+		// "1" means compressed and "0" means original. setQualityChecked treats any value other
 		// than "1" as original.
 		String temp = id == R.id.ll_compress ? "1" : "0";
-		setQulityChecked(temp);
+		setQualityChecked(temp);
 		mainApp.setPictureQuality(temp);
 	}
 
-	private void setQulityChecked(String qulity) {
-		if ("1".equals(qulity)) {
+	private void setQualityChecked(String quality) {
+		if ("1".equals(quality)) {
 			iv_compress.setVisibility(View.VISIBLE);
 			iv_original.setVisibility(View.GONE);
 		} else {
@@ -361,12 +361,12 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 	private void clearCache(String title, final int viewId, final String... fileDirs) {
 		// The dialog is kept in a field so its own button listeners can dismiss it. Because it is
 		// not cancelable, only the two buttons close it.
-		imIdSetDialog = new AlertDialog.Builder(MoreSettingActivity.this).setTitle(title)
+		clearCacheDialog = new AlertDialog.Builder(MoreSettingActivity.this).setTitle(title)
 				.setPositiveButton(text(R.string.sure), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						imIdSetDialog.dismiss();
+						clearCacheDialog.dismiss();
 						// The progress dialog is assigned before the worker starts, so pd is set
 						// when the handler dismisses it.
 						pd = ProgressDialog.show(MoreSettingActivity.this, null, text(R.string.loading_point));
@@ -391,14 +391,14 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						imIdSetDialog.dismiss();
+						clearCacheDialog.dismiss();
 					}
 				}).create();
-		imIdSetDialog.setCancelable(false);
-		imIdSetDialog.show();
+		clearCacheDialog.setCancelable(false);
+		clearCacheDialog.show();
 	}
 
-	private void setOnclickLinstener(int... ids) { // 设置点击监听器--让以上的点击可以被捕捉到,注意是以上，具体是哪些ID还是得froeach一下
+	private void setClickListeners(int... ids) { // 设置点击监听器--让以上的点击可以被捕捉到,注意是以上，具体是哪些ID还是得froeach一下
 		// With no ids, nothing is wired.
 		if (ids == null || ids.length < 1) {
 			return;
@@ -412,8 +412,8 @@ public class MoreSettingActivity extends SwipeBackActivity implements View.OnCli
 	 * 提示该功能还未开放
 	 */
 	private void showToast() {
-		String e20017 = text(R.string.function_not_open);
-		ToastUtil.toast(e20017, Toast.LENGTH_SHORT);
+		String message = text(R.string.function_not_open);
+		ToastUtil.toast(message, Toast.LENGTH_SHORT);
 	}
 
 }
