@@ -38,7 +38,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
     /**
      * Number of counted taps after which the next tap on tv shows the panel, so five taps in all.
      */
-    private final int MAX_CLICK_CONTS = 4;
+    private final int MAX_CLICK_COUNT = 4;
     private int clickCount ;
     private TextView tv;
     private ViewGroup ll;
@@ -73,7 +73,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         findViewById(R.id.right).setVisibility(View.GONE);
         // Every id here must exist in activity_opendebug, because the lookup result is given a
         // listener without a null check.
-        setViewOrLayoutOnclickLinstener(new int[]{R.id.tv,
+        setClickListeners(new int[]{R.id.tv,
                 R.id.left,
                 R.id.ll_product,
                 R.id.ll_updateassets,
@@ -162,7 +162,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
                 finish();
                 break;
             case R.id.tv_cancel:
-                // Removes the panel and re-enables tv, which clickclick disabled when the panel
+                // Removes the panel and re-enables tv, which countTap disabled when the panel
                 // was shown.
                 ll.removeAllViews();
                 tv.setClickable(true);
@@ -171,7 +171,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
                 finish();
                 break;
             case R.id.tv:
-                clickclick();
+                countTap();
                 break;
             case R.id.iv_imswitch:
                 setImMode();
@@ -332,13 +332,13 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
      * taps are counted, the next tap opens the panel with no time check. E.g. taps at 0, 300, 600,
      * 900 and 1500 ms still open it.
      */
-    private void clickclick(){
+    private void countTap(){
         switch (clickCount){
             case 0:
                 clickTime=System.currentTimeMillis();
                 clickCount++;
                 break;
-            case MAX_CLICK_CONTS://显示选项 open | close
+            case MAX_CLICK_COUNT://显示选项 open | close
 
                 clickCount=0;
                 // tv is disabled so the panel is not inflated again. Cancel and openDebug turn it
@@ -359,7 +359,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
     }
     private long clickTime;
     /** 设置点击事件*/
-    private void setViewOrLayoutOnclickLinstener(int ... ids){
+    private void setClickListeners(int ... ids){
         // A null or empty id list does nothing.
         if(ids!=null&&ids.length>=1){
             for (int id:ids){
@@ -377,9 +377,9 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         InputCommitListener listener=new InputCommitListener() {
             @Override
             public void commit() { restartApp("IM"+text(R.string.config_already_modify_app_will_exit));
-                String host=et.getText().toString();
-                tv_imid.setText(host);
-                appConfig.setConfig("imid",host);
+                String imid=et.getText().toString();
+                tv_imid.setText(imid);
+                appConfig.setConfig("imid",imid);
             }
         };
         inputDialog(et,text(R.string.please_input)+" IMID",listener);
@@ -390,9 +390,9 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         InputCommitListener listener=new InputCommitListener() {
             @Override
             public void commit() { restartApp("SSL"+text(R.string.config_already_modify_app_will_exit));
-                String host=et.getText().toString();
-                tv_ssl.setText(host);
-                appConfig.setConfig("ssl",host);
+                String ssl=et.getText().toString();
+                tv_ssl.setText(ssl);
+                appConfig.setConfig("ssl",ssl);
             }
         };
         inputDialog(et,text(R.string.please_input)+" SSL",listener);
@@ -425,13 +425,13 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
     //关闭|开启IM模式
     private void setImMode(){
         // Flips IM mode. The icon shows the new state, and the exit prompt follows.
-        boolean isOnline=appConfig.isOpenImMode();
-        if(isOnline){
+        boolean isImOpen=appConfig.isOpenImMode();
+        if(isImOpen){
             iv_imswitch.setImageDrawable(getResources().getDrawable(R.mipmap.turnoff));
         }else{
             iv_imswitch.setImageDrawable(getResources().getDrawable(R.mipmap.turnon));
         }
-        appConfig.setIsOpenImMode(!isOnline);
+        appConfig.setIsOpenImMode(!isImOpen);
         restartApp("IM"+text(R.string.config_already_modify_app_will_exit));
     }
     /**
