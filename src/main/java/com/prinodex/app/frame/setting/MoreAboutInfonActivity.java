@@ -42,8 +42,8 @@ public class MoreAboutInfonActivity extends SwipeBackActivity {
 		MainApplication main = MainApplication.getMainApp();
 		// The version name and the W3 local version are joined with a dot; for example, "2.1" and
 		// "5" display as "V2.1.5 for Android".
-		String trim = main.getVersionName() + "."+ main.getW3LocalVersion();
-		tv_version.setText("V" + trim + " for Android");
+		String version = main.getVersionName() + "."+ main.getW3LocalVersion();
+		tv_version.setText("V" + version + " for Android");
 	}
 
 	public void skipPrivacy(View v) {

@@ -32,13 +32,13 @@ public class SettingActivity extends BaseActivity {
         FragmentTransaction ft=fm.beginTransaction();
         try {
             fragment=new TabSettingsFragment();
-            String compared = getIntent().getStringExtra("comWhere");
+            String comWhere = getIntent().getStringExtra("comWhere");
             // A missing or empty extra becomes "activity" when logged in, otherwise "login".
-            if(TextUtils.isEmpty(compared)){
-                compared=MainApplication.getMainApp().isLoginStatus()?"activity":"login";
+            if(TextUtils.isEmpty(comWhere)){
+                comWhere=MainApplication.getMainApp().isLoginStatus()?"activity":"login";
             }
             Bundle bundle=new Bundle();
-            bundle.putString("comWhere",compared);
+            bundle.putString("comWhere",comWhere);
             fragment.setArguments(bundle);
             ft.replace(R.id.fl_settingforlogin,fragment);
             ft.commit();
