@@ -122,7 +122,7 @@ public class MainApplication extends MultiDexApplication {
         return AppConfig.getInstance().getBooleanValue(LOGIN_ISOPENDEBUGCHOOSE, false);
     }
 
-    public void setIsOpenDubugCHoose(boolean flag) {
+    public void setOpenDebugChoose(boolean flag) {
         AppConfig.getInstance().saveValue(LOGIN_ISOPENDEBUGCHOOSE, ""+flag);
     }
     public static final String LOGIN_LOGINID = "login_loginid";

@@ -98,9 +98,9 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         // For mode 0 the in-memory flag is cleared even after openDebugOptions saved "true". Any
         // other mode forces it on, so the options show.
         if(mainApp.getDebugMode()==0){
-            mainApp.setIsOpenDubugCHoose(false);
+            mainApp.setOpenDebugChoose(false);
         }else{
-            mainApp.setIsOpenDubugCHoose(true);
+            mainApp.setOpenDebugChoose(true);
             debugoptions.setVisibility(View.VISIBLE);
             tv.setText("");
         }
@@ -155,7 +155,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
             case R.id.tv_2:
                 // Both the saved "debug_mode" and the in-memory mode go back to 0 (release) before
                 // leaving.
-                mainApp.setIsOpenDubugCHoose(false);
+                mainApp.setOpenDebugChoose(false);
                 AppConfig.getInstance().saveValue("debug_mode","0");
                 mainApp.setDebugMode(0);
                 debugoptions.setVisibility(View.INVISIBLE);
@@ -179,7 +179,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
             case R.id.ll_ok:
                 // Leaving in release mode drops the debug-choose flag.
                 if(mainApp.getDebugMode()==0){
-                    mainApp.setIsOpenDubugCHoose(false);
+                    mainApp.setOpenDebugChoose(false);
                 }
                 finish();
                 break;
@@ -220,7 +220,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
      * Shows the mode options, removes the open/close panel and lets tv take taps again.
      */
     private void openDebug(){
-        mainApp.setIsOpenDubugCHoose(true);
+        mainApp.setOpenDebugChoose(true);
         debugoptions.setVisibility(View.VISIBLE);
         tv.setText("");
         ll.removeAllViews();
@@ -271,7 +271,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         ll_tv.setVisibility(View.VISIBLE);
         tv.setText(text(R.string.debug));
         AppConfig.getInstance().saveValue("isopendebugchoose","true");
-        mainApp.setIsOpenDubugCHoose(true);
+        mainApp.setOpenDebugChoose(true);
     }
 
     //调试模式选择
