@@ -38,7 +38,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
     /**
      * Number of counted taps after which the next tap on tv shows the panel, so five taps in all.
      */
-    private final int MAX_CLICK_CONTS = 4;
+    private final int MAX_CLICK_COUNT = 4;
     private int clickCount ;
     private TextView tv;
     private ViewGroup ll;
@@ -58,22 +58,22 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
 
     private void init() {
         appConfig=AppConfig.getInstance();
-        ll= (ViewGroup) findViewById(R.id.ll);
-        ll_tv= (LinearLayout) findViewById(R.id.ll_tv);
-        tv= (TextView) findViewById(R.id.tv);
+        ll= findViewById(R.id.ll);
+        ll_tv= findViewById(R.id.ll_tv);
+        tv= findViewById(R.id.tv);
         debugoptions=findViewById(R.id.debugoptions);
-        iv_product=(ImageView)findViewById(R.id.iv_product);
-        iv_updateassets=(ImageView)findViewById(R.id.iv_updateassets);
-        iv_updatewar=(ImageView)findViewById(R.id.iv_updatewar);
-        iv_wv=(ImageView)findViewById(R.id.iv_wv);
-        iv_imswitch=(ImageView)findViewById(R.id.iv_imswitch);
-        tv_imid=(TextView)findViewById(R.id.tv_imid);
-        tv_ssl=(TextView)findViewById(R.id.tv_ssl);
+        iv_product=findViewById(R.id.iv_product);
+        iv_updateassets=findViewById(R.id.iv_updateassets);
+        iv_updatewar=findViewById(R.id.iv_updatewar);
+        iv_wv=findViewById(R.id.iv_wv);
+        iv_imswitch=findViewById(R.id.iv_imswitch);
+        tv_imid=findViewById(R.id.tv_imid);
+        tv_ssl=findViewById(R.id.tv_ssl);
         mainApp= (MainApplication) getApplication();
         findViewById(R.id.right).setVisibility(View.GONE);
         // Every id here must exist in activity_opendebug, because the lookup result is given a
         // listener without a null check.
-        setViewOrLayoutOnclickLinstener(new int[]{R.id.tv,
+        setClickListeners(new int[]{R.id.tv,
                 R.id.left,
                 R.id.ll_product,
                 R.id.ll_updateassets,
@@ -98,9 +98,9 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         // For mode 0 the in-memory flag is cleared even after openDebugOptions saved "true". Any
         // other mode forces it on, so the options show.
         if(mainApp.getDebugMode()==0){
-            mainApp.setIsOpenDebugChoose(false);
+            mainApp.setOpenDebugChoose(false);
         }else{
-            mainApp.setIsOpenDebugChoose(true);
+            mainApp.setOpenDebugChoose(true);
             debugoptions.setVisibility(View.VISIBLE);
             tv.setText("");
         }
@@ -155,14 +155,14 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
             case R.id.tv_2:
                 // Both the saved "debug_mode" and the in-memory mode go back to 0 (release) before
                 // leaving.
-                mainApp.setIsOpenDebugChoose(false);
+                mainApp.setOpenDebugChoose(false);
                 AppConfig.getInstance().saveValue("debug_mode","0");
                 mainApp.setDebugMode(0);
                 debugoptions.setVisibility(View.INVISIBLE);
                 finish();
                 break;
             case R.id.tv_cancel:
-                // Removes the panel and re-enables tv, which clickclick disabled when the panel
+                // Removes the panel and re-enables tv, which countTap disabled when the panel
                 // was shown.
                 ll.removeAllViews();
                 tv.setClickable(true);
@@ -171,7 +171,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
                 finish();
                 break;
             case R.id.tv:
-                clickclick();
+                countTap();
                 break;
             case R.id.iv_imswitch:
                 setImMode();
@@ -179,7 +179,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
             case R.id.ll_ok:
                 // Leaving in release mode drops the debug-choose flag.
                 if(mainApp.getDebugMode()==0){
-                    mainApp.setIsOpenDebugChoose(false);
+                    mainApp.setOpenDebugChoose(false);
                 }
                 finish();
                 break;
@@ -220,7 +220,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
      * Shows the mode options, removes the open/close panel and lets tv take taps again.
      */
     private void openDebug(){
-        mainApp.setIsOpenDebugChoose(true);
+        mainApp.setOpenDebugChoose(true);
         debugoptions.setVisibility(View.VISIBLE);
         tv.setText("");
         ll.removeAllViews();
@@ -242,12 +242,12 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
     private void debugChoose(){
         // Inflated against ll_choose for layout params only, then added to ll. The findViewById
         // calls below find tv_1 and the others only because cv is already attached.
-        View cv = getLayoutInflater().inflate(R.layout.dialog_choose, (ViewGroup) findViewById(R.id.ll_choose),false);
+        View cv = getLayoutInflater().inflate(R.layout.dialog_choose, findViewById(R.id.ll_choose),false);
         ll.removeAllViews();
         ll.addView(cv);
-        openDebug = (TextView) findViewById(R.id.tv_1);
-        closeDebug = (TextView) findViewById(R.id.tv_2);
-        cancel = (TextView) findViewById(R.id.tv_cancel);
+        openDebug = findViewById(R.id.tv_1);
+        closeDebug = findViewById(R.id.tv_2);
+        cancel = findViewById(R.id.tv_cancel);
         openDebug.setText(text(R.string.open)+text(R.string.debug)) ;
         closeDebug.setText(text(R.string.close)+ text(R.string.debug));
         openDebug.setTextColor(Color.RED);
@@ -271,7 +271,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         ll_tv.setVisibility(View.VISIBLE);
         tv.setText(text(R.string.debug));
         AppConfig.getInstance().saveValue("isopendebugchoose","true");
-        mainApp.setIsOpenDebugChoose(true);
+        mainApp.setOpenDebugChoose(true);
     }
 
     //调试模式选择
@@ -332,13 +332,13 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
      * taps are counted, the next tap opens the panel with no time check. E.g. taps at 0, 300, 600,
      * 900 and 1500 ms still open it.
      */
-    private void clickclick(){
+    private void countTap(){
         switch (clickCount){
             case 0:
                 clickTime=System.currentTimeMillis();
                 clickCount++;
                 break;
-            case MAX_CLICK_CONTS://显示选项 open | close
+            case MAX_CLICK_COUNT://显示选项 open | close
 
                 clickCount=0;
                 // tv is disabled so the panel is not inflated again. Cancel and openDebug turn it
@@ -359,7 +359,7 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
     }
     private long clickTime;
     /** 设置点击事件*/
-    private void setViewOrLayoutOnclickLinstener(int ... ids){
+    private void setClickListeners(int ... ids){
         // A null or empty id list does nothing.
         if(ids!=null&&ids.length>=1){
             for (int id:ids){
@@ -377,9 +377,9 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         InputCommitListener listener=new InputCommitListener() {
             @Override
             public void commit() { restartApp("IM"+text(R.string.config_already_modify_app_will_exit));
-                String host=et.getText().toString();
-                tv_imid.setText(host);
-                appConfig.setConfig("imid",host);
+                String imid=et.getText().toString();
+                tv_imid.setText(imid);
+                appConfig.setConfig("imid",imid);
             }
         };
         inputDialog(et,text(R.string.please_input)+" IMID",listener);
@@ -390,9 +390,9 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
         InputCommitListener listener=new InputCommitListener() {
             @Override
             public void commit() { restartApp("SSL"+text(R.string.config_already_modify_app_will_exit));
-                String host=et.getText().toString();
-                tv_ssl.setText(host);
-                appConfig.setConfig("ssl",host);
+                String ssl=et.getText().toString();
+                tv_ssl.setText(ssl);
+                appConfig.setConfig("ssl",ssl);
             }
         };
         inputDialog(et,text(R.string.please_input)+" SSL",listener);
@@ -425,13 +425,13 @@ public class OpenDebugActivity extends SwipeBackActivity implements View.OnClick
     //关闭|开启IM模式
     private void setImMode(){
         // Flips IM mode. The icon shows the new state, and the exit prompt follows.
-        boolean isOnline=appConfig.isOpenImMode();
-        if(isOnline){
+        boolean isImOpen=appConfig.isOpenImMode();
+        if(isImOpen){
             iv_imswitch.setImageDrawable(getResources().getDrawable(R.mipmap.turnoff));
         }else{
             iv_imswitch.setImageDrawable(getResources().getDrawable(R.mipmap.turnon));
         }
-        appConfig.setIsOpenImMode(!isOnline);
+        appConfig.setIsOpenImMode(!isImOpen);
         restartApp("IM"+text(R.string.config_already_modify_app_will_exit));
     }
     /**

@@ -36,10 +36,10 @@ public class LoadingViewGroup {
     private ProgressValueListener progressValueListener;
     private UpdateInfo updateInfo;
     private DownloadFileInfo downloadFileInfo;
-    private Activity crrentActivity;
+    private Activity currentActivity;
 
     private LoadingViewGroup(Activity activity){
-        this.crrentActivity = activity;
+        this.currentActivity = activity;
     }
 
     /**
@@ -64,12 +64,12 @@ public class LoadingViewGroup {
         loading = group.findViewById(R.id.loading);
         ll_btns = group.findViewById(R.id.ll_btns);
         ll_download_info = group.findViewById(R.id.ll_download_info);
-        bar = (ProgressBar) group.findViewById(R.id.pb_download);
+        bar = group.findViewById(R.id.pb_download);
         update = group.findViewById(R.id.update);
         cancel = group.findViewById(R.id.cancel);
-        tv_title = (TextView) group.findViewById(R.id.tv_title);
-        tv_size = (TextView) group.findViewById(R.id.tv_size);
-        tv_downloadprogress = (TextView) group.findViewById(R.id.tv_downloadprogress);
+        tv_title = group.findViewById(R.id.tv_title);
+        tv_size = group.findViewById(R.id.tv_size);
+        tv_downloadprogress = group.findViewById(R.id.tv_downloadprogress);
     }
 
     public View getGroup()
@@ -90,7 +90,7 @@ public class LoadingViewGroup {
      */
     public void setBtnsShowAndTitle(String newVersionDes)
     {
-        crrentActivity.runOnUiThread(new Runnable() {
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ll_btns.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class LoadingViewGroup {
 
     public void setLoadingShow()
     {
-        crrentActivity.runOnUiThread(new Runnable() {
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loading.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class LoadingViewGroup {
      */
     public void setProgressBarShowAndFileSize(final String fileSizeStr)
     {
-        crrentActivity.runOnUiThread(new Runnable() {
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bar.setVisibility(View.VISIBLE);
