@@ -411,7 +411,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 涂鸦颜色的 上一步
      */
     private void repealPaint() {
-        pv.repeaPaintlOneStep();
+        pv.repealPaintOneStep();
     }
 
     /**

@@ -309,7 +309,7 @@ public class ShowImageActivityTest {
         touch(pad, 30, 40, 70, 40);
         touch(pad, 10, 10, 10, 10); // a tap above the picture
         touch(pad, 30, 60, 70, 60);
-        pad.repeaPaintlOneStep();
+        pad.repealPaintOneStep();
         assertEquals(Color.RED, drawn(pad).getPixel(50, 40));
         assertEquals(Color.WHITE, drawn(pad).getPixel(50, 60));
         pad.setMosaicBackgroundResource(white.copy(Bitmap.Config.ARGB_8888, true));

@@ -538,7 +538,7 @@ public class PaintView extends ViewGroup {
         }
     }
 
-    public void repeaPaintlOneStep() {
+    public void repealPaintOneStep() {
         if (paintPaths != null && !paintPaths.isEmpty()) {
             paintPaths.remove(paintPaths.size() - 1);
             updateView();
