@@ -562,7 +562,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void repealChangeListener(int repealStep, PaintType type) {
+        public void onRepealStepsChanged(int repealStep, PaintType type) {
             // The undo icon shows as active only while at least one step can be undone for that
             // tool. Types other than PAINT and MOSAIC have no undo button, so they are ignored.
             int resID = repealStep > 0 ? R.mipmap.can_repeal : R.mipmap.repeal; //能否撤销

@@ -300,7 +300,7 @@ public class ShowImageActivityTest {
             }
 
             @Override
-            public void repealChangeListener(int pathNo, PaintType paintType) {
+            public void onRepealStepsChanged(int pathNo, PaintType paintType) {
             }
         });
         touch(pad, 30, 10, 50, 50); // from above the picture into it

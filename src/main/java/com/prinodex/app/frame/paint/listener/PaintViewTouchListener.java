@@ -23,5 +23,5 @@ public interface PaintViewTouchListener {
      * @param pathNo 需要撤销的涂鸦、马赛克的路径序号
      * @param paintType 类型，涂鸦/马赛克
      */
-    void repealChangeListener(int pathNo, PaintType paintType);
+    void onRepealStepsChanged(int pathNo, PaintType paintType);
 }

@@ -556,7 +556,7 @@ public class PaintView extends ViewGroup {
         if (pvtcl != null) {
             // Only the list of the current mode is counted.
             List<PaintPath> path = (mMosaicType == PaintType.MOSAIC) ? touchPaths : paintPaths;
-            pvtcl.repealChangeListener(path.size(), mMosaicType);
+            pvtcl.onRepealStepsChanged(path.size(), mMosaicType);
         }
     }
 
