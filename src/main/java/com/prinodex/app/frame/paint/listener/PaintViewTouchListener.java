@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import com.prinodex.app.frame.paint.model.PaintType;
 
 /**
- * Callback from the paint canvas: raw touch events, and undo requests for a numbered path.
+ * Callback from the paint canvas: raw touch events, and how many strokes can still be undone.
  */
 public interface PaintViewTouchListener {
 
@@ -20,8 +20,8 @@ public interface PaintViewTouchListener {
 
     /**
      * 撤销涂鸦、马赛克
-     * @param pathNo 需要撤销的涂鸦、马赛克的路径序号
+     * @param repealSteps 还能撤销的涂鸦、马赛克的路径数
      * @param paintType 类型，涂鸦/马赛克
      */
-    void onRepealStepsChanged(int pathNo, PaintType paintType);
+    void onRepealStepsChanged(int repealSteps, PaintType paintType);
 }

@@ -1,7 +1,7 @@
 package com.prinodex.app.frame.paint.model;
 
 /**
- * Tells undo whether a path number refers to mosaic or brush strokes.
+ * Tells undo whether a step count refers to mosaic or brush strokes.
  */
 public enum PaintType {
     /**
