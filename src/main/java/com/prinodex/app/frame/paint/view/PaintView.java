@@ -57,7 +57,7 @@ public class PaintView extends ViewGroup {
     /**
      * 绘图类型,默认马赛克
      */
-    private PaintType mMosaicType = PaintType.MOSAIC;
+    private PaintType paintType = PaintType.MOSAIC;
 
     private Rect mImageRect;
 
@@ -93,7 +93,7 @@ public class PaintView extends ViewGroup {
     /**
      * 马赛克用户编辑点的列表
      */
-    private List<PaintPath> touchPaths;
+    private List<PaintPath> mosaicPaths;
 
     /**
      * 画笔用户编辑点的列表
@@ -105,7 +105,7 @@ public class PaintView extends ViewGroup {
      */
     private PaintPath touchPath;
 
-    private PaintViewTouchListener pvtcl;
+    private PaintViewTouchListener touchListener;
 
     private int mPadding;
 
@@ -124,7 +124,7 @@ public class PaintView extends ViewGroup {
     }
 
     private void initDrawView() {
-        touchPaths = new ArrayList<>();
+        mosaicPaths = new ArrayList<>();
         paintPaths = new ArrayList<>();
         mPadding = dp2px(INNER_PADDING);
 
@@ -146,7 +146,7 @@ public class PaintView extends ViewGroup {
      * Returns px. Mosaic strokes ignore paintWidth and always use 60 dp.
      */
     private int getPaintWidth() {
-        switch (mMosaicType) {
+        switch (paintType) {
             case MOSAIC:
                 /*马赛克固定为60*/
                 return dp2px(MOSAIC_DEFAULT_WIDTH);
@@ -164,12 +164,12 @@ public class PaintView extends ViewGroup {
      * In dp. Takes effect from the next stroke, because each path keeps the width it had at
      * ACTION_DOWN.
      */
-    public void setPaintBrushWidth(int paihWidth) {
-        this.paintWidth = paihWidth;
+    public void setPaintBrushWidth(int paintWidth) {
+        this.paintWidth = paintWidth;
     }
 
     public void setPaintType(PaintType type) {
-        this.mMosaicType = type;
+        this.paintType = type;
     }
 
     public void setMosaicBackgroundResource(String filePath) {
@@ -238,7 +238,7 @@ public class PaintView extends ViewGroup {
             bmCoverLayer.recycle();
         }
         paintPaths.clear();
-        touchPaths.clear();
+        mosaicPaths.clear();
         bmCoverLayer = getBitmap(bitmapSrc);
         paintBitMap = Bitmap.createBitmap(mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
         updatePathMosaic();
@@ -260,7 +260,7 @@ public class PaintView extends ViewGroup {
 
 
     public void clear() {
-        touchPaths.clear();
+        mosaicPaths.clear();
         paintPaths.clear();
         // An empty mosaic layer, not none: saving reads the picture through it.
         updatePathMosaic();
@@ -295,7 +295,7 @@ public class PaintView extends ViewGroup {
             paintBitMap.recycle();
             paintBitMap = null;
         }
-        touchPaths.clear();
+        mosaicPaths.clear();
         paintPaths.clear();
         return true;
     }
@@ -306,8 +306,8 @@ public class PaintView extends ViewGroup {
         // Every event is consumed, whichever branch runs.
         super.dispatchTouchEvent(event);
         boolean isHandle = false;
-        if (pvtcl != null) {
-            isHandle = pvtcl.onTouchEvent(event);
+        if (touchListener != null) {
+            isHandle = touchListener.onTouchEvent(event);
         }
         if (isHandle) {
             // When the listener takes the gesture, the path an earlier ACTION_DOWN added for the
@@ -325,9 +325,9 @@ public class PaintView extends ViewGroup {
         if (touchPath == null) {
             return;
         }
-        if (mMosaicType == PaintType.MOSAIC) {
-            if (touchPaths != null && !touchPaths.isEmpty()) {
-                touchPaths.remove(touchPaths.size() - 1);
+        if (paintType == PaintType.MOSAIC) {
+            if (mosaicPaths != null && !mosaicPaths.isEmpty()) {
+                mosaicPaths.remove(mosaicPaths.size() - 1);
             }
         } else {
             if (paintPaths != null && !paintPaths.isEmpty()) {
@@ -365,8 +365,8 @@ public class PaintView extends ViewGroup {
             touchPath.drawPath.moveTo(x1, y1);
             touchPath.paintWidth = getPaintWidth();
             touchPath.paintColor = paintColor;
-            if (mMosaicType == PaintType.MOSAIC) {
-                touchPaths.add(touchPath);
+            if (paintType == PaintType.MOSAIC) {
+                mosaicPaths.add(touchPath);
             } else {
                 paintPaths.add(touchPath);
             }
@@ -377,7 +377,7 @@ public class PaintView extends ViewGroup {
             // image px of travel.
             if (touchPath != null && (dx >= 4 || dy >= 4)) {
                 touchPath.drawPath.lineTo(x1, y1);
-                if (mMosaicType == PaintType.MOSAIC) {
+                if (paintType == PaintType.MOSAIC) {
                     updatePathMosaic();
                 } else {
                     updatePaint();
@@ -412,7 +412,7 @@ public class PaintView extends ViewGroup {
         paint.setColor(Color.BLUE);
 
         Canvas mosCanvas = new Canvas(tempBitmap);
-        for (PaintPath mpath : touchPaths) {
+        for (PaintPath mpath : mosaicPaths) {
             Path p = mpath.drawPath;
             /*使用路径记录的画笔大小*/
             paint.setStrokeWidth(mpath.paintWidth);
@@ -524,16 +524,16 @@ public class PaintView extends ViewGroup {
         return tempBitmap;
     }
 
-    public void setPaintViewTouchListener(PaintViewTouchListener pvtcl) {
-        this.pvtcl = pvtcl;
+    public void setPaintViewTouchListener(PaintViewTouchListener touchListener) {
+        this.touchListener = touchListener;
     }
 
     /**
      * Undo rebuilds both layers, then reports the count for the current mode.
      */
     public void repealMosaicOneStep() {
-        if (touchPaths != null && !touchPaths.isEmpty()) {
-            touchPaths.remove(touchPaths.size() - 1);
+        if (mosaicPaths != null && !mosaicPaths.isEmpty()) {
+            mosaicPaths.remove(mosaicPaths.size() - 1);
             updateView();
         }
     }
@@ -553,10 +553,10 @@ public class PaintView extends ViewGroup {
     }
 
     private void savePathChange() {
-        if (pvtcl != null) {
+        if (touchListener != null) {
             // Only the list of the current mode is counted.
-            List<PaintPath> path = (mMosaicType == PaintType.MOSAIC) ? touchPaths : paintPaths;
-            pvtcl.onRepealStepsChanged(path.size(), mMosaicType);
+            List<PaintPath> path = (paintType == PaintType.MOSAIC) ? mosaicPaths : paintPaths;
+            touchListener.onRepealStepsChanged(path.size(), paintType);
         }
     }
 
