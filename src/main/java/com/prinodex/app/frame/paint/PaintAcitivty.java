@@ -150,12 +150,12 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /**
      * 启动画图界面
      */
-    public static void startActivity(Activity activity, ImageSendModel model, String imagePahtl, String chooseType, int
+    public static void startActivity(Activity activity, ImageSendModel model, String imagePath, String chooseType, int
             firstShowType, int photoDegree) {
         Intent intent = new Intent(activity, PaintAcitivty.class);
         intent.putExtra("ImageSendModel", GsonUtils.objToJson(model));
         intent.putExtra("chooseType", chooseType);
-        intent.putExtra("imgPath", imagePahtl); //图片文件路径
+        intent.putExtra("imgPath", imagePath); //图片文件路径
         intent.putExtra("firstShowType", firstShowType);          //应该首先展示的是哪一个模块的
         intent.putExtra("photoDegree", photoDegree);          //原始图片的角度，需要旋转的才需要指出
         // The request code from the model is reused here, and getIntentMsg later checks it to
@@ -193,7 +193,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                 ImageSendModel.class);
         // Only this request code turns on uploading. With any other code the edited image is still
         // saved, but uploadLoad is false.
-        boolean uploadload = imageModel.getRequestCode() == 3275;
+        boolean uploadload = imageModel.getRequestCode() == ShowImageActivity.PAINT_UPLOAD;
 
         UploadImageModel uploadModel = new UploadImageModel();
 
@@ -233,7 +233,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     private void initPaint() {
         pv_parent = (LinearLayout) findViewById(R.id.paint_parents);
         pv = (PaintView) findViewById(R.id.myPaints);
-        pv.setPaintViewTouchListener(pvtcl);
+        pv.setPaintViewTouchListener(paintTouchListener);
         Bitmap bm = BitmapFactory.decodeFile(imgFile.getPath());  //原始图片
         //按角度矫正照片的方向
         bm = ImageUtil.rotaingBitmap(photoDegree, bm);
@@ -354,7 +354,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      */
     private void initSeekBar() {
         SeekBar sb = (SeekBar) findViewById(R.id.seekbar);
-        sb.setOnSeekBarChangeListener(oscl);
+        sb.setOnSeekBarChangeListener(seekBarListener);
         seekBarMax = sb.getMax();
         // The slider starts at one sixth of its maximum, for example 16 of 100. setProgress does
         // not call onStopTrackingTouch, so the brush keeps the PaintView's own width until the
@@ -366,7 +366,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left:
-                finishAcitivty();
+                closeActivity();
                 break;
             // Both save buttons lead to the same save path.
             case R.id.btn_right:
@@ -385,7 +385,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                 repealPaint();          //颜色上一步还原
                 break;
             case R.id.repeal_mosaic:
-                repealMosacic();        //马赛克上一步还原
+                repealMosaic();        //马赛克上一步还原
                 break;
             case R.id.rb_clear:
                 clearAll();
@@ -403,7 +403,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /**
      * 马赛克还原上一步
      */
-    private void repealMosacic() {
+    private void repealMosaic() {
         pv.repealMosaicOneStep();
     }
 
@@ -417,12 +417,12 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /**
      * 关闭当前界面
      */
-    private void finishAcitivty() {
+    private void closeActivity() {
         finish();
     }
 
     /*涂鸦手势的返回值*/
-    private PaintViewTouchListener pvtcl = new PaintViewTouchListener() {
+    private PaintViewTouchListener paintTouchListener = new PaintViewTouchListener() {
         /**
          * 重写
          * @param event 手指触摸动作
@@ -449,12 +449,12 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    int withX = Math.abs(startX - x);
-                    int withY = Math.abs(startY - y);
+                    int dx = Math.abs(startX - x);
+                    int dy = Math.abs(startY - y);
                     // A release that moved under 4 px on both axes from the press counts as a tap:
                     // it toggles the bars and consumes the event. A longer drag is left to the
                     // PaintView, and the bars come back on their own later.
-                    if (withX < 4 && withY < 4) {
+                    if (dx < 4 && dy < 4) {
                         if (ll_tool.getVisibility() == View.VISIBLE) {
                             hideToolAndHeader();
                         } else {
@@ -581,13 +581,13 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
         }
     };
     /*SeekBar返回值监听*/
-    private OnSeekBarChangeListener oscl = new OnSeekBarChangeListener() {
+    private OnSeekBarChangeListener seekBarListener = new OnSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Width is the fraction of the maximum times 60 px. For example, progress 50 of 100
             // gives 30 px, and progress 0 gives 0.
-            float baifenbi = (float) seekBar.getProgress() / seekBarMax;
-            pv.setPaintBrushWidth((int) (baifenbi * 60));
+            float fraction = (float) seekBar.getProgress() / seekBarMax;
+            pv.setPaintBrushWidth((int) (fraction * PaintView.MAX_PATH_WIDTH));
         }
 
         @Override
@@ -633,7 +633,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                     return;
                 }
                 // The upload is started only after saveAsFile wrote the file.
-                dismissLoadingDialogAndFinish(1000);
+                uploadWithLoadingDialog(1000);
             }
         });
     }
@@ -641,7 +641,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /**
      * 把加载对话框交给上传任务，并上传图片
      */
-    private void dismissLoadingDialogAndFinish(long delayMillis) {
+    private void uploadWithLoadingDialog(long delayMillis) {
         // The dialog is handed to the upload instead of being dismissed here, so it stays up until
         // the upload is done with it.
         uploadModel.setDialog(loadingDialog);
