@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.prinodex.app.frame.BaseActivity;
@@ -37,6 +38,7 @@ import com.prinodex.app.frame.util.StatusBarUtils;
 import com.prinodex.app.frame.util.ToastUtil;
 import com.prinodex.app.frame.util.image.ImageUtil;
 import com.prinodex.app.frame.web.JavaScriptInterface;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JavaScriptInterfaceSupport;
 import com.prinodex.app.frame.web.upload.UploadImageTool;
 import com.prinodex.app.frame.web.upload.model.ImageSendModel;
@@ -126,7 +128,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         chooseType = ChooseType.parseStr(chooseTypeStr);
         // Upload mode applies only when the caller's request code is 6. It decides whether the
         // paint screen is opened with PAINT_UPLOAD or PAINT.
-        isUpload = imageModel.getRequestCode() == 6;
+        isUpload = imageModel.getRequestCode() == JSCommand.REQUEST_CODE_CAMERA_AND_UPLOAD;
         uploadModel = new UploadImageModel();
         uploadModel.setActivity(ShowImageActivity.this);
         uploadModel.setCallBackId(imageModel.getCallbackId());
@@ -157,7 +159,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
     /**
      * 拍照
      */
-    private void getPictureFormCamera() {
+    private void getPictureFromCamera() {
         // The property defaults to "camerax", so the system camera intent is used only when it is
         // configured to another value.
         if (!"camerax".equals(appConfig.getValue("PROP_CAMERA", "camerax"))) {
@@ -210,7 +212,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
                 .isCompress(true)
                 .synOrAsy(true)
                 .imageEngine(GlideEngine.createGlideEngine())
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     private TextView dialog_loading_tv_msg;
@@ -255,7 +257,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
             camera.setText(R.string.take_photo);
             photo.setText(text(R.string.album));
             camera.setOnClickListener(v -> {
-                getPictureFormCamera();
+                getPictureFromCamera();
                 mDialog.dismiss();
             });
             photo.setOnClickListener(v -> {
@@ -289,9 +291,9 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // 3 opens painting and 2 opens mosaic; 0 means the click needs no paint screen. The value
-        // is passed to the paint screen as its type.
-        int sure = 0;
+        // PaintAcitivty.PAINT or PaintAcitivty.MOSAIC; 0 means the click needs no paint screen. The
+        // value is passed to the paint screen as its type.
+        int paintType = 0;
         switch (v.getId()) {
             case R.id.left:
                 finish();
@@ -301,10 +303,10 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
                 showDialog();
                 return;
             case R.id.rb_paint:
-                sure = 3;
+                paintType = PaintAcitivty.PAINT;
                 break;
             case R.id.rb_mosaic:
-                sure = 2;
+                paintType = PaintAcitivty.MOSAIC;
                 break;
             case R.id.rb_save:
                 saveFile();
@@ -314,12 +316,12 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         }
 
         // Without a loaded bitmap, a paint or mosaic tap reopens the chooser.
-        if (bm != null && sure > 0) {
+        if (bm != null && paintType > 0) {
             // The bitmap stays shown, since the paint screen may come back here. Camera photos are
             // passed to the paint screen by path, so the bitmap is written to photoPath on an IO
             // worker only when the file is missing. skipToPaint then runs on that worker thread.
             if (isCamera) {
-                final int type = sure;
+                final int type = paintType;
                 Worker worker = Schedulers.io().createWorker();
                 worker.schedule(new Action0() {
                     @Override
@@ -332,7 +334,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
                     }
                 });
             } else {
-                skipToPaint(sure);
+                skipToPaint(paintType);
             }
 
         } else {
@@ -387,7 +389,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         }
 
         switch (requestCode) {
-            case 188:
+            case PictureConfig.CHOOSE_REQUEST:
                 isCamera = false;
                 if (data != null) {
                     List<LocalMedia> mediaList = PictureSelector.obtainMultipleResult(data);
@@ -492,8 +494,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         photoDegree = ImageUtil.readPictureDegree(photoPath);
         // 压缩填充bitmap
         bitmap = GeometryHelper.compressionFiller(bitmap, content_layout, getWindowManager());
-        Bitmap bm = ImageUtil.rotaingBitmap(photoDegree, bitmap);
-        return bm;
+        return ImageUtil.rotaingBitmap(photoDegree, bitmap);
     }
 
     private void saveImgToSD() {
@@ -503,7 +504,6 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         worker.schedule(new Action0() {
             @Override
             public void call() {
-                System.currentTimeMillis();
                 try {
                     ImageUtil.saveBitmForUpload(bm, new File(saveImagePath), imageModel);
                 } catch (Exception e) {
@@ -515,7 +515,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
                     });
                     return;
                 }
-                dismissLoadingDialogAndUpload(1L);
+                uploadWithLoadingDialog(1L);
             }
         });
     }
@@ -523,7 +523,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
     /**
      * The upload model carries mDialog, which still shows the loading panel.
      */
-    private void dismissLoadingDialogAndUpload(long delay) {
+    private void uploadWithLoadingDialog(long delay) {
         uploadModel.setDialog(mDialog);
         UploadImageTool.uploadPhoto(uploadModel);
     }
