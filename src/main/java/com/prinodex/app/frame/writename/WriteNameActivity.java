@@ -11,6 +11,7 @@ import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.FileUtil;
 import com.prinodex.app.frame.util.GsonUtils;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.upload.UploadImageTool;
 import com.prinodex.app.frame.web.upload.model.ImageSendModel;
 import com.prinodex.app.frame.web.upload.model.UploadWriteNameModel;
@@ -47,7 +48,7 @@ public class WriteNameActivity extends BaseActivity implements View.OnClickListe
 		uploadModel.setCallBackId(sendModel.getCallbackId());
 		uploadModel.setSourceType(0);
 		// Upload is enabled only when the request code is 12.
-		boolean isUpload = sendModel.getRequestCode() == 12;
+		boolean isUpload = sendModel.getRequestCode() == JSCommand.REQUEST_CODE_WRITE_NAME_AND_UPLOAD;
 		uploadModel.setUploadLoad(isUpload);
 		uploadModel.setType(sendModel.getType());
 		uploadModel.setFilePath(savePath);
