@@ -75,7 +75,7 @@ public class QRCodeUtil {
      */
     public static boolean addQrcodeToFile(String srcFilePath, String qrcodeStr, float portion, Location location) throws Exception {
         Bitmap bitmap = BitmapFactory.decodeFile(srcFilePath);
-        Bitmap b = addQRrcodeToBitmap(bitmap, qrcodeStr, portion, location);
+        Bitmap b = addQrcodeToBitmap(bitmap, qrcodeStr, portion, location);
         return ImageUtil.saveBitmap(b, srcFilePath);
     }
 
@@ -83,7 +83,7 @@ public class QRCodeUtil {
     /**
      * Always draws the code at the bottom-left corner, with R.mipmap.sky_icon as its logo.
      */
-    public static Bitmap addQRrcodeToBitmap(Bitmap bitmap, String qrcodeStr, float portion, Location location) throws Exception {
+    public static Bitmap addQrcodeToBitmap(Bitmap bitmap, String qrcodeStr, float portion, Location location) throws Exception {
         Bitmap b;
         Bitmap icon = BitmapFactory.decodeResource(MainApplication.getMainApp().getResources(), R.mipmap.sky_icon);
         b = QRCodeUtil.addQrcode(bitmap, icon, qrcodeStr, portion, Location.LEFT_BOTTOM);

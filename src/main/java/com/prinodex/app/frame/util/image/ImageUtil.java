@@ -252,7 +252,7 @@ public class ImageUtil {
             }
         }
         if (addQRCode && !TextUtils.isEmpty(msg)) {
-            out = QRCodeUtil.addQRrcodeToBitmap(out, msg, QRCODE_PORTION, QRCodeUtil.Location.LEFT_BOTTOM);
+            out = QRCodeUtil.addQrcodeToBitmap(out, msg, QRCODE_PORTION, QRCodeUtil.Location.LEFT_BOTTOM);
         }
         return out;
     }
