@@ -16,15 +16,15 @@ public class MosaicUtil {
      */
     public static Bitmap getMosaic(Bitmap bitmap, int block) {
         //需要处理的小块
-        int newWith = bitmap.getWidth();
+        int newWidth = bitmap.getWidth();
         int newHeight = bitmap.getHeight();
         // Output is always ARGB_8888 whatever the source config.
-        Bitmap newBitmap = Bitmap.createBitmap(newWith,newHeight,Bitmap.Config.ARGB_8888);
+        Bitmap newBitmap = Bitmap.createBitmap(newWidth,newHeight,Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
 
         // row counts blocks along the width; ceil covers a partial last block, e.g. width 100,
         // block 30 gives 4.
-        int row = (int) Math.ceil(newWith/ (float)block); //小块的行数
+        int row = (int) Math.ceil(newWidth/ (float)block); //小块的行数
         int col = (int) Math.ceil(newHeight/(float)block); //小块的列数
 
         Rect rect;
@@ -41,8 +41,8 @@ public class MosaicUtil {
                 // Right and bottom edges are clamped so the last partial block stops at the bitmap
                 // edge.
                 int botX = (i+1)*block;
-                if (botX > newWith){
-                    botX = newWith;
+                if (botX > newWidth){
+                    botX = newWidth;
                 }
                 int botY =  (j+1)*block;
                 if (botY > newHeight){
@@ -59,7 +59,7 @@ public class MosaicUtil {
         return newBitmap;
     }
 
-    private static int[] mosatic(int[] pixels, int width, int height, int block) {
+    private static int[] mosaic(int[] pixels, int width, int height, int block) {
         // Maps each pixel to one near its block's centre; block height is block scaled by
         // height/width.
         int newheight = block * height / width;
@@ -68,14 +68,14 @@ public class MosaicUtil {
         int x = 0;
         int y = 0;
         int newX = 0;
-        int oly = 0;
+        int newY = 0;
         for ( int i = 0; i < width; i++ ) {
             for ( int j = 0; j < height; j++ ) {
                 x = i - (i % block);
                 y = j - (j % newheight);
                 newX = x + (block / 2) > width ? width : x + (block / 2);
-                oly = y + (newheight / 2) > height ? height : y + (newheight / 2);
-                colorRGB = pixels[newX + oly * width];
+                newY = y + (newheight / 2) > height ? height : y + (newheight / 2);
+                colorRGB = pixels[newX + newY * width];
                 colors[j * width + i] = colorRGB;
             }
         }
