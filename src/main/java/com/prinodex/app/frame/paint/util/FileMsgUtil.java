@@ -47,17 +47,17 @@ public class FileMsgUtil {
 
     /**
      * 把信息拼接到图片的最后
-     * @param orginFile 被写入信息的原文件
+     * @param originFile 被写入信息的原文件
      * @param msg 需要写入的信息
      * @return 写入信息后的新文件
      * @throws Exception 读写流出错
      */
-    public static File writeMsg2FileEnd(File orginFile, String msg) throws Exception {
-        if( !orginFile.exists() || !orginFile.isFile() ) {
+    public static File writeMsg2FileEnd(File originFile, String msg) throws Exception {
+        if( !originFile.exists() || !originFile.isFile() ) {
             return null;
         }
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(orginFile));
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(originFile));
         // The whole file is read into memory in one array.
         byte[] picByte = new byte[bis.available()];
 
@@ -72,24 +72,24 @@ public class FileMsgUtil {
             return null;
         }
 
-        return writeBytes(orginFile, newByteData);
+        return writeBytes(originFile, newByteData);
     }
 
     /**
      * 把信息写入PNG的IEND块
-     * @param orginFile PNG格式的原图片文件
+     * @param originFile PNG格式的原图片文件
      * @param msg 写入的 msg (key=value)
      * @return 写入完成后的图片字节数据
      * @throws Exception 读写流出错
      */
-    private static byte[] writeMsg2PNG(File orginFile, String msg) throws Exception {
-        if( !orginFile.exists() || !orginFile.isFile() ) {
+    private static byte[] writeMsg2PNG(File originFile, String msg) throws Exception {
+        if( !originFile.exists() || !originFile.isFile() ) {
             return null;
         }
 
-        long fileLength = orginFile.length();
+        long fileLength = originFile.length();
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(orginFile));
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(originFile));
         // The mark covers the whole file so reset() can return to byte 0 after the chunk scan.
         bis.mark((int)fileLength); // 为使用reset准备标记
         byte[] readByte = new byte[8]; // 每次读取的数组
@@ -200,15 +200,15 @@ public class FileMsgUtil {
 
     /**
      * 读取文件the end msg
-     * @param orginFile 被读取信息的原文件
+     * @param originFile 被读取信息的原文件
      * @exception Exception 读写流出错
      */
-    public static String readFileEndMsg(File orginFile) throws Exception {
-        if( !orginFile.exists() || !orginFile.isFile() ) {
+    public static String readFileEndMsg(File originFile) throws Exception {
+        if( !originFile.exists() || !originFile.isFile() ) {
             return null;
         }
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(orginFile));
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(originFile));
 
         byte[] picByte = new byte[bis.available()];
         bis.read(picByte);
