@@ -37,23 +37,23 @@ public class QRCodeUtil {
         if (icon == null) {
             return qrBitmap;
         }
-        int mQrWidth = qrBitmap.getWidth();
-        int mQrHeight = qrBitmap.getHeight();
-        int mIconWidth = icon.getWidth();
-        int mIconHeight = icon.getHeight();
-        if (mQrWidth != 0 && mQrHeight != 0) {
-            if (mIconWidth != 0 && mIconHeight != 0) {
+        int qrWidth = qrBitmap.getWidth();
+        int qrHeight = qrBitmap.getHeight();
+        int iconWidth = icon.getWidth();
+        int iconHeight = icon.getHeight();
+        if (qrWidth != 0 && qrHeight != 0) {
+            if (iconWidth != 0 && iconHeight != 0) {
                 // The logo is scaled to one eighth of the QR width. For example, a 400 px code
                 // with a 100 px icon gives a factor of 0.5, so the icon is drawn 50 px wide.
-                float scaleFactor = mQrWidth * 1.0f / 8 / mIconWidth;
-                out = Bitmap.createBitmap(mQrWidth, mQrHeight, Bitmap.Config.ARGB_8888);
+                float scaleFactor = qrWidth * 1.0f / 8 / iconWidth;
+                out = Bitmap.createBitmap(qrWidth, qrHeight, Bitmap.Config.ARGB_8888);
                 try {
                     Canvas canvas = new Canvas(out);
                     canvas.drawBitmap(qrBitmap, 0, 0, null);
                     // The scale pivots on the QR centre, so the icon placed centred on the next
                     // line stays centred after scaling.
-                    canvas.scale(scaleFactor, scaleFactor, mQrWidth / 2, mQrHeight / 2);
-                    canvas.drawBitmap(icon, (mQrWidth - mIconWidth) / 2, (mQrHeight - mIconHeight) / 2, null);
+                    canvas.scale(scaleFactor, scaleFactor, qrWidth / 2, qrHeight / 2);
+                    canvas.drawBitmap(icon, (qrWidth - iconWidth) / 2, (qrHeight - iconHeight) / 2, null);
                     canvas.save();
                     canvas.restore();
                 } catch (Exception e) {
