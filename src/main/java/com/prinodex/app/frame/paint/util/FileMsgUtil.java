@@ -105,7 +105,7 @@ public class FileMsgUtil {
         position += 8;
 
         int iendDataLength = -1;
-        byte[] IEND_DATA = null;
+        byte[] iendData = null;
         // Each chunk is a 4-byte length, 4-byte type, data, then 4-byte CRC; position counts bytes
         // consumed.
         while(position < fileLength) {
@@ -139,7 +139,7 @@ public class FileMsgUtil {
             } else if( ByteUtil.IEND.equals(chunkTypeString) ) { // 是IEND，合并
                 // 设置变量
                 iendDataLength = dataLength;
-                IEND_DATA = Arrays.copyOf(contextData, dataLength);
+                iendData = Arrays.copyOf(contextData, dataLength);
                 break;
             }
         }
@@ -156,13 +156,13 @@ public class FileMsgUtil {
 
         byte[] endChunkTypeBytes = ByteUtil.hexStringToBytes(ByteUtil.IEND);
 
-        byte[] endMsgBytes = ByteUtil.concatByteArr(IEND_DATA, msgBytes);
+        byte[] endMsgBytes = ByteUtil.concatByteArr(iendData, msgBytes);
 
         // The 4 bytes in the CRC slot hold the message length, so readByteArrEndMsg can find the
         // message at the tail.
         byte[] endCRCBytes = ByteUtil.hexStringToBytes(endMsgLengthHexString);
 
-        byte[] ENDCHUNK = ByteUtil.concatByteArr(endMsgLengthBytes, endChunkTypeBytes, endMsgBytes, endCRCBytes);
+        byte[] endChunk = ByteUtil.concatByteArr(endMsgLengthBytes, endChunkTypeBytes, endMsgBytes, endCRCBytes);
 
         // IEND块之前需要保留的字节数
         int length2End = position - 4 - 4 - iendDataLength - 4;
@@ -176,7 +176,7 @@ public class FileMsgUtil {
         bis.read(msgBeforeChunkTypeBytes);
 
         // 合并 IEND 之前的字节数据 与 新的IEND块
-        byte[] resByte = ByteUtil.concatByteArr(msgBeforeChunkTypeBytes, ENDCHUNK);
+        byte[] resByte = ByteUtil.concatByteArr(msgBeforeChunkTypeBytes, endChunk);
 
         bis.close();
         return resByte;
