@@ -193,14 +193,14 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                 ImageSendModel.class);
         // Only this request code turns on uploading. With any other code the edited image is still
         // saved, but uploadLoad is false.
-        boolean uploadload = imageModel.getRequestCode() == ShowImageActivity.PAINT_UPLOAD;
+        boolean upload = imageModel.getRequestCode() == ShowImageActivity.PAINT_UPLOAD;
 
         UploadImageModel uploadModel = new UploadImageModel();
 
         uploadModel.setActivity(this);
         uploadModel.setCallBackId(imageModel.getCallbackId());
         uploadModel.setSourceType(0);
-        uploadModel.setUploadLoad(uploadload);          //是否上传图片
+        uploadModel.setUploadLoad(upload);          //是否上传图片
         uploadModel.setType(imageModel.getType());
         uploadModel.setFilePath(saveImgPath);
         uploadModel.setMediaId(mediaId);
