@@ -162,7 +162,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
     private void getPictureFromCamera() {
         // The property defaults to "camerax", so the system camera intent is used only when it is
         // configured to another value.
-        if (!"camerax".equals(appConfig.getValue("PROP_CAMERA", "camerax"))) {
+        if (!CameraXActivity.MODE.equals(appConfig.getValue("PROP_CAMERA", CameraXActivity.MODE))) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The system camera path reuses one fixed file name, so each capture overwrites the
             // previous one. The file is created first so its URI can be handed to the camera app.
