@@ -126,7 +126,7 @@ public class CustomCameraView extends FrameLayout implements CameraView {
         addView(previewView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         previewView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                handlerFoucs(event.getX(), event.getY());
+                handleFocus(event.getX(), event.getY());
             }
             return true;
         });
@@ -442,7 +442,7 @@ public class CustomCameraView extends FrameLayout implements CameraView {
      * focus or the point is outside it.
      */
     @Override
-    public boolean handlerFoucs(float x, final float y) {
+    public boolean handleFocus(float x, final float y) {
         if (state != TYPE_PREVIEW || x < 0 || y < 0 || x > getWidth() || y > getHeight()) {
             return false;
         }

@@ -26,7 +26,7 @@ public interface CameraView {
     /**
      * 对焦操作，显示对焦图标
      */
-    public boolean handlerFoucs(float x, final float y);
+    public boolean handleFocus(float x, final float y);
 
     /**
      * 确认保存截图
