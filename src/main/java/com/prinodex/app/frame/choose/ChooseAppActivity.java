@@ -50,7 +50,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
      * From settings, the screen is started for a result with request code RETURN and the choice is
      * only saved. Otherwise the chosen app is opened right away.
      */
-    public static void startAtivity(Activity activity, String type, boolean isFromSetting){
+    public static void startActivity(Activity activity, String type, boolean isFromSetting){
         Intent intent = new Intent(activity,ChooseAppActivity.class);
         intent.putExtra("appType",type);
         intent.putExtra("isFromSetting",isFromSetting);

@@ -309,14 +309,14 @@ public class CommonJSCommandHandler extends JSCommandHandler {
         String packageName = appConfig.getValue("PROP_MEOM", "");
         if (TextUtils.isEmpty(packageName)) {
             ToastUtil.toastMiddle(R.string.has_not_choose_app);
-            ChooseAppActivity.startAtivity(activity, "PROP_MEOM", false);
+            ChooseAppActivity.startActivity(activity, "PROP_MEOM", false);
             return;
         }
         String className = appConfig.getValue("PROP_MEOM" + "_CLASS", "");
         if (SkipUtil.openApp(activity, packageName, className)) {
         } else {
             ToastUtil.toastLong(R.string.openfiled_choose);
-            ChooseAppActivity.startAtivity(activity, "PROP_MEOM", false);
+            ChooseAppActivity.startActivity(activity, "PROP_MEOM", false);
 
         }
     }
@@ -336,7 +336,7 @@ public class CommonJSCommandHandler extends JSCommandHandler {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.toastLong(R.string.openfiled_choose);
-            ChooseAppActivity.startAtivity(activity, "PROP_CALENDAR", false);
+            ChooseAppActivity.startActivity(activity, "PROP_CALENDAR", false);
 
         }
     }
