@@ -27,7 +27,7 @@ public class UploadMediaPropertyManager {
      * Loads at most once per instance. Unparseable content leaves an empty array, which the next
      * save writes back over the stored text.
      */
-    private void loadFromStroage() {
+    private void loadFromStorage() {
         if (!loaded) {
             loaded = true;
             String content = PrinodexLocalStorage.getInstance(mainApp).getItem(UPLOAD_MEDIA_FILES);
@@ -60,7 +60,7 @@ public class UploadMediaPropertyManager {
     }
 
     public void save(UploadMediaFile mediaFile) {
-        this.loadFromStroage();
+        this.loadFromStorage();
 
         try {
             String filename = mediaFile.getFile().getName();
@@ -88,7 +88,7 @@ public class UploadMediaPropertyManager {
 
     public UploadMediaFile findMediaFile(String filename) {
         UploadMediaFile mediaFile = null;
-        this.loadFromStroage();
+        this.loadFromStorage();
 
         if (this.jsonArray.length() > 0) {
             try {
@@ -129,7 +129,7 @@ public class UploadMediaPropertyManager {
     }
 
     public void removeMediaFile(String filename) {
-        this.loadFromStroage();
+        this.loadFromStorage();
 
         if (this.jsonArray.length() > 0) {
             try {
