@@ -89,29 +89,29 @@ public class UploadMediaResult {
                     content = jsonContent.substring(1, jsonContent.length() - 1);
                 }
 
-                JSONObject jsonRoom = new JSONObject(content);
+                JSONObject json = new JSONObject(content);
                 // getString throws when "result" is absent, which leads to the "failed" outcome
                 // below.
-                result.result = jsonRoom.getString("result");
+                result.result = json.getString("result");
 
-                if (jsonRoom.has("mediaid")) {
-                    result.mediaId = jsonRoom.getString("mediaid");
+                if (json.has("mediaid")) {
+                    result.mediaId = json.getString("mediaid");
                 }
 
-                if (jsonRoom.has("attachid")) {
-                    result.attachId = jsonRoom.getString("attachid");
+                if (json.has("attachid")) {
+                    result.attachId = json.getString("attachid");
                 }
 
-                if (jsonRoom.has("imageticket")) {
-                    result.imageticket = jsonRoom.getString("imageticket");
+                if (json.has("imageticket")) {
+                    result.imageticket = json.getString("imageticket");
                 }
 
-                if (jsonRoom.has("filename")) {
-                    result.filename = jsonRoom.getString("filename");
+                if (json.has("filename")) {
+                    result.filename = json.getString("filename");
                 }
 
-                if (jsonRoom.has("url")) {
-                    result.url = jsonRoom.getString("url");
+                if (json.has("url")) {
+                    result.url = json.getString("url");
                 }
             } catch (JSONException e) {
                 Log.e("UploadMediaResult", e.toString());
