@@ -31,10 +31,10 @@ public class UploadAdapter extends CommonAdapter<UploadTask> {
 	private float[] translationX = {0f,-300f,-900f};	// 动画平移
 	private float[] alpha = {1f,0f};					// Item 透明度
 	
-	class MViewHolder extends CommonViewHolder{
+	class UploadViewHolder extends CommonViewHolder{
 		TextView title;
 		ImageView img;
-		ProgressBar probar;
+		ProgressBar progressBar;
 		TextView msg;
 	}
 	
@@ -44,23 +44,23 @@ public class UploadAdapter extends CommonAdapter<UploadTask> {
 	
 	@Override
 	protected View setViewData(CommonViewHolder holder, final View item, final UploadTask task) {
-		final MViewHolder mviewholdr = (MViewHolder) holder;
+		final UploadViewHolder viewHolder = (UploadViewHolder) holder;
 		String fileName = new File(task.getMediaFile().getFilePathname()).getName();
-		mviewholdr.title.setText(fileName);
+		viewHolder.title.setText(fileName);
 		// The thumbnail is decoded on every bind from the upload directory by file name only. A
 		// file that cannot be decoded gives a null bitmap and an empty image.
 		Bitmap bitmap = BitmapFactory.decodeFile(FileUtil.getUploadFileDir() + File.separator + fileName);
-		mviewholdr.img.setImageBitmap(bitmap);
+		viewHolder.img.setImageBitmap(bitmap);
 		
 		// Zero progress is set directly, so rows reset without animating.
 		if(task.getProgress() == 0) {
-			mviewholdr.probar.setProgress(task.getProgress());
+			viewHolder.progressBar.setProgress(task.getProgress());
 		}else {
 			// Three keyframes with a midpoint, so going from 20 to 80 passes through 50 over 500
 			// ms.
-			final ObjectAnimator anima = ObjectAnimator.ofInt(mviewholdr.probar, "progress", new int[] {
-					mviewholdr.probar.getProgress(),
-					(mviewholdr.probar.getProgress() + task.getProgress()) / 2,
+			final ObjectAnimator anima = ObjectAnimator.ofInt(viewHolder.progressBar, "progress", new int[] {
+					viewHolder.progressBar.getProgress(),
+					(viewHolder.progressBar.getProgress() + task.getProgress()) / 2,
 					task.getProgress()
 			});
 			anima.setDuration(500);
@@ -76,15 +76,15 @@ public class UploadAdapter extends CommonAdapter<UploadTask> {
 					// again.
 					if(task.isCompleted() && !task.isAnima()) {
 						task.setAnima(true);
-						mviewholdr.msg.setVisibility(View.VISIBLE);
-						mviewholdr.probar.setVisibility(View.GONE);
-						hideItem(item,mviewholdr);
+						viewHolder.msg.setVisibility(View.VISIBLE);
+						viewHolder.progressBar.setVisibility(View.GONE);
+						hideItem(item,viewHolder);
 					}
 					// A row collapsed by hideItem is restored here when the recycled view is
 					// reused.
 					if(item.getVisibility() == View.GONE) {
-						mviewholdr.msg.setVisibility(View.GONE);
-						mviewholdr.probar.setVisibility(View.VISIBLE);
+						viewHolder.msg.setVisibility(View.GONE);
+						viewHolder.progressBar.setVisibility(View.VISIBLE);
 						item.setTranslationX(translationX[0]);
 						item.setAlpha(alpha[0]);
 						item.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class UploadAdapter extends CommonAdapter<UploadTask> {
 		return item;
 	}
 
-	private void hideItem(final View item, MViewHolder holder) {
+	private void hideItem(final View item, UploadViewHolder holder) {
 		ObjectAnimator translationAnima = ObjectAnimator.ofFloat(item, "translationX", translationX);
 		ObjectAnimator alphaAnima = ObjectAnimator.ofFloat(item, "alpha", alpha);
 		AnimatorSet set = new AnimatorSet();
@@ -128,11 +128,11 @@ public class UploadAdapter extends CommonAdapter<UploadTask> {
 
 	@Override
 	protected CommonViewHolder getViewHolder(View v) {
-		MViewHolder holder = new MViewHolder();
+		UploadViewHolder holder = new UploadViewHolder();
 		holder.title = (TextView) v.findViewById(R.id.file_title);
 		holder.img = (ImageView) v.findViewById(R.id.iv);
 		holder.msg = (TextView) v.findViewById(R.id.tv_show_upload);
-		holder.probar = (ProgressBar) v.findViewById(R.id.probar);
+		holder.progressBar = (ProgressBar) v.findViewById(R.id.probar);
 		return holder;
 	}
 }
