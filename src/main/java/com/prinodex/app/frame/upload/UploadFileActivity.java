@@ -56,16 +56,16 @@ public class UploadFileActivity extends SwipeBackActivity
 	private TextView title;
 	private ImageButton left;
 	private List<UploadTask> taskList;
-	private UploadMediaPropertyManager propert;
+	private UploadMediaPropertyManager propertyManager;
 	public static final String TAG = "UploadFileActivity";
 	private MainApplication mainApp;
 	private UploadMediaManager manager;
 	private Dialog dialog;
 	private CommonAdapter<UploadTask> adapter;
-	public static final int hideAnimaTime = 800; // 动画持续时间
+	public static final int HIDE_ANIMATION_TIME = 800; // 动画持续时间
 	private int completeCount; // 完成上传的文件的个数
 	private int errorCount; // 上传失败的文件的个数
-	private MyAsyncTask asyncTask;
+	private UploadAllTask asyncTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -113,7 +113,7 @@ public class UploadFileActivity extends SwipeBackActivity
 	/** 初始化列表 */
 	private void initListView()
 	{
-		propert = new UploadMediaPropertyManager((MainApplication) getApplication());
+		propertyManager = new UploadMediaPropertyManager((MainApplication) getApplication());
 		manager = UploadMediaManager.getInstance((MainApplication) getApplication());
 		// 获取指定类型的文件
 		String type = getIntent().getStringExtra("type");
@@ -237,7 +237,7 @@ public class UploadFileActivity extends SwipeBackActivity
 			// Disabled so a second task cannot start while this one runs.
 			right.setText(R.string.uploading);
 			right.setClickable(false);
-			asyncTask = new MyAsyncTask(); // 上传
+			asyncTask = new UploadAllTask(); // 上传
 			asyncTask.execute(taskList);
 			showDialog();
 		} else {
@@ -245,7 +245,7 @@ public class UploadFileActivity extends SwipeBackActivity
 		}
 	}
 
-	class MyAsyncTask extends AsyncTask<List<UploadTask>, UploadTask, String>
+	class UploadAllTask extends AsyncTask<List<UploadTask>, UploadTask, String>
 	{
 
 		@Override
@@ -284,18 +284,18 @@ public class UploadFileActivity extends SwipeBackActivity
 					// Expects "k1=v1;k2=v2". Pieces with no "=" or more than one "=" are dropped.
 					// Keys are trimmed but values are not. Each cookie is bound to the upload host
 					// under path "/bpm".
-					String[] cookieArr = cookie.split(";");
-					for (String cook : cookieArr) {
-						String cook2[] = cook.split("=");
-						if (cook2.length == 2) {
+					String[] pairs = cookie.split(";");
+					for (String pair : pairs) {
+						String keyValue[] = pair.split("=");
+						if (keyValue.length == 2) {
 							// 保存cookie值
-							String key = cook2[0].trim();
-							String value = cook2[1];
-							Cookie cook3 = new Cookie.Builder()
+							String key = keyValue[0].trim();
+							String value = keyValue[1];
+							Cookie cookieItem = new Cookie.Builder()
 									.name(key).value(value)
 									.hostOnlyDomain(httpUrl.host())
 									.path("/bpm").build();
-							cookies.add(cook3);
+							cookies.add(cookieItem);
 						}
 					}
 					CookieUtil.getCookieStore().add(httpUrl, cookies);
@@ -379,7 +379,7 @@ public class UploadFileActivity extends SwipeBackActivity
 								String fileName = task.getMediaFile().getFile().getName();
 								// Drops the file from both stores by name, so it is not listed
 								// again on the next open.
-								propert.removeMediaFile(fileName);
+								propertyManager.removeMediaFile(fileName);
 								manager.removeMediaFileMapItem(fileName);
 					        }
 				        });
@@ -396,13 +396,13 @@ public class UploadFileActivity extends SwipeBackActivity
 				}
 			}
 			// Blocks until every task has had a response, successful or failed, or until leaving the
-			// screen cancels the task. The extra hideAnimaTime (800 ms) sleep lets the last row
+			// screen cancels the task. The extra HIDE_ANIMATION_TIME (800 ms) sleep lets the last row
 			// update show before onPostExecute finishes the activity.
 			while (completeCount + errorCount != taskList.size() && !isCancelled()) {
 				SystemClock.sleep(100);
 			}
 
-			SystemClock.sleep(hideAnimaTime);
+			SystemClock.sleep(HIDE_ANIMATION_TIME);
 			return completeCount == taskList.size() ? "success" : "failed";
 		}
 
