@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ChooseAppActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
-    public static final int RETURN = 123;
+    public static final int REQUEST_CHOOSE_APP = 123;
 
     private ListView lv_app_list;
     /**
@@ -47,7 +47,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
     private boolean isFromSetting;
 
     /**
-     * From settings, the screen is started for a result with request code RETURN and the choice is
+     * From settings, the screen is started for a result with request code REQUEST_CHOOSE_APP and the choice is
      * only saved. Otherwise the chosen app is opened right away.
      */
     public static void startActivity(Activity activity, String type, boolean isFromSetting){
@@ -55,7 +55,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
         intent.putExtra("appType",type);
         intent.putExtra("isFromSetting",isFromSetting);
         if(isFromSetting){
-            activity.startActivityForResult(intent,RETURN);
+            activity.startActivityForResult(intent,REQUEST_CHOOSE_APP);
         }else {
             activity.startActivity(intent);
         }
@@ -85,7 +85,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private void initAppList(){
-        final Thread bt_thread = new Thread() {
+        final Thread scanThread = new Thread() {
             @Override
 
             public void run() {
@@ -109,7 +109,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
 
         };
 
-        bt_thread.start();// 启动线程
+        scanThread.start();// 启动线程
 
     }
 
