@@ -72,9 +72,9 @@ public class CameraXActivity extends AppCompatActivity implements View.OnClickLi
 
     //宽高比 3:4
     private void setCameraViewLayoutParam() {
-        // The -1 values (MATCH_PARENT) are replaced by the explicit width and height set just
-        // below.
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1,-1);
+        // The MATCH_PARENT values are replaced by the explicit width and height set just below.
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         param.width = getPoint().x;
         // Integer division runs first, so the height is always a multiple of 4. For example, width
         // 1080 gives 360 * 4 = 1440, and width 1081 also gives 1440.
