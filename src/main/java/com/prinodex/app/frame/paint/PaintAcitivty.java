@@ -93,7 +93,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /***
      * 颜色选中 管理类
      */
-    private ColorBarGroup cbg;
+    private ColorBarGroup colorBarGroup;
     /**
      * 隐藏动画
      */
@@ -310,7 +310,6 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int checkedID = group.getCheckedRadioButtonId();
-                RadioButton rb = (RadioButton) findViewById(checkedID);
                 switch (checkedID) {
                     case R.id.rb_font:
                         fontBarChecked();
@@ -339,10 +338,10 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      */
     private void initColorBar() {
         ll_color = (LinearLayout) findViewById(R.id.ll_color);
-        cbg = new ColorBarGroup(ll_color, this);
+        colorBarGroup = new ColorBarGroup(ll_color, this);
 
         RelativeLayout rl_red = (RelativeLayout) findViewById(R.id.red);
-        cbg.setItemChecked(rl_red);         //默认选择RED
+        colorBarGroup.setItemChecked(rl_red);         //默认选择RED
 
         initSeekBar();
         ivRepealColor = (ImageView) findViewById(R.id.repeal_color);
@@ -534,7 +533,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(1000l);
+                        Thread.sleep(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -558,7 +557,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
             // then cancels the timer. The bars therefore reappear about a second after a drag
             // ends. A new ACTION_DOWN cancels the timer first, so they stay hidden while drawing
             // continues.
-            mTimer.schedule(mTimerTask, 5l, 500);
+            mTimer.schedule(mTimerTask, 5L, 500);
         }
 
         @Override
@@ -694,7 +693,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
 
     // ===============颜色栏变化==
     private void changeColor(View v) {
-        cbg.setItemChecked((RelativeLayout) v);
+        colorBarGroup.setItemChecked((RelativeLayout) v);
         // 0 is only a fallback; every id that onClick sends here sets a real color.
         int resultColor = 0;
         switch (v.getId()) {
