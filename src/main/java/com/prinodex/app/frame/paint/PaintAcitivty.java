@@ -231,8 +231,8 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 关于涂鸦的逻辑 初始化
      */
     private void initPaint() {
-        pv_parent = (LinearLayout) findViewById(R.id.paint_parents);
-        pv = (PaintView) findViewById(R.id.myPaints);
+        pv_parent = findViewById(R.id.paint_parents);
+        pv = findViewById(R.id.myPaints);
         pv.setPaintViewTouchListener(paintTouchListener);
         Bitmap bm = BitmapFactory.decodeFile(imgFile.getPath());  //原始图片
         //按角度矫正照片的方向
@@ -292,8 +292,8 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     private void initToolBar() {
         initColorBar();
         initMosaicBar();
-        RadioButton paint = (RadioButton) findViewById(R.id.rb_paint);
-        RadioButton mosaic = (RadioButton) findViewById(R.id.rb_mosaic);
+        RadioButton paint = findViewById(R.id.rb_paint);
+        RadioButton mosaic = findViewById(R.id.rb_mosaic);
         View showBar;
         if (firstShowType == PAINT) {   //首次进入的当前界面
             showBar = colorBar;
@@ -305,7 +305,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
         showChildBar(showBar);
 
         findViewById(R.id.right).setOnClickListener(this);
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
+        RadioGroup radioGroup = findViewById(R.id.radiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -329,7 +329,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 初始化马赛克
      */
     private void initMosaicBar() {
-        ivRepealMosaic = (ImageView) findViewById(R.id.repeal_mosaic);
+        ivRepealMosaic = findViewById(R.id.repeal_mosaic);
         ivRepealMosaic.setOnClickListener(this);
     }
 
@@ -337,14 +337,14 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 初始化 涂鸦
      */
     private void initColorBar() {
-        ll_color = (LinearLayout) findViewById(R.id.ll_color);
+        ll_color = findViewById(R.id.ll_color);
         colorBarGroup = new ColorBarGroup(ll_color, this);
 
-        RelativeLayout rl_red = (RelativeLayout) findViewById(R.id.red);
+        RelativeLayout rl_red = findViewById(R.id.red);
         colorBarGroup.setItemChecked(rl_red);         //默认选择RED
 
         initSeekBar();
-        ivRepealColor = (ImageView) findViewById(R.id.repeal_color);
+        ivRepealColor = findViewById(R.id.repeal_color);
         ivRepealColor.setOnClickListener(this);
     }
 
@@ -352,7 +352,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 初始化seekbar 默认进度为最大值的 1/6
      */
     private void initSeekBar() {
-        SeekBar sb = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar sb = findViewById(R.id.seekbar);
         sb.setOnSeekBarChangeListener(seekBarListener);
         seekBarMax = sb.getMax();
         // The slider starts at one sixth of its maximum, for example 16 of 100. setProgress does

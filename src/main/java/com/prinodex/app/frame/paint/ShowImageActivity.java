@@ -98,10 +98,10 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);//屏幕宽度
         width = dm.widthPixels;
-        pictureShow = (ShowImageView) findViewById(R.id.iv);
+        pictureShow = findViewById(R.id.iv);
 
         pictureShow.setErrorListener(imageErrorListener);
-        content_layout = (LinearLayout) findViewById(R.id.paint_parents);
+        content_layout = findViewById(R.id.paint_parents);
         findViewById(R.id.rb_paint).setOnClickListener(this);
         findViewById(R.id.rb_mosaic).setOnClickListener(this);
         findViewById(R.id.left).setOnClickListener(this);
@@ -235,16 +235,16 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
             builder.setView(view);
             dialog_ll = view.findViewById(R.id.ll);
             dialog_loading = view.findViewById(R.id.loading);
-            dialog_loading_tv_msg = (TextView) view.findViewById(R.id.tv_msg);
+            dialog_loading_tv_msg = view.findViewById(R.id.tv_msg);
             if (showLoading) {
                 dialog_ll.setVisibility(View.GONE);
                 dialog_loading.setVisibility(View.VISIBLE);
                 dialog_loading_tv_msg.setText(msg);
             }
 
-            TextView camera = (TextView) view.findViewById(R.id.tv_1);
-            TextView photo = (TextView) view.findViewById(R.id.tv_2);
-            TextView cancel = (TextView) view.findViewById(R.id.tv_cancel);
+            TextView camera = view.findViewById(R.id.tv_1);
+            TextView photo = view.findViewById(R.id.tv_2);
+            TextView cancel = view.findViewById(R.id.tv_cancel);
             // A camera-only or album-only type hides the other option; any other type shows both.
             switch (chooseType) {
                 case CAMERA:

@@ -56,11 +56,11 @@ public class WriteNameActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void initView() {
-		fl = (FrameLayout) findViewById(R.id.fl);
-		pv = (PaintView) findViewById(R.id.paint);
-		ib_commit = (ImageButton) findViewById(R.id.ib_commit);
-		ib_clear = (ImageButton) findViewById(R.id.ib_clear);
-		ib_back = (ImageButton) findViewById(R.id.ib_back);
+		fl = findViewById(R.id.fl);
+		pv = findViewById(R.id.paint);
+		ib_commit = findViewById(R.id.ib_commit);
+		ib_clear = findViewById(R.id.ib_clear);
+		ib_back = findViewById(R.id.ib_back);
 
 		ib_commit.setOnClickListener(this);
 		ib_clear.setOnClickListener(this);
