@@ -213,8 +213,8 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getBaseContext()).inflate(
                         R.layout.item_app_info, null);
-                viewHolder.iv_app_icon = (ImageView) convertView.findViewById(R.id.iv_app_icon);
-                viewHolder.tx_app_name = (TextView) convertView.findViewById(R.id.tv_app_name);
+                viewHolder.iv_app_icon = convertView.findViewById(R.id.iv_app_icon);
+                viewHolder.tx_app_name = convertView.findViewById(R.id.tv_app_name);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

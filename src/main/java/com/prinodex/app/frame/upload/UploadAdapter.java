@@ -129,10 +129,10 @@ public class UploadAdapter extends CommonAdapter<UploadTask> {
 	@Override
 	protected CommonViewHolder getViewHolder(View v) {
 		UploadViewHolder holder = new UploadViewHolder();
-		holder.title = (TextView) v.findViewById(R.id.file_title);
-		holder.img = (ImageView) v.findViewById(R.id.iv);
-		holder.msg = (TextView) v.findViewById(R.id.tv_show_upload);
-		holder.progressBar = (ProgressBar) v.findViewById(R.id.probar);
+		holder.title = v.findViewById(R.id.file_title);
+		holder.img = v.findViewById(R.id.iv);
+		holder.msg = v.findViewById(R.id.tv_show_upload);
+		holder.progressBar = v.findViewById(R.id.probar);
 		return holder;
 	}
 }

@@ -84,16 +84,16 @@ public class UploadFileActivity extends SwipeBackActivity
 	private void initView()
 	{
 		mainApp = (MainApplication) getApplication();
-		title = (TextView) findViewById(R.id.title);
-		left = (ImageButton) findViewById(R.id.left);
+		title = findViewById(R.id.title);
+		left = findViewById(R.id.left);
 		findViewById(R.id.right).setVisibility(View.GONE);
-		right = (Button) findViewById(R.id.btn_right);
+		right = findViewById(R.id.btn_right);
 		right.setVisibility(View.VISIBLE);
 		right.setText(text(R.string.upload));
 		title.setText(text(R.string.to_upload_file));
 		left.setOnClickListener(this);
 		right.setOnClickListener(this);
-		ll_filelist = (LinearLayout) findViewById(R.id.ll_filelist);
+		ll_filelist = findViewById(R.id.ll_filelist);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class UploadFileActivity extends SwipeBackActivity
 		if (taskList == null || taskList.isEmpty()) {
 			return;
 		}
-		listView = (ListView) findViewById(R.id.file_list);
+		listView = findViewById(R.id.file_list);
 		adapter = new UploadAdapter(getApplicationContext(), taskList, R.layout.item_upload);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
