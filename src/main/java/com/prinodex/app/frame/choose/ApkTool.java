@@ -20,33 +20,32 @@ public class ApkTool {
      */
     public static List<AppInfo> scanLocalInstallAppList(
             PackageManager packageManager) {
-        List<AppInfo> myAppInfos = null;
+        List<AppInfo> appInfos = null;
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // 通过getPackageManager()的queryIntentActivities方法遍历
-        List<ResolveInfo> resolveinfoList = packageManager
+        List<ResolveInfo> resolveInfoList = packageManager
                 .queryIntentActivities(intent, 0);
         //可以根据APP的名称排序
-        Collections.sort(resolveinfoList,
+        Collections.sort(resolveInfoList,
                 new ResolveInfo.DisplayNameComparator(packageManager));
         int count;
-        if (resolveinfoList != null) {
-            count = resolveinfoList.size();
+        if (resolveInfoList != null) {
+            count = resolveInfoList.size();
             // The capacity is preset to the number of matches, since exactly one AppInfo is added
             // per ResolveInfo.
-            myAppInfos = new ArrayList<AppInfo>(count);
-            myAppInfos.clear();
+            appInfos = new ArrayList<AppInfo>(count);
             for (int i = 0; i < count; i++) {
-                AppInfo myAppInfo = new AppInfo();
-                ResolveInfo reInfo = resolveinfoList.get(i);
-                myAppInfo.setAppName(reInfo.loadLabel(packageManager).toString());
-                myAppInfo.setImage(reInfo.activityInfo.loadIcon(packageManager));
-                myAppInfo.setClassName(reInfo.activityInfo.name);
-                myAppInfo.setPackageName(reInfo.activityInfo.applicationInfo.packageName);
-                myAppInfos.add(myAppInfo);
+                AppInfo appInfo = new AppInfo();
+                ResolveInfo resolveInfo = resolveInfoList.get(i);
+                appInfo.setAppName(resolveInfo.loadLabel(packageManager).toString());
+                appInfo.setImage(resolveInfo.activityInfo.loadIcon(packageManager));
+                appInfo.setClassName(resolveInfo.activityInfo.name);
+                appInfo.setPackageName(resolveInfo.activityInfo.applicationInfo.packageName);
+                appInfos.add(appInfo);
             }
         }
-        return myAppInfos;
+        return appInfos;
     }
 
 

@@ -118,7 +118,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position indexes the adapter's list. Until the scan finishes the list is empty, so there
         // are no rows to click.
-        AppInfo appInfo = mAppAdapter.myAppInfos.get(position);
+        AppInfo appInfo = mAppAdapter.appInfos.get(position);
         showDialog(appInfo);
     }
     //显示确认弹窗
@@ -163,19 +163,19 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
 
     class AppAdapter extends BaseAdapter{
 
-        List<AppInfo> myAppInfos = new ArrayList<AppInfo>();
+        List<AppInfo> appInfos = new ArrayList<AppInfo>();
         /**
          * Must be called on the main thread. It hides the progress view and shows the list on the
          * first load.
          */
         public void setData(List<AppInfo> appInfos){
-            myAppInfos = appInfos;
+            this.appInfos = appInfos;
             progress.setVisibility(View.GONE);
             lv_app_list.setVisibility(View.VISIBLE);
             notifyDataSetChanged();
         }
         public List<AppInfo> getData(){
-            return myAppInfos;
+            return appInfos;
         }
 
 
@@ -183,8 +183,8 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
         public int getCount() {
             int count = 0;
             // A null or empty list yields zero rows.
-            if(myAppInfos!=null&&myAppInfos.size()>0){
-                count = myAppInfos.size();
+            if(appInfos!=null&&appInfos.size()>0){
+                count = appInfos.size();
             }
             return count;
         }
@@ -192,8 +192,8 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
         @Override
         public Object getItem(int position) {
             Object o = null;
-            if(myAppInfos!=null&&myAppInfos.size()>0){
-                o = myAppInfos.get(position);
+            if(appInfos!=null&&appInfos.size()>0){
+                o = appInfos.get(position);
             }
             return o;
         }
@@ -207,7 +207,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder = null;
-            AppInfo appInfo = myAppInfos.get(position);
+            AppInfo appInfo = appInfos.get(position);
             // Row views are recycled, and the holder saves the findViewById lookups on reuse.
             if (convertView == null) {
                 viewHolder = new ViewHolder();
