@@ -265,13 +265,13 @@ public class UploadFileActivity extends SwipeBackActivity
 			for (int i = 0; i < tasks.size(); i++) {
 				final UploadTask task = tasks.get(i);
 				UploadMediaFile mediaFile = task.getMediaFile();
-				File temp = mediaFile.getFile();
-				String name = temp.getName();
+				File storedFile = mediaFile.getFile();
+				String name = storedFile.getName();
 				// The uploaded file is rebuilt from the upload directory plus the bare name, not
-				// from temp's own path. temp's existence is only logged.
+				// from storedFile's own path. storedFile's existence is only logged.
 				String path = FileUtil.getUploadFileDir() + File.separator + name;
-				if (temp.exists()) {
-					Log.e(TAG, temp.getAbsolutePath());
+				if (storedFile.exists()) {
+					Log.e(TAG, storedFile.getAbsolutePath());
 				} else {
 					Log.e(TAG, "附件未找到");
 				}
