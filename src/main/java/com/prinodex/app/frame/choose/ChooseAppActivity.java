@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ChooseAppActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
-    public static final int RETURN = 123;
+    public static final int REQUEST_CHOOSE_APP = 123;
 
     private ListView lv_app_list;
     /**
@@ -47,15 +47,15 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
     private boolean isFromSetting;
 
     /**
-     * From settings, the screen is started for a result with request code RETURN and the choice is
+     * From settings, the screen is started for a result with request code REQUEST_CHOOSE_APP and the choice is
      * only saved. Otherwise the chosen app is opened right away.
      */
-    public static void startAtivity(Activity activity, String type, boolean isFromSetting){
+    public static void startActivity(Activity activity, String type, boolean isFromSetting){
         Intent intent = new Intent(activity,ChooseAppActivity.class);
         intent.putExtra("appType",type);
         intent.putExtra("isFromSetting",isFromSetting);
         if(isFromSetting){
-            activity.startActivityForResult(intent,RETURN);
+            activity.startActivityForResult(intent,REQUEST_CHOOSE_APP);
         }else {
             activity.startActivity(intent);
         }
@@ -85,7 +85,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private void initAppList(){
-        final Thread bt_thread = new Thread() {
+        final Thread scanThread = new Thread() {
             @Override
 
             public void run() {
@@ -109,7 +109,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
 
         };
 
-        bt_thread.start();// 启动线程
+        scanThread.start();// 启动线程
 
     }
 
@@ -118,7 +118,7 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position indexes the adapter's list. Until the scan finishes the list is empty, so there
         // are no rows to click.
-        AppInfo appInfo = mAppAdapter.myAppInfos.get(position);
+        AppInfo appInfo = mAppAdapter.appInfos.get(position);
         showDialog(appInfo);
     }
     //显示确认弹窗
@@ -163,19 +163,19 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
 
     class AppAdapter extends BaseAdapter{
 
-        List<AppInfo> myAppInfos = new ArrayList<AppInfo>();
+        List<AppInfo> appInfos = new ArrayList<AppInfo>();
         /**
          * Must be called on the main thread. It hides the progress view and shows the list on the
          * first load.
          */
         public void setData(List<AppInfo> appInfos){
-            myAppInfos = appInfos;
+            this.appInfos = appInfos;
             progress.setVisibility(View.GONE);
             lv_app_list.setVisibility(View.VISIBLE);
             notifyDataSetChanged();
         }
         public List<AppInfo> getData(){
-            return myAppInfos;
+            return appInfos;
         }
 
 
@@ -183,8 +183,8 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
         public int getCount() {
             int count = 0;
             // A null or empty list yields zero rows.
-            if(myAppInfos!=null&&myAppInfos.size()>0){
-                count = myAppInfos.size();
+            if(appInfos!=null&&appInfos.size()>0){
+                count = appInfos.size();
             }
             return count;
         }
@@ -192,8 +192,8 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
         @Override
         public Object getItem(int position) {
             Object o = null;
-            if(myAppInfos!=null&&myAppInfos.size()>0){
-                o = myAppInfos.get(position);
+            if(appInfos!=null&&appInfos.size()>0){
+                o = appInfos.get(position);
             }
             return o;
         }
@@ -207,14 +207,14 @@ public class ChooseAppActivity extends BaseActivity implements AdapterView.OnIte
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder = null;
-            AppInfo appInfo = myAppInfos.get(position);
+            AppInfo appInfo = appInfos.get(position);
             // Row views are recycled, and the holder saves the findViewById lookups on reuse.
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getBaseContext()).inflate(
                         R.layout.item_app_info, null);
-                viewHolder.iv_app_icon = (ImageView) convertView.findViewById(R.id.iv_app_icon);
-                viewHolder.tx_app_name = (TextView) convertView.findViewById(R.id.tv_app_name);
+                viewHolder.iv_app_icon = convertView.findViewById(R.id.iv_app_icon);
+                viewHolder.tx_app_name = convertView.findViewById(R.id.tv_app_name);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

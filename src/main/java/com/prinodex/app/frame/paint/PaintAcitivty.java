@@ -93,7 +93,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /***
      * 颜色选中 管理类
      */
-    private ColorBarGroup cbg;
+    private ColorBarGroup colorBarGroup;
     /**
      * 隐藏动画
      */
@@ -150,12 +150,12 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /**
      * 启动画图界面
      */
-    public static void startActivity(Activity activity, ImageSendModel model, String imagePahtl, String chooseType, int
+    public static void startActivity(Activity activity, ImageSendModel model, String imagePath, String chooseType, int
             firstShowType, int photoDegree) {
         Intent intent = new Intent(activity, PaintAcitivty.class);
         intent.putExtra("ImageSendModel", GsonUtils.objToJson(model));
         intent.putExtra("chooseType", chooseType);
-        intent.putExtra("imgPath", imagePahtl); //图片文件路径
+        intent.putExtra("imgPath", imagePath); //图片文件路径
         intent.putExtra("firstShowType", firstShowType);          //应该首先展示的是哪一个模块的
         intent.putExtra("photoDegree", photoDegree);          //原始图片的角度，需要旋转的才需要指出
         // The request code from the model is reused here, and getIntentMsg later checks it to
@@ -193,14 +193,14 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                 ImageSendModel.class);
         // Only this request code turns on uploading. With any other code the edited image is still
         // saved, but uploadLoad is false.
-        boolean uploadload = imageModel.getRequestCode() == 3275;
+        boolean upload = imageModel.getRequestCode() == ShowImageActivity.PAINT_UPLOAD;
 
         UploadImageModel uploadModel = new UploadImageModel();
 
         uploadModel.setActivity(this);
         uploadModel.setCallBackId(imageModel.getCallbackId());
         uploadModel.setSourceType(0);
-        uploadModel.setUploadLoad(uploadload);          //是否上传图片
+        uploadModel.setUploadLoad(upload);          //是否上传图片
         uploadModel.setType(imageModel.getType());
         uploadModel.setFilePath(saveImgPath);
         uploadModel.setMediaId(mediaId);
@@ -231,9 +231,9 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 关于涂鸦的逻辑 初始化
      */
     private void initPaint() {
-        pv_parent = (LinearLayout) findViewById(R.id.paint_parents);
-        pv = (PaintView) findViewById(R.id.myPaints);
-        pv.setPaintViewTouchListener(pvtcl);
+        pv_parent = findViewById(R.id.paint_parents);
+        pv = findViewById(R.id.myPaints);
+        pv.setPaintViewTouchListener(paintTouchListener);
         Bitmap bm = BitmapFactory.decodeFile(imgFile.getPath());  //原始图片
         //按角度矫正照片的方向
         bm = ImageUtil.rotateBitmap(photoDegree, bm);
@@ -292,8 +292,8 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     private void initToolBar() {
         initColorBar();
         initMosaicBar();
-        RadioButton paint = (RadioButton) findViewById(R.id.rb_paint);
-        RadioButton mosaic = (RadioButton) findViewById(R.id.rb_mosaic);
+        RadioButton paint = findViewById(R.id.rb_paint);
+        RadioButton mosaic = findViewById(R.id.rb_mosaic);
         View showBar;
         if (firstShowType == PAINT) {   //首次进入的当前界面
             showBar = colorBar;
@@ -305,12 +305,11 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
         showChildBar(showBar);
 
         findViewById(R.id.right).setOnClickListener(this);
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
+        RadioGroup radioGroup = findViewById(R.id.radiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int checkedID = group.getCheckedRadioButtonId();
-                RadioButton rb = (RadioButton) findViewById(checkedID);
                 switch (checkedID) {
                     case R.id.rb_font:
                         fontBarChecked();
@@ -330,7 +329,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 初始化马赛克
      */
     private void initMosaicBar() {
-        ivRepealMosaic = (ImageView) findViewById(R.id.repeal_mosaic);
+        ivRepealMosaic = findViewById(R.id.repeal_mosaic);
         ivRepealMosaic.setOnClickListener(this);
     }
 
@@ -338,14 +337,14 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 初始化 涂鸦
      */
     private void initColorBar() {
-        ll_color = (LinearLayout) findViewById(R.id.ll_color);
-        cbg = new ColorBarGroup(ll_color, this);
+        ll_color = findViewById(R.id.ll_color);
+        colorBarGroup = new ColorBarGroup(ll_color, this);
 
-        RelativeLayout rl_red = (RelativeLayout) findViewById(R.id.red);
-        cbg.setItemChecked(rl_red);         //默认选择RED
+        RelativeLayout rl_red = findViewById(R.id.red);
+        colorBarGroup.setItemChecked(rl_red);         //默认选择RED
 
         initSeekBar();
-        ivRepealColor = (ImageView) findViewById(R.id.repeal_color);
+        ivRepealColor = findViewById(R.id.repeal_color);
         ivRepealColor.setOnClickListener(this);
     }
 
@@ -353,8 +352,8 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 初始化seekbar 默认进度为最大值的 1/6
      */
     private void initSeekBar() {
-        SeekBar sb = (SeekBar) findViewById(R.id.seekbar);
-        sb.setOnSeekBarChangeListener(oscl);
+        SeekBar sb = findViewById(R.id.seekbar);
+        sb.setOnSeekBarChangeListener(seekBarListener);
         seekBarMax = sb.getMax();
         // The slider starts at one sixth of its maximum, for example 16 of 100. setProgress does
         // not call onStopTrackingTouch, so the brush keeps the PaintView's own width until the
@@ -366,7 +365,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left:
-                finishAcitivty();
+                closeActivity();
                 break;
             // Both save buttons lead to the same save path.
             case R.id.btn_right:
@@ -385,7 +384,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                 repealPaint();          //颜色上一步还原
                 break;
             case R.id.repeal_mosaic:
-                repealMosacic();        //马赛克上一步还原
+                repealMosaic();        //马赛克上一步还原
                 break;
             case R.id.rb_clear:
                 clearAll();
@@ -403,7 +402,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /**
      * 马赛克还原上一步
      */
-    private void repealMosacic() {
+    private void repealMosaic() {
         pv.repealMosaicOneStep();
     }
 
@@ -411,18 +410,18 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
      * 涂鸦颜色的 上一步
      */
     private void repealPaint() {
-        pv.repeaPaintlOneStep();
+        pv.repealPaintOneStep();
     }
 
     /**
      * 关闭当前界面
      */
-    private void finishAcitivty() {
+    private void closeActivity() {
         finish();
     }
 
     /*涂鸦手势的返回值*/
-    private PaintViewTouchListener pvtcl = new PaintViewTouchListener() {
+    private PaintViewTouchListener paintTouchListener = new PaintViewTouchListener() {
         /**
          * 重写
          * @param event 手指触摸动作
@@ -449,12 +448,12 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    int withX = Math.abs(startX - x);
-                    int withY = Math.abs(startY - y);
+                    int dx = Math.abs(startX - x);
+                    int dy = Math.abs(startY - y);
                     // A release that moved under 4 px on both axes from the press counts as a tap:
                     // it toggles the bars and consumes the event. A longer drag is left to the
                     // PaintView, and the bars come back on their own later.
-                    if (withX < 4 && withY < 4) {
+                    if (dx < 4 && dy < 4) {
                         if (ll_tool.getVisibility() == View.VISIBLE) {
                             hideToolAndHeader();
                         } else {
@@ -534,7 +533,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(1000l);
+                        Thread.sleep(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -558,11 +557,11 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
             // then cancels the timer. The bars therefore reappear about a second after a drag
             // ends. A new ACTION_DOWN cancels the timer first, so they stay hidden while drawing
             // continues.
-            mTimer.schedule(mTimerTask, 5l, 500);
+            mTimer.schedule(mTimerTask, 5L, 500);
         }
 
         @Override
-        public void repealChangeListener(int repealStep, PaintType type) {
+        public void onRepealStepsChanged(int repealStep, PaintType type) {
             // The undo icon shows as active only while at least one step can be undone for that
             // tool. Types other than PAINT and MOSAIC have no undo button, so they are ignored.
             int resID = repealStep > 0 ? R.mipmap.can_repeal : R.mipmap.repeal; //能否撤销
@@ -581,13 +580,13 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
         }
     };
     /*SeekBar返回值监听*/
-    private OnSeekBarChangeListener oscl = new OnSeekBarChangeListener() {
+    private OnSeekBarChangeListener seekBarListener = new OnSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Width is the fraction of the maximum times 60 px. For example, progress 50 of 100
             // gives 30 px, and progress 0 gives 0.
-            float baifenbi = (float) seekBar.getProgress() / seekBarMax;
-            pv.setPaintBrushWidth((int) (baifenbi * 60));
+            float fraction = (float) seekBar.getProgress() / seekBarMax;
+            pv.setPaintBrushWidth((int) (fraction * PaintView.MAX_PATH_WIDTH));
         }
 
         @Override
@@ -633,7 +632,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
                     return;
                 }
                 // The upload is started only after saveAsFile wrote the file.
-                dismissLoadingDialogAndFinish(1000);
+                uploadWithLoadingDialog(1000);
             }
         });
     }
@@ -641,7 +640,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
     /**
      * 把加载对话框交给上传任务，并上传图片
      */
-    private void dismissLoadingDialogAndFinish(long delayMillis) {
+    private void uploadWithLoadingDialog(long delayMillis) {
         // The dialog is handed to the upload instead of being dismissed here, so it stays up until
         // the upload is done with it.
         uploadModel.setDialog(loadingDialog);
@@ -694,7 +693,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
 
     // ===============颜色栏变化==
     private void changeColor(View v) {
-        cbg.setItemChecked((RelativeLayout) v);
+        colorBarGroup.setItemChecked((RelativeLayout) v);
         // 0 is only a fallback; every id that onClick sends here sets a real color.
         int resultColor = 0;
         switch (v.getId()) {

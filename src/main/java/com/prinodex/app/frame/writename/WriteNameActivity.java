@@ -11,6 +11,7 @@ import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.FileUtil;
 import com.prinodex.app.frame.util.GsonUtils;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.upload.UploadImageTool;
 import com.prinodex.app.frame.web.upload.model.ImageSendModel;
 import com.prinodex.app.frame.web.upload.model.UploadWriteNameModel;
@@ -47,7 +48,7 @@ public class WriteNameActivity extends BaseActivity implements View.OnClickListe
 		uploadModel.setCallBackId(sendModel.getCallbackId());
 		uploadModel.setSourceType(0);
 		// Upload is enabled only when the request code is 12.
-		boolean isUpload = sendModel.getRequestCode() == 12;
+		boolean isUpload = sendModel.getRequestCode() == JSCommand.REQUEST_CODE_WRITE_NAME_AND_UPLOAD;
 		uploadModel.setUploadLoad(isUpload);
 		uploadModel.setType(sendModel.getType());
 		uploadModel.setFilePath(savePath);
@@ -55,11 +56,11 @@ public class WriteNameActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void initView() {
-		fl = (FrameLayout) findViewById(R.id.fl);
-		pv = (PaintView) findViewById(R.id.paint);
-		ib_commit = (ImageButton) findViewById(R.id.ib_commit);
-		ib_clear = (ImageButton) findViewById(R.id.ib_clear);
-		ib_back = (ImageButton) findViewById(R.id.ib_back);
+		fl = findViewById(R.id.fl);
+		pv = findViewById(R.id.paint);
+		ib_commit = findViewById(R.id.ib_commit);
+		ib_clear = findViewById(R.id.ib_clear);
+		ib_back = findViewById(R.id.ib_back);
 
 		ib_commit.setOnClickListener(this);
 		ib_clear.setOnClickListener(this);

@@ -47,17 +47,17 @@ public class FileMsgUtil {
 
     /**
      * 把信息拼接到图片的最后
-     * @param orginFile 被写入信息的原文件
+     * @param originFile 被写入信息的原文件
      * @param msg 需要写入的信息
      * @return 写入信息后的新文件
      * @throws Exception 读写流出错
      */
-    public static File writeMsg2FileEnd(File orginFile, String msg) throws Exception {
-        if( !orginFile.exists() || !orginFile.isFile() ) {
+    public static File writeMsg2FileEnd(File originFile, String msg) throws Exception {
+        if( !originFile.exists() || !originFile.isFile() ) {
             return null;
         }
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(orginFile));
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(originFile));
         // The whole file is read into memory in one array.
         byte[] picByte = new byte[bis.available()];
 
@@ -72,24 +72,24 @@ public class FileMsgUtil {
             return null;
         }
 
-        return writeBytes(orginFile, newByteData);
+        return writeBytes(originFile, newByteData);
     }
 
     /**
      * 把信息写入PNG的IEND块
-     * @param orginFile PNG格式的原图片文件
+     * @param originFile PNG格式的原图片文件
      * @param msg 写入的 msg (key=value)
      * @return 写入完成后的图片字节数据
      * @throws Exception 读写流出错
      */
-    private static byte[] writeMsg2PNG(File orginFile, String msg) throws Exception {
-        if( !orginFile.exists() || !orginFile.isFile() ) {
+    private static byte[] writeMsg2PNG(File originFile, String msg) throws Exception {
+        if( !originFile.exists() || !originFile.isFile() ) {
             return null;
         }
 
-        long fileLength = orginFile.length();
+        long fileLength = originFile.length();
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(orginFile));
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(originFile));
         // The mark covers the whole file so reset() can return to byte 0 after the chunk scan.
         bis.mark((int)fileLength); // 为使用reset准备标记
         byte[] readByte = new byte[8]; // 每次读取的数组
@@ -105,7 +105,7 @@ public class FileMsgUtil {
         position += 8;
 
         int iendDataLength = -1;
-        byte[] IEND_DATA = null;
+        byte[] iendData = null;
         // Each chunk is a 4-byte length, 4-byte type, data, then 4-byte CRC; position counts bytes
         // consumed.
         while(position < fileLength) {
@@ -139,7 +139,7 @@ public class FileMsgUtil {
             } else if( ByteUtil.IEND.equals(chunkTypeString) ) { // 是IEND，合并
                 // 设置变量
                 iendDataLength = dataLength;
-                IEND_DATA = Arrays.copyOf(contextData, dataLength);
+                iendData = Arrays.copyOf(contextData, dataLength);
                 break;
             }
         }
@@ -156,13 +156,13 @@ public class FileMsgUtil {
 
         byte[] endChunkTypeBytes = ByteUtil.hexStringToBytes(ByteUtil.IEND);
 
-        byte[] endMsgBytes = ByteUtil.concatByteArr(IEND_DATA, msgBytes);
+        byte[] endMsgBytes = ByteUtil.concatByteArr(iendData, msgBytes);
 
         // The 4 bytes in the CRC slot hold the message length, so readByteArrEndMsg can find the
         // message at the tail.
         byte[] endCRCBytes = ByteUtil.hexStringToBytes(endMsgLengthHexString);
 
-        byte[] ENDCHUNK = ByteUtil.concatByteArr(endMsgLengthBytes, endChunkTypeBytes, endMsgBytes, endCRCBytes);
+        byte[] endChunk = ByteUtil.concatByteArr(endMsgLengthBytes, endChunkTypeBytes, endMsgBytes, endCRCBytes);
 
         // IEND块之前需要保留的字节数
         int length2End = position - 4 - 4 - iendDataLength - 4;
@@ -176,7 +176,7 @@ public class FileMsgUtil {
         bis.read(msgBeforeChunkTypeBytes);
 
         // 合并 IEND 之前的字节数据 与 新的IEND块
-        byte[] resByte = ByteUtil.concatByteArr(msgBeforeChunkTypeBytes, ENDCHUNK);
+        byte[] resByte = ByteUtil.concatByteArr(msgBeforeChunkTypeBytes, endChunk);
 
         bis.close();
         return resByte;
@@ -200,15 +200,15 @@ public class FileMsgUtil {
 
     /**
      * 读取文件the end msg
-     * @param orginFile 被读取信息的原文件
+     * @param originFile 被读取信息的原文件
      * @exception Exception 读写流出错
      */
-    public static String readFileEndMsg(File orginFile) throws Exception {
-        if( !orginFile.exists() || !orginFile.isFile() ) {
+    public static String readFileEndMsg(File originFile) throws Exception {
+        if( !originFile.exists() || !originFile.isFile() ) {
             return null;
         }
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(orginFile));
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(originFile));
 
         byte[] picByte = new byte[bis.available()];
         bis.read(picByte);
