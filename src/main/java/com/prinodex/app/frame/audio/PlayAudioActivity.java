@@ -63,7 +63,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    public static void startAcitivty(Activity activity, String url)
+    public static void startActivity(Activity activity, String url)
     {
         Intent intent = new Intent(activity, PlayAudioActivity.class);
         intent.putExtra("url", url);

@@ -10,6 +10,6 @@ public class PlayAudioJSCommandHandler extends JSCommandHandler {
 
     @Override
     public void execute(JSCommandRequest request, Activity activity) {
-        PlayAudioActivity.startAcitivty(activity, request.getUrl());
+        PlayAudioActivity.startActivity(activity, request.getUrl());
     }
 }
