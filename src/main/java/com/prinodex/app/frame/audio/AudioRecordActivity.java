@@ -176,7 +176,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
                 finish();
                 break;
             case R.id.play:
-                btnPalyClick();
+                playRecording();
                 break;
             case R.id.save:
                 save();
@@ -185,7 +185,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
         }
     }
 
-    private void btnPalyClick()
+    private void playRecording()
     {
         // Releases any earlier player first, so repeated taps restart playback instead of stacking
         // players.
@@ -214,8 +214,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
                 cameraContext.setMediaId(mediaId);
                 cameraContext.setFilePathName(filePath);
                 cameraContext.setType(type);
-                // source type 4: audio recording
-                cameraContext.setSourceType(4);
+                cameraContext.setSourceType(CameraContext.SOURCE_TYPE_AUDIO);
                 cameraContext.setUploadUrl(uploadUrl);
                 UploadMediaFile uploadMedia = new UploadMediaFile(cameraContext.getMediaId(),
                         cameraContext.getType(), cameraContext.getFilePathName(),
@@ -258,7 +257,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
     protected void onDestroy()
     {
         // Stops an unfinished recording and releases the player before the activity goes away.
-        audioMananger.destory();
+        audioMananger.destroy();
         super.onDestroy();
     }
 }

@@ -33,7 +33,7 @@ public class JMAudioMananger
     private File file;
     private AudioManager audioManager;
     private long lastRecordTime, time;
-    private boolean isRecording, hasRecored;
+    private boolean isRecording, hasRecorded;
     private JMAudioMananger audio;
     /**
      * getMaxAmplitude is divided by BASE before the dB step. SPACE is the meter polling period in
@@ -112,12 +112,12 @@ public class JMAudioMananger
         // Starts the meter loop. It reposts itself every SPACE ms and ends once clearRecord nulls
         // mRecorder.
         updateMicStatus();
-        hasRecored = false;
+        hasRecorded = false;
         isRecording = true;
         mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener()
         {
             @Override
-            public void onError(MediaRecorder mediaRecorder, int i, int i1)
+            public void onError(MediaRecorder mediaRecorder, int what, int extra)
             {
                 clearRecord();
                 showToast(R.string.record_error);
@@ -137,7 +137,7 @@ public class JMAudioMananger
         // Takes under 1000 ms are deleted and reported as 0.
         if (time < 1000)
         {// 时间太短
-            hasRecored = false;
+            hasRecorded = false;
             showToast(R.string.time_too_short);
             clearFile();
             time = 0;
@@ -371,7 +371,7 @@ public class JMAudioMananger
         }
     }
 
-    public void destory()
+    public void destroy()
     {
         // Recorder first, then player. Both calls are safe to repeat.
         clearRecord();

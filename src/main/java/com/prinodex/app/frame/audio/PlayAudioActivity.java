@@ -143,7 +143,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy()
     {
         cancelTimer();
-        audioMananger.destory();
+        audioMananger.destroy();
         super.onDestroy();
     }
 
@@ -154,7 +154,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed()
     {
         cancelTimer();
-        audioMananger.destory();
+        audioMananger.destroy();
         super.onBackPressed();
     }
 
