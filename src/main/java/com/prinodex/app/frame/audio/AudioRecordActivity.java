@@ -31,7 +31,7 @@ import java.util.UUID;
  */
 public class AudioRecordActivity extends BaseActivity implements View.OnTouchListener, View.OnClickListener
 {
-    private JMAudioMananger audioMananger;
+    private JMAudioManager audioMananger;
     private long recordTime;
     private ImageView volume, iv_audio;
     private Button back, play, save;
@@ -66,7 +66,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
         initView();
         // Created after initView so that volume is already found. With a null view the level meter
         // is never updated.
-        audioMananger = JMAudioMananger.getInstance(mainApp, volume);
+        audioMananger = JMAudioManager.getInstance(mainApp, volume);
     }
 
     private void initView()

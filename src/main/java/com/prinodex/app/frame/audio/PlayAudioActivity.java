@@ -28,7 +28,7 @@ import java.util.TimerTask;
  */
 public class PlayAudioActivity extends BaseActivity implements View.OnClickListener
 {
-    private JMAudioMananger audioMananger;
+    private JMAudioManager audioMananger;
     private File file;
     private String url, savePath;
     private ImageView stop;
@@ -78,7 +78,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_play_audio);
         AppConfig.getInstance().reloadInfo();
         // No level-meter view is needed for playback.
-        audioMananger = JMAudioMananger.getInstance(mainApp, null);
+        audioMananger = JMAudioManager.getInstance(mainApp, null);
         initView();
         initData();
         // initData has already set url and savePath. The download runs off the UI thread, and an
@@ -200,7 +200,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
                 loading.setVisibility(View.GONE);
                 try
                 {
-                    audioMananger.startPlay(file, JMAudioMananger.DEFAULT_MODE, new MediaPlayer.OnPreparedListener()
+                    audioMananger.startPlay(file, JMAudioManager.DEFAULT_MODE, new MediaPlayer.OnPreparedListener()
                     {
                         @Override
                         public void onPrepared(MediaPlayer mp)

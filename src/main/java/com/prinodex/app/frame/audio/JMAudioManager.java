@@ -21,7 +21,7 @@ import java.io.IOException;
  * Owns at most one MediaRecorder and one MediaPlayer at a time, plus the shared AudioManager mode
  * and speaker state.
  */
-public class JMAudioMananger
+public class JMAudioManager
 {
     private MainApplication mainApp;
     private ImageView view;
@@ -34,7 +34,7 @@ public class JMAudioMananger
     private AudioManager audioManager;
     private long lastRecordTime, time;
     private boolean isRecording, hasRecorded;
-    private JMAudioMananger audio;
+    private JMAudioManager audio;
     /**
      * getMaxAmplitude is divided by BASE before the dB step. SPACE is the meter polling period in
      * ms.
@@ -51,7 +51,7 @@ public class JMAudioMananger
     };
 
 
-    private JMAudioMananger(MainApplication mainApp, ImageView view)
+    private JMAudioManager(MainApplication mainApp, ImageView view)
     {
         this.mainApp = mainApp;
         this.view = view;
@@ -62,10 +62,10 @@ public class JMAudioMananger
      * Not a singleton: every call builds a new instance, so each activity owns its own recorder
      * and player.
      */
-    public static JMAudioMananger getInstance(MainApplication mainApp, ImageView view)
+    public static JMAudioManager getInstance(MainApplication mainApp, ImageView view)
     {
 
-        return new JMAudioMananger(mainApp, view);
+        return new JMAudioManager(mainApp, view);
     }
 
     /**
@@ -183,7 +183,7 @@ public class JMAudioMananger
         // thrown.
         try
         {
-            startPlay(file, JMAudioMananger.DEFAULT_MODE, null, null, null);
+            startPlay(file, JMAudioManager.DEFAULT_MODE, null, null, null);
         } catch (Exception e)
         {
             showToast(R.string.pay_error);
@@ -212,7 +212,7 @@ public class JMAudioMananger
             mPlayer.start();
             if (completionListener != null)
                 mPlayer.setOnCompletionListener(completionListener);
-            if (audioMode == JMAudioMananger.CALL_MODE)
+            if (audioMode == JMAudioManager.CALL_MODE)
             {
                 changeToCallMode();
             }
