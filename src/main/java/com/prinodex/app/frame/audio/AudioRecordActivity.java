@@ -31,7 +31,7 @@ import java.util.UUID;
  */
 public class AudioRecordActivity extends BaseActivity implements View.OnTouchListener, View.OnClickListener
 {
-    private JMAudioManager audioMananger;
+    private JMAudioManager audioManager;
     private long recordTime;
     private ImageView volume, iv_audio;
     private Button back, play, save;
@@ -66,7 +66,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
         initView();
         // Created after initView so that volume is already found. With a null view the level meter
         // is never updated.
-        audioMananger = JMAudioManager.getInstance(mainApp, volume);
+        audioManager = JMAudioManager.getInstance(mainApp, volume);
     }
 
     private void initView()
@@ -141,7 +141,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
 
     private void stopRecord()
     {
-        recordTime = audioMananger.stopRecord();
+        recordTime = audioManager.stopRecord();
         show_msg.setText(R.string.press_to_record);
         // A missing file means the take was refused, failed, or was deleted as shorter than 1000
         // ms. In that case play and save stay hidden and no duration is kept.
@@ -161,7 +161,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
 
     private void startRecord()
     {
-        audioMananger.startRecord(filePath);
+        audioManager.startRecord(filePath);
         show_msg.setText(R.string.loosen_to_stop);
         play.setVisibility(View.INVISIBLE);
         save.setVisibility(View.INVISIBLE);
@@ -189,8 +189,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
     {
         // Releases any earlier player first, so repeated taps restart playback instead of stacking
         // players.
-        audioMananger.stopPlay();
-        audioMananger.startPlay(file);
+        audioManager.stopPlay();
+        audioManager.startPlay(file);
     }
 
     private void save()
@@ -257,7 +257,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
     protected void onDestroy()
     {
         // Stops an unfinished recording and releases the player before the activity goes away.
-        audioMananger.destroy();
+        audioManager.destroy();
         super.onDestroy();
     }
 }

@@ -28,7 +28,7 @@ import java.util.TimerTask;
  */
 public class PlayAudioActivity extends BaseActivity implements View.OnClickListener
 {
-    private JMAudioManager audioMananger;
+    private JMAudioManager audioManager;
     private File file;
     private String url, savePath;
     private ImageView stop;
@@ -52,7 +52,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void run()
         {
-            long currentTime = audioMananger.getPlayCurrentPosition();
+            long currentTime = audioManager.getPlayCurrentPosition();
             if (totalTime - currentTime < 100)
             {
                 setShowTime(0, 0);
@@ -78,7 +78,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_play_audio);
         AppConfig.getInstance().reloadInfo();
         // No level-meter view is needed for playback.
-        audioMananger = JMAudioManager.getInstance(mainApp, null);
+        audioManager = JMAudioManager.getInstance(mainApp, null);
         initView();
         initData();
         // initData has already set url and savePath. The download runs off the UI thread, and an
@@ -143,7 +143,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy()
     {
         cancelTimer();
-        audioMananger.destroy();
+        audioManager.destroy();
         super.onDestroy();
     }
 
@@ -154,7 +154,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed()
     {
         cancelTimer();
-        audioMananger.destroy();
+        audioManager.destroy();
         super.onBackPressed();
     }
 
@@ -166,7 +166,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             case R.id.stop:
                 // Last case, so no break is needed.
                 setShowTime(0, 0);
-                audioMananger.stopPlay();
+                audioManager.stopPlay();
                 finish();
         }
     }
@@ -200,7 +200,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
                 loading.setVisibility(View.GONE);
                 try
                 {
-                    audioMananger.startPlay(file, JMAudioManager.DEFAULT_MODE, new MediaPlayer.OnPreparedListener()
+                    audioManager.startPlay(file, JMAudioManager.DEFAULT_MODE, new MediaPlayer.OnPreparedListener()
                     {
                         @Override
                         public void onPrepared(MediaPlayer mp)
@@ -256,7 +256,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             public void run()
             {
                 // (0, 0) is the reset signal: full bar and zero time.
-                if ((currentTime == 0 && total == 0) || audioMananger.getPlayCurrentPosition() == total)
+                if ((currentTime == 0 && total == 0) || audioManager.getPlayCurrentPosition() == total)
                 {
                     progress.setMax(1);
                     progress.setProgress(1);
