@@ -274,7 +274,7 @@ public class OpenDoorUtil {
         scannedDevices.clear();
     }
 
-    private void sendOpenDoorMessage2() {
+    private void sendOpenDoorMessage() {
         DelingUtil.log(TAG, "sendOpenDoorMessage()");
         Message message = openDoorHandler.obtainMessage();
         message.what = 2;
@@ -364,7 +364,7 @@ public class OpenDoorUtil {
         // 200 ms = 4800 ms, just inside the 5000 ms scan timeout.
         attemptCount++;
         if (attemptCount < maxAttempts) {
-            sendOpenDoorMessage2();
+            sendOpenDoorMessage();
         } else {
             // Once attempts run out, deviceFound tells the two failures apart. If some lock was
             // heard but none matched a key, it reports 6 with the strongest pid. If nothing was
@@ -434,7 +434,7 @@ public class OpenDoorUtil {
         maxRssi = -100;
 
         startScanDevice();
-        sendOpenDoorMessage2();
+        sendOpenDoorMessage();
     }
 
     private boolean isDeviceOnline() {
