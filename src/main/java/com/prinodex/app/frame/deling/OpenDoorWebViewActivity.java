@@ -31,7 +31,7 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
     private OpenDoorUtil openDoorUtils;
     private boolean initSuccess; // true 蓝牙初始化成功
     private boolean blueOpen;
-    public static final int BLUETOOTH_REQUET = -35;
+    public static final int BLUETOOTH_REQUEST = -35;
     private static int openCount;
     private List<KeyInfo> list;
 
@@ -79,14 +79,14 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
         builder = new LoadingDialog.Builder(this)
                 .setCancelable(false);
 
-        registerBluethReceiver();
+        registerBluetoothReceiver();
         initDL();
     }
 
     /**
      * 第一步，注册监听蓝牙开启广播
      */
-    private void registerBluethReceiver() {
+    private void registerBluetoothReceiver() {
         IntentFilter intent = new IntentFilter();
         intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mBroadcastReceiver, intent);
@@ -106,15 +106,15 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
                 break;
             case -5:
                 if (openCount > 1) {
-                    openBlueth();
+                    openBluetooth();
                 }
                 break;
             case -4:
-                t("您的手机不支持蓝牙4(ble),无法使用手机开门！");
+                showToast("您的手机不支持蓝牙4(ble),无法使用手机开门！");
                 openDoorUtils.mEnableOpen = false;
                 break;
             default:
-                t("链接门锁失败，请关闭app后重试");
+                showToast("链接门锁失败，请关闭app后重试");
                 break;
         }
     }
@@ -129,20 +129,20 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
     /**
      * 第三步：弹窗提示是否开启蓝牙
      */
-    private void openBlueth() {
+    private void openBluetooth() {
         Intent enableBtIntent = new Intent(
                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBtIntent, BLUETOOTH_REQUET);
+        startActivityForResult(enableBtIntent, BLUETOOTH_REQUEST);
     }
 
     @Override
-    public void onOpening(int what, String obj) {
-        Log.e(TAG, "onOpening: " + what + ":" + obj);
+    public void onOpening(int status, String info) {
+        Log.e(TAG, "onOpening: " + status + ":" + info);
         String message = "";
-        switch (what) {
+        switch (status) {
             case 2:
                 //开始扫描设备
-                t("开始扫描设备");
+                showToast("开始扫描设备");
                 if (dialog == null) {
                     dialog = builder.create();
                 }
@@ -180,9 +180,9 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        t(message);
+        showToast(message);
         cancelLoadingDialog();
-        openCallback(what, message);
+        openCallback(status, message);
     }
 
     /**
@@ -235,7 +235,7 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                        t("蓝牙已关闭");
+                        showToast("蓝牙已关闭");
                         openCount++;
                         initSuccess = false;
                         openDoorUtils.mEnableBT = false;
@@ -253,7 +253,7 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
     private LoadingDialog dialog;
     private String doorOpenCallbackId;
 
-    public void t(final String str) {
+    public void showToast(final String str) {
         runOnUiThread(() -> {
             Toast.makeText(OpenDoorWebViewActivity.this, str, Toast.LENGTH_SHORT).show();
         });
@@ -294,7 +294,7 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
                 openDoorUtils.openTheDoorByClick();
             });
         } else {
-            t("开门失败，未获取到门锁信息，或未认证用户");
+            showToast("开门失败，未获取到门锁信息，或未认证用户");
         }
     }
 
@@ -304,14 +304,14 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
             doorOpenCallbackId = callbackId;
             list = GsonUtils.jsonToList(json, KeyInfo.class);
             if (list.isEmpty()) {
-                t("开门失败，未获取到门锁信息，或未认证用户");
+                showToast("开门失败，未获取到门锁信息，或未认证用户");
                 openCallback(1, "开门失败，未获取到门锁信息，或未认证用户");
                 return;
             }
             openDoor(list);
         } catch (Exception e) {
             e.printStackTrace();
-            t("门锁信息异常，请联系管理员");
+            showToast("门锁信息异常，请联系管理员");
         }
     }
 }
