@@ -32,7 +32,7 @@ class RecordActivity : AppCompatActivity() {
     private var callBackId: String? = null
     private var type: String? = null
     private var uploadUrl: String? = null
-    private var editorTextView: TextView? = null
+    private var hintTextView: TextView? = null
     private var progressDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,9 +66,9 @@ class RecordActivity : AppCompatActivity() {
     }
 
     fun uploadFile(file: File) {
-        editorTextView = showProgressDialog()
-        if (editorTextView != null) {
-            editorTextView!!.setText("保存中")
+        hintTextView = showProgressDialog()
+        if (hintTextView != null) {
+            hintTextView!!.setText("保存中")
         }
         RxJavaUtil.run(object : RxJavaUtil.OnRxAndroidListener<String> {
             @Throws(Throwable::class)
@@ -112,12 +112,12 @@ class RecordActivity : AppCompatActivity() {
         val uploadMediaFile = UploadMediaFile(cameraContext.mediaId, cameraContext.type,
             cameraContext.filePathName, cameraContext.uploadUrl)
         // 上传文件
-        val bool = UploadMediaManager.getInstance(MainApplication.getMainApp()).uploadFileImmediately(uploadMediaFile,
+        val uploaded = UploadMediaManager.getInstance(MainApplication.getMainApp()).uploadFileImmediately(uploadMediaFile,
             cameraContext)
         // An empty string marks failure, and onFinish then shows the save-failed toast instead of
         // returning a result.
         var jsonText = ""
-        if (bool) {
+        if (uploaded) {
             // These fields are read after the upload call, so they carry whatever that call left
             // on cameraContext.
             val map = HashMap<String, String>()
