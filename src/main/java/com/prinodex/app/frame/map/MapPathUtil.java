@@ -84,7 +84,7 @@ public class MapPathUtil {
 
 	public static void parseDateStr(MapPath mapPath, SimpleDateFormat sdf) throws ParseException {
 		// Turns the datetime string into epoch milliseconds using the given format.
-		mapPath.setDateTime(sdf.parse(mapPath.getDatetime()).getTime());
+		mapPath.setTimeMillis(sdf.parse(mapPath.getDatetime()).getTime());
 	}
 
 	/**
@@ -107,8 +107,8 @@ public class MapPathUtil {
 		Collections.sort(list, new Comparator<MapPath>() {
 			@Override
 			public int compare(MapPath o1, MapPath o2) {
-				long millis1 = o1.getDateTime();
-				long millis2 = o2.getDateTime();
+				long millis1 = o1.getTimeMillis();
+				long millis2 = o2.getTimeMillis();
 				return millis1 > millis2 ? 1 : (millis1 == millis2 ? 0 : -1);
 			}
 		});

@@ -4,13 +4,13 @@ import com.amap.api.maps2d.model.LatLng;
 
 /**
  * One point of a track: where, and when as the page gives it (datetime) and as parsed millis
- * (dateTime).
+ * (timeMillis).
  */
 public class MapPath {
     private double latitude;
     private double longitude;
     private String datetime;
-    private long dateTime;
+    private long timeMillis;
 
     public double getLatitude() {
         return latitude;
@@ -32,12 +32,12 @@ public class MapPath {
         return datetime;
     }
 
-    public long getDateTime() {
-        return dateTime;
+    public long getTimeMillis() {
+        return timeMillis;
     }
 
-    public void setDateTime(long dateTime) {
-        this.dateTime = dateTime;
+    public void setTimeMillis(long timeMillis) {
+        this.timeMillis = timeMillis;
     }
 
     public LatLng getLatLng() {

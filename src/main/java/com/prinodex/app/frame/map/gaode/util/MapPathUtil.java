@@ -75,7 +75,7 @@ public class MapPathUtil {
     public static void parseDateStr(MapPath mapPath, SimpleDateFormat sdf) throws ParseException {
         // Overwrites the numeric time with the parsed datetime string. A ParseException escapes if
         // the string does not match the pattern.
-        mapPath.setDateTime(sdf.parse(mapPath.getDatetime()).getTime());
+        mapPath.setTimeMillis(sdf.parse(mapPath.getDatetime()).getTime());
     }
 
     /**
@@ -102,8 +102,8 @@ public class MapPathUtil {
 
             @Override
             public int compare(MapPath o1, MapPath o2) {
-                long firstTime = o1.getDateTime();
-                long secondTime = o2.getDateTime();
+                long firstTime = o1.getTimeMillis();
+                long secondTime = o2.getTimeMillis();
                 // Explicit comparisons avoid the overflow a subtraction of two longs could cause.
                 // Equal times keep their input order because Collections.sort is stable.
                 if (firstTime > secondTime) {
