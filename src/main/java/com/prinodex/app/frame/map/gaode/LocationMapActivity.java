@@ -95,7 +95,7 @@ public class LocationMapActivity extends BaseActivity implements LocationSource 
         if (locationChangedListener == null) {
             return;
         }
-        if (location == null || location.getErrorCode() != 0) {
+        if (location == null || location.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
             ToastUtil.toastLong(R.string.positioning_failed);
             return;
         }

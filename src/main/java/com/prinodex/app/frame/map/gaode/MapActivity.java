@@ -95,7 +95,7 @@ public class MapActivity extends BaseActivity implements
     private String placeInfo;
     private String mapFilePath;
     private UploadMapModel uploadModel;
-    private boolean isClickRight = false;
+    private boolean saving = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +142,7 @@ public class MapActivity extends BaseActivity implements
             public void onClick(View v) {
                 // The flag is set before saveScreen so the geocode result takes the upload path
                 // instead of redrawing the marker. The upload clears it.
-                isClickRight = true;
+                saving = true;
                 saveScreen();
             }
         });
@@ -215,13 +215,13 @@ public class MapActivity extends BaseActivity implements
         aMap.getUiSettings().setMyLocationButtonEnabled(true);// 设置默认定位按钮是否显示
         aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
         // 自定义系统定位蓝点
-        hideSDKDefalultLoactionMarker();
+        hideSdkDefaultLocationMarker();
     }
 
     /**
      * 隐藏sdk自带的定位图标
      */
-    private void hideSDKDefalultLoactionMarker() {
+    private void hideSdkDefaultLocationMarker() {
         MyLocationStyle myLocationStyle;
         myLocationStyle = new MyLocationStyle();
         myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));// 设置辐射区域为透明，这样就等于隐藏辐射区域了
@@ -246,7 +246,7 @@ public class MapActivity extends BaseActivity implements
             // second write to the same file.
             mapFilePath = FileUtil.getMapPrintScreenDir() + "/map_" + simpleDateFormat.format(new Date()) + ".png";
             FileOutputStream fos = new FileOutputStream(mapFilePath);
-            boolean b = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             try {
                 fos.flush();
             } catch (IOException e) {
@@ -257,7 +257,7 @@ public class MapActivity extends BaseActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (b) {
+            if (saved) {
                 Log.e("MapActivity", "截图成功,mapFilePath==>" + mapFilePath);
                 // The upload is attempted only after the PNG was fully written. It still waits for
                 // placeInfo as well.
@@ -313,7 +313,7 @@ public class MapActivity extends BaseActivity implements
     public void onLocationChanged(AMapLocation aMapLocation) {
         // 定位回调监听
         if (mListener != null && aMapLocation != null) {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 // The save button becomes usable only after a successful fix and is hidden again
                 // on any failure.
                 right.setVisibility(View.VISIBLE);
@@ -498,13 +498,13 @@ public class MapActivity extends BaseActivity implements
         // Called repeatedly while the camera moves. Clearing removes the geocoded marker, so only
         // the fixed centre pin shows during a pan.
         aMap.clear();
-        addQuietMarker();
+        addCentrePin();
     }
 
     /**
      * The pin image and its params are built once and reused on every later call.
      */
-    public void addQuietMarker() {
+    public void addCentrePin() {
         if (markerImage == null) {
             markerImage = new ImageView(this);
             markerImage.setImageResource(R.mipmap.ic_mark);
@@ -564,7 +564,7 @@ public class MapActivity extends BaseActivity implements
         info.setLongitude(position.longitude);
         // The upload runs off the main thread. The dialog is handed over to the upload model.
         // Later geocodes of camera moves only redraw the marker again.
-        isClickRight = false;
+        saving = false;
         new Thread() {
             @Override
             public void run() {
@@ -579,14 +579,14 @@ public class MapActivity extends BaseActivity implements
     private ProgressDialog progDialog = null;
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
         // 1000 is the success code of the search SDK. Any other code, or an empty address, ends in
         // the positioning-failed toast, and on the save path in the upload without an address.
-        if (i == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                 placeInfo = regeocodeResult.getRegeocodeAddress().getFormatAddress();
-                if (isClickRight) {
+                if (saving) {
                     returnMapPrintFilePathAndFinish();
                 } else {
                     // Clears the previous marker, so that only one geocoded marker is on the map.
@@ -597,7 +597,7 @@ public class MapActivity extends BaseActivity implements
             }
         }
         ToastUtil.toastLong(R.string.positioning_failed);
-        if (isClickRight) {
+        if (saving) {
             // Without an address the save still goes ahead, naming the place as unknown.
             placeInfo = text(R.string.cannot_get_choose_address_info);
             returnMapPrintFilePathAndFinish();
@@ -632,7 +632,7 @@ public class MapActivity extends BaseActivity implements
      * 响应逆地理编码
      */
     public void getAddress() {
-        if (isClickRight) {
+        if (saving) {
             // The dialog is shown only on the save path. Plain camera moves geocode without it.
             showDialog();
         }
