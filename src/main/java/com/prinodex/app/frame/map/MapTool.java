@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class MapTool {
-	public static void returnLocation(Activity activity, String address, String callackId) {
+	public static void returnLocation(Activity activity, String address, String callBackId) {
 		Intent intent = new Intent();
 		intent.putExtra(LocationMapActivity.LOCATION, address);
 		// The key is spelled "callackId"; the receiving side must read the same spelling.
-		intent.putExtra("callackId", callackId);
+		intent.putExtra("callackId", callBackId);
 		activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
 	}

@@ -84,7 +84,7 @@ public class AMapMarkInfoActivity extends BaseActivity
 		});
 		// Reads the intent before setUpMap can run, because setUpMap relies on isOneMark, coord
 		// and infoList.
-		initDate();
+		initData();
 		aMap = mapView.getMap();
 		String language = appConfig.getLanguage();
 		// EN switches both the map tiles and the search services to English. Every other stored
@@ -113,7 +113,7 @@ public class AMapMarkInfoActivity extends BaseActivity
 
 	private String coord;
 
-	private void initDate() {
+	private void initData() {
 		Intent intent = getIntent();
 		if (intent == null) return;
 		coord = intent.getStringExtra(COORD);

@@ -18,7 +18,6 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.PolylineOptions;
 import com.amap.api.services.core.ServiceSettings;
 import com.prinodex.app.frame.BaseActivity;
-import com.prinodex.app.frame.MainApplication;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.language.TextTool;
 import com.prinodex.app.frame.map.MapPathUtil;
@@ -35,11 +34,10 @@ import java.util.List;
  */
 public class PolylineActivity extends BaseActivity{
     public static final int ICON_WIDTH = 25;
-    public static final int ICON_HEIGH = 40;
+    public static final int ICON_HEIGHT = 40;
     public static final int PADDING = 10;
     private AMap aMap;
     private MapView mapView;
-    private MainApplication mainApp;
     private List<MapPath> pathArray;//地图上点的集合
     public static final String DATE_TYPE = "date_type";
     public static final String ARRAY = "array";
@@ -64,7 +62,7 @@ public class PolylineActivity extends BaseActivity{
         mapView = findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);// 此方法必须重写
         // Must run before init, because setUpMap reads pathArray.
-        initDate();
+        initData();
         init();
         initView();
         super.after();
@@ -87,7 +85,7 @@ public class PolylineActivity extends BaseActivity{
     /**
      * 绘制地图图层之前的初始化数据
      */
-    private void initDate() {
+    private void initData() {
         Intent intent = getIntent();
         // With no intent, pathArray stays null and setUpMap reports insufficient data.
         if(intent == null){
