@@ -33,7 +33,7 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
     private boolean blueOpen;
     public static final int BLUETOOTH_REQUEST = -35;
     private static int openCount;
-    private List<KeyInfo> list;
+    private List<KeyInfo> keys;
 
     /**
      * 打开开门网页
@@ -287,9 +287,9 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
     }
 
     private void sdkOpenDoor() {
-        if (list != null && !list.isEmpty()) {
+        if (keys != null && !keys.isEmpty()) {
             runOnUiThread(() -> {
-                openDoorUtils.setMyKeys(list);
+                openDoorUtils.setMyKeys(keys);
                 //点击开门按钮后执行
                 openDoorUtils.openTheDoorByClick();
             });
@@ -302,13 +302,13 @@ public class OpenDoorWebViewActivity extends PrinodexWebViewNoSwipeActivity impl
     public void openDoorByJSON(String json, String callbackId) {
         try {
             doorOpenCallbackId = callbackId;
-            list = GsonUtils.jsonToList(json, KeyInfo.class);
-            if (list.isEmpty()) {
+            keys = GsonUtils.jsonToList(json, KeyInfo.class);
+            if (keys.isEmpty()) {
                 showToast("开门失败，未获取到门锁信息，或未认证用户");
                 openCallback(1, "开门失败，未获取到门锁信息，或未认证用户");
                 return;
             }
-            openDoor(list);
+            openDoor(keys);
         } catch (Exception e) {
             e.printStackTrace();
             showToast("门锁信息异常，请联系管理员");
