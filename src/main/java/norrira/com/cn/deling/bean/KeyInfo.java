@@ -11,7 +11,7 @@ public class KeyInfo {
         return pid;
     }
 
-    public String getLock_id() {
+    public String getLockId() {
         return lock_id;
     }
 }

@@ -300,10 +300,10 @@ public class OpenDoorUtil {
 
         DelingUtil.log(TAG, "尝试开门；当前扫描到设备" + sortedDevices.size() + "个。");
 
-        Collections.sort(sortedDevices, new Comparator() {
+        Collections.sort(sortedDevices, new Comparator<LEDevice>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByRssi((LEDevice) o1, (LEDevice) o2);
+            public int compare(LEDevice o1, LEDevice o2) {
+                return compareByRssi(o1, o2);
             }
 
             public int compareByRssi(LEDevice ledevice1, LEDevice ledevice2) {
@@ -352,7 +352,7 @@ public class OpenDoorUtil {
                         Message msg = mainHandler.obtainMessage(11);
                         mainHandler.sendMessage(msg);
                     } else {//信号满足要求，进行一键开门
-                        bleLockPub.oneKeyOpenDevice(ledevice, keyInfo.getPid(), keyInfo.getLock_id());
+                        bleLockPub.oneKeyOpenDevice(ledevice, keyInfo.getPid(), keyInfo.getLockId());
                         DelingUtil.log(TAG, "找到设备了一键开门；当前时间：" + TimeUtil.getNowDateTime() + ";pid:" + keyInfo.getPid());
                     }
 
