@@ -64,7 +64,7 @@ public class GpsLocationManager {
     /**
      * Starts asking the GPS for fixes that answer this request.
      */
-    public static GpsLocationManager getInstance(JSCommandRequest request, Activity activity) {
+    public static GpsLocationManager requestUpdates(JSCommandRequest request, Activity activity) {
         if (instance != null) {
             locationManager.removeUpdates(instance.listener);
         }

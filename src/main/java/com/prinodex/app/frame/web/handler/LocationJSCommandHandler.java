@@ -44,7 +44,7 @@ public class LocationJSCommandHandler extends CallbackJSCommandHandler implement
                         if (!NetWorkUtil.isNetworkConnected(activity.getApplicationContext())) {
                             if (NetWorkUtil.isGPSEnabled(activity.getApplicationContext())) {
                                 GpsLocationManager.init(mainApp, this);
-                                GpsLocationManager.getInstance(request, activity);
+                                GpsLocationManager.requestUpdates(request, activity);
                             } else {
                                 ToastUtil.toastLong(text(R.string.please_open_gps));
                             }
