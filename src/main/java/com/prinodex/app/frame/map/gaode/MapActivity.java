@@ -86,7 +86,7 @@ public class MapActivity extends BaseActivity implements
     private LocationSource.OnLocationChangedListener mListener;
     private MapView mapView;
     private AMap aMap;
-    private ImageSendModel sendMode;
+    private ImageSendModel sendModel;
     private FrameLayout fl;
     private Button right;
     public static final float ZOOM = 19F;
@@ -108,7 +108,7 @@ public class MapActivity extends BaseActivity implements
         initMap();
         // The loading dialog stays up until the first location callback dismisses it.
         showDialog();
-        // sendMode must be set before any geocode result reaches addMarkersToMap, which reads the
+        // sendModel must be set before any geocode result reaches addMarkersToMap, which reads the
         // marker title and message from it.
         initValue();
         super.after();
@@ -116,15 +116,15 @@ public class MapActivity extends BaseActivity implements
 
     private void initValue() {
         String str = getIntent().getStringExtra("ImageSendModel");
-        sendMode = GsonUtils.jsonToEntity(str, ImageSendModel.class);
+        sendModel = GsonUtils.jsonToEntity(str, ImageSendModel.class);
         uploadModel = new UploadMapModel();
         uploadModel.setActivity(this);
-        uploadModel.setUploadUrl(sendMode.getUploadUrl());
-        uploadModel.setCallBackId(sendMode.getCallbackId());
+        uploadModel.setUploadUrl(sendModel.getUploadUrl());
+        uploadModel.setCallBackId(sendModel.getCallbackId());
         uploadModel.setSourceType(0);
         // Request code 10 is the only value that turns the upload-load flag on.
-        uploadModel.setUploadLoad(sendMode.getRequestCode() == 10);
-        uploadModel.setType(sendMode.getType());
+        uploadModel.setUploadLoad(sendModel.getRequestCode() == 10);
+        uploadModel.setType(sendModel.getType());
 
 
     }
@@ -398,8 +398,8 @@ public class MapActivity extends BaseActivity implements
         MarkerOptions markerOptions = new MarkerOptions().position(latlng).draggable(true);
         marker = aMap.addMarker(markerOptions);
         View markerView = getMarkerView();
-        String title = sendMode.getMarkerTitle();
-        String msg = sendMode.getMarkerMessage();
+        String title = sendModel.getMarkerTitle();
+        String msg = sendModel.getMarkerMessage();
         // The panel is shown only if there is a title or an address. An empty custom message falls
         // back to the address.
         if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(place)) {
@@ -570,7 +570,7 @@ public class MapActivity extends BaseActivity implements
             public void run() {
                 uploadModel.setFilePath(mapFilePath);
                 uploadModel.setDialog(progDialog);
-                UploadImageTool.uploadMapPhoto(info, uploadModel, sendMode);
+                UploadImageTool.uploadMapPhoto(info, uploadModel, sendModel);
             }
         }.start();
 
