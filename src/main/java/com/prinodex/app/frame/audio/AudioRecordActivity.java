@@ -66,7 +66,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
         initView();
         // Created after initView so that volume is already found. With a null view the level meter
         // is never updated.
-        audioManager = JMAudioManager.getInstance(mainApp, volume);
+        audioManager = JMAudioManager.create(mainApp, volume);
     }
 
     private void initView()

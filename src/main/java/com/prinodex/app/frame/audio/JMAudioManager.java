@@ -34,7 +34,6 @@ public class JMAudioManager
     private AudioManager audioManager;
     private long lastRecordTime, time;
     private boolean isRecording, hasRecorded;
-    private JMAudioManager audio;
     /**
      * getMaxAmplitude is divided by BASE before the dB step. SPACE is the meter polling period in
      * ms.
@@ -62,7 +61,7 @@ public class JMAudioManager
      * Not a singleton: every call builds a new instance, so each activity owns its own recorder
      * and player.
      */
-    public static JMAudioManager getInstance(MainApplication mainApp, ImageView view)
+    public static JMAudioManager create(MainApplication mainApp, ImageView view)
     {
 
         return new JMAudioManager(mainApp, view);

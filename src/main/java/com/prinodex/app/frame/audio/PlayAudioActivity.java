@@ -78,7 +78,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_play_audio);
         AppConfig.getInstance().reloadInfo();
         // No level-meter view is needed for playback.
-        audioManager = JMAudioManager.getInstance(mainApp, null);
+        audioManager = JMAudioManager.create(mainApp, null);
         initView();
         initData();
         // initData has already set url and savePath. The download runs off the UI thread, and an
@@ -89,7 +89,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             {
                 try
                 {
-                    downLoadFile();
+                    downloadFile();
                 } catch (IllegalArgumentException e)
                 {
                     showErrorMsgAndFinish(R.string.no_audio_file);
@@ -98,7 +98,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         }).start();
     }
 
-    private void downLoadFile()
+    private void downloadFile()
     {
         if (TextUtils.isEmpty(url))
         {

@@ -127,7 +127,7 @@ public class AudioRecordActivityTest {
     public void aSoundThatCannotBeOpenedHasNoLength() {
         String path = new File(phone.files, "broken.aac").getPath();
         ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("cannot open"));
-        assertEquals(0, JMAudioManager.getInstance(d.app(), null).getAudioTimeSecond(path));
+        assertEquals(0, JMAudioManager.create(d.app(), null).getAudioTimeSecond(path));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(phone.players.get(phone.players.size() - 1)).getState());
     }
 
