@@ -2,7 +2,6 @@ package com.prinodex.app.frame.map.gaode;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -240,8 +239,7 @@ public class AMapMarkInfoActivity extends BaseActivity
 	private Bitmap getMarkIcon() {
 		if (icon == null) {
 			int size = ImageUtil.dp2px(this, 35);
-			Resources resources = getResources();
-			icon = ImageUtil.zoomImage(resources, R.mipmap.ic_point, size, size);
+			icon = ImageUtil.zoomImage(getResources(), R.mipmap.ic_point, size, size);
 		}
 		return icon;
 	}
@@ -349,12 +347,12 @@ public class AMapMarkInfoActivity extends BaseActivity
 			content.setVisibility(View.GONE);
 			return;
 		}
-		String t = marker.getTitle();
-		if (TextUtils.isEmpty(t)) {
+		String titleText = marker.getTitle();
+		if (TextUtils.isEmpty(titleText)) {
 			title.setVisibility(View.GONE);
 		} else {
 			title.setVisibility(View.VISIBLE);
-			title.setText(t);
+			title.setText(titleText);
 		}
 		String snippet = marker.getSnippet();
 		if (TextUtils.isEmpty(snippet)) {

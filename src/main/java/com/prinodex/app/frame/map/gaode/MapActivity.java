@@ -222,8 +222,7 @@ public class MapActivity extends BaseActivity implements
      * 隐藏sdk自带的定位图标
      */
     private void hideSdkDefaultLocationMarker() {
-        MyLocationStyle myLocationStyle;
-        myLocationStyle = new MyLocationStyle();
+        MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));// 设置辐射区域为透明，这样就等于隐藏辐射区域了
         myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));
         myLocationStyle.strokeWidth(0);

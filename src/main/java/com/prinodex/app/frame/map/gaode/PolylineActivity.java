@@ -152,9 +152,8 @@ public class PolylineActivity extends BaseActivity{
     private Bitmap getMarkIcon(int pathIcon) {
         // The icon is scaled to a 30 dp square, whatever the source image's aspect ratio.
         int iconHeight = ImageUtil.dp2px(this,30);
-        Bitmap bitmap = ImageUtil.zoomImage(this.getResources(), pathIcon,
+        return ImageUtil.zoomImage(this.getResources(), pathIcon,
                 iconHeight,iconHeight);
-        return bitmap;
     }
 
     /**
