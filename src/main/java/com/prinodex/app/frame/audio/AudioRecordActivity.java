@@ -71,14 +71,14 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
 
     private void initView()
     {
-        back = (Button) findViewById(R.id.back);
-        save = (Button) findViewById(R.id.save);
-        play = (Button) findViewById(R.id.play);
-        show_msg = (TextView) findViewById(R.id.show_msg);
-        iv_audio = (ImageView) findViewById(R.id.iv_audio);
-        ll_audio = (LinearLayout) findViewById(R.id.ll_audio);
-        ll_loading = (LinearLayout) findViewById(R.id.ll_loading);
-        volume = (ImageView) findViewById(R.id.volume);
+        back = findViewById(R.id.back);
+        save = findViewById(R.id.save);
+        play = findViewById(R.id.play);
+        show_msg = findViewById(R.id.show_msg);
+        iv_audio = findViewById(R.id.iv_audio);
+        ll_audio = findViewById(R.id.ll_audio);
+        ll_loading = findViewById(R.id.ll_loading);
+        volume = findViewById(R.id.volume);
         back.setOnClickListener(this);
         save.setOnClickListener(this);
         play.setOnClickListener(this);

@@ -125,10 +125,10 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
 
     private void initView()
     {
-        stop = (ImageView) findViewById(R.id.stop);
+        stop = findViewById(R.id.stop);
         loading = findViewById(R.id.loading);
-        show_time = (TextView) findViewById(R.id.show_time);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        show_time = findViewById(R.id.show_time);
+        progress = findViewById(R.id.progress);
         stop.setOnClickListener(this);
     }
 

@@ -63,10 +63,10 @@ public class AMapMarkInfoActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_map_polyline);
-		mapView = (MapView) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
 		findViewById(R.id.right).setVisibility(View.GONE);
-		right = (Button) findViewById(R.id.btn_right);
+		right = findViewById(R.id.btn_right);
 		right.setVisibility(View.INVISIBLE);
 		findViewById(R.id.left).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -338,8 +338,8 @@ public class AMapMarkInfoActivity extends BaseActivity
 	}
 
 	private void render(Marker marker, View view) {
-		TextView title = (TextView) view.findViewById(R.id.title);
-		TextView content = (TextView) view.findViewById(R.id.content);
+		TextView title = view.findViewById(R.id.title);
+		TextView content = view.findViewById(R.id.content);
 		InfoWindowInfo info = (InfoWindowInfo) marker.getObject();
 		// A marker without attached info shows an empty window.
 		if (info == null) {
