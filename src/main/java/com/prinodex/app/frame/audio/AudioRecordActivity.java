@@ -31,7 +31,7 @@ import java.util.UUID;
  */
 public class AudioRecordActivity extends BaseActivity implements View.OnTouchListener, View.OnClickListener
 {
-    private JMAudioMananger audioMananger;
+    private JMAudioManager audioManager;
     private long recordTime;
     private ImageView volume, iv_audio;
     private Button back, play, save;
@@ -66,19 +66,19 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
         initView();
         // Created after initView so that volume is already found. With a null view the level meter
         // is never updated.
-        audioMananger = JMAudioMananger.getInstance(mainApp, volume);
+        audioManager = JMAudioManager.create(mainApp, volume);
     }
 
     private void initView()
     {
-        back = (Button) findViewById(R.id.back);
-        save = (Button) findViewById(R.id.save);
-        play = (Button) findViewById(R.id.play);
-        show_msg = (TextView) findViewById(R.id.show_msg);
-        iv_audio = (ImageView) findViewById(R.id.iv_audio);
-        ll_audio = (LinearLayout) findViewById(R.id.ll_audio);
-        ll_loading = (LinearLayout) findViewById(R.id.ll_loading);
-        volume = (ImageView) findViewById(R.id.volume);
+        back = findViewById(R.id.back);
+        save = findViewById(R.id.save);
+        play = findViewById(R.id.play);
+        show_msg = findViewById(R.id.show_msg);
+        iv_audio = findViewById(R.id.iv_audio);
+        ll_audio = findViewById(R.id.ll_audio);
+        ll_loading = findViewById(R.id.ll_loading);
+        volume = findViewById(R.id.volume);
         back.setOnClickListener(this);
         save.setOnClickListener(this);
         play.setOnClickListener(this);
@@ -141,7 +141,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
 
     private void stopRecord()
     {
-        recordTime = audioMananger.stopRecord();
+        recordTime = audioManager.stopRecord();
         show_msg.setText(R.string.press_to_record);
         // A missing file means the take was refused, failed, or was deleted as shorter than 1000
         // ms. In that case play and save stay hidden and no duration is kept.
@@ -161,7 +161,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
 
     private void startRecord()
     {
-        audioMananger.startRecord(filePath);
+        audioManager.startRecord(filePath);
         show_msg.setText(R.string.loosen_to_stop);
         play.setVisibility(View.INVISIBLE);
         save.setVisibility(View.INVISIBLE);
@@ -176,7 +176,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
                 finish();
                 break;
             case R.id.play:
-                btnPalyClick();
+                playRecording();
                 break;
             case R.id.save:
                 save();
@@ -185,12 +185,12 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
         }
     }
 
-    private void btnPalyClick()
+    private void playRecording()
     {
         // Releases any earlier player first, so repeated taps restart playback instead of stacking
         // players.
-        audioMananger.stopPlay();
-        audioMananger.startPlay(file);
+        audioManager.stopPlay();
+        audioManager.startPlay(file);
     }
 
     private void save()
@@ -214,8 +214,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
                 cameraContext.setMediaId(mediaId);
                 cameraContext.setFilePathName(filePath);
                 cameraContext.setType(type);
-                // source type 4: audio recording
-                cameraContext.setSourceType(4);
+                cameraContext.setSourceType(CameraContext.SOURCE_TYPE_AUDIO);
                 cameraContext.setUploadUrl(uploadUrl);
                 UploadMediaFile uploadMedia = new UploadMediaFile(cameraContext.getMediaId(),
                         cameraContext.getType(), cameraContext.getFilePathName(),
@@ -258,7 +257,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnTouchLis
     protected void onDestroy()
     {
         // Stops an unfinished recording and releases the player before the activity goes away.
-        audioMananger.destory();
+        audioManager.destroy();
         super.onDestroy();
     }
 }

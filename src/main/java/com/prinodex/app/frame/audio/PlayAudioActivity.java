@@ -28,7 +28,7 @@ import java.util.TimerTask;
  */
 public class PlayAudioActivity extends BaseActivity implements View.OnClickListener
 {
-    private JMAudioMananger audioMananger;
+    private JMAudioManager audioManager;
     private File file;
     private String url, savePath;
     private ImageView stop;
@@ -52,7 +52,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void run()
         {
-            long currentTime = audioMananger.getPlayCurrentPosition();
+            long currentTime = audioManager.getPlayCurrentPosition();
             if (totalTime - currentTime < 100)
             {
                 setShowTime(0, 0);
@@ -63,7 +63,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    public static void startAcitivty(Activity activity, String url)
+    public static void startActivity(Activity activity, String url)
     {
         Intent intent = new Intent(activity, PlayAudioActivity.class);
         intent.putExtra("url", url);
@@ -78,7 +78,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_play_audio);
         AppConfig.getInstance().reloadInfo();
         // No level-meter view is needed for playback.
-        audioMananger = JMAudioMananger.getInstance(mainApp, null);
+        audioManager = JMAudioManager.create(mainApp, null);
         initView();
         initData();
         // initData has already set url and savePath. The download runs off the UI thread, and an
@@ -89,7 +89,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             {
                 try
                 {
-                    downLoadFile();
+                    downloadFile();
                 } catch (IllegalArgumentException e)
                 {
                     showErrorMsgAndFinish(R.string.no_audio_file);
@@ -98,7 +98,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
         }).start();
     }
 
-    private void downLoadFile()
+    private void downloadFile()
     {
         if (TextUtils.isEmpty(url))
         {
@@ -125,10 +125,10 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
 
     private void initView()
     {
-        stop = (ImageView) findViewById(R.id.stop);
+        stop = findViewById(R.id.stop);
         loading = findViewById(R.id.loading);
-        show_time = (TextView) findViewById(R.id.show_time);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        show_time = findViewById(R.id.show_time);
+        progress = findViewById(R.id.progress);
         stop.setOnClickListener(this);
     }
 
@@ -143,7 +143,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy()
     {
         cancelTimer();
-        audioMananger.destory();
+        audioManager.destroy();
         super.onDestroy();
     }
 
@@ -154,7 +154,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed()
     {
         cancelTimer();
-        audioMananger.destory();
+        audioManager.destroy();
         super.onBackPressed();
     }
 
@@ -166,7 +166,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             case R.id.stop:
                 // Last case, so no break is needed.
                 setShowTime(0, 0);
-                audioMananger.stopPlay();
+                audioManager.stopPlay();
                 finish();
         }
     }
@@ -200,7 +200,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
                 loading.setVisibility(View.GONE);
                 try
                 {
-                    audioMananger.startPlay(file, JMAudioMananger.DEFAULT_MODE, new MediaPlayer.OnPreparedListener()
+                    audioManager.startPlay(file, JMAudioManager.DEFAULT_MODE, new MediaPlayer.OnPreparedListener()
                     {
                         @Override
                         public void onPrepared(MediaPlayer mp)
@@ -256,7 +256,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             public void run()
             {
                 // (0, 0) is the reset signal: full bar and zero time.
-                if ((currentTime == 0 && total == 0) || audioMananger.getPlayCurrentPosition() == total)
+                if ((currentTime == 0 && total == 0) || audioManager.getPlayCurrentPosition() == total)
                 {
                     progress.setMax(1);
                     progress.setProgress(1);

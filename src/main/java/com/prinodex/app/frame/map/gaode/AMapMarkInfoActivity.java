@@ -2,7 +2,6 @@ package com.prinodex.app.frame.map.gaode;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -64,10 +63,10 @@ public class AMapMarkInfoActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_map_polyline);
-		mapView = (MapView) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
 		findViewById(R.id.right).setVisibility(View.GONE);
-		right = (Button) findViewById(R.id.btn_right);
+		right = findViewById(R.id.btn_right);
 		right.setVisibility(View.INVISIBLE);
 		findViewById(R.id.left).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -84,7 +83,7 @@ public class AMapMarkInfoActivity extends BaseActivity
 		});
 		// Reads the intent before setUpMap can run, because setUpMap relies on isOneMark, coord
 		// and infoList.
-		initDate();
+		initData();
 		aMap = mapView.getMap();
 		String language = appConfig.getLanguage();
 		// EN switches both the map tiles and the search services to English. Every other stored
@@ -113,7 +112,7 @@ public class AMapMarkInfoActivity extends BaseActivity
 
 	private String coord;
 
-	private void initDate() {
+	private void initData() {
 		Intent intent = getIntent();
 		if (intent == null) return;
 		coord = intent.getStringExtra(COORD);
@@ -240,8 +239,7 @@ public class AMapMarkInfoActivity extends BaseActivity
 	private Bitmap getMarkIcon() {
 		if (icon == null) {
 			int size = ImageUtil.dp2px(this, 35);
-			Resources resources = getResources();
-			icon = ImageUtil.zoomImage(resources, R.mipmap.ic_point, size, size);
+			icon = ImageUtil.zoomImage(getResources(), R.mipmap.ic_point, size, size);
 		}
 		return icon;
 	}
@@ -340,8 +338,8 @@ public class AMapMarkInfoActivity extends BaseActivity
 	}
 
 	private void render(Marker marker, View view) {
-		TextView title = (TextView) view.findViewById(R.id.title);
-		TextView content = (TextView) view.findViewById(R.id.content);
+		TextView title = view.findViewById(R.id.title);
+		TextView content = view.findViewById(R.id.content);
 		InfoWindowInfo info = (InfoWindowInfo) marker.getObject();
 		// A marker without attached info shows an empty window.
 		if (info == null) {
@@ -349,12 +347,12 @@ public class AMapMarkInfoActivity extends BaseActivity
 			content.setVisibility(View.GONE);
 			return;
 		}
-		String t = marker.getTitle();
-		if (TextUtils.isEmpty(t)) {
+		String titleText = marker.getTitle();
+		if (TextUtils.isEmpty(titleText)) {
 			title.setVisibility(View.GONE);
 		} else {
 			title.setVisibility(View.VISIBLE);
-			title.setText(t);
+			title.setText(titleText);
 		}
 		String snippet = marker.getSnippet();
 		if (TextUtils.isEmpty(snippet)) {

@@ -274,7 +274,7 @@ public class OpenDoorUtil {
         scannedDevices.clear();
     }
 
-    private void sendOpenDoorMessage2() {
+    private void sendOpenDoorMessage() {
         DelingUtil.log(TAG, "sendOpenDoorMessage()");
         Message message = openDoorHandler.obtainMessage();
         message.what = 2;
@@ -300,10 +300,10 @@ public class OpenDoorUtil {
 
         DelingUtil.log(TAG, "尝试开门；当前扫描到设备" + sortedDevices.size() + "个。");
 
-        Collections.sort(sortedDevices, new Comparator() {
+        Collections.sort(sortedDevices, new Comparator<LEDevice>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByRssi((LEDevice) o1, (LEDevice) o2);
+            public int compare(LEDevice o1, LEDevice o2) {
+                return compareByRssi(o1, o2);
             }
 
             public int compareByRssi(LEDevice ledevice1, LEDevice ledevice2) {
@@ -352,7 +352,7 @@ public class OpenDoorUtil {
                         Message msg = mainHandler.obtainMessage(11);
                         mainHandler.sendMessage(msg);
                     } else {//信号满足要求，进行一键开门
-                        bleLockPub.oneKeyOpenDevice(ledevice, keyInfo.getPid(), keyInfo.getLock_id());
+                        bleLockPub.oneKeyOpenDevice(ledevice, keyInfo.getPid(), keyInfo.getLockId());
                         DelingUtil.log(TAG, "找到设备了一键开门；当前时间：" + TimeUtil.getNowDateTime() + ";pid:" + keyInfo.getPid());
                     }
 
@@ -364,7 +364,7 @@ public class OpenDoorUtil {
         // 200 ms = 4800 ms, just inside the 5000 ms scan timeout.
         attemptCount++;
         if (attemptCount < maxAttempts) {
-            sendOpenDoorMessage2();
+            sendOpenDoorMessage();
         } else {
             // Once attempts run out, deviceFound tells the two failures apart. If some lock was
             // heard but none matched a key, it reports 6 with the strongest pid. If nothing was
@@ -434,7 +434,7 @@ public class OpenDoorUtil {
         maxRssi = -100;
 
         startScanDevice();
-        sendOpenDoorMessage2();
+        sendOpenDoorMessage();
     }
 
     private boolean isDeviceOnline() {

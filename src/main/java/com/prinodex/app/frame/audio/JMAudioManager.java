@@ -21,7 +21,7 @@ import java.io.IOException;
  * Owns at most one MediaRecorder and one MediaPlayer at a time, plus the shared AudioManager mode
  * and speaker state.
  */
-public class JMAudioMananger
+public class JMAudioManager
 {
     private MainApplication mainApp;
     private ImageView view;
@@ -33,8 +33,7 @@ public class JMAudioMananger
     private File file;
     private AudioManager audioManager;
     private long lastRecordTime, time;
-    private boolean isRecording, hasRecored;
-    private JMAudioMananger audio;
+    private boolean isRecording, hasRecorded;
     /**
      * getMaxAmplitude is divided by BASE before the dB step. SPACE is the meter polling period in
      * ms.
@@ -51,7 +50,7 @@ public class JMAudioMananger
     };
 
 
-    private JMAudioMananger(MainApplication mainApp, ImageView view)
+    private JMAudioManager(MainApplication mainApp, ImageView view)
     {
         this.mainApp = mainApp;
         this.view = view;
@@ -62,10 +61,10 @@ public class JMAudioMananger
      * Not a singleton: every call builds a new instance, so each activity owns its own recorder
      * and player.
      */
-    public static JMAudioMananger getInstance(MainApplication mainApp, ImageView view)
+    public static JMAudioManager create(MainApplication mainApp, ImageView view)
     {
 
-        return new JMAudioMananger(mainApp, view);
+        return new JMAudioManager(mainApp, view);
     }
 
     /**
@@ -112,12 +111,12 @@ public class JMAudioMananger
         // Starts the meter loop. It reposts itself every SPACE ms and ends once clearRecord nulls
         // mRecorder.
         updateMicStatus();
-        hasRecored = false;
+        hasRecorded = false;
         isRecording = true;
         mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener()
         {
             @Override
-            public void onError(MediaRecorder mediaRecorder, int i, int i1)
+            public void onError(MediaRecorder mediaRecorder, int what, int extra)
             {
                 clearRecord();
                 showToast(R.string.record_error);
@@ -137,7 +136,7 @@ public class JMAudioMananger
         // Takes under 1000 ms are deleted and reported as 0.
         if (time < 1000)
         {// 时间太短
-            hasRecored = false;
+            hasRecorded = false;
             showToast(R.string.time_too_short);
             clearFile();
             time = 0;
@@ -183,7 +182,7 @@ public class JMAudioMananger
         // thrown.
         try
         {
-            startPlay(file, JMAudioMananger.DEFAULT_MODE, null, null, null);
+            startPlay(file, JMAudioManager.DEFAULT_MODE, null, null, null);
         } catch (Exception e)
         {
             showToast(R.string.pay_error);
@@ -212,7 +211,7 @@ public class JMAudioMananger
             mPlayer.start();
             if (completionListener != null)
                 mPlayer.setOnCompletionListener(completionListener);
-            if (audioMode == JMAudioMananger.CALL_MODE)
+            if (audioMode == JMAudioManager.CALL_MODE)
             {
                 changeToCallMode();
             }
@@ -371,7 +370,7 @@ public class JMAudioMananger
         }
     }
 
-    public void destory()
+    public void destroy()
     {
         // Recorder first, then player. Both calls are safe to repeat.
         clearRecord();
