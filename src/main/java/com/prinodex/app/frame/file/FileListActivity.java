@@ -50,7 +50,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	private Button btn_open;//打开
 	private Button btn_right;//编辑 or 取消
 	private List<FileItem> fileItemList;
-	private FileListAdaper adaper;
+	private FileListAdapter adaper;
 	private boolean isEditor;	//是否需要编辑
 	private boolean isCheckAll; //是否需要全选
 	private Dialog dialog;
@@ -190,7 +190,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	private void showFileList(){
 		pb.setVisibility(View.GONE);
 		btn_right.setVisibility(View.VISIBLE);
-		adaper=new FileListAdaper(this, fileItemList, R.layout.file_list_item);
+		adaper=new FileListAdapter(this, fileItemList, R.layout.file_list_item);
 		lv.setAdapter(adaper);
 		lv.setOnItemClickListener(this);
 		lv.setVisibility(View.VISIBLE);

@@ -15,9 +15,9 @@ import java.util.List;
 /**
  * Binds FileItem rows: file type, name and a check mark shown only for checked items.
  */
-public class FileListAdaper extends CommonAdapter<FileItem>{
+public class FileListAdapter extends CommonAdapter<FileItem>{
 	
-	public FileListAdaper(Context mContext,List<FileItem> mData,int itemLayoutId) {
+	public FileListAdapter(Context mContext,List<FileItem> mData,int itemLayoutId) {
 		super(mContext,mData,itemLayoutId);
 	}
 
