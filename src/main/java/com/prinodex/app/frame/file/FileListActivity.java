@@ -50,7 +50,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	private Button btn_open;//打开
 	private Button btn_right;//编辑 or 取消
 	private List<FileItem> fileItemList;
-	private FileListAdapter adaper;
+	private FileListAdapter adapter;
 	private boolean isEditor;	//是否需要编辑
 	private boolean isCheckAll; //是否需要全选
 	private Dialog dialog;
@@ -190,8 +190,8 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	private void showFileList(){
 		pb.setVisibility(View.GONE);
 		btn_right.setVisibility(View.VISIBLE);
-		adaper=new FileListAdapter(this, fileItemList, R.layout.file_list_item);
-		lv.setAdapter(adaper);
+		adapter=new FileListAdapter(this, fileItemList, R.layout.file_list_item);
+		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 		lv.setVisibility(View.VISIBLE);
 		ll_bar.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 				btn_check.setText(R.string.anti);
 			}
 		}
-		adaper.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public class FileListAdapter extends CommonAdapter<FileItem>{
 
 	@Override
 	protected View setViewData(CommonViewHolder holder, View view, FileItem item) {
-		// Safe cast, since getViewHolder always creates MViewHolder.
-		MViewHolder h=(MViewHolder) holder;
+		// Safe cast, since getViewHolder always creates ViewHolder.
+		ViewHolder h=(ViewHolder) holder;
 		FileInfo file=item.getInfo();
 		h.tv_type.setText(file.getFileType());
 		h.tv_name.setText(file.getFileName());
@@ -37,14 +37,14 @@ public class FileListAdapter extends CommonAdapter<FileItem>{
 
 	@Override
 	protected CommonViewHolder getViewHolder(View view) {
-		MViewHolder h=new MViewHolder();
+		ViewHolder h=new ViewHolder();
 		h.tv_type=(TextView) view.findViewById(R.id.tv_type);
 		h.iv_check=(ImageView) view.findViewById(R.id.iv_check);
 		h.tv_name=(TextView) view.findViewById(R.id.tv_name);
 		return h;
 	}
 	
-	class MViewHolder extends CommonViewHolder{
+	class ViewHolder extends CommonViewHolder{
 		TextView tv_type;
 		TextView tv_name;
 		ImageView iv_check;
