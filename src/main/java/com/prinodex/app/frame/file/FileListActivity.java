@@ -51,7 +51,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	private Button btn_right;//编辑 or 取消
 	private List<FileItem> fileItemList;
 	private FileListAdapter adapter;
-	private boolean isEditor;	//是否需要编辑
+	private boolean isEditing;	//是否需要编辑
 	private boolean isCheckAll; //是否需要全选
 	private Dialog dialog;
 	private String openPath;
@@ -78,7 +78,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
     	btn_share=(Button) findViewById(R.id.btn_share);
     	btn_open=(Button) findViewById(R.id.btn_open);
     	btn_delete=(Button) findViewById(R.id.btn_delete);
-    	// Check-all and delete show only in edit mode; editorAndCancel swaps them with share and
+    	// Check-all and delete show only in edit mode; toggleEditMode swaps them with share and
     	// open.
     	btn_check.setVisibility(View.GONE);
 		btn_delete.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.btn_check:
-			check();
+			toggleCheckAll();
 			break;
 		case R.id.btn_share:
 			share();
@@ -221,7 +221,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 			deleteCheckFile();
 			break;
 		case R.id.btn_right:
-			editorAndCancel();
+			toggleEditMode();
 			break;
 		case R.id.left:
 			finish();
@@ -285,9 +285,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 					}
 					FileInfo file=item.getInfo();
 					file.delete();
-					String path=file.getPath();
-					File file2=new File(path);
-					file2.delete();
+					new File(file.getPath()).delete();
 				}
 				// Reuses queryTimer from initData to reload the list, which also closes the
 				// loading dialog. Once onDestroy has dropped the timer nothing is reloaded.
@@ -371,7 +369,7 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	/**
 	 * 全选或取消全选
 	 */
-	private void check(){
+	private void toggleCheckAll(){
 		if(isCheckAll) {
 			btn_check.setText(R.string.check_all);
 			setCheckItemView(CANCEL_ALL_INDEX);
@@ -385,9 +383,9 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	/**
 	 * 编辑或取消编辑
 	 */
-	private void editorAndCancel(){
+	private void toggleEditMode(){
 		ll_bar.setVisibility(View.VISIBLE);
-		if(isEditor){
+		if(isEditing){
 			btn_right.setText(R.string.editor);
 			btn_share.setVisibility(View.VISIBLE);
 			btn_open.setVisibility(View.VISIBLE);
@@ -401,9 +399,9 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 			btn_check.setVisibility(View.VISIBLE);
 			btn_delete.setVisibility(View.VISIBLE);
 		}
-		isEditor=!isEditor;
+		isEditing=!isEditing;
 		// Leaving edit mode clears every check.
-		if(!isEditor) setCheckItemView(CANCEL_ALL_INDEX);
+		if(!isEditing) setCheckItemView(CANCEL_ALL_INDEX);
 	}
 	
 	/**
@@ -440,16 +438,16 @@ public class FileListActivity extends SwipeBackActivity implements Handler.Callb
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long postionL) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Outside edit mode only one item may be checked, so the others are cleared before the
 		// tapped one is toggled.
-		if(!isEditor) {
+		if(!isEditing) {
 			for(FileItem item:fileItemList){
 				item.setChecked(false);
 			}
 		}
 		// The row id is used as the list index.
-		setCheckItemView((int)postionL);
+		setCheckItemView((int)id);
 	}
 
 }
