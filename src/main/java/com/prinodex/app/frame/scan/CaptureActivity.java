@@ -19,6 +19,7 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.language.LanguageConfig;
 import com.permissionx.guolindev.PermissionX;
 import com.prinodex.app.frame.BaseActivity;
 import com.prinodex.app.frame.R;
@@ -117,24 +118,24 @@ public class CaptureActivity extends BaseActivity implements QRCodeReaderView.On
 					scope.showForwardToSettingsDialog(deniedList, message, "确定", "取消");
 				} ).request( (allGranted, grantedList, deniedList) -> {
 					if ( allGranted ) {
-						skipChooseImg();
+						openAlbum();
 					}
 				} );
 	}
 	
 	/**开始扫描动作 -- 扫描相册的图像**/
-	private void skipChooseImg() {
+	private void openAlbum() {
 		String language = textTool.getLanguage();
-		int widcguiLang = 0; // 默认汉语
+		int pictureLanguage = LanguageConfig.CHINESE; // 默认汉语
 		if (TextTool.EN.equals(language)) {
 			// 英文
-			widcguiLang = 2;
+			pictureLanguage = LanguageConfig.ENGLISH;
 		}
 		// 进入相册
 		PictureSelector.create(this).openGallery(PictureMimeType.ofImage())
 			 .isCamera(false) //是否显示拍摄
 			 .selectionMode(PictureConfig.SINGLE).isGif(false)// 是否GIF //单图
-			 .setLanguage(widcguiLang) //设置语言
+			 .setLanguage(pictureLanguage) //设置语言
 			 .isCompress(true)// 是否压缩
 			 .synOrAsy(true)//同步压缩
 			 .imageEngine(GlideEngine.createGlideEngine())// 图片加载引擎
