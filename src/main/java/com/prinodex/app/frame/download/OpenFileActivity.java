@@ -70,7 +70,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
     /**
      * 是否已经处理完，执行跳转了
      */
-    private boolean isSkipTo;
+    private boolean handedOff;
 
     public static void openFile(String downloadUrl, String cookies) {
         Log.e(TAG, "openFile openFile");
@@ -289,11 +289,11 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
 
         Log.e(TAG, "showFileInfo = " + downloadUrl);
         //文件类型
-        String vtype = info.getFileType().toUpperCase();
+        String fileType = info.getFileType().toUpperCase();
         String imageType = "JPEG,JPG,PNG,GIF";
         // Image types are previewed straight from the remote URL, with no download, no database
         // record and no permission request.
-        if (imageType.indexOf(vtype) >= 0) {
+        if (imageType.indexOf(fileType) >= 0) {
             //图片
             showImg(downloadUrl);
             return;
@@ -308,21 +308,17 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
         }
         //查询库中有没有相应的文件
         boolean isNew = false;
-        FileInfo fileInfoTemp = null;
         // A stored record matches on either file name or URL. The file is fetched again when the
         // server sent no length or a different one. The stored record then replaces info, keeping
         // its id and download time.
-        FileInfo fileInfoTemp2 = LitePal.where("fileName=? or url=?", info.getFileName(), info.getUrl()).findFirst(FileInfo.class);
-        if (fileInfoTemp2 != null) {
+        FileInfo storedInfo = LitePal.where("fileName=? or url=?", info.getFileName(), info.getUrl()).findFirst(FileInfo.class);
+        if (storedInfo != null) {
             //有文件
-            if (info.getContentLength() == null || !info.getContentLength().equals(fileInfoTemp2.getContentLength())) {
+            if (info.getContentLength() == null || !info.getContentLength().equals(storedInfo.getContentLength())) {
                 //文件大小不同，需要重新下载
                 isNew = true;
             }
-            fileInfoTemp = fileInfoTemp2;
-        }
-        if (fileInfoTemp != null) {
-            info = fileInfoTemp;
+            info = storedInfo;
         }
 
 
@@ -371,7 +367,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             if (new File(finalSavePath).exists()) {
                                 //文件存在
-                                skipOpenFile(finalSavePath, finalInfo.getFileName(), finalInfo.getFileType());
+                                openDownloadedFile(finalSavePath, finalInfo.getFileName(), finalInfo.getFileType());
                             } else {
                                 //文件不存在，下载
                                 download();
@@ -389,9 +385,9 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
         finish();
     }
 
-    private String getTime(long path) {
+    private String getTime(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return format.format(new Date(path));
+        return format.format(new Date(millis));
     }
 
     private void showImg(String savePath) {
@@ -464,7 +460,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
             fileInfo.setDownloadId(task.getId());
             fileInfo.setDownloadTime(System.currentTimeMillis());
             fileInfo.save();
-            skipOpenFile(task.getTargetFilePath(), fileInfo.getFileName(), fileInfo.getFileType());
+            openDownloadedFile(task.getTargetFilePath(), fileInfo.getFileName(), fileInfo.getFileType());
         }
 
         @Override
@@ -516,7 +512,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
         // file opens without network access while it is still on disk.
         if (fileInfo.getDownloadTime() > 0 && new File(savePath).exists()) {
             //已下载过，直接打开
-            skipOpenFile(savePath, fileInfo.getFileName(), fileInfo.getFileType());
+            openDownloadedFile(savePath, fileInfo.getFileName(), fileInfo.getFileType());
             return;
         }
         loading();
@@ -555,7 +551,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // A screen that has already handed off is closed when it returns to the foreground.
-        if (isSkipTo) {
+        if (handedOff) {
             finish();
         }
 
@@ -573,7 +569,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
      * @param fileName 文件名
      * @param fileType 文件类型
      */
-    private void skipOpenFile(String newPath, String fileName, String fileType) {
+    private void openDownloadedFile(String newPath, String fileName, String fileType) {
         // A download that completes after the screen has closed opens nothing, and its task data
         // is cleared instead.
         if (isFinishing()) {
