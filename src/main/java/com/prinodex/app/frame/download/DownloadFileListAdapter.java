@@ -173,7 +173,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         long percent = Math.round((downloadedMB / fileSizeLongMB) * 100 * 100);
         tvPercent.setText(percent / (float) 100 + "%");
 
-        Context context = tempView.getContext();
         // Status codes are as labelled below. Any other value leaves the cached row's previous
         // label in place.
         switch (curDownloadFileInfo.getStatus()) {
@@ -412,8 +411,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         if (downloadFileInfo == null) {
             return;
         }
-        String url = downloadFileInfo.getUrl();
-        View view = mConvertViews.get(url);
     }
 
     @Override
@@ -421,8 +418,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         if (downloadFileInfo == null) {
             return;
         }
-        String url = downloadFileInfo.getUrl();
-        View view = mConvertViews.get(url);
     }
 
     /**
@@ -499,8 +494,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         String url = downloadFileInfo.getUrl();
         Log.d(TAG, "onFileDownloadStatusPaused url：" + url + "，status(正常应该是6)：" + downloadFileInfo.getStatus());
 
-        View view = mConvertViews.get(url);
-
     }
 
     @Override
@@ -529,9 +522,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         if (downloadFileInfo == null) {
             return;
         }
-
-        String url = downloadFileInfo.getUrl();
-        View view = mConvertViews.get(url);
     }
 
     /**
