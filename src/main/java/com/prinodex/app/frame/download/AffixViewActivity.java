@@ -110,7 +110,7 @@ public class AffixViewActivity extends SwipeBackActivity implements DownloadFile
                         String url = downloadFileInfo.getUrl();
                         // Only rows already built have a cached view. A missing one makes this
                         // throw, and the break leaves that row and every row after it untouched.
-                        View tempView = mDownloadFileListAdapter.getmConvertViews().get(url);
+                        View tempView = mDownloadFileListAdapter.getConvertViews().get(url);
                         CheckBox cbSelect = (CheckBox) tempView.findViewById(R.id.cbSelect);
                         // Changing the box fires the row's listener, which updates the selection
                         // and calls onSelected or onNoneSelect here.

@@ -373,14 +373,14 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
             return false;
         }
 
-        boolean isExit = false;
+        boolean exists = false;
         for (DownloadFileInfo info : mDownloadFileInfos) {
             if (info != null && info.getUrl().equals(downloadFileInfo.getUrl())) {
-                isExit = true;
+                exists = true;
                 break;
             }
         }
-        if (isExit) {
+        if (exists) {
             return false;
         }
 
@@ -393,11 +393,11 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
     /**
      * Returns the live map; the activity reaches row checkboxes through it.
      */
-    public Map<String, View> getmConvertViews() {
+    public Map<String, View> getConvertViews() {
         return mConvertViews;
     }
 
-    public void setmConvertViews(Map<String, View> mConvertViews) {
+    public void setConvertViews(Map<String, View> mConvertViews) {
         this.mConvertViews = mConvertViews;
     }
 
