@@ -158,20 +158,20 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         pbProgress.setProgress(progress);
         // Sizes show in MB with two decimals: 3,000,000 bytes is 2929.69 KB, then 2.861 MB,
         // round(286.1) = 286, shown as "2.86M/".
-        float downloadedKB = (float) curDownloadFileInfo.getDownloadedSizeLong() / (float) 1024;
-        double downloadedMB = downloadedKB / (float) 1024;
+        float downloadedKB = (float) curDownloadFileInfo.getDownloadedSizeLong() / 1024;
+        double downloadedMB = downloadedKB / 1024;
 
-        float fileSizeLongKB = (float) curDownloadFileInfo.getFileSizeLong() / (float) 1024;
-        double fileSizeLongMB = fileSizeLongKB / (float) 1024;
+        float fileSizeLongKB = (float) curDownloadFileInfo.getFileSizeLong() / 1024;
+        double fileSizeLongMB = fileSizeLongKB / 1024;
 
-        tvDownloadSize.setText((Math.round(downloadedMB * 100) / (float) 100) + "M/");
-        tvTotalSize.setText((Math.round(fileSizeLongMB * 100) / (float) 100) + "M");
+        tvDownloadSize.setText((Math.round(downloadedMB * 100) / 100f) + "M/");
+        tvTotalSize.setText((Math.round(fileSizeLongMB * 100) / 100f) + "M");
 
         // Percent with two decimals: 1 MB of 3 MB gives round(3333.3) = 3333, shown as 33.33%. A
         // zero file size with nothing downloaded gives NaN, which Math.round turns into 0, so 0.0%
         // shows.
         long percent = Math.round((downloadedMB / fileSizeLongMB) * 100 * 100);
-        tvPercent.setText(percent / (float) 100 + "%");
+        tvPercent.setText(percent / 100f + "%");
 
         // Status codes are as labelled below. Any other value leaves the cached row's previous
         // label in place.
@@ -454,23 +454,23 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
 
             pbProgress.setProgress(progress);
 
-            float downloadedKB = (float) downloadFileInfo.getDownloadedSizeLong() / (float) 1024;
-            double downloadedMB = downloadedKB / (float) 1024;
+            float downloadedKB = (float) downloadFileInfo.getDownloadedSizeLong() / 1024;
+            double downloadedMB = downloadedKB / 1024;
 
-            float fileSizeLongKB = (float) downloadFileInfo.getFileSizeLong() / (float) 1024;
-            double fileSizeLongMB = fileSizeLongKB / (float) 1024;
+            float fileSizeLongKB = (float) downloadFileInfo.getFileSizeLong() / 1024;
+            double fileSizeLongMB = fileSizeLongKB / 1024;
 
-            tvDownloadSize.setText((Math.round(downloadedMB * 100) / (float) 100) + "M/");
-            tvTotalSize.setText((Math.round(fileSizeLongMB * 100) / (float) 100) + "M");
+            tvDownloadSize.setText((Math.round(downloadedMB * 100) / 100f) + "M/");
+            tvTotalSize.setText((Math.round(fileSizeLongMB * 100) / 100f) + "M");
 
             // One decimal here, unlike getView's two: 1 MB of 3 MB gives round(333.3) = 333, shown
             // as 33.3%.
             double percent = (downloadedMB / fileSizeLongMB) * 100;
-            tvPercent.setText(Math.round(percent * 10) / (float) 10 + "%");
+            tvPercent.setText(Math.round(percent * 10) / 10f + "%");
 
             // Speed to one decimal in KB/s, plus the remaining time. It is stored in the tag so
             // getView can restore it.
-            String speedString = Math.round(downloadSpeed * 10) / (float) 10 + "KB/s" + "  " + TimeUtil.seconds2HH_mm_ss(remainingTime);
+            String speedString = Math.round(downloadSpeed * 10) / 10f + "KB/s" + "  " + TimeUtil.seconds2HH_mm_ss(remainingTime);
             tvText.setText(speedString);
             tvText.setTag(speedString);
 
