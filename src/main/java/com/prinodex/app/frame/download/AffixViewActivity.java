@@ -110,8 +110,8 @@ public class AffixViewActivity extends SwipeBackActivity implements DownloadFile
                         String url = downloadFileInfo.getUrl();
                         // Only rows already built have a cached view. A missing one makes this
                         // throw, and the break leaves that row and every row after it untouched.
-                        View tempView = mDownloadFileListAdapter.getConvertViews().get(url);
-                        CheckBox cbSelect = (CheckBox) tempView.findViewById(R.id.cbSelect);
+                        View rowView = mDownloadFileListAdapter.getConvertViews().get(url);
+                        CheckBox cbSelect = (CheckBox) rowView.findViewById(R.id.cbSelect);
                         // Changing the box fires the row's listener, which updates the selection
                         // and calls onSelected or onNoneSelect here.
                         cbSelect.setChecked(checked);
@@ -260,7 +260,7 @@ public class AffixViewActivity extends SwipeBackActivity implements DownloadFile
         mDownloadFileListAdapter.updateShow();
 
         // An empty result hides the list.
-        setLLFileListVisibility();
+        setFileListVisibility();
 
     }
 
@@ -272,7 +272,7 @@ public class AffixViewActivity extends SwipeBackActivity implements DownloadFile
     /**
      * 设置文件列表的可见性。自动根据状况显/隐
      */
-    private void setLLFileListVisibility() {
+    private void setFileListVisibility() {
 
         if (mDownloadFileListAdapter == null || mDownloadFileListAdapter.getCount() == 0) {
 

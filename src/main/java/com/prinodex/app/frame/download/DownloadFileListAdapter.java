@@ -123,22 +123,22 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         // Runs on every row build and sets the list's background to white.
         mActivity.findViewById(R.id.lvDownloadFileList).setBackgroundResource(R.color.white);
         // The same url always gets the same View; convertView is ignored.
-        View tempView = mConvertViews.get(url);
-        if (tempView == null) {
-            tempView = View.inflate(parent.getContext(), R.layout.item_download, null);
-            mConvertViews.put(url, tempView);
+        View rowView = mConvertViews.get(url);
+        if (rowView == null) {
+            rowView = View.inflate(parent.getContext(), R.layout.item_download, null);
+            mConvertViews.put(url, rowView);
 
         }
 
-        final LinearLayout lnlyDownloadItem = (LinearLayout) tempView.findViewById(R.id.lnlyDownloadItem);
-        ImageView ivIcon = (ImageView) tempView.findViewById(R.id.ivIcon);
-        TextView tvFileName = (TextView) tempView.findViewById(R.id.tvFileName);
-        ProgressBar pbProgress = (ProgressBar) tempView.findViewById(R.id.pbProgress);
-        TextView tvDownloadSize = (TextView) tempView.findViewById(R.id.tvDownloadSize);
-        TextView tvTotalSize = (TextView) tempView.findViewById(R.id.tvTotalSize);
-        TextView tvPercent = (TextView) tempView.findViewById(R.id.tvPercent);
-        TextView tvText = (TextView) tempView.findViewById(R.id.tvText);
-        final CheckBox cbSelect = (CheckBox) tempView.findViewById(R.id.cbSelect);
+        final LinearLayout lnlyDownloadItem = (LinearLayout) rowView.findViewById(R.id.lnlyDownloadItem);
+        ImageView ivIcon = (ImageView) rowView.findViewById(R.id.ivIcon);
+        TextView tvFileName = (TextView) rowView.findViewById(R.id.tvFileName);
+        ProgressBar pbProgress = (ProgressBar) rowView.findViewById(R.id.pbProgress);
+        TextView tvDownloadSize = (TextView) rowView.findViewById(R.id.tvDownloadSize);
+        TextView tvTotalSize = (TextView) rowView.findViewById(R.id.tvTotalSize);
+        TextView tvPercent = (TextView) rowView.findViewById(R.id.tvPercent);
+        TextView tvText = (TextView) rowView.findViewById(R.id.tvText);
+        final CheckBox cbSelect = (CheckBox) rowView.findViewById(R.id.cbSelect);
 
         tvFileName.setText(curDownloadFileInfo.getFileName());
 
@@ -285,7 +285,7 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
 
         setBackgroundOnClickListener(lnlyDownloadItem, curDownloadFileInfo);
 
-        return tempView;
+        return rowView;
     }
 
     private void showToast(String text) {
