@@ -27,9 +27,9 @@ public class TBSWebViewFileActivity extends AppCompatActivity {
      * 打开文件
      */
     public static void openFile(Context context, String path) {
-        Intent I = new Intent(context, TBSWebViewFileActivity.class);
-        I.putExtra("path", path);
-        context.startActivity(I);
+        Intent intent = new Intent(context, TBSWebViewFileActivity.class);
+        intent.putExtra("path", path);
+        context.startActivity(intent);
     }
 
     @Override
