@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -131,7 +130,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         }
 
         final LinearLayout lnlyDownloadItem = (LinearLayout) rowView.findViewById(R.id.lnlyDownloadItem);
-        ImageView ivIcon = (ImageView) rowView.findViewById(R.id.ivIcon);
         TextView tvFileName = (TextView) rowView.findViewById(R.id.tvFileName);
         ProgressBar pbProgress = (ProgressBar) rowView.findViewById(R.id.pbProgress);
         TextView tvDownloadSize = (TextView) rowView.findViewById(R.id.tvDownloadSize);

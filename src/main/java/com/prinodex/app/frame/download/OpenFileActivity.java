@@ -236,7 +236,6 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
     }
 
     private String getFileNameFromContentType(String contentType) {
-        String fileName = null;
         String fileType = null;
         for (int i = 0; i < FileUtil.MATCH_ARRAY.length; i++) {
             // The Content-Type is compared exactly against the second column. The first column of
@@ -250,8 +249,7 @@ public class OpenFileActivity extends BaseActivity implements View.OnClickListen
         if (fileType == null) {
             return null;
         }
-        fileName = "F" + System.currentTimeMillis() + fileType;
-        return fileName;
+        return "F" + System.currentTimeMillis() + fileType;
     }
 
     private void initView() {
