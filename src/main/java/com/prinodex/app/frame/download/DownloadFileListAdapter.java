@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -123,22 +122,21 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         // Runs on every row build and sets the list's background to white.
         mActivity.findViewById(R.id.lvDownloadFileList).setBackgroundResource(R.color.white);
         // The same url always gets the same View; convertView is ignored.
-        View tempView = mConvertViews.get(url);
-        if (tempView == null) {
-            tempView = View.inflate(parent.getContext(), R.layout.item_download, null);
-            mConvertViews.put(url, tempView);
+        View rowView = mConvertViews.get(url);
+        if (rowView == null) {
+            rowView = View.inflate(parent.getContext(), R.layout.item_download, null);
+            mConvertViews.put(url, rowView);
 
         }
 
-        final LinearLayout lnlyDownloadItem = (LinearLayout) tempView.findViewById(R.id.lnlyDownloadItem);
-        ImageView ivIcon = (ImageView) tempView.findViewById(R.id.ivIcon);
-        TextView tvFileName = (TextView) tempView.findViewById(R.id.tvFileName);
-        ProgressBar pbProgress = (ProgressBar) tempView.findViewById(R.id.pbProgress);
-        TextView tvDownloadSize = (TextView) tempView.findViewById(R.id.tvDownloadSize);
-        TextView tvTotalSize = (TextView) tempView.findViewById(R.id.tvTotalSize);
-        TextView tvPercent = (TextView) tempView.findViewById(R.id.tvPercent);
-        TextView tvText = (TextView) tempView.findViewById(R.id.tvText);
-        final CheckBox cbSelect = (CheckBox) tempView.findViewById(R.id.cbSelect);
+        final LinearLayout lnlyDownloadItem = (LinearLayout) rowView.findViewById(R.id.lnlyDownloadItem);
+        TextView tvFileName = (TextView) rowView.findViewById(R.id.tvFileName);
+        ProgressBar pbProgress = (ProgressBar) rowView.findViewById(R.id.pbProgress);
+        TextView tvDownloadSize = (TextView) rowView.findViewById(R.id.tvDownloadSize);
+        TextView tvTotalSize = (TextView) rowView.findViewById(R.id.tvTotalSize);
+        TextView tvPercent = (TextView) rowView.findViewById(R.id.tvPercent);
+        TextView tvText = (TextView) rowView.findViewById(R.id.tvText);
+        final CheckBox cbSelect = (CheckBox) rowView.findViewById(R.id.cbSelect);
 
         tvFileName.setText(curDownloadFileInfo.getFileName());
 
@@ -158,22 +156,21 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         pbProgress.setProgress(progress);
         // Sizes show in MB with two decimals: 3,000,000 bytes is 2929.69 KB, then 2.861 MB,
         // round(286.1) = 286, shown as "2.86M/".
-        float downloadedKB = (float) curDownloadFileInfo.getDownloadedSizeLong() / (float) 1024;
-        double downloadedMB = downloadedKB / (float) 1024;
+        float downloadedKB = (float) curDownloadFileInfo.getDownloadedSizeLong() / 1024;
+        double downloadedMB = downloadedKB / 1024;
 
-        float fileSizeLongKB = (float) curDownloadFileInfo.getFileSizeLong() / (float) 1024;
-        double fileSizeLongMB = fileSizeLongKB / (float) 1024;
+        float fileSizeLongKB = (float) curDownloadFileInfo.getFileSizeLong() / 1024;
+        double fileSizeLongMB = fileSizeLongKB / 1024;
 
-        tvDownloadSize.setText((Math.round(downloadedMB * 100) / (float) 100) + "M/");
-        tvTotalSize.setText((Math.round(fileSizeLongMB * 100) / (float) 100) + "M");
+        tvDownloadSize.setText((Math.round(downloadedMB * 100) / 100f) + "M/");
+        tvTotalSize.setText((Math.round(fileSizeLongMB * 100) / 100f) + "M");
 
         // Percent with two decimals: 1 MB of 3 MB gives round(3333.3) = 3333, shown as 33.33%. A
         // zero file size with nothing downloaded gives NaN, which Math.round turns into 0, so 0.0%
         // shows.
         long percent = Math.round((downloadedMB / fileSizeLongMB) * 100 * 100);
-        tvPercent.setText(percent / (float) 100 + "%");
+        tvPercent.setText(percent / 100f + "%");
 
-        Context context = tempView.getContext();
         // Status codes are as labelled below. Any other value leaves the cached row's previous
         // label in place.
         switch (curDownloadFileInfo.getStatus()) {
@@ -286,7 +283,7 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
 
         setBackgroundOnClickListener(lnlyDownloadItem, curDownloadFileInfo);
 
-        return tempView;
+        return rowView;
     }
 
     private void showToast(String text) {
@@ -374,14 +371,14 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
             return false;
         }
 
-        boolean isExit = false;
+        boolean exists = false;
         for (DownloadFileInfo info : mDownloadFileInfos) {
             if (info != null && info.getUrl().equals(downloadFileInfo.getUrl())) {
-                isExit = true;
+                exists = true;
                 break;
             }
         }
-        if (isExit) {
+        if (exists) {
             return false;
         }
 
@@ -394,11 +391,11 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
     /**
      * Returns the live map; the activity reaches row checkboxes through it.
      */
-    public Map<String, View> getmConvertViews() {
+    public Map<String, View> getConvertViews() {
         return mConvertViews;
     }
 
-    public void setmConvertViews(Map<String, View> mConvertViews) {
+    public void setConvertViews(Map<String, View> mConvertViews) {
         this.mConvertViews = mConvertViews;
     }
 
@@ -412,8 +409,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         if (downloadFileInfo == null) {
             return;
         }
-        String url = downloadFileInfo.getUrl();
-        View view = mConvertViews.get(url);
     }
 
     @Override
@@ -421,8 +416,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         if (downloadFileInfo == null) {
             return;
         }
-        String url = downloadFileInfo.getUrl();
-        View view = mConvertViews.get(url);
     }
 
     /**
@@ -459,23 +452,23 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
 
             pbProgress.setProgress(progress);
 
-            float downloadedKB = (float) downloadFileInfo.getDownloadedSizeLong() / (float) 1024;
-            double downloadedMB = downloadedKB / (float) 1024;
+            float downloadedKB = (float) downloadFileInfo.getDownloadedSizeLong() / 1024;
+            double downloadedMB = downloadedKB / 1024;
 
-            float fileSizeLongKB = (float) downloadFileInfo.getFileSizeLong() / (float) 1024;
-            double fileSizeLongMB = fileSizeLongKB / (float) 1024;
+            float fileSizeLongKB = (float) downloadFileInfo.getFileSizeLong() / 1024;
+            double fileSizeLongMB = fileSizeLongKB / 1024;
 
-            tvDownloadSize.setText((Math.round(downloadedMB * 100) / (float) 100) + "M/");
-            tvTotalSize.setText((Math.round(fileSizeLongMB * 100) / (float) 100) + "M");
+            tvDownloadSize.setText((Math.round(downloadedMB * 100) / 100f) + "M/");
+            tvTotalSize.setText((Math.round(fileSizeLongMB * 100) / 100f) + "M");
 
             // One decimal here, unlike getView's two: 1 MB of 3 MB gives round(333.3) = 333, shown
             // as 33.3%.
             double percent = (downloadedMB / fileSizeLongMB) * 100;
-            tvPercent.setText(Math.round(percent * 10) / (float) 10 + "%");
+            tvPercent.setText(Math.round(percent * 10) / 10f + "%");
 
             // Speed to one decimal in KB/s, plus the remaining time. It is stored in the tag so
             // getView can restore it.
-            String speedString = Math.round(downloadSpeed * 10) / (float) 10 + "KB/s" + "  " + TimeUtil.seconds2HH_mm_ss(remainingTime);
+            String speedString = Math.round(downloadSpeed * 10) / 10f + "KB/s" + "  " + TimeUtil.seconds2HH_mm_ss(remainingTime);
             tvText.setText(speedString);
             tvText.setTag(speedString);
 
@@ -498,8 +491,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         }
         String url = downloadFileInfo.getUrl();
         Log.d(TAG, "onFileDownloadStatusPaused url：" + url + "，status(正常应该是6)：" + downloadFileInfo.getStatus());
-
-        View view = mConvertViews.get(url);
 
     }
 
@@ -529,9 +520,6 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
         if (downloadFileInfo == null) {
             return;
         }
-
-        String url = downloadFileInfo.getUrl();
-        View view = mConvertViews.get(url);
     }
 
     /**
