@@ -279,8 +279,7 @@ public class JSCommand {
                 JSCommandHandler handler = JSCommandHandlerFactory.getInstance().createHandler(jsonCommand);
                 if (handler != null) {
                     final JSCommandRequest finalRequest = request;
-                    JSCommandHandler finalHandler = handler;
-                    activity.runOnUiThread(() -> finalHandler.execute(finalRequest, activity));
+                    activity.runOnUiThread(() -> handler.execute(finalRequest, activity));
                 }
             }
         } catch (Exception e) {
