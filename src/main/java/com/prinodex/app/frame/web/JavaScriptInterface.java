@@ -171,7 +171,7 @@ public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClick
     public void settingActivity() {
         Intent intent = new Intent(activity, SettingActivity.class);
         // Started with request code 0.
-        activity.startActivityForResult(intent, 0);
+        activity.startActivityForResult(intent, JSCommand.REQUEST_CODE_SETTING);
     }
 
 

@@ -18,7 +18,7 @@ public class WebViewInitTool {
         webview.setWebViewClient(new PrinodexWebViewClient(MainApplication.getMainApp()));
         // The page reaches this object as window.NativeSkyApp, so page scripts must use that exact
         // name.
-        webview.addJavascriptInterface(jsInterface, "NativeSkyApp");
+        webview.addJavascriptInterface(jsInterface, JSCommand.JS_NATIVE_API);
         webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webview.getSettings().setJavaScriptEnabled(true);

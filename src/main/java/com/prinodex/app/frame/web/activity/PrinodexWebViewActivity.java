@@ -34,6 +34,7 @@ import com.prinodex.app.frame.update.action.MyAssetManager;
 import com.prinodex.app.frame.util.CookieUtil;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.image.ImageUtil;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandRequest;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 import com.prinodex.app.frame.web.JavaScriptInterfaceSupport;
@@ -77,7 +78,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         public void handleMessage(Message msg) {
             // 111 is the message AuthService sends when auth completes. Its obj is the URL that
             // gets loaded, in place of the one from initTitleAndGetUrl.
-            if (msg.arg1 == 111) {
+            if (msg.arg1 == AuthService.AUTH_CODE) {
                 String url = (String) msg.obj;
                 authLoad(url);
             }
@@ -115,7 +116,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
                              String title, String menus, boolean canZoom, boolean fullScreen, boolean previewImage,
                              String watermark, int display, boolean isAuth, JSONObject sps) {
         Intent starter = new Intent(context, PrinodexWebViewActivity.class);
-        starter.putExtra("JS_INTERFACE_ID", interfaceID);
+        starter.putExtra(JavaScriptInterfaceSupport.JS_INTERFACE_ID, interfaceID);
         starter.putExtra("title", title);
         starter.putExtra("url", url);
         starter.putExtra("callbackid", callback);
@@ -134,7 +135,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         starter.putExtra("sps", sps == null ? "" : sps.toString());
         // The request code is fixed at 5, unlike the overload below, which takes the caller's
         // code.
-        context.startActivityForResult(starter, 5);
+        context.startActivityForResult(starter, JSCommand.REQUEST_CODE_URL4RESULT);
     }
 
     /**
@@ -271,9 +272,8 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         boolean previewImage = getIntent().getBooleanExtra("previewImage", false);
 
         PrinodexWebView webLayout = new PrinodexWebView(PrinodexWebViewActivity.this);
-        // -1, -1 are MATCH_PARENT for width and height.
         mAgentWeb = AgentWeb.with(this)//
-                .setAgentWebParent(webViewContainer, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(webViewContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()//
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())//
                 .setWebView(webLayout)//
@@ -338,7 +338,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         jsInterface = new JavaScriptInterface(mainApp, this, webview, dropDownItems);
         // "NativeSkyApp" is the global name pages use to reach the native interface. Renaming it
         // breaks every page that calls it.
-        mAgentWeb.getJsInterfaceHolder().addJavaObject("NativeSkyApp", jsInterface);
+        mAgentWeb.getJsInterfaceHolder().addJavaObject(JSCommand.JS_NATIVE_API, jsInterface);
 
         mtitlePopupWindow.changeData(dropDownItems);
         // Taps in the title menu are handled by the JS interface, so the menu must be built from
@@ -390,7 +390,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
     public void onPause() {
         // This is called before super.onPause. onLife's runOnUiThread runs at once on the UI
         // thread, so the page is notified while the activity is still resumed.
-        onLife("onPause");
+        onLife(PAUSE);
         super.onPause();
     }
 
@@ -400,7 +400,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
     @Override
     protected void onResume() {
         super.onResume();
-        onLife("onResume");
+        onLife(RESUME);
 
         // 刷新token
         AuthService.getInstance().updateToken();

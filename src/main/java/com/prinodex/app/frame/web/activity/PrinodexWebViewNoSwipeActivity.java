@@ -35,6 +35,7 @@ import com.prinodex.app.frame.update.action.MyAssetManager;
 import com.prinodex.app.frame.util.CookieUtil;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.image.ImageUtil;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandRequest;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 import com.prinodex.app.frame.web.JavaScriptInterfaceSupport;
@@ -91,7 +92,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
 
     public static void start(Activity activity, Long jsInterfaceId, String url, String callbackId, String showleftbutton, String title, String menus, boolean canZoom, boolean fullScreen, boolean previewImage, String watermark, int display, boolean isAuth, JSONObject sps) {
         Intent intent = new Intent(activity, PrinodexWebViewNoSwipeActivity.class);
-        intent.putExtra("JS_INTERFACE_ID", jsInterfaceId);
+        intent.putExtra(JavaScriptInterfaceSupport.JS_INTERFACE_ID, jsInterfaceId);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         intent.putExtra("callbackid", callbackId);
@@ -105,13 +106,13 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         intent.putExtra("watermark", watermark);
         intent.putExtra("isAuth", isAuth);
         intent.putExtra("sps", sps == null ? "" : sps.toString());
-        activity.startActivityForResult(intent, 5);
+        activity.startActivityForResult(intent, JSCommand.REQUEST_CODE_URL4RESULT);
     }
 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.arg1 == 111) {
+            if (msg.arg1 == AuthService.AUTH_CODE) {
                 String url = (String) msg.obj;
                 authLoad(url);
             }
@@ -242,7 +243,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         boolean previewImage = getIntent().getBooleanExtra("previewImage", false);
         //WebView替换
         mAgentWeb = AgentWeb.with(PrinodexWebViewNoSwipeActivity.this)
-                .setAgentWebParent(ll, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())
                 .setWebView(new PrinodexWebView(PrinodexWebViewNoSwipeActivity.this))
@@ -301,7 +302,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
             }
         }
         jsInterface = new JavaScriptInterface(mainApp, this, this.webview, dropDownItems);
-        mAgentWeb.getJsInterfaceHolder().addJavaObject("NativeSkyApp", jsInterface);
+        mAgentWeb.getJsInterfaceHolder().addJavaObject(JSCommand.JS_NATIVE_API, jsInterface);
 
         mtitlePopupWindow.changeData(dropDownItems);
         mtitlePopupWindow.setOnPopupWindowClickListener(jsInterface);
@@ -340,14 +341,14 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
 
     @Override
     public void onPause() {
-        onLife("onPause");
+        onLife(PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        onLife("onResume");
+        onLife(RESUME);
 
         AuthService.getInstance().updateToken();
 
