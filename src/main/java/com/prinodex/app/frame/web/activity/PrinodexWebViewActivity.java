@@ -217,8 +217,8 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         String title = intent.getStringExtra("title") != null ? intent.getStringExtra("title") : "";
         String showleftbutton = intent.getStringExtra("showleftbutton") != null ? intent.getStringExtra("showleftbutton") : "";
 
-        left = (ImageButton) findViewById(R.id.left);
-        left2 = (ImageButton) findViewById(R.id.left2);
+        left = findViewById(R.id.left);
+        left2 = findViewById(R.id.left2);
         if ("false".equalsIgnoreCase(showleftbutton)) {
             left.setVisibility(View.INVISIBLE);
         } else {
@@ -233,14 +233,14 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
             });
         }
         left2.setOnClickListener(v -> finishActivity());
-        right = (ImageButton) findViewById(R.id.right);
+        right = findViewById(R.id.right);
         // mtitlePopupWindow is only created in initWebView, so a tap before auth completes shows nothing.
         right.setOnClickListener(view -> {
             if (mtitlePopupWindow != null) {
                 mtitlePopupWindow.showAsDropDown(view);
             }
         });
-        this.title = (TextView) findViewById(R.id.title);
+        this.title = findViewById(R.id.title);
         this.title.setText(title);
         View header = findViewById(R.id.header);
         if (intent.getBooleanExtra("fullScreen", false)) {
@@ -321,7 +321,6 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        getIntent().getBooleanExtra("pullrefresh", false);
         mtitlePopupWindow = new MtitlePopupWindow(this);
 
         String menus = getIntent().getStringExtra("menus");

@@ -180,8 +180,8 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         if (intent.getStringExtra("showleftbutton") != null) {
             showleftbutton = intent.getStringExtra("showleftbutton");
         }
-        left = (ImageButton) findViewById(R.id.left);
-        left2 = (ImageButton) findViewById(R.id.left2);
+        left = findViewById(R.id.left);
+        left2 = findViewById(R.id.left2);
 
         if ("false".equalsIgnoreCase(showleftbutton)) {
             left.setVisibility(View.INVISIBLE);
@@ -205,7 +205,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
             }
         });
 
-        right = (ImageButton) findViewById(R.id.right);
+        right = findViewById(R.id.right);
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +214,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
                 }
             }
         });
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(titleText);
 
         View headerView = findViewById(R.id.header);
@@ -238,7 +238,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
     }
 
     private void initWebView(String url) {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll_web_view);
+        LinearLayout ll = findViewById(R.id.ll_web_view);
         CookieUtil.setCookie(url);
         boolean previewImage = getIntent().getBooleanExtra("previewImage", false);
         //WebView替换
@@ -285,8 +285,6 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         webSettings.setLoadWithOverviewMode(true);// 缩放至屏幕的大小
 
 
-        getIntent().getBooleanExtra("pullrefresh",
-                false);
 
         mtitlePopupWindow = new MtitlePopupWindow(this);
 
