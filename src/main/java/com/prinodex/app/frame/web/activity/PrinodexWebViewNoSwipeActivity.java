@@ -238,17 +238,17 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
     }
 
     private void initWebView(String url) {
-        LinearLayout ll = findViewById(R.id.ll_web_view);
+        LinearLayout webViewContainer = findViewById(R.id.ll_web_view);
         CookieUtil.setCookie(url);
         boolean previewImage = getIntent().getBooleanExtra("previewImage", false);
         //WebView替换
         mAgentWeb = AgentWeb.with(PrinodexWebViewNoSwipeActivity.this)
-                .setAgentWebParent(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+                .setAgentWebParent(webViewContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())
                 .setWebView(new PrinodexWebView(PrinodexWebViewNoSwipeActivity.this))
                 .setWebChromeClient(new PrinodexWebChromeClient())
-                .setWebViewClient(new PrinodexWebViewClient(mainApp, previewImage, backAvailable -> {
+                .setWebViewClient(new PrinodexWebViewClient(mainApp, previewImage, loadedUrl -> {
                     if (webview != null && webview.canGoBack()) {
                         left2.setVisibility(View.VISIBLE);
                     }
