@@ -142,13 +142,13 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
      * 启动方式，请搜 "PrinodexWebViewActivity.start"
      * 在此方法中，直接使用原生Callback，不作通用处理
      */
-    public static void start(Activity context, boolean canZoom, String url, String title, int quthcode) {
+    public static void start(Activity context, boolean canZoom, String url, String title, int requestCode) {
         Intent starter = new Intent(context, PrinodexWebViewActivity.class);
         starter.putExtra("title", title);
         starter.putExtra("url", url);
         starter.putExtra("canZoom", canZoom);
         starter.putExtra("activityname", context.getClass());
-        context.startActivityForResult(starter, quthcode);//需要直接牵制回调
+        context.startActivityForResult(starter, requestCode);//需要直接牵制回调
     }
 
     @Override

@@ -71,23 +71,23 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
     private String intentUrl;
     protected MtitlePopupWindow mtitlePopupWindow;
 
-    public static void start(Activity activity, boolean canZoom, String url, String title, int resultCode) {
+    public static void start(Activity activity, boolean canZoom, String url, String title, int requestCode) {
         Intent intent = new Intent(activity, PrinodexWebViewNoSwipeActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         intent.putExtra("canZoom", canZoom);
         intent.putExtra("activityname", activity.getClass());
-        activity.startActivityForResult(intent, resultCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void start(Activity activity, boolean canZoom, boolean isAuth, String url, String title, int resultCode) {
+    public static void start(Activity activity, boolean canZoom, boolean isAuth, String url, String title, int requestCode) {
         Intent intent = new Intent(activity, PrinodexWebViewNoSwipeActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         intent.putExtra("isAuth", isAuth);
         intent.putExtra("canZoom", canZoom);
         intent.putExtra("activityname", activity.getClass());
-        activity.startActivityForResult(intent, resultCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static void start(Activity activity, Long jsInterfaceId, String url, String callbackId, String showleftbutton, String title, String menus, boolean canZoom, boolean fullScreen, boolean previewImage, String watermark, int display, boolean isAuth, JSONObject sps) {
