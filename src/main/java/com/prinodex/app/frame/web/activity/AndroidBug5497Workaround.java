@@ -8,18 +8,18 @@ import android.widget.FrameLayout;
 
 /**
  * AndroidBug5497Workaround
- * 解决页面软键盘弹出时遮挡输入框：AndroidBug5497Workaround.assistActivity(activity, isFullScan);
+ * 解决页面软键盘弹出时遮挡输入框：AndroidBug5497Workaround.assistActivity(activity, isFullScreen);
  */
 public class AndroidBug5497Workaround {
 
     // To use this class, simply invoke assistActivity() on an Activity that already has its content view set.
 
-    public static void assistActivity(Activity activity,boolean isFullScan) {
+    public static void assistActivity(Activity activity,boolean isFullScreen) {
         // The layout listener keeps the instance alive, so the caller needs no reference.
-        new AndroidBug5497Workaround(activity,isFullScan);
+        new AndroidBug5497Workaround(activity,isFullScreen);
     }
 
-    private boolean isFullScan;
+    private boolean isFullScreen;
     private View mChildOfContent;
     private int usableHeightPrevious;
     private FrameLayout.LayoutParams frameLayoutParams;
@@ -27,8 +27,8 @@ public class AndroidBug5497Workaround {
     /**
      * Call only after setContentView, because this reads the first child of the content frame.
      */
-    private AndroidBug5497Workaround(Activity activity,boolean isFullScan) {
-        this.isFullScan=isFullScan;
+    private AndroidBug5497Workaround(Activity activity,boolean isFullScreen) {
+        this.isFullScreen=isFullScreen;
         FrameLayout content = activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -65,7 +65,7 @@ public class AndroidBug5497Workaround {
         mChildOfContent.getWindowVisibleDisplayFrame(r);
         // In full screen the visible frame's bottom is used, since content starts at the top of
         // the screen. Otherwise the frame's height is used.
-        if (isFullScan){//全屏
+        if (isFullScreen){//全屏
             return r.bottom;
         }else{
 
