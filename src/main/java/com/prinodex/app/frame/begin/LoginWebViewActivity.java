@@ -30,7 +30,7 @@ import com.prinodex.app.frame.web.activity.AndroidBug5497Workaround;
 import com.prinodex.app.frame.web.webview.ErrorView;
 import com.prinodex.app.frame.web.webview.PrinodexWebView;
 import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
-import com.prinodex.app.frame.web.webview.WebViewContiner;
+import com.prinodex.app.frame.web.webview.WebViewContainer;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ import java.util.List;
  * Web login page. It skips to the main screen when already logged in, and falls back to
  * CompanyActivity when no login URL is configured.
  */
-public final class LoginWebViewActivity extends BaseActivity implements FullScreenActivity, WebViewContiner {
+public final class LoginWebViewActivity extends BaseActivity implements FullScreenActivity, WebViewContainer {
     private AgentWeb mAgentWeb;
     private JavaScriptInterface jsInterface;
     private List<MenuListItem> dropDownItems;

@@ -29,11 +29,11 @@ import com.prinodex.app.frame.web.webview.ErrorView;
 import com.prinodex.app.frame.web.webview.PrinodexWebChromeClient;
 import com.prinodex.app.frame.web.webview.PrinodexWebView;
 import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
-import com.prinodex.app.frame.web.webview.WebViewContiner;
+import com.prinodex.app.frame.web.webview.WebViewContainer;
 
 import java.util.List;
 
-public class PrinodexMainActivity4SingleWeb extends BaseActivity implements View.OnClickListener, WebViewContiner {
+public class PrinodexMainActivity4SingleWeb extends BaseActivity implements View.OnClickListener, WebViewContainer {
 
     private WebView webview;
     private AgentWeb mAgentWeb;

@@ -32,7 +32,7 @@ import com.prinodex.app.frame.web.webview.ErrorView;
 import com.prinodex.app.frame.web.webview.PrinodexWebChromeClient;
 import com.prinodex.app.frame.web.webview.PrinodexWebView;
 import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
-import com.prinodex.app.frame.web.webview.WebViewContiner;
+import com.prinodex.app.frame.web.webview.WebViewContainer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ import java.util.List;
  * Base for the web tabs. It builds an AgentWeb view inside ll_web_view, exposes jsInterface to
  * pages as "NativeSkyApp", and calls the page's mobile.onResume() and mobile.onNavTitleAction().
  */
-public abstract class TabWebViewFragment extends Fragment implements View.OnClickListener, LifeCycleListener , UpdateMassageListener, WebViewContiner {
+public abstract class TabWebViewFragment extends Fragment implements View.OnClickListener, LifeCycleListener , UpdateMassageListener, WebViewContainer {
 
     protected MainApplication mainApp;
     protected TextView tv_title;

@@ -44,7 +44,7 @@ import com.prinodex.app.frame.web.webview.PrinodexWebChromeClient;
 import com.prinodex.app.frame.web.webview.PrinodexWebView;
 import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
 import com.prinodex.app.frame.web.webview.WebLifeCycleListener;
-import com.prinodex.app.frame.web.webview.WebViewContiner;
+import com.prinodex.app.frame.web.webview.WebViewContainer;
 import com.swipe.app.SwipeBackActivity;
 
 import java.util.List;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * 进入本页面的方式，可以在{@link PrinodexWebViewActivity#start}
  * @see PrinodexWebViewActivity#start
  */
-public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLifeCycleListener, WebViewContiner {
+public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLifeCycleListener, WebViewContainer {
     private static final String TAG = "PrinodexWebViewActivity";
     private List<MenuListItem> dropDownItems;
     private AgentWeb mAgentWeb;

@@ -45,7 +45,7 @@ import com.prinodex.app.frame.web.webview.PrinodexWebChromeClient;
 import com.prinodex.app.frame.web.webview.PrinodexWebView;
 import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
 import com.prinodex.app.frame.web.webview.WebLifeCycleListener;
-import com.prinodex.app.frame.web.webview.WebViewContiner;
+import com.prinodex.app.frame.web.webview.WebViewContainer;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * 内嵌webview页面
  */
 
-public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebLifeCycleListener, WebViewContiner {
+public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebLifeCycleListener, WebViewContainer {
     private final static String TAG = "NoSwipeActivity";
     protected AgentWeb mAgentWeb;
     protected TextView title;

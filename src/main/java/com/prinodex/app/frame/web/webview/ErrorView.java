@@ -13,7 +13,7 @@ import com.prinodex.app.frame.setting.SettingActivity;
 
 public class ErrorView {
     public static View getErrorViewGroup(final MainApplication application, final Activity activity,
-                                           final WebViewContiner webViewContiner){
+                                           final WebViewContainer webViewContiner){
         View errorViewGroup = LayoutInflater.from(application).
                 inflate(R.layout.connect_error_layout, null, false);
         Button btnRefresh = errorViewGroup.findViewById(R.id.btn_refresh);

@@ -1,5 +1,5 @@
 package com.prinodex.app.frame.web.webview;
 
-public interface WebViewContiner {
+public interface WebViewContainer {
     void reload();
 }
