@@ -13,7 +13,7 @@ import com.prinodex.app.frame.setting.SettingActivity;
 
 public class ErrorView {
     public static View getErrorViewGroup(final MainApplication application, final Activity activity,
-                                           final WebViewContainer webViewContiner){
+                                           final WebViewContainer webViewContainer){
         View errorViewGroup = LayoutInflater.from(application).
                 inflate(R.layout.connect_error_layout, null, false);
         Button btnRefresh = errorViewGroup.findViewById(R.id.btn_refresh);
@@ -25,7 +25,7 @@ public class ErrorView {
         }else{
             tvMode.setVisibility(View.GONE);
         }
-        btnRefresh.setOnClickListener(v -> webViewContiner.reload());
+        btnRefresh.setOnClickListener(v -> webViewContainer.reload());
         btnSetting.setOnClickListener(v -> activity.startActivity(new Intent(activity, SettingActivity.class)));
         return errorViewGroup;
     }
