@@ -87,22 +87,22 @@ public class PrinodexWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-        Intent intent = SkipUtil.parseUrl(s);
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        Intent intent = SkipUtil.parseUrl(url);
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainApp.startActivity(intent);
             return true;
         }
-        return disposeUrlLoading(webView, s);
+        return disposeUrlLoading(webView, url);
     }
 
 
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
-        super.onPageFinished(webView, s);
-        Log.e("onPageFinished", "url====>" + s);
+    public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
+        Log.e("onPageFinished", "url====>" + url);
         if (NetWorkUtil.isNetworkConnected(webView.getContext()) && errorPageView != null
                 && SUCCESS_ALPHA == webView.getAlpha()) {
             Log.e("onPageFinished", "解决错误");
@@ -113,16 +113,16 @@ public class PrinodexWebViewClient extends WebViewClient {
             webView.setVisibility(View.VISIBLE);
 
         }
-        addImageClickListner(webView);
+        addImageClickListener(webView);
         if(loadUrlListener != null){
-            loadUrlListener.onLoad(s);
+            loadUrlListener.onLoad(url);
         }
-        if(!TextUtils.isEmpty(s) && s.startsWith("file://null")){
+        if(!TextUtils.isEmpty(url) && url.startsWith("file://null")){
             SplashActivity.reStart(mainApp);
         }
     }
 
-    private void addImageClickListner(WebView webView) {
+    private void addImageClickListener(WebView webView) {
         if(!this.previewImage){
             return;
         }
