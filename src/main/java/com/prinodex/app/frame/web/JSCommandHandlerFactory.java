@@ -39,10 +39,10 @@ import com.prinodex.app.frame.web.handler.WriteNameJSCommandHandler;
 
 public class JSCommandHandlerFactory {
 
-    private static JSCommandHandlerFactory _me = new JSCommandHandlerFactory();
+    private static JSCommandHandlerFactory instance = new JSCommandHandlerFactory();
 
     public static JSCommandHandlerFactory getInstance() {
-        return _me;
+        return instance;
     }
 
     public JSCommandHandler createHandler(String mode) {
