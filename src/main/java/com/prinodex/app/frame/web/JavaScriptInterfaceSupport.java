@@ -27,7 +27,7 @@ public class JavaScriptInterfaceSupport {
     /**
      * Interfaces keyed by id. An entry stays until unregisterActiveInterface removes it.
      */
-    private static Map<Long, JavaScriptInterface> map = new HashMap<Long, JavaScriptInterface>();
+    private static Map<Long, JavaScriptInterface> activeInterfaces = new HashMap<Long, JavaScriptInterface>();
 
     /**
      * 注册当前活动JavaScriptInterface.
@@ -35,7 +35,7 @@ public class JavaScriptInterfaceSupport {
      * @param javascriptInterface
      */
     public static void registerActiveInterface(JavaScriptInterface javascriptInterface) {
-        map.put(javascriptInterface.getId(), javascriptInterface);
+        activeInterfaces.put(javascriptInterface.getId(), javascriptInterface);
     }
 
     /**
@@ -45,8 +45,8 @@ public class JavaScriptInterfaceSupport {
      */
     public static void unregisterActiveInterface(long id) {
         // Removing an id that is not present has no effect.
-        if (map.containsKey(id)) {
-            map.remove(id);
+        if (activeInterfaces.containsKey(id)) {
+            activeInterfaces.remove(id);
         }
     }
 
@@ -63,7 +63,7 @@ public class JavaScriptInterfaceSupport {
                 // A missing extra yields -1. Ids start at 0, so no interface matches and null is
                 // returned.
                 long id = bundle.getLong(JS_INTERFACE_ID, -1);
-                return map.get(id);
+                return activeInterfaces.get(id);
             }
         }
         return null;
@@ -88,14 +88,14 @@ public class JavaScriptInterfaceSupport {
         return _cameraContext;
     }
 
-    public static ImageMsg createMsg(String destoryMsg) {
+    public static ImageMsg createMsg(String description) {
         ImageMsg msg = new ImageMsg();
         // The time is formatted with Chinese date units and two spaces before the clock part.
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy年MM月dd日  HH:mm:ss");
         String time = dateformat.format(new Date());
         msg.setTime(time);//时间
         msg.setAuthor(MainApplication.getMainApp().getUserName());//作者
-        msg.setMsg(destoryMsg);//照片描述
+        msg.setMsg(description);//照片描述
         return msg;
     }
 
