@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * found again from an Intent after another activity returns.
  */
 public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClickListener {
-    private static long MAX_JAVASCRIPT_INTERFACE_ID = 0;
+    private static long nextId = 0;
 
     protected long id;
 
@@ -51,7 +51,7 @@ public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClick
         this.dropDownItems = dropDownItems;
         // Ids count up from 0 in this process. find() looks them up from the JS_INTERFACE_ID
         // extra.
-        id = MAX_JAVASCRIPT_INTERFACE_ID++;
+        id = nextId++;
         JavaScriptInterfaceSupport.registerActiveInterface(this);
     }
 
