@@ -97,7 +97,6 @@ public abstract class UploadImageTool {
 
     public static void uploadWriteNamePhoto(UploadWriteNameModel writeNameModel) {
         Activity activity = writeNameModel.getActivity();
-        MainApplication mainApplication = MainApplication.getMainApp();
         CameraContext cameraContext = new CameraContext();
         cameraContext.setCallbackId(writeNameModel.getCallBackId());
         cameraContext.setMediaId(UUID.randomUUID().toString());
