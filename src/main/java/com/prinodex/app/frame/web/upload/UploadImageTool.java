@@ -26,6 +26,7 @@ import com.prinodex.app.frame.web.upload.model.UploadImageModel;
 import com.prinodex.app.frame.web.upload.model.UploadMapModel;
 import com.prinodex.app.frame.web.upload.model.UploadModel;
 import com.prinodex.app.frame.web.upload.model.UploadWriteNameModel;
+import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
 
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public abstract class UploadImageTool {
             UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                     cameraContext.getFilePathName(), cameraContext.getUploadUrl());
             UploadMediaManager.getInstance(MainApplication.getMainApp()).add2Queue(file);
-            String fileUrl = "http://prinodex_native_image/file://" + cameraContext.getFilePathName();
+            String fileUrl = PrinodexWebViewClient.IMAGE_KEY + "file://" + cameraContext.getFilePathName();
             cameraContext.setUrl(fileUrl);
         } else {
             UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
@@ -164,7 +165,7 @@ public abstract class UploadImageTool {
                     UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                             cameraContext.getFilePathName(), cameraContext.getUploadUrl());
                     UploadMediaManager.getInstance(mainApplication).add2Queue(file);
-                    String fileUrl = "http://prinodex_native_image/file://" + cameraContext.getFilePathName();
+                    String fileUrl = PrinodexWebViewClient.IMAGE_KEY + "file://" + cameraContext.getFilePathName();
                     cameraContext.setUrl(fileUrl);
                 } else {
                     UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
