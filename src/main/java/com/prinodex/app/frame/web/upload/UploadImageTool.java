@@ -50,9 +50,8 @@ public abstract class UploadImageTool {
     }
 
     private static void upload(CameraContext cameraContext, UploadModel uploadModel) {
-        boolean isSucess = true;
+        boolean isSuccess = true;
         Activity activity = uploadModel.getActivity();
-        String jsonText = "";
         if (!uploadModel.isUploadLoad()) {
             UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                     cameraContext.getFilePathName(), cameraContext.getUploadUrl());
@@ -62,10 +61,10 @@ public abstract class UploadImageTool {
         } else {
             UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                     cameraContext.getFilePathName(), cameraContext.getUploadUrl());
-            isSucess = UploadMediaManager.getInstance(MainApplication.getMainApp()).uploadFileImmediately(file, cameraContext);
+            isSuccess = UploadMediaManager.getInstance(MainApplication.getMainApp()).uploadFileImmediately(file, cameraContext);
         }
         Map map = new HashMap();
-        if (isSucess) {
+        if (isSuccess) {
             map.put("result", "success");
             map.put("mediaid", cameraContext.getMediaId());
             map.put("attachid", cameraContext.getAttachId());
@@ -76,9 +75,8 @@ public abstract class UploadImageTool {
             // Answered as uploadMapPhoto answers a failed upload; an empty answer breaks the page's call.
             map.put("result", "failed");
         }
-        jsonText = GsonUtils.objToJson(map);
+        String jsonText = GsonUtils.objToJson(map);
         Log.e("jsonText",jsonText);
-        String finalJsonText = jsonText;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -89,7 +87,7 @@ public abstract class UploadImageTool {
                 }
                 Intent intent = new Intent();
                 intent.putExtra("callackId", uploadModel.getCallBackId());
-                intent.putExtra("return_json", finalJsonText);
+                intent.putExtra("return_json", jsonText);
                 activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
             }
@@ -130,7 +128,6 @@ public abstract class UploadImageTool {
     public static void uploadMapPhoto(InfoWindowInfo chooseInfoWindowInfo, UploadMapModel mapModel, ImageSendModel imageSendModel) {
         Activity activity = mapModel.getActivity();
         MainApplication mainApplication = MainApplication.getMainApp();
-        boolean isSucess = true;
         CameraContext cameraContext = new CameraContext();
         cameraContext.setCallbackId(imageSendModel.getCallbackId());
         cameraContext.setMediaId(UUID.randomUUID().toString());
@@ -159,7 +156,7 @@ public abstract class UploadImageTool {
             if (addMarksSuccess) {
                 cameraContext.setFilePathName(sourceFilePath);
             }
-            boolean isUploadSucess = addMarksSuccess;
+            boolean isSuccess = addMarksSuccess;
             if (addMarksSuccess) {
                 if (!mapModel.isUploadLoad()) {
                     UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
@@ -170,16 +167,14 @@ public abstract class UploadImageTool {
                 } else {
                     UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                             cameraContext.getFilePathName(), cameraContext.getUploadUrl());
-                    isUploadSucess = UploadMediaManager.getInstance(mainApplication).uploadFileImmediately(file, cameraContext);
+                    isSuccess = UploadMediaManager.getInstance(mainApplication).uploadFileImmediately(file, cameraContext);
                 }
 
             }
-            isSucess = isUploadSucess;
 
             Map map = new HashMap();
             Gson gson = new Gson();
-            String jsonText = "";
-            if (isSucess) {
+            if (isSuccess) {
                 map.put("result", "success");
                 map.put("placeinfo", choosePlace);
                 map.put("latitude", String.valueOf(latitude));
@@ -192,8 +187,7 @@ public abstract class UploadImageTool {
             } else {
                 map.put("result", "failed");
             }
-            jsonText = gson.toJson(map);
-            String finalJsonText = jsonText;
+            String jsonText = gson.toJson(map);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -204,7 +198,7 @@ public abstract class UploadImageTool {
                     }
                     Intent intent = new Intent();
                     intent.putExtra("callackId", mapModel.getCallBackId());
-                    intent.putExtra("return_json", finalJsonText);
+                    intent.putExtra("return_json", jsonText);
                     activity.setResult(Activity.RESULT_OK, intent);
                     activity.finish();
 
