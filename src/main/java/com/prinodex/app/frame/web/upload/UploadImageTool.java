@@ -137,8 +137,8 @@ public abstract class UploadImageTool {
         cameraContext.setAddSignName(imageSendModel.isAddSignName());
         cameraContext.setAddQRCode(imageSendModel.isAddQRCode());
         cameraContext.setUploadUrl(imageSendModel.getUploadUrl());
-        String signImagePath = mapModel.getFilePath();
-        if (!TextUtils.isEmpty(signImagePath) && new File(signImagePath).exists()) {
+        String mapImagePath = mapModel.getFilePath();
+        if (!TextUtils.isEmpty(mapImagePath) && new File(mapImagePath).exists()) {
             String choosePlace = chooseInfoWindowInfo.getContent();
             if (TextUtils.isEmpty(choosePlace)) {
                 choosePlace = TextTool.getInstance().getText(R.string.cannot_get_choose_address_info);
