@@ -200,7 +200,7 @@ public class PaintAcitivty extends BaseActivity implements View.OnClickListener 
         uploadModel.setActivity(this);
         uploadModel.setCallBackId(imageModel.getCallbackId());
         uploadModel.setSourceType(0);
-        uploadModel.setUploadLoad(uploadload);          //是否上传图片
+        uploadModel.setUploadNow(uploadload);          //是否上传图片
         uploadModel.setType(imageModel.getType());
         uploadModel.setFilePath(saveImgPath);
         uploadModel.setMediaId(mediaId);

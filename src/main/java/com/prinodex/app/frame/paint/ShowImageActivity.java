@@ -131,7 +131,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         uploadModel.setActivity(ShowImageActivity.this);
         uploadModel.setCallBackId(imageModel.getCallbackId());
         uploadModel.setSourceType(0);
-        uploadModel.setUploadLoad(isUpload);
+        uploadModel.setUploadNow(isUpload);
         uploadModel.setUploadUrl(imageModel.getUploadUrl());
         uploadModel.setType(imageModel.getType());
         uploadModel.setFilePath(saveImagePath);

@@ -48,7 +48,7 @@ public class WriteNameActivity extends BaseActivity implements View.OnClickListe
 		uploadModel.setSourceType(0);
 		// Upload is enabled only when the request code is 12.
 		boolean isUpload = sendModel.getRequestCode() == 12;
-		uploadModel.setUploadLoad(isUpload);
+		uploadModel.setUploadNow(isUpload);
 		uploadModel.setType(sendModel.getType());
 		uploadModel.setFilePath(savePath);
 		uploadModel.setAddQrcode(sendModel.isAddQRCode());

@@ -123,7 +123,7 @@ public class MapActivity extends BaseActivity implements
         uploadModel.setCallBackId(sendMode.getCallbackId());
         uploadModel.setSourceType(0);
         // Request code 10 is the only value that turns the upload-load flag on.
-        uploadModel.setUploadLoad(sendMode.getRequestCode() == 10);
+        uploadModel.setUploadNow(sendMode.getRequestCode() == 10);
         uploadModel.setType(sendMode.getType());
 
 

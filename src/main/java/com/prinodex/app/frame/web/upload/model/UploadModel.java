@@ -52,7 +52,7 @@ public class UploadModel {
         return uploadLoad;
     }
 
-    public void setUploadLoad(boolean uploadLoad) {
+    public void setUploadNow(boolean uploadLoad) {
         this.uploadLoad = uploadLoad;
     }
 
