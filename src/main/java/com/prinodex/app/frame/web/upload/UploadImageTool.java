@@ -52,7 +52,7 @@ public abstract class UploadImageTool {
     private static void upload(CameraContext cameraContext, UploadModel uploadModel) {
         boolean isSuccess = true;
         Activity activity = uploadModel.getActivity();
-        if (!uploadModel.isUploadLoad()) {
+        if (!uploadModel.isUploadNow()) {
             UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                     cameraContext.getFilePathName(), cameraContext.getUploadUrl());
             UploadMediaManager.getInstance(MainApplication.getMainApp()).add2Queue(file);
@@ -158,7 +158,7 @@ public abstract class UploadImageTool {
             }
             boolean isSuccess = addMarksSuccess;
             if (addMarksSuccess) {
-                if (!mapModel.isUploadLoad()) {
+                if (!mapModel.isUploadNow()) {
                     UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                             cameraContext.getFilePathName(), cameraContext.getUploadUrl());
                     UploadMediaManager.getInstance(mainApplication).add2Queue(file);

@@ -48,7 +48,7 @@ public class UploadModel {
         this.sourceType = sourceType;
     }
 
-    public boolean isUploadLoad() {
+    public boolean isUploadNow() {
         return uploadLoad;
     }
 
