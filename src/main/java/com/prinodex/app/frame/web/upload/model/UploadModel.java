@@ -14,7 +14,7 @@ public class UploadModel {
     /**
      * true: upload at once; false: put the file in the upload queue.
      */
-    private boolean uploadLoad;
+    private boolean uploadNow;
     private String type;
     private String filePath;
     private String mediaId;
@@ -49,11 +49,11 @@ public class UploadModel {
     }
 
     public boolean isUploadNow() {
-        return uploadLoad;
+        return uploadNow;
     }
 
-    public void setUploadNow(boolean uploadLoad) {
-        this.uploadLoad = uploadLoad;
+    public void setUploadNow(boolean uploadNow) {
+        this.uploadNow = uploadNow;
     }
 
     public String getType() {
