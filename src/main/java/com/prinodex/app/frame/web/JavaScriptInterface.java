@@ -150,7 +150,7 @@ public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClick
                 if ("reload".equals(funName)) {
                     webview.reload();
                 } else if ("setting".equals(funName)) {
-                    settingActivity();
+                    openSettings();
                 } else if ("home".equals(funName)) {
                     SkipUtil.skipToRoot(activity);
                 } else if ("upload".equals(funName)) {
@@ -168,7 +168,7 @@ public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClick
         }
     }
 
-    public void settingActivity() {
+    public void openSettings() {
         Intent intent = new Intent(activity, SettingActivity.class);
         // Started with request code 0.
         activity.startActivityForResult(intent, JSCommand.REQUEST_CODE_SETTING);
