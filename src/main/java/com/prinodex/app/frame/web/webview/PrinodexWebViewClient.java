@@ -94,7 +94,7 @@ public class PrinodexWebViewClient extends WebViewClient {
             mainApp.startActivity(intent);
             return true;
         }
-        return disposeUrlLoading(webView, url);
+        return handleUrlLoading(webView, url);
     }
 
 
@@ -138,7 +138,7 @@ public class PrinodexWebViewClient extends WebViewClient {
     }
 
 
-    public boolean disposeUrlLoading(WebView webView, String url) {
+    public boolean handleUrlLoading(WebView webView, String url) {
         if (url != null && url.startsWith("file")) {
             configUrl(mainApp, webView, url);
         } else if (url != null && url.startsWith("javascript")) {
