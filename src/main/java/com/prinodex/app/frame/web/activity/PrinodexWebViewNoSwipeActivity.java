@@ -226,12 +226,12 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         String lowerUrl = url.toLowerCase();
         if (!lowerUrl.startsWith("http") && !lowerUrl.startsWith("file:")) {
 
-            String path = MyAssetManager.getInstance().getWebRootUri();
+            String contextRoot = MyAssetManager.getInstance().getWebRootUri();
 
             if (url.charAt(0) == '/') {
-                url = path + url;
+                url = contextRoot + url;
             } else {
-                url = path + "/" + url;
+                url = contextRoot + "/" + url;
             }
         }
         return url;
