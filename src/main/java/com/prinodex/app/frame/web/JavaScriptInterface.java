@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * found again from an Intent after another activity returns.
  */
 public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClickListener {
-    private static long MAX_JAVASCRIPT_INTERFACE_ID = 0;
+    private static long nextId = 0;
 
     protected long id;
 
@@ -51,7 +51,7 @@ public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClick
         this.dropDownItems = dropDownItems;
         // Ids count up from 0 in this process. find() looks them up from the JS_INTERFACE_ID
         // extra.
-        id = MAX_JAVASCRIPT_INTERFACE_ID++;
+        id = nextId++;
         JavaScriptInterfaceSupport.registerActiveInterface(this);
     }
 
@@ -150,7 +150,7 @@ public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClick
                 if ("reload".equals(funName)) {
                     webview.reload();
                 } else if ("setting".equals(funName)) {
-                    settingActivity();
+                    openSettings();
                 } else if ("home".equals(funName)) {
                     SkipUtil.skipToRoot(activity);
                 } else if ("upload".equals(funName)) {
@@ -168,10 +168,10 @@ public class JavaScriptInterface implements MtitlePopupWindow.OnPopupWindowClick
         }
     }
 
-    public void settingActivity() {
+    public void openSettings() {
         Intent intent = new Intent(activity, SettingActivity.class);
         // Started with request code 0.
-        activity.startActivityForResult(intent, 0);
+        activity.startActivityForResult(intent, JSCommand.REQUEST_CODE_SETTING);
     }
 
 

@@ -122,8 +122,8 @@ public class MapActivity extends BaseActivity implements
         uploadModel.setUploadUrl(sendModel.getUploadUrl());
         uploadModel.setCallBackId(sendModel.getCallbackId());
         uploadModel.setSourceType(0);
-        // Request code 10 is the only value that turns the upload-load flag on.
-        uploadModel.setUploadLoad(sendModel.getRequestCode() == 10);
+        // Request code 10 is the only value that turns the upload-now flag on.
+        uploadModel.setUploadNow(sendModel.getRequestCode() == 10);
         uploadModel.setType(sendModel.getType());
 
 

@@ -34,6 +34,7 @@ import com.prinodex.app.frame.update.action.MyAssetManager;
 import com.prinodex.app.frame.util.CookieUtil;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.image.ImageUtil;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandRequest;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 import com.prinodex.app.frame.web.JavaScriptInterfaceSupport;
@@ -43,7 +44,7 @@ import com.prinodex.app.frame.web.webview.PrinodexWebChromeClient;
 import com.prinodex.app.frame.web.webview.PrinodexWebView;
 import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
 import com.prinodex.app.frame.web.webview.WebLifeCycleListener;
-import com.prinodex.app.frame.web.webview.WebViewContiner;
+import com.prinodex.app.frame.web.webview.WebViewContainer;
 import com.swipe.app.SwipeBackActivity;
 
 import java.util.List;
@@ -54,7 +55,7 @@ import org.json.JSONObject;
  * 进入本页面的方式，可以在{@link PrinodexWebViewActivity#start}
  * @see PrinodexWebViewActivity#start
  */
-public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLifeCycleListener, WebViewContiner {
+public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLifeCycleListener, WebViewContainer {
     private static final String TAG = "PrinodexWebViewActivity";
     private List<MenuListItem> dropDownItems;
     private AgentWeb mAgentWeb;
@@ -77,7 +78,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         public void handleMessage(Message msg) {
             // 111 is the message AuthService sends when auth completes. Its obj is the URL that
             // gets loaded, in place of the one from initTitleAndGetUrl.
-            if (msg.arg1 == 111) {
+            if (msg.arg1 == AuthService.AUTH_CODE) {
                 String url = (String) msg.obj;
                 authLoad(url);
             }
@@ -115,7 +116,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
                              String title, String menus, boolean canZoom, boolean fullScreen, boolean previewImage,
                              String watermark, int display, boolean isAuth, JSONObject sps) {
         Intent starter = new Intent(context, PrinodexWebViewActivity.class);
-        starter.putExtra("JS_INTERFACE_ID", interfaceID);
+        starter.putExtra(JavaScriptInterfaceSupport.JS_INTERFACE_ID, interfaceID);
         starter.putExtra("title", title);
         starter.putExtra("url", url);
         starter.putExtra("callbackid", callback);
@@ -134,20 +135,20 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         starter.putExtra("sps", sps == null ? "" : sps.toString());
         // The request code is fixed at 5, unlike the overload below, which takes the caller's
         // code.
-        context.startActivityForResult(starter, 5);
+        context.startActivityForResult(starter, JSCommand.REQUEST_CODE_URL4RESULT);
     }
 
     /**
      * 启动方式，请搜 "PrinodexWebViewActivity.start"
      * 在此方法中，直接使用原生Callback，不作通用处理
      */
-    public static void start(Activity context, boolean canZoom, String url, String title, int quthcode) {
+    public static void start(Activity context, boolean canZoom, String url, String title, int requestCode) {
         Intent starter = new Intent(context, PrinodexWebViewActivity.class);
         starter.putExtra("title", title);
         starter.putExtra("url", url);
         starter.putExtra("canZoom", canZoom);
         starter.putExtra("activityname", context.getClass());
-        context.startActivityForResult(starter, quthcode);//需要直接牵制回调
+        context.startActivityForResult(starter, requestCode);//需要直接牵制回调
     }
 
     @Override
@@ -216,8 +217,8 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         String title = intent.getStringExtra("title") != null ? intent.getStringExtra("title") : "";
         String showleftbutton = intent.getStringExtra("showleftbutton") != null ? intent.getStringExtra("showleftbutton") : "";
 
-        left = (ImageButton) findViewById(R.id.left);
-        left2 = (ImageButton) findViewById(R.id.left2);
+        left = findViewById(R.id.left);
+        left2 = findViewById(R.id.left2);
         if ("false".equalsIgnoreCase(showleftbutton)) {
             left.setVisibility(View.INVISIBLE);
         } else {
@@ -232,14 +233,14 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
             });
         }
         left2.setOnClickListener(v -> finishActivity());
-        right = (ImageButton) findViewById(R.id.right);
+        right = findViewById(R.id.right);
         // mtitlePopupWindow is only created in initWebView, so a tap before auth completes shows nothing.
         right.setOnClickListener(view -> {
             if (mtitlePopupWindow != null) {
                 mtitlePopupWindow.showAsDropDown(view);
             }
         });
-        this.title = (TextView) findViewById(R.id.title);
+        this.title = findViewById(R.id.title);
         this.title.setText(title);
         View header = findViewById(R.id.header);
         if (intent.getBooleanExtra("fullScreen", false)) {
@@ -271,9 +272,8 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         boolean previewImage = getIntent().getBooleanExtra("previewImage", false);
 
         PrinodexWebView webLayout = new PrinodexWebView(PrinodexWebViewActivity.this);
-        // -1, -1 are MATCH_PARENT for width and height.
         mAgentWeb = AgentWeb.with(this)//
-                .setAgentWebParent(webViewContainer, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(webViewContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()//
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())//
                 .setWebView(webLayout)//
@@ -321,7 +321,6 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        getIntent().getBooleanExtra("pullrefresh", false);
         mtitlePopupWindow = new MtitlePopupWindow(this);
 
         String menus = getIntent().getStringExtra("menus");
@@ -338,7 +337,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
         jsInterface = new JavaScriptInterface(mainApp, this, webview, dropDownItems);
         // "NativeSkyApp" is the global name pages use to reach the native interface. Renaming it
         // breaks every page that calls it.
-        mAgentWeb.getJsInterfaceHolder().addJavaObject("NativeSkyApp", jsInterface);
+        mAgentWeb.getJsInterfaceHolder().addJavaObject(JSCommand.JS_NATIVE_API, jsInterface);
 
         mtitlePopupWindow.changeData(dropDownItems);
         // Taps in the title menu are handled by the JS interface, so the menu must be built from
@@ -390,7 +389,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
     public void onPause() {
         // This is called before super.onPause. onLife's runOnUiThread runs at once on the UI
         // thread, so the page is notified while the activity is still resumed.
-        onLife("onPause");
+        onLife(PAUSE);
         super.onPause();
     }
 
@@ -400,7 +399,7 @@ public class PrinodexWebViewActivity extends SwipeBackActivity implements WebLif
     @Override
     protected void onResume() {
         super.onResume();
-        onLife("onResume");
+        onLife(RESUME);
 
         // 刷新token
         AuthService.getInstance().updateToken();

@@ -35,6 +35,7 @@ import com.prinodex.app.frame.update.action.MyAssetManager;
 import com.prinodex.app.frame.util.CookieUtil;
 import com.prinodex.app.frame.util.DialogUtil;
 import com.prinodex.app.frame.util.image.ImageUtil;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandRequest;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 import com.prinodex.app.frame.web.JavaScriptInterfaceSupport;
@@ -44,7 +45,7 @@ import com.prinodex.app.frame.web.webview.PrinodexWebChromeClient;
 import com.prinodex.app.frame.web.webview.PrinodexWebView;
 import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
 import com.prinodex.app.frame.web.webview.WebLifeCycleListener;
-import com.prinodex.app.frame.web.webview.WebViewContiner;
+import com.prinodex.app.frame.web.webview.WebViewContainer;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ import org.json.JSONObject;
  * 内嵌webview页面
  */
 
-public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebLifeCycleListener, WebViewContiner {
+public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebLifeCycleListener, WebViewContainer {
     private final static String TAG = "NoSwipeActivity";
     protected AgentWeb mAgentWeb;
     protected TextView title;
@@ -70,28 +71,28 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
     private String intentUrl;
     protected MtitlePopupWindow mtitlePopupWindow;
 
-    public static void start(Activity activity, boolean canZoom, String url, String title, int resultCode) {
+    public static void start(Activity activity, boolean canZoom, String url, String title, int requestCode) {
         Intent intent = new Intent(activity, PrinodexWebViewNoSwipeActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         intent.putExtra("canZoom", canZoom);
         intent.putExtra("activityname", activity.getClass());
-        activity.startActivityForResult(intent, resultCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void start(Activity activity, boolean canZoom, boolean isAuth, String url, String title, int resultCode) {
+    public static void start(Activity activity, boolean canZoom, boolean isAuth, String url, String title, int requestCode) {
         Intent intent = new Intent(activity, PrinodexWebViewNoSwipeActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         intent.putExtra("isAuth", isAuth);
         intent.putExtra("canZoom", canZoom);
         intent.putExtra("activityname", activity.getClass());
-        activity.startActivityForResult(intent, resultCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static void start(Activity activity, Long jsInterfaceId, String url, String callbackId, String showleftbutton, String title, String menus, boolean canZoom, boolean fullScreen, boolean previewImage, String watermark, int display, boolean isAuth, JSONObject sps) {
         Intent intent = new Intent(activity, PrinodexWebViewNoSwipeActivity.class);
-        intent.putExtra("JS_INTERFACE_ID", jsInterfaceId);
+        intent.putExtra(JavaScriptInterfaceSupport.JS_INTERFACE_ID, jsInterfaceId);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         intent.putExtra("callbackid", callbackId);
@@ -105,13 +106,13 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         intent.putExtra("watermark", watermark);
         intent.putExtra("isAuth", isAuth);
         intent.putExtra("sps", sps == null ? "" : sps.toString());
-        activity.startActivityForResult(intent, 5);
+        activity.startActivityForResult(intent, JSCommand.REQUEST_CODE_URL4RESULT);
     }
 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.arg1 == 111) {
+            if (msg.arg1 == AuthService.AUTH_CODE) {
                 String url = (String) msg.obj;
                 authLoad(url);
             }
@@ -179,8 +180,8 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         if (intent.getStringExtra("showleftbutton") != null) {
             showleftbutton = intent.getStringExtra("showleftbutton");
         }
-        left = (ImageButton) findViewById(R.id.left);
-        left2 = (ImageButton) findViewById(R.id.left2);
+        left = findViewById(R.id.left);
+        left2 = findViewById(R.id.left2);
 
         if ("false".equalsIgnoreCase(showleftbutton)) {
             left.setVisibility(View.INVISIBLE);
@@ -204,7 +205,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
             }
         });
 
-        right = (ImageButton) findViewById(R.id.right);
+        right = findViewById(R.id.right);
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +214,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
                 }
             }
         });
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(titleText);
 
         View headerView = findViewById(R.id.header);
@@ -225,29 +226,29 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         String lowerUrl = url.toLowerCase();
         if (!lowerUrl.startsWith("http") && !lowerUrl.startsWith("file:")) {
 
-            String path = MyAssetManager.getInstance().getWebRootUri();
+            String contextRoot = MyAssetManager.getInstance().getWebRootUri();
 
             if (url.charAt(0) == '/') {
-                url = path + url;
+                url = contextRoot + url;
             } else {
-                url = path + "/" + url;
+                url = contextRoot + "/" + url;
             }
         }
         return url;
     }
 
     private void initWebView(String url) {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll_web_view);
+        LinearLayout webViewContainer = findViewById(R.id.ll_web_view);
         CookieUtil.setCookie(url);
         boolean previewImage = getIntent().getBooleanExtra("previewImage", false);
         //WebView替换
         mAgentWeb = AgentWeb.with(PrinodexWebViewNoSwipeActivity.this)
-                .setAgentWebParent(ll, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(webViewContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setAgentWebWebSettings(WebDownload.getIAgentWebSettings())
                 .setWebView(new PrinodexWebView(PrinodexWebViewNoSwipeActivity.this))
                 .setWebChromeClient(new PrinodexWebChromeClient())
-                .setWebViewClient(new PrinodexWebViewClient(mainApp, previewImage, backAvailable -> {
+                .setWebViewClient(new PrinodexWebViewClient(mainApp, previewImage, loadedUrl -> {
                     if (webview != null && webview.canGoBack()) {
                         left2.setVisibility(View.VISIBLE);
                     }
@@ -284,8 +285,6 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
         webSettings.setLoadWithOverviewMode(true);// 缩放至屏幕的大小
 
 
-        getIntent().getBooleanExtra("pullrefresh",
-                false);
 
         mtitlePopupWindow = new MtitlePopupWindow(this);
 
@@ -301,7 +300,7 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
             }
         }
         jsInterface = new JavaScriptInterface(mainApp, this, this.webview, dropDownItems);
-        mAgentWeb.getJsInterfaceHolder().addJavaObject("NativeSkyApp", jsInterface);
+        mAgentWeb.getJsInterfaceHolder().addJavaObject(JSCommand.JS_NATIVE_API, jsInterface);
 
         mtitlePopupWindow.changeData(dropDownItems);
         mtitlePopupWindow.setOnPopupWindowClickListener(jsInterface);
@@ -340,14 +339,14 @@ public class PrinodexWebViewNoSwipeActivity extends BaseActivity implements WebL
 
     @Override
     public void onPause() {
-        onLife("onPause");
+        onLife(PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        onLife("onResume");
+        onLife(RESUME);
 
         AuthService.getInstance().updateToken();
 

@@ -26,6 +26,7 @@ import com.prinodex.app.frame.web.upload.model.UploadImageModel;
 import com.prinodex.app.frame.web.upload.model.UploadMapModel;
 import com.prinodex.app.frame.web.upload.model.UploadModel;
 import com.prinodex.app.frame.web.upload.model.UploadWriteNameModel;
+import com.prinodex.app.frame.web.webview.PrinodexWebViewClient;
 
 import org.json.JSONObject;
 
@@ -49,22 +50,21 @@ public abstract class UploadImageTool {
     }
 
     private static void upload(CameraContext cameraContext, UploadModel uploadModel) {
-        boolean isSucess = true;
+        boolean isSuccess = true;
         Activity activity = uploadModel.getActivity();
-        String jsonText = "";
-        if (!uploadModel.isUploadLoad()) {
+        if (!uploadModel.isUploadNow()) {
             UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                     cameraContext.getFilePathName(), cameraContext.getUploadUrl());
             UploadMediaManager.getInstance(MainApplication.getMainApp()).add2Queue(file);
-            String fileUrl = "http://prinodex_native_image/file://" + cameraContext.getFilePathName();
+            String fileUrl = PrinodexWebViewClient.IMAGE_KEY + "file://" + cameraContext.getFilePathName();
             cameraContext.setUrl(fileUrl);
         } else {
             UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                     cameraContext.getFilePathName(), cameraContext.getUploadUrl());
-            isSucess = UploadMediaManager.getInstance(MainApplication.getMainApp()).uploadFileImmediately(file, cameraContext);
+            isSuccess = UploadMediaManager.getInstance(MainApplication.getMainApp()).uploadFileImmediately(file, cameraContext);
         }
         Map map = new HashMap();
-        if (isSucess) {
+        if (isSuccess) {
             map.put("result", "success");
             map.put("mediaid", cameraContext.getMediaId());
             map.put("attachid", cameraContext.getAttachId());
@@ -75,9 +75,8 @@ public abstract class UploadImageTool {
             // Answered as uploadMapPhoto answers a failed upload; an empty answer breaks the page's call.
             map.put("result", "failed");
         }
-        jsonText = GsonUtils.objToJson(map);
+        String jsonText = GsonUtils.objToJson(map);
         Log.e("jsonText",jsonText);
-        String finalJsonText = jsonText;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +87,7 @@ public abstract class UploadImageTool {
                 }
                 Intent intent = new Intent();
                 intent.putExtra("callackId", uploadModel.getCallBackId());
-                intent.putExtra("return_json", finalJsonText);
+                intent.putExtra("return_json", jsonText);
                 activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
             }
@@ -97,7 +96,6 @@ public abstract class UploadImageTool {
 
     public static void uploadWriteNamePhoto(UploadWriteNameModel writeNameModel) {
         Activity activity = writeNameModel.getActivity();
-        MainApplication mainApplication = MainApplication.getMainApp();
         CameraContext cameraContext = new CameraContext();
         cameraContext.setCallbackId(writeNameModel.getCallBackId());
         cameraContext.setMediaId(UUID.randomUUID().toString());
@@ -130,7 +128,6 @@ public abstract class UploadImageTool {
     public static void uploadMapPhoto(InfoWindowInfo chooseInfoWindowInfo, UploadMapModel mapModel, ImageSendModel imageSendModel) {
         Activity activity = mapModel.getActivity();
         MainApplication mainApplication = MainApplication.getMainApp();
-        boolean isSucess = true;
         CameraContext cameraContext = new CameraContext();
         cameraContext.setCallbackId(imageSendModel.getCallbackId());
         cameraContext.setMediaId(UUID.randomUUID().toString());
@@ -140,8 +137,8 @@ public abstract class UploadImageTool {
         cameraContext.setAddSignName(imageSendModel.isAddSignName());
         cameraContext.setAddQRCode(imageSendModel.isAddQRCode());
         cameraContext.setUploadUrl(imageSendModel.getUploadUrl());
-        String signImagePath = mapModel.getFilePath();
-        if (!TextUtils.isEmpty(signImagePath) && new File(signImagePath).exists()) {
+        String mapImagePath = mapModel.getFilePath();
+        if (!TextUtils.isEmpty(mapImagePath) && new File(mapImagePath).exists()) {
             String choosePlace = chooseInfoWindowInfo.getContent();
             if (TextUtils.isEmpty(choosePlace)) {
                 choosePlace = TextTool.getInstance().getText(R.string.cannot_get_choose_address_info);
@@ -159,27 +156,25 @@ public abstract class UploadImageTool {
             if (addMarksSuccess) {
                 cameraContext.setFilePathName(sourceFilePath);
             }
-            boolean isUploadSucess = addMarksSuccess;
+            boolean isSuccess = addMarksSuccess;
             if (addMarksSuccess) {
-                if (!mapModel.isUploadLoad()) {
+                if (!mapModel.isUploadNow()) {
                     UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                             cameraContext.getFilePathName(), cameraContext.getUploadUrl());
                     UploadMediaManager.getInstance(mainApplication).add2Queue(file);
-                    String fileUrl = "http://prinodex_native_image/file://" + cameraContext.getFilePathName();
+                    String fileUrl = PrinodexWebViewClient.IMAGE_KEY + "file://" + cameraContext.getFilePathName();
                     cameraContext.setUrl(fileUrl);
                 } else {
                     UploadMediaFile file = new UploadMediaFile(cameraContext.getMediaId(), cameraContext.getType(),
                             cameraContext.getFilePathName(), cameraContext.getUploadUrl());
-                    isUploadSucess = UploadMediaManager.getInstance(mainApplication).uploadFileImmediately(file, cameraContext);
+                    isSuccess = UploadMediaManager.getInstance(mainApplication).uploadFileImmediately(file, cameraContext);
                 }
 
             }
-            isSucess = isUploadSucess;
 
             Map map = new HashMap();
             Gson gson = new Gson();
-            String jsonText = "";
-            if (isSucess) {
+            if (isSuccess) {
                 map.put("result", "success");
                 map.put("placeinfo", choosePlace);
                 map.put("latitude", String.valueOf(latitude));
@@ -192,8 +187,7 @@ public abstract class UploadImageTool {
             } else {
                 map.put("result", "failed");
             }
-            jsonText = gson.toJson(map);
-            String finalJsonText = jsonText;
+            String jsonText = gson.toJson(map);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -204,7 +198,7 @@ public abstract class UploadImageTool {
                     }
                     Intent intent = new Intent();
                     intent.putExtra("callackId", mapModel.getCallBackId());
-                    intent.putExtra("return_json", finalJsonText);
+                    intent.putExtra("return_json", jsonText);
                     activity.setResult(Activity.RESULT_OK, intent);
                     activity.finish();
 

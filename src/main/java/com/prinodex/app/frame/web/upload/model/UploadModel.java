@@ -14,7 +14,7 @@ public class UploadModel {
     /**
      * true: upload at once; false: put the file in the upload queue.
      */
-    private boolean uploadLoad;
+    private boolean uploadNow;
     private String type;
     private String filePath;
     private String mediaId;
@@ -48,12 +48,12 @@ public class UploadModel {
         this.sourceType = sourceType;
     }
 
-    public boolean isUploadLoad() {
-        return uploadLoad;
+    public boolean isUploadNow() {
+        return uploadNow;
     }
 
-    public void setUploadLoad(boolean uploadLoad) {
-        this.uploadLoad = uploadLoad;
+    public void setUploadNow(boolean uploadNow) {
+        this.uploadNow = uploadNow;
     }
 
     public String getType() {
