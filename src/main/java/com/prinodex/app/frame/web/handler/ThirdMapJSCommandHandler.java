@@ -28,19 +28,19 @@ public class ThirdMapJSCommandHandler extends JSCommandHandler {
     //谷歌地图
     public static final String GOOGLE = "Google";
 
-    public static final List<String> tirdMaps = new ArrayList<>();
+    public static final List<String> thirdMaps = new ArrayList<>();
 
     static {
-        tirdMaps.add(BAIDU);
-        tirdMaps.add(GAODE);
-        tirdMaps.add(GOOGLE);
+        thirdMaps.add(BAIDU);
+        thirdMaps.add(GAODE);
+        thirdMaps.add(GOOGLE);
     }
 
     @Override
     public void execute(JSCommandRequest jsCommandRequest, Activity activity) {
         JSONObject jsonObject = jsCommandRequest.getJsonObject();
         String mapType = jsonObject.optString("thirdMap");
-        if(!isVaildMapType(mapType)){
+        if(!isValidMapType(mapType)){
             return;
         }
 
@@ -55,12 +55,12 @@ public class ThirdMapJSCommandHandler extends JSCommandHandler {
     /**
      * 第三方地图是否可支持
      */
-    private boolean isVaildMapType(String mapType) {
+    private boolean isValidMapType(String mapType) {
         if(TextUtils.isEmpty(mapType)){
             return false;
         }
 
-        for(String thirdMapType : tirdMaps){
+        for(String thirdMapType : thirdMaps){
             if(thirdMapType.equals(mapType)){
                 return true;
             }
@@ -71,7 +71,7 @@ public class ThirdMapJSCommandHandler extends JSCommandHandler {
     /**
      * 是否安装该app
      */
-    private boolean isInstallByread(String pkgName) {
+    private boolean isInstalled(String pkgName) {
         return new File("/data/data/" + pkgName).exists();
     }
 
@@ -93,7 +93,7 @@ public class ThirdMapJSCommandHandler extends JSCommandHandler {
      */
     private void gaode(Activity activity, String destination) {
         try {
-            if (isInstallByread("com.autonavi.minimap")) {
+            if (isInstalled("com.autonavi.minimap")) {
                 Intent intent = new Intent("android.intent.action.VIEW",
                         android.net.Uri.parse("androidamap://route?sourceApplication="
                                 + mainApp.getPackageName() +
@@ -113,7 +113,7 @@ public class ThirdMapJSCommandHandler extends JSCommandHandler {
      */
     private void baidu(Activity activity, String destination){
         try {
-            if (isInstallByread("com.baidu.BaiduMap")) {
+            if (isInstalled("com.baidu.BaiduMap")) {
                 Intent intent = new Intent();
                 intent.setData(Uri.parse("baidumap://map/geocoder?src=openApiDemo"+
                         "&address="+destination));
