@@ -32,6 +32,7 @@ import com.prinodex.app.frame.util.NetWorkUtil;
 import com.prinodex.app.frame.util.SkipUtil;
 import com.prinodex.app.frame.util.ToastUtil;
 import com.prinodex.app.frame.video.VideoActivity;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandHandler;
 import com.prinodex.app.frame.web.JSCommandRequest;
 
@@ -301,7 +302,7 @@ public class CommonJSCommandHandler extends JSCommandHandler {
 
     private void openSetting(Activity activity) {
         Intent intent = new Intent(activity, SettingActivity.class);
-        activity.startActivityForResult(intent, 0);
+        activity.startActivityForResult(intent, JSCommand.REQUEST_CODE_SETTING);
 
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.prinodex.app.frame.nfc.NFCUtil;
 import com.prinodex.app.frame.web.CallbackJSCommandHandler;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandRequest;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 
@@ -24,15 +25,15 @@ public class NFCReadJSCommandHandler extends CallbackJSCommandHandler {
     public void execute(JSCommandRequest request, Activity activity) {
         String type = request.getJsonObject().optString("type");
         if ("text".equals(type)) {
-            NFCUtil.startReadNFCActivity(activity, 15, request.getCallbackid());
+            NFCUtil.startReadNFCActivity(activity, JSCommand.REQUEST_CODE_NFC_READ, request.getCallbackid());
         } else {
-            NFCUtil.startReadNFCUriActivity(activity, 15, request.getCallbackid());
+            NFCUtil.startReadNFCUriActivity(activity, JSCommand.REQUEST_CODE_NFC_READ, request.getCallbackid());
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data, JavaScriptInterface jsi) {
-        if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == JSCommand.REQUEST_CODE_NFC_READ && resultCode == Activity.RESULT_OK) {
             String nfcText = data.getStringExtra("text");
             String callbackid = data.getStringExtra("callbackid");
             // 标签内容转义后再拼入脚本

@@ -11,6 +11,7 @@ import com.permissionx.guolindev.PermissionX;
 import com.prinodex.app.frame.scan.CaptureActivity;
 import com.prinodex.app.frame.scan.ScanActivity;
 import com.prinodex.app.frame.web.CallbackJSCommandHandler;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandRequest;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 
@@ -46,13 +47,13 @@ public class ScanJSCommandHandler extends CallbackJSCommandHandler {
                             intent.putExtra("type", "BARCODE");
                             intent.putExtra("chooseImg", chooseImg);
                             intent.putExtra("callbackid", jsCommandRequest.getCallbackid());
-                            activity.startActivityForResult(intent, 1);
+                            activity.startActivityForResult(intent, JSCommand.REQUEST_CODE_QRSCAN);
                         } else {
                             Intent intent = new Intent(activity, CaptureActivity.class);
                             intent.putExtra("JS_INTERFACE_ID", jsCommandRequest.getJsInterfaceId());
                             intent.putExtra("callbackid", jsCommandRequest.getCallbackid());
                             intent.putExtra("chooseImg", chooseImg);
-                            activity.startActivityForResult(intent, 1);
+                            activity.startActivityForResult(intent, JSCommand.REQUEST_CODE_QRSCAN);
                         }
                     }
 
@@ -63,7 +64,7 @@ public class ScanJSCommandHandler extends CallbackJSCommandHandler {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data, JavaScriptInterface javaScriptInterface) {
-        if(requestCode==1 && resultCode== Activity.RESULT_OK){
+        if(requestCode==JSCommand.REQUEST_CODE_QRSCAN && resultCode== Activity.RESULT_OK){
             Bundle bundle = data.getExtras();
             String result = escapeJs(bundle.getString("result"));
             String callbackID = escapeJs(bundle.getString("callbackid"));

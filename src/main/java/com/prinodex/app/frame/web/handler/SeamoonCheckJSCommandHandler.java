@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.prinodex.app.frame.seamoon.SeaMoonCheckActivity;
 import com.prinodex.app.frame.web.CallbackJSCommandHandler;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandRequest;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 
@@ -21,12 +22,12 @@ public class SeamoonCheckJSCommandHandler extends CallbackJSCommandHandler {
         Intent intent = new Intent(activity, SeaMoonCheckActivity.class);
         intent.putExtra("callbackid",jsCommandRequest.getCallbackid());
         intent.putExtra("sn",sn);
-        activity.startActivityForResult(intent,16);
+        activity.startActivityForResult(intent,JSCommand.REQUEST_CODE_SEAMOON_CHECK);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data, JavaScriptInterface javaScriptInterface) {
-        if(requestCode==16 && resultCode== Activity.RESULT_OK){
+        if(requestCode==JSCommand.REQUEST_CODE_SEAMOON_CHECK && resultCode== Activity.RESULT_OK){
             String result = escapeJs(data.getStringExtra("resultStr"));
             String callbackID = escapeJs(data.getStringExtra("callbackid"));
             javaScriptInterface.getWebview().loadUrl("javascript:mobile.onNativeResult('" + callbackID + "','" + result + "')");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.prinodex.app.frame.index.PrinodexTabMainActivity;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandHandler;
 import com.prinodex.app.frame.web.JSCommandRequest;
 
@@ -16,7 +17,7 @@ public class SignOffJSCommandHandler extends JSCommandHandler {
         final Intent intent =  activity.getIntent();
         if (activity instanceof PrinodexTabMainActivity){
             PrinodexTabMainActivity prinodexTabMainActivity = (PrinodexTabMainActivity)activity;
-            prinodexTabMainActivity.onActivityResult(8, Activity.RESULT_OK,intent);
+            prinodexTabMainActivity.onActivityResult(JSCommand.REQUEST_CODE_SIGNOFF, Activity.RESULT_OK,intent);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.prinodex.app.frame.begin.LoginWebViewActivity;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandHandler;
 import com.prinodex.app.frame.web.JSCommandRequest;
 
@@ -16,7 +17,7 @@ public class SignOnSuccessJSCommandHandler extends JSCommandHandler {
         final Intent intent =  activity.getIntent();
         if (activity instanceof LoginWebViewActivity){
             LoginWebViewActivity loginWebViewActivity = (LoginWebViewActivity)activity;
-            loginWebViewActivity.onActivityResult(7, Activity.RESULT_OK,intent);
+            loginWebViewActivity.onActivityResult(JSCommand.REQUEST_CODE_SIGNON_SUCCESS, Activity.RESULT_OK,intent);
         }
     }
 }

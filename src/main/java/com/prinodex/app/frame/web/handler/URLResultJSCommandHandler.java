@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.prinodex.app.frame.deling.OpenDoorWebViewActivity;
 import com.prinodex.app.frame.web.CallbackJSCommandHandler;
+import com.prinodex.app.frame.web.JSCommand;
 import com.prinodex.app.frame.web.JSCommandRequest;
 import com.prinodex.app.frame.web.JavaScriptInterface;
 import com.prinodex.app.frame.web.activity.PrinodexWebViewActivity;
@@ -60,7 +61,7 @@ public class URLResultJSCommandHandler extends CallbackJSCommandHandler {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data, JavaScriptInterface javaScriptInterface) {
-        if(requestCode==5){
+        if(requestCode==JSCommand.REQUEST_CODE_URL4RESULT){
             if(data!=null) {
                 Bundle bundle = data.getExtras();
                 String result = escapeJs(bundle.getString("result"));
