@@ -28,7 +28,7 @@ public class AlertJSCommandHandler extends JSCommandHandler {
         View view = LayoutInflater.from(mainApp).inflate(
                 R.layout.alert_dialog, null,
                 false);
-        TextView tvMsg = (TextView) view.findViewById(R.id.tv_msg);
+        TextView tvMsg = view.findViewById(R.id.tv_msg);
         tvMsg.setText(message);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setView(view)

@@ -58,7 +58,6 @@ public class CameraJSCommandHandler extends CallbackJSCommandHandler {
         if (data != null) {
             String jsonString = data.getStringExtra("return_json");
             String callbackId = data.getStringExtra("callackId");
-            String saveImagePath = data.getStringExtra("saveImagePath");
 
             jsi.getWebview().loadUrl("javascript:mobile.onNativeResult('" + callbackId + "',"
                     + jsonString + ")");

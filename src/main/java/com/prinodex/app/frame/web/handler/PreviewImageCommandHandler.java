@@ -21,7 +21,6 @@ public class PreviewImageCommandHandler extends JSCommandHandler {
         try {
             int current = jsonObject.optInt("current");
             JSONArray jsonArray = jsonObject.optJSONArray("urls");
-            jsonObject.optString("watermark");
             //图片集合
             ArrayList<LocalMedia> selectList = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
