@@ -350,10 +350,10 @@ public class CommonJSCommandHandler extends JSCommandHandler {
 
     private void openUploadFile(Activity activity, String type) {
         if (openCount == 0) {
-            Dialog loadindDialog = DialogUtil.getFileLoading(
+            Dialog loadingDialog = DialogUtil.getFileLoading(
                     activity, R.string.loading_point,
                     false);
-            loadindDialog.show();
+            loadingDialog.show();
             openCount++;
         }
         Intent intent = new Intent(activity, UploadFileActivity.class);

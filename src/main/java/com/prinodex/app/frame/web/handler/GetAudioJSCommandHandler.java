@@ -37,8 +37,8 @@ public class GetAudioJSCommandHandler extends CallbackJSCommandHandler {
                 .onForwardToSettings((scope, deniedList) -> scope.showForwardToSettingsDialog(deniedList, "您需要到系统设置内开启相应权限", "确定", "取消"))
                 .request((allGranted, grantedList, deniedList) -> {
                     if (allGranted) {
-                        String imageName = JavaScriptInterface.getImageFileName("VOICE") + ".aac";
-                        String filePath = FileUtil.getAudioFileDir() + File.separator + imageName;
+                        String fileName = JavaScriptInterface.getImageFileName("VOICE") + ".aac";
+                        String filePath = FileUtil.getAudioFileDir() + File.separator + fileName;
                         AudioRecordActivity.startActivity(activity, filePath, request.getCallbackid(), request.getType(), request.getJsonObject().optString("uploadUrl"), requestCode);
                     }
                 });
@@ -57,9 +57,9 @@ public class GetAudioJSCommandHandler extends CallbackJSCommandHandler {
         if (TextUtils.isEmpty(json)) {
             json = getFileJson();
         }
-        String callackId = data.getStringExtra("callackId");
+        String callbackId = data.getStringExtra("callackId");
         WebView webView = jsi.getWebview();
-        webView.loadUrl("javascript:mobile.onNativeResult(" + JSONObject.quote(String.valueOf(callackId)) + "," + json + ")");
+        webView.loadUrl("javascript:mobile.onNativeResult(" + JSONObject.quote(String.valueOf(callbackId)) + "," + json + ")");
     }
 
     private String getFileJson() {

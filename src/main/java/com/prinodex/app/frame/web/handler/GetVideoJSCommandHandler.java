@@ -30,11 +30,11 @@ public class GetVideoJSCommandHandler extends CallbackJSCommandHandler {
                 .onForwardToSettings((scope, deniedList) -> scope.showForwardToSettingsDialog(deniedList, "您需要到系统设置内开启相应权限", "确定", "取消"))
                 .request((allGranted, grantedList, deniedList) -> {
                     if (allGranted) {
-                        String callackId = request.getCallbackid();
+                        String callbackId = request.getCallbackid();
                         String type = request.getType();
                         String uploadUrl = request.getJsonObject().optString("uploadUrl");
                         Intent intent = new Intent(activity, RecordActivity.class);
-                        intent.putExtra("callBackId", callackId);
+                        intent.putExtra("callBackId", callbackId);
                         intent.putExtra("type", type);
                         intent.putExtra("uploadUrl", uploadUrl);
                         activity.startActivityForResult(intent, requestCode);
@@ -51,9 +51,9 @@ public class GetVideoJSCommandHandler extends CallbackJSCommandHandler {
             return;
         }
         String json = data.getStringExtra("return_json");
-        String callackId = data.getStringExtra("callackId");
+        String callbackId = data.getStringExtra("callackId");
         WebView webView = jsi.getWebview();
-        webView.loadUrl("javascript:mobile.onNativeResult(" + JSONObject.quote(String.valueOf(callackId)) + "," + json + ")");
+        webView.loadUrl("javascript:mobile.onNativeResult(" + JSONObject.quote(String.valueOf(callbackId)) + "," + json + ")");
     }
 
 }

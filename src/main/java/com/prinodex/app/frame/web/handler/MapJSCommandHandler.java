@@ -64,9 +64,9 @@ public class MapJSCommandHandler extends CallbackJSCommandHandler {
             return;
         }
         String json = data.getStringExtra("return_json");
-        String callackId = data.getStringExtra("callackId");
+        String callbackId = data.getStringExtra("callackId");
         WebView webView = jsi.getWebview();
-        webView.loadUrl("javascript:mobile.onNativeResult(" + JSONObject.quote(String.valueOf(callackId)) + "," + json + ")");
+        webView.loadUrl("javascript:mobile.onNativeResult(" + JSONObject.quote(String.valueOf(callbackId)) + "," + json + ")");
     }
 
 }

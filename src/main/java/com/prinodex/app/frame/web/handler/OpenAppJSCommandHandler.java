@@ -16,8 +16,8 @@ public class OpenAppJSCommandHandler extends JSCommandHandler {
         String packageName = request.getUrl();
         if (packageName != null && (packageName.startsWith("http") || packageName.startsWith("ftp"))) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(packageName);
-            intent.setData(content_url);
+            Uri contentUrl = Uri.parse(packageName);
+            intent.setData(contentUrl);
             activity.startActivity(intent);
         } else {
             try {

@@ -40,14 +40,14 @@ public class RegisterUserJSCommandHandler extends JSCommandHandler {
             mainApp.setLoginTimestemp(timestamp);
             URLEncoder.encode(ticket, "utf-8");
         } catch (Exception e) {
-            returnSuccess(webview,callbackid, "error");
+            returnResult(webview,callbackid, "error");
             e.printStackTrace();
             return;
         }
-        returnSuccess(webview, callbackid, "success");
+        returnResult(webview, callbackid, "success");
     }
 
-    private void returnSuccess(WebView webview, String callbackid, String result) {
+    private void returnResult(WebView webview, String callbackid, String result) {
         final String url = "javascript:mobile.onNativeResult('" + escapeJs(callbackid) + "','" + escapeJs(result) + "')";
         webview.post(new WebViewRunnable(webview,url));
     }

@@ -25,17 +25,17 @@ public class SetActivityTitleJSCommandHandler extends JSCommandHandler {
                 return;
             }
 
-            final TextView tv_title = (TextView) activity.findViewById(R.id.title);
+            final TextView titleView = activity.findViewById(R.id.title);
             if(activity instanceof PrinodexTabMainActivity) {
                 PrinodexTabMainActivity prinodexTabMainActivity = (PrinodexTabMainActivity)activity;
                 //标题更新通知
                 prinodexTabMainActivity.setTitle(title);
             }else {
-                if (tv_title != null) {
+                if (titleView != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            tv_title.setText(title);
+                            titleView.setText(title);
                         }
                     });
                 }
