@@ -29,7 +29,7 @@ import com.prinodex.app.frame.web.handler.SetSmartConfigJSCommandHandler;
 import com.prinodex.app.frame.web.handler.SignOffJSCommandHandler;
 import com.prinodex.app.frame.web.handler.SignOnSuccessJSCommandHandler;
 import com.prinodex.app.frame.web.handler.ThirdMapJSCommandHandler;
-import com.prinodex.app.frame.web.handler.ToggleLoadingSowHandler;
+import com.prinodex.app.frame.web.handler.ToggleLoadingShowHandler;
 import com.prinodex.app.frame.web.handler.TrackOnMapJSCommandHandler;
 import com.prinodex.app.frame.web.handler.URLResultJSCommandHandler;
 import com.prinodex.app.frame.web.handler.UpdateTabBadgeJSCommandHandler;
@@ -105,7 +105,7 @@ public class JSCommandHandlerFactory {
         } else if (JSCommand.JSCOMMAND_GETCONFIG.equals(mode)) {
             return new ConfigJSCommandHandler();
         } else if (JSCommand.JSCOMMAND_TOGGLOADING.equals(mode)) {
-            return new ToggleLoadingSowHandler();
+            return new ToggleLoadingShowHandler();
         } else if (JSCommand.JSCOMMAND_ALERT.equals(mode)) {
             return new AlertJSCommandHandler();
         } else if (JSCommand.JSCOMMAND_WRITE_NAME.equals(mode)) {

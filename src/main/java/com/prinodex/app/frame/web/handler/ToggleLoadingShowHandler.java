@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * 设置Loading显示隐藏的
  */
-public class ToggleLoadingSowHandler extends JSCommandHandler {
+public class ToggleLoadingShowHandler extends JSCommandHandler {
     @Override
     public void execute(JSCommandRequest jsCommandRequest, Activity activity) {
         JSONObject jsonObject = jsCommandRequest.getJsonObject();
