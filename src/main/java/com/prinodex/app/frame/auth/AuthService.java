@@ -131,7 +131,6 @@ public class AuthService {
     public void removeToken() {
         String hostContextPath = AppConfig.getHostContextPath();
         String appId = AppConfig.getInstance().getAppId();
-        AppConfig.getInstance().getSecret();
         Authority authority = LitePal.where("appId=? and host=?", appId, hostContextPath).findFirst(Authority.class);
         if (authority != null) {
             authority.delete();
@@ -144,13 +143,13 @@ public class AuthService {
      * nothing is saved and null is returned.
      */
     private String getAndSaveToken(String host, String appId, String clientSecret) {
-        Authority token2 = getToken(host, appId, clientSecret);
-        if (token2 != null) {
-            token2.setHost(host);
-            token2.setTime(System.currentTimeMillis());
-            token2.save();
+        Authority authority = getToken(host, appId, clientSecret);
+        if (authority != null) {
+            authority.setHost(host);
+            authority.setTime(System.currentTimeMillis());
+            authority.save();
 
-            return token2.getAccessToken();
+            return authority.getAccessToken();
         }
 
 
