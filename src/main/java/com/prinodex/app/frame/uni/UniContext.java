@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class UniContext {
-    private static UniContext context = new UniContext();
+    private static UniContext instance = new UniContext();
     private Map<String, IUniMP> mpMap = new HashMap<>();
 
     private UniContext() {
@@ -20,7 +20,7 @@ public class UniContext {
     }
 
     public static UniContext getInstance() {
-        return context;
+        return instance;
     }
 
     public void closeApp(String appId) {
