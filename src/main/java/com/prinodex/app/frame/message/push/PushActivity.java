@@ -53,7 +53,6 @@ public class PushActivity extends Activity {
             finish();
             return;
         }
-        url.toString();
         String intentJson = url.getFragment();
         Log.e("XGPush intentJson", String.valueOf(intentJson));
         PushParam param = null;
@@ -139,8 +138,8 @@ public class PushActivity extends Activity {
                 map.put("account",account);
                 map.put("recordId",recordId);
                 Log.e("XGPush infoRead push", url + "|| account="+account+"; recordId="+recordId);
-                String infoRaed = HttpUtil.getPostBody(map, url);
-                Log.e("XGPush infoRead resp",infoRaed);
+                String infoReadResponse = HttpUtil.getPostBody(map, url);
+                Log.e("XGPush infoRead resp",infoReadResponse);
             }
         }.start();
     }
