@@ -31,7 +31,7 @@ public class NotificationSkip {
             Log.e("pase info","message error");
         }
         if(param == null){
-            assertFinish(mainApp.getTopStackActivity());
+            finishIfPushActivity(mainApp.getTopStackActivity());
             return;
         }
         skip(mainApp,param);
@@ -42,7 +42,7 @@ public class NotificationSkip {
         String account = param.getAccount();
 
         if (TextUtils.isEmpty(account)|| ! account.equals(mainApp.getImLoginID())){
-            assertFinish(mainApp.getTopStackActivity());
+            finishIfPushActivity(mainApp.getTopStackActivity());
             return;
         }
 
@@ -58,7 +58,7 @@ public class NotificationSkip {
      * @param topStackActivity
      * @Description: 如果顶层Activity是推送中转页 AliPushActivity，就finish
      */
-    private static void assertFinish(Activity topStackActivity) {
+    private static void finishIfPushActivity(Activity topStackActivity) {
         if (topStackActivity == null)
             return;
         if (topStackActivity instanceof AliPushActivity) {
@@ -78,7 +78,7 @@ public class NotificationSkip {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         mainApp.startActivity(intent);
-        assertFinish(mainApp.getTopStackActivity());
+        finishIfPushActivity(mainApp.getTopStackActivity());
     }
 
     /**
@@ -117,7 +117,7 @@ public class NotificationSkip {
             intent.putExtra("COME_WHERE", "notification");
             mainApp.startActivity(intent);
         }
-        assertFinish(topStackActivity);
+        finishIfPushActivity(topStackActivity);
     }
 
 
