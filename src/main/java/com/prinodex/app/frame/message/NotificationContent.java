@@ -88,19 +88,19 @@ public class NotificationContent {
 
     public void setSkipUrlAndTitle(String msgType,String skipUrl) {
         String title;
-        TextTool tt = TextTool.getInstance();
+        TextTool textTool = TextTool.getInstance();
         // Known types ignore the given url and use a fixed page path with a localized title.
         if(MSGTYPE_PROCESS_TASK.equals(msgType)){
             //待办
-            title = tt.getText(R.string.upcoming);
+            title = textTool.getText(R.string.upcoming);
             skipUrl = TODO_URL;
         }else if(MSGTYPE_PROCESS_NOTICE.equals(msgType)){
             //待阅
-            title = tt.getText(R.string.to_read_box);
+            title = textTool.getText(R.string.to_read_box);
             skipUrl = TODO_READ;
         }else if(MSGTYPE_CUS_SERVICE.equals(msgType)){
             //待报修
-            title = tt.getText(R.string.pending_repair);
+            title = textTool.getText(R.string.pending_repair);
             skipUrl = REPAIR_LIST;
         }
         else{

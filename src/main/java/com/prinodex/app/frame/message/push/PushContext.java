@@ -135,13 +135,13 @@ public class PushContext {
         Log.e(TAG, "bindAccount 设备，account：" + account);
         PushServiceFactory.getCloudPushService().bindAccount(account, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
-                Log.e(TAG, "bindAccount onSuccess " + s);
+            public void onSuccess(String response) {
+                Log.e(TAG, "bindAccount onSuccess " + response);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                Log.e(TAG, "bindAccount onFailed :" + s + ";" + s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                Log.e(TAG, "bindAccount onFailed :" + errorCode + ";" + errorMessage);
             }
         });
     }
@@ -159,14 +159,14 @@ public class PushContext {
         Log.e(TAG + " logout", "logout account:" + account);
         PushServiceFactory.getCloudPushService().unbindAccount(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 logoutCount=0;
-                Log.e(TAG, "unbindAccount onSuccess " + s);
+                Log.e(TAG, "unbindAccount onSuccess " + response);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                Log.e(TAG, "unbindAccount onFailed " + logoutCount + " : " + s);
+            public void onFailed(String errorCode, String errorMessage) {
+                Log.e(TAG, "unbindAccount onFailed " + logoutCount + " : " + errorCode);
                 logoutCount++;
                 logout(application,account);
             }
