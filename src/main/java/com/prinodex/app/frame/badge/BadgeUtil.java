@@ -32,13 +32,13 @@ public class BadgeUtil {
     public static void notifyOpen(Context context) {
         // Passes -1 to addBadge and uses its return value as the new count for the IM tab and the
         // launcher icon.
-        int addBadge = AppConfig.getInstance().addBadge(-1);
-        BadgeUtil.setImTabBadge(context, addBadge, "");
+        int count = AppConfig.getInstance().addBadge(-1);
+        BadgeUtil.setImTabBadge(context, count, "");
     }
 
     public static void notifyClick(Context context) {
-        int addBadge = AppConfig.getInstance().addBadge(-1);
-        BadgeUtil.setShortcutBadger(context, addBadge);
+        int count = AppConfig.getInstance().addBadge(-1);
+        BadgeUtil.setShortcutBadger(context, count);
     }
 
 

@@ -79,10 +79,10 @@ public class TabButton extends RelativeLayout {
         badgeTextView.setVisibility(View.INVISIBLE);
     }
 
-    public void setChecked(boolean b) {
-        radioButton.setChecked(b);
+    public void setChecked(boolean checked) {
+        radioButton.setChecked(checked);
         // The title color follows the checked state, using tab_checked or tab_unchecked.
-        if (b) {
+        if (checked) {
             titleTextView.setTextColor(MainApplication.getMainApp().getResources().getColor(R.color.tab_checked));
         } else {
             titleTextView.setTextColor(MainApplication.getMainApp().getResources().getColor(R.color.tab_unchecked));
