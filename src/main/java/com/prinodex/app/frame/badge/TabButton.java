@@ -93,7 +93,7 @@ public class TabButton extends RelativeLayout {
         return radioButton.isChecked();
     }
 
-    public void setFlag(int i) {
+    public void setIndex(int i) {
         index = i;
     }
 

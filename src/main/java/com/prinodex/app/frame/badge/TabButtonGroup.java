@@ -29,7 +29,7 @@ public class TabButtonGroup extends LinearLayout {
             TabActivityFragmentContext tabActivityFragmentContext = this.contextList.get(i);
             TabButton btn = tabActivityFragmentContext.getBtn();
             btn.setTag(tabActivityFragmentContext.getType());
-            btn.setFlag(i);
+            btn.setIndex(i);
             this.addView(btn);
         }
     }
