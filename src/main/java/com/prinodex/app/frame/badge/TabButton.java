@@ -97,7 +97,7 @@ public class TabButton extends RelativeLayout {
         index = i;
     }
 
-    public int getFlag() {
+    public int getIndex() {
         return index;
     }
 

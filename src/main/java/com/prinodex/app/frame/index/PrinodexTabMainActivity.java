@@ -318,7 +318,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
     public void onClick(View v) {
         if (v instanceof TabButton) {
             FragmentType type = (FragmentType) v.getTag();
-            int index = ((TabButton) v).getFlag();
+            int index = ((TabButton) v).getIndex();
             Fragment fragment = btnGroup.checkedOne(index);
 
             // Tapping the IM tab always shows messageFragment, whatever checkedOne() returned.
