@@ -503,7 +503,7 @@ public class MainApplication extends MultiDexApplication {
         setLoginStatus(false);
         final String account = getImLoginID();
         //清除角标
-        BadgeUtil.setShortcuBadgeAndTabBadge(this, AppConfig.getInstance().getImIndex(), "0");
+        BadgeUtil.setShortcutBadgeAndTabBadge(this, AppConfig.getInstance().getImIndex(), "0");
 
         AppConfig.getInstance().saveValue("login_status", "1");
         AppConfig.getInstance().saveValue("im_account", "");

@@ -76,8 +76,8 @@ public class BadgeUtil {
     }
 
 
-    public static void setShortcuBadgeAndTabBadge(Context context, int index, String countStr) {
-        setShortcuBadgeAndTabBadge(context, index, countStr, null);
+    public static void setShortcutBadgeAndTabBadge(Context context, int index, String countStr) {
+        setShortcutBadgeAndTabBadge(context, index, countStr, null);
     }
 
     /**
@@ -87,7 +87,7 @@ public class BadgeUtil {
      * @param index
      * @param countStr
      */
-    public static void setShortcuBadgeAndTabBadge(Context context, int index, String countStr, String content) {
+    public static void setShortcutBadgeAndTabBadge(Context context, int index, String countStr, String content) {
         int count;
         try {
             // Null or empty means 0. A value that is not a number, such as "99+", falls back to

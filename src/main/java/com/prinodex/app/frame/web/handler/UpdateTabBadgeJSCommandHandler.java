@@ -20,7 +20,7 @@ public class UpdateTabBadgeJSCommandHandler extends JSCommandHandler {
             int index = Integer.parseInt(jsonObject.getString("index"));
             String value = jsonObject.getString("value");
             if(index == AppConfig.getInstance().getImIndex()){
-                BadgeUtil.setShortcuBadgeAndTabBadge(mainApp,index,value);
+                BadgeUtil.setShortcutBadgeAndTabBadge(mainApp,index,value);
             }else {
                 BadgeUtil.setTabBadge(mainApp,index,value);
             }
