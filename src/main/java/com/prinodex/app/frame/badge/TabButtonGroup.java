@@ -37,7 +37,7 @@ public class TabButtonGroup extends LinearLayout {
     /**
      * An out-of-range index is ignored.
      */
-    public void setBade(int i, String text) {
+    public void setBadge(int i, String text) {
         if (i >= 0 && i < contextList.size()) {
 
             contextList.get(i).getBtn().setBadge(text);

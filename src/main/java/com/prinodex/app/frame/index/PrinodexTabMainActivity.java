@@ -282,7 +282,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
             String badge = appConfig.getBadge(i);
             if (!appConfig.hasOldImTab()){
                 if (i == AppConfig.getInstance().getImIndex()){
-                    btnGroup.setBade(i,badge);
+                    btnGroup.setBadge(i,badge);
                 }
             }
         }
