@@ -24,7 +24,7 @@ import com.prinodex.app.frame.MainApplication;
 import com.prinodex.app.frame.R;
 import com.prinodex.app.frame.auth.AuthService;
 import com.prinodex.app.frame.badge.BadgeUtil;
-import com.prinodex.app.frame.badge.UpdateMassageListener;
+import com.prinodex.app.frame.badge.UpdateMessageListener;
 import com.prinodex.app.frame.badge.TabButton;
 import com.prinodex.app.frame.badge.TabButtonGroup;
 import com.prinodex.app.frame.begin.SplashActivity;
@@ -227,8 +227,8 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
                 button.setBadge(count);
                 if (type == AppConfig.getInstance().getImIndex()){//消息类型
                     // The home page's bell shows whether messages are unread.
-                    if (firstFragment instanceof UpdateMassageListener) {
-                        ((UpdateMassageListener) firstFragment).updateMassage(count);
+                    if (firstFragment instanceof UpdateMessageListener) {
+                        ((UpdateMessageListener) firstFragment).updateMassage(count);
                     }
                     if ("notification".equals(intentFrom)){//来自点击通知
                         // The message page is reloaded only when it is the tab currently shown.

@@ -20,7 +20,7 @@ import com.just.agentweb.DefaultWebClient;
 import com.prinodex.app.frame.LifeCycleListener;
 import com.prinodex.app.frame.MainApplication;
 import com.prinodex.app.frame.R;
-import com.prinodex.app.frame.badge.UpdateMassageListener;
+import com.prinodex.app.frame.badge.UpdateMessageListener;
 import com.prinodex.app.frame.download.WebDownload;
 import com.prinodex.app.frame.language.TextTool;
 import com.prinodex.app.frame.menu.MenuListItem;
@@ -41,7 +41,7 @@ import java.util.List;
  * Base for the web tabs. It builds an AgentWeb view inside ll_web_view, exposes jsInterface to
  * pages as "NativeSkyApp", and calls the page's mobile.onResume() and mobile.onNavTitleAction().
  */
-public abstract class TabWebViewFragment extends Fragment implements View.OnClickListener, LifeCycleListener , UpdateMassageListener, WebViewContiner {
+public abstract class TabWebViewFragment extends Fragment implements View.OnClickListener, LifeCycleListener , UpdateMessageListener, WebViewContiner {
 
     protected MainApplication mainApp;
     protected TextView tv_title;

@@ -1,6 +1,6 @@
 package com.prinodex.app.frame.badge;
 
-public interface UpdateMassageListener {
+public interface UpdateMessageListener {
     /**
      * The unread count arrives as text, not a number.
      */
