@@ -4,5 +4,5 @@ public interface UpdateMessageListener {
     /**
      * The unread count arrives as text, not a number.
      */
-    void updateMassage(String unreadMsgCount);
+    void updateMessage(String unreadMsgCount);
 }

@@ -228,7 +228,7 @@ public class PrinodexTabMainActivity extends BaseActivity implements FullScreenA
                 if (type == AppConfig.getInstance().getImIndex()){//消息类型
                     // The home page's bell shows whether messages are unread.
                     if (firstFragment instanceof UpdateMessageListener) {
-                        ((UpdateMessageListener) firstFragment).updateMassage(count);
+                        ((UpdateMessageListener) firstFragment).updateMessage(count);
                     }
                     if ("notification".equals(intentFrom)){//来自点击通知
                         // The message page is reloaded only when it is the tab currently shown.

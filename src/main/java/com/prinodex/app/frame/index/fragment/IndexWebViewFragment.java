@@ -111,7 +111,7 @@ public class IndexWebViewFragment extends TabWebViewFragment {
      * set on the UI thread, and nothing happens once the activity is gone or finishing.
      */
     @Override
-    public void updateMassage(String num) {
+    public void updateMessage(String num) {
         final Activity activity = getActivity();
         if(activity != null && !activity.isFinishing()){
             if(TextUtils.isEmpty(num) || "0".equals(num)){

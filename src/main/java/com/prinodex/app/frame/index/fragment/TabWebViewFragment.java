@@ -207,7 +207,7 @@ public abstract class TabWebViewFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void updateMassage(String num) {
+    public void updateMessage(String num) {
 
     }
 
