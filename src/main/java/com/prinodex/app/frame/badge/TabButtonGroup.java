@@ -29,7 +29,7 @@ public class TabButtonGroup extends LinearLayout {
             TabActivityFragmentContext tabActivityFragmentContext = this.contextList.get(i);
             TabButton btn = tabActivityFragmentContext.getBtn();
             btn.setTag(tabActivityFragmentContext.getType());
-            btn.setFlag(i);
+            btn.setIndex(i);
             this.addView(btn);
         }
     }
@@ -37,7 +37,7 @@ public class TabButtonGroup extends LinearLayout {
     /**
      * An out-of-range index is ignored.
      */
-    public void setBade(int i, String text) {
+    public void setBadge(int i, String text) {
         if (i >= 0 && i < contextList.size()) {
 
             contextList.get(i).getBtn().setBadge(text);

@@ -1,8 +1,8 @@
 package com.prinodex.app.frame.badge;
 
-public interface UpdateMassageListener {
+public interface UpdateMessageListener {
     /**
      * The unread count arrives as text, not a number.
      */
-    void updateMassage(String unreadMsgCount);
+    void updateMessage(String unreadMsgCount);
 }
