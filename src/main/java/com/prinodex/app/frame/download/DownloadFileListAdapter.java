@@ -441,9 +441,7 @@ public class DownloadFileListAdapter extends BaseAdapter implements OnRetryableF
             TextView tvText = (TextView) view.findViewById(R.id.tvText);
 
             // 核心：获取进度百分比
-            int max;
             int progress;
-            max = (int) downloadFileInfo.getFileSizeLong();
             progress = (int) downloadFileInfo.getDownloadedSizeLong();
             double rate = downloadFileInfo.getFileSizeLong() / (double) Integer.MAX_VALUE;
             if (rate > 1.0) {
